@@ -1,12 +1,28 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Full-screen game canvas. All game state lives in static fields. Directions used throughout are 1
+ * down, 2 up, 3 left, 4 right, 5 up-right, 6 down-right, 7 up-left and 8 down-left, with y growing
+ * downward.
+ * 
+ * 游戏画板的类
+ */
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean running = true;
     public static boolean paused;
@@ -15,48 +31,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int energy;
     public static int cursorX;
     public static int keyState;
-    public static int keyRepeat;
+    public static int frameCount2;
     public static int gameState = 0;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static Font defaultFont = Font.getDefaultFont();
-    public static boolean sceneReady;
+    public static boolean		gameOver;
     private static int frame;
-    private static int soundMode = 1;
-    private static int vibrationMode = 1;
-    private static int speedMode = 1;
-    private static int cameraMode = 1;
+   private static int mainMenuSelection = 1;
+	private static int category = 1;
+    private static int listSelection      = 1;
+    /** 当前文本页码（从1开始）。 */
+    private static int			page		= 1;
     private static Image[] images;
-    public static Image[] sharedImages;
+	/**
+	 * 游戏图片
+	 */
+	public static Image[]    images2;	
     private static int[] idTable;
-    private static String[] imageNames = {"zhujiao", "jian", "mosnter_1", "mosnter_2", "monster_3", "mosnter_4", "monster_5",
+    private static String[] resourcePaths = {"zhujiao", "jian", "mosnter_1", "mosnter_2", "monster_3", "mosnter_4", "monster_5",
             "monster_6", "monster_7", "monster_8", "kt_effect1", "kt_effect2", "kt_effect3", "kt_effect5", "kt_effect6",
             "boss", "NPC", "bujian", "bujian2", "sa", "tubiao", "box", "exit", "yingzi", "shengji", "w1"};
-    private static final String[] shopOptions = {"\u4e70", "\u5356", "\u4efb\u52a1", "\u4f20\u9001"};
-    private static final String[] pauseMenuItems = {"\u7ee7\u7eed", "\u4fdd\u5b58", "\u56de\u57ce", "\u8bbe\u7f6e", "\u5e2e\u52a9",
-            "\u4e3b\u754c\u9762"};
-    private static final String[] helpTopics = {"\u6e38\u620f\u7b80\u4ecb", "\u73a9\u6cd5\u6307\u5357",
-            "\u64cd\u4f5c\u8bf4\u660e", "\u5236\u4f5c"};
+    private static final String[] menuOptions          = {"\u4E70", "\u5356", "\u4EFB\u52A1", "\u4F20\u9001"};
+	private static final String[] mainMenuItems  = { "继续", "保存", "回城", "设置", "帮助", "主界面" };
+    /** 帮助菜单的各项标题。 */
+    private static final String[]	helpContent		=
+            {
+                "\u6e38\u620f\u7b80\u4ecb"	,
+                "\u73a9\u6cd5\u6307\u5357"	,
+                "\u64cd\u4f5c\u8bf4\u660e"	,
+                "\u5236\u4f5c"	,
+            };
     private static String[] zoneNames = {"\u96ea\u6781\u754c", "\u6b7b\u708e\u754c", "\u6697\u5ca9\u754c",
             "\u70bd\u6c99\u754c", "\u751f\u6b7b\u754c"};
     private static String[] skillNames = {"\u98de\u6bdb\u817f", "\u8fdc\u53e4\u795e\u529b", "\u5929\u4f7f\u4e4b\u773c",
             "\u51b0\u51bb\u6c34\u6676", "\u5723\u7bad\u795d\u798f"};
-    private static String[] bowNames = {"\u6728\u5f13", "\u590d\u5408\u5f13", "\u56db\u7ffc\u5f13",
+    private static String[] weaponNames = {"\u6728\u5f13", "\u590d\u5408\u5f13", "\u56db\u7ffc\u5f13",
             "\u6697\u9ed1\u4e4b\u5f13", "\u56de\u98ce\u4e4b\u5f13", "\u5927\u5730\u4e4b\u5f13",
             "\u62c9\u8d5b\u65af\u5f13", "\u55dc\u8840\u9b54\u5f13", "\u897f\u591a\u4e4b\u5f13", "\u6551\u8d4e",
             "\u70bc\u72f1\u4ea1\u7075", "\u795e\u4e4b\u5486\u54ee"};
-    private static String[] equipSlotLabels = {"\u6b66\u5668:", "\u94e0\u7532:", "\u624b\u5957:", "\u9774\u5b50:"};
-    private static String[] setBonusDescriptions = {"\u5957\u88c5\u52a0\u6210\uff1a\u901f\u5ea6\u63d0\u534730%",
+	private static String[] equipLabels = {"武器:","铠甲:" , "手套:" , "靴子:"};
+    private static String[] messageLines = {"\u5957\u88c5\u52a0\u6210\uff1a\u901f\u5ea6\u63d0\u534730%",
             "\u5957\u88c5\u52a0\u6210\uff1a\u589e\u52a0\u51fb\u9000\u8ddd\u79bb",
             "\u5957\u88c5\u52a0\u6210\uff1a\u589e\u52a0100%\u5f13\u7bad\u5c04\u7a0b",
             "\u5957\u88c5\u52a0\u6210\uff1a\u51cf\u7f13\u654c\u4eba\u79fb\u52a8\u901f\u5ea6",
             "\u5957\u88c5\u52a0\u6210\uff1a\u589e\u52a0\u5f13\u7bad\u6570\u91cf",
             "\u5438\u6536\u654c\u4eba\u9c9c\u8840\u6210\u957f\u7684\u9b54\u5f13"};
     /**
-     * There are eighteen messages, one more than the fifth value in chestTable can reach (0 to
+     * There are eighteen messages, one more than the fifth value in markerTable can reach (0 to
      * 16).
      */
-    private static String[] chestRewardMessages = {"\u83b7\u5f973000\u91d1\u5e01\uff01", "\u83b7\u5f973000\u91d1\u5e01\uff01",
+    private static String[] messageText = {"\u83b7\u5f973000\u91d1\u5e01\uff01", "\u83b7\u5f973000\u91d1\u5e01\uff01",
             "\u83b7\u5f973000\u91d1\u5e01\uff01", "\u83b7\u5f97\u5929\u4f7f\u4e4b\u773c\u94e0\u7532\uff01",
             "\u83b7\u5f97\u5929\u4f7f\u4e4b\u773c\u624b\u5957\uff01",
             "\u83b7\u5f97\u5929\u4f7f\u4e4b\u773c\u9774\u5b50\uff01", "\u83b7\u5f97\u8840\u74f610\u4e2a\uff01",
@@ -70,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Each of the three rows holds five strings. The two-character sequence backslash-p inside a
      * string is kept literally, because the source escapes the backslash.
      */
-    private static String[][] questDialogs = {{"\u6211\u73b0\u5728\u9700\u8981\u4e00\u5957",
+    private static String[][] textTable = {{"\u6211\u73b0\u5728\u9700\u8981\u4e00\u5957",
             "\uff0c\u5982\u679c\u4f60\u80fd\u7ed9\u6211\u5f04\u4e00\u5957\u6765\u7684\u8bdd\uff0c\u6211\u4f1a\u7ed9\u4f60\u4e00\u70b9\u597d\u5904\u7684\u3002",
             "\u6ca1\u9519\uff0c\u5c31\u662f\u8fd9\u5957\uff0c\u592a\u597d\u4e86\uff0c\u975e\u5e38\u611f\u8c22\u4f60\u7684\u5e2e\u52a9\uff0c\u7528\u6211\u7684\u80fd\u529b\uff0c\u7ed9\u4f60\u63d0\u5347\u7b49\u7ea7\u3002\\p\u63d0\u53471\u4e2a\u4eba\u7269\u7b49\u7ea7",
             "\u6211\u8981", "\u2026\u2026"},
@@ -82,71 +107,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             "",
             "\u4e86\u4e0d\u8d77\uff0c\u4f60\u7684\u786e\u5f88\u5389\u5bb3\u554a\u3002\u54c8\u54c8\uff01\u54e6\uff0c\u5dee\u70b9\u5fd8\u4e86\uff0c\u8fd9\u662f\u4f60\u7684\u62a5\u916c\u3002\\p\u9632\u5fa1\u529b\u6c38\u6052+3",
             "30\u4e2a\uff0c\u5e2e\u6211\u6740\u6b7b30\u4e2a\u602a\uff0c\u5c31\u6709\u62a5\u916c\u4e86\u54e6\u3002", ""}};
-    private static String[] questDescriptions = {"\u6536\u96c610000\u5143\u7ed9\u8d2a\u5a6a\u5546\u4eba\u201c\u82ad\u82ad\u62c9\u201d\u3002",
+    private static String[] mainQuestNames = {"\u6536\u96c610000\u5143\u7ed9\u8d2a\u5a6a\u5546\u4eba\u201c\u82ad\u82ad\u62c9\u201d\u3002",
             "\u6536\u96c6\u201c\u5929\u4f7f\u4e4b\u773c\u5957\u88c5\u201d\u7ed9\u5ac9\u5992\u5546\u4eba\u201c\u743c\u65af\u201d\u3002",
             "\u66ff\u6124\u6012\u5546\u4eba\u201c\u6851\u5207\u65af\u201d\u6d88\u706d30\u53ea\u602a\u7269\u3002",
             "\u5e2e\u52a9\u8d2a\u98df\u5546\u4eba\u201c\u82cf\u62c9\u201d\u627e\u5230\u56db\u5feb\u70e4\u8089\u3002",
             "\u66ff\u7231\u6b32\u5546\u4eba\u201c\u59ae\u59ec\u201d\u627e\u5230\u5979\u7684\u60c5\u4e66\u3002"};
     /**
-     * There are three goals, matching the three rows of questDialogs.
+     * There are three goals, matching the three rows of textTable.
      */
-    private static String[] questGoals = {"\u6536\u96c6\u4e00\u5957", "\u6536\u96c6\u4e09\u628a",
-            "\u6740\u6b7b30\u53ea\u672c\u754c\u602a\u7269"};
-    private static String[] merchantNames = {"\u82ad\u82ad\u62c9", "\u743c\u65af", "\u6851\u5207\u65af", "\u82cf\u62c9",
-            "\u59ae\u59ec"};
+    private static String[] taskNames    = {"\u6536\u96C6\u4E00\u5957", "\u6536\u96C6\u4E09\u628A", "\u6740\u6B7B30\u53EA\u672C\u754C\u602A\u7269"};
+    private static String[] heroNames    = {"\u82AD\u82AD\u62C9", "\u743C\u65AF", "\u6851\u5207\u65AF", "\u82CF\u62C9", "\u59AE\u59EC"};
     // Width of a four-character sample in the default font
     private static int sampleTextWidth = defaultFont.stringWidth("\u6d4b\u8bd5\u7528\u4f8b");
     public static TileMap map;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int viewX;
-    public static int viewY;
+	public static int viewX;
+	public static int viewY;
+	/**
+	 * 地图宽度
+	 */
+	public static int        	mapWidth;
+	/**
+	 * 地图高度
+	 */
+	public static int        	mapHeight;
     /**
      * These sizes are not used by drawPressAnyKey or fadeWidth, which write 240 and 320 as
      * literals, so changing them here leaves those places unchanged.
      */
     public static int screenWidth = 240;
     public static int screenHeight = 320;
-    public static int offsetX;
-    public static int offsetY;
-    public static int originX;
-    public static int originY;
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int chapter;               // Current zone, 1-based
+   public static int currentTheme;
+    public static int layer;
+    public static int backLayerId;
+    public static int frontLayerId;
+    public static int highScore;             // Furthest zone reached
     public static SpriteList inventory;
     public static SpriteList actors;
     private static Sprite player;
-    private static Sprite arrow;
-    private static Sprite boss;
-    private static Sprite npc;
-    private static Sprite shadow;
-    private static Sprite levelUpEffect;
-    private static Sprite exitSprite;
-    private static Sprite boxSprite;
-    private static Sprite iconSprite;
-    private static Sprite hitEffect;
-    private static Sprite slashEffect;
-    private static Sprite burstEffect;
-    private static Sprite sparkEffect;
-    private static Sprite glowEffect;
-    private static Sprite trailEffect;
-    private static Sprite dropSprite;
-    private static Sprite cursorSprite;
-    private static int menuColumns = 4;
-    private static int menuRows = 3;
-    private static boolean menuOpen;
-    private static int menuIndex;
-    private static int menuScroll;
-    private static boolean menuConfirmed;
-    private static int lineSpacing = 13;
-    private static int lineMargin = 5;
-    private static byte speedLevel = 2;
-    private static boolean dialogOpen;
-    private static byte dialogStep;
-    private static byte dialogChoice;
-    private static int dialogTimer;
-    private static int dialogLine;
-    public static int mapIndex;
+   private static Sprite config;
+   private static Sprite effect5Template;
+   private static Sprite effect3Template;
+   private static Sprite effect2Template;
+   private static Sprite effect6Template;
+    private static Sprite cursor;
+   private static Sprite monster8Template;
+   private static Sprite monster7Template;
+   private static Sprite bossTemplate;
+   private static Sprite monster6Template;
+   private static Sprite monster5Template;
+   private static Sprite monster2Template;
+   private static Sprite monster3Template;
+   private static Sprite monster3DTemplate;
+   private static Sprite monster1Template;
+   private static Sprite effectTemplate;
+	private static int attackRange = 4;
+	private static int maxSlots = 3;
+	private static boolean bonusEnabled;
+	private static int heroOffsetX;
+	private static int heroOffsetY;
+   private static boolean bossDefeated;
+   private static int mapHeightBase = 13;
+   private static int mapWidthBase = 5;
+   private static byte startX = 2;
+   private static boolean hasPlayer;
+   private static byte markerRow;
+   private static byte markerCol;
+   private static int markerX;
+   private static int markerY;
+	/**
+	 * 弹道表中已占用的条目数
+	 */
+	public static int       	frameTime;
     public static short[][] mapData;
     /**
      * There are nine rows of nine values each. The constants below read single cells by fixed row
@@ -160,43 +192,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * This is the first column of the last row, which is 90.
      */
-    private static final int maxLevelValue = monsterStats[8][0];
+	private static final int sfxAttack = monsterStats[8][0];
     /**
      * This is the first column of row 6, which is 50. Reordering the rows of monsterStats changes
      * both constants.
      */
-    private static final int sixthLevelValue = monsterStats[6][0];
+	private static final int sfxHit = monsterStats[6][0];
     private static Random random;
-    private static int spawnTimer;
-    private static int spawnCount;
-    public static int[][] monsterList;
-    public static int monsterCount;
-    public static int monsterLimit;
-    private static int[][] dropList;
-    private static int dropCount;
-    private static int dropTimer;
-    private static int[][] projectiles;
-    private static int projectileCount;
-    private static int projectileTimer;
-    private static int[][] screenGrid;
-    private static int[][] tileLayer;
-    private static int[][] objectLayer;
-    private static int[][] collisionLayer;
-    private static int[][] npcLayer;
-    private static int[][] triggerLayer;
-    public static int killCount;
-    public static boolean questActive;
-    public static int questProgress;
-    private static int portalIndex;
-    private static boolean portalOpen;
-    private static int portalX;
-    private static int portalY;
-    private static int portalTimer;
+	private static int focusX;
+	private static int focusY;
+	/**
+	 * 绘制顺序表
+	 */
+	public static int[][]    	collisionMap;
+	public static int cameraOffsetX;
+	public static int bonusCounter;
+	private static int[][] slotBuffer;
+	private static int slotCursor;
+	private static int slotLast;
+    private static int[][] statusIcons;
+	private static int       	statusBarX;
+	private static int       	statusBarY;
+    private static int[][] backdrop;           // Fullscreen background graphic
+    private static int[][] leftPanel;          // Left trade panel background
+    private static int[][] priceRightPanel;    // Right trade panel background
+    private static int[][] bottomPanel;        // Bottom trade panel background
+    private static int[][] headerPanel;
+    private static int[][] hudPanel;
+    public static int			activeCount;
+    public static boolean		flashActive;
+    /** 人物信息框的 Y 坐标。 */
+    public static int			comboCounter;
+	private static int       	comboLevel;
+	private static boolean   	comboActive;
+	private static int       	comboStep;
+	private static int       	comboFrame;
+	private static int       	comboTimer;
     /**
      * The table has five outer groups, as many as zoneNames, and every row holds 13 shorts. The
      * groups differ in length, from five to twelve rows.
      */
-    private static short[][][] portalTable = {{{1, 12, 14, 2, 1, 12, 1, 1, 2, 4, 0, 0, 0},
+    private static short[][][] labelRows = {{{1, 12, 14, 2, 1, 12, 1, 1, 2, 4, 0, 0, 0},
             {2, 12, 0, 2, 1, 12, 13, 1, 1, 3, 0, 0, 0}, {2, 11, 14, 2, 1, 12, 1, 1, 3, 4, 0, 0, 0},
             {3, 11, 0, 2, 1, 12, 13, 1, 2, 3, 0, 0, 0}, {3, 0, 6, 1, 3, 13, 7, 2, 1, 2, 2, 0, 0}},
             {{1, 14, 6, 1, 3, 1, 7, 1, 3, 1, 1, 0, 0}, {1, 0, 0, 1, 3, 13, 1, 2, 2, 2, 0, 0, 0},
@@ -214,83 +250,88 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {{1, 14, 6, 1, 3, 1, 7, 4, 1, 1, 1, 0, 0}, {1, 0, 2, 1, 1, 13, 2, 5, 2, 2, 0, 0, 0},
             {2, 14, 2, 1, 1, 1, 2, 5, 1, 1, 0, 0, 0}, {2, 0, 3, 1, 1, 13, 1, 5, 3, 2, 0, 0, 0},
             {3, 14, 1, 1, 1, 1, 3, 5, 2, 1, 0, 0, 0}}};
-    private static int roomIndex;
-    private static int roomX;
-    private static int roomY;
-    private static int roomWidth;
-    private static int roomHeight;
-    private static int spawnX;
-    private static int spawnY;
-    private static int entryDir;
-    private static int lastRoom = -1;
-    private static int[][] chestStates;
-    private static boolean chestOpened;
-    private static boolean chestMessageShown = false;
-    private static byte[][] visitedRooms;
-    private static byte[][] roomFlags;
+    private static int cellIndex;
+    private static int travelStep;           // Scene transition animation step
+    private static int blinkFrame;
+	private static int checkpoint;
+	private static int armorIndex;
+	private static int equippedRing;
+	private static int equippedHelm;
+    private static int			potionCount;
+   private static int lastEquipped = -1;
+    private static int[][] dialogBox;
+    private static boolean		dialogOpen;
+	private static boolean exitPending = false;
+    private static byte[][] chapterProgress; // Main quest progress flags per chapter
+    /**
+     * Column 0 is the quest type or -1, column 1 the kill count, column 2 the target.
+     */
+    private static byte[][] chapterFlags;    // Side quest progress flags per chapter
     /**
      * There are five outer groups, as many as zoneNames, with seven ints per entry. The fifth
      * value counts up from 0 to 16 across all groups.
      */
-    private static int[][][] chestTable = {{{8, 8, 0, 0, 0, 0, 1}, {2, 12, 0, 0, 1, 0, 2}, {8, 2, 0, 0, 2, 0, 3}},
+    private static int[][][] markerTable = {{{8, 8, 0, 0, 0, 0, 1}, {2, 12, 0, 0, 1, 0, 2}, {8, 2, 0, 0, 2, 0, 3}},
             {{6, 14, 0, 0, 3, 0, 2}, {2, 7, 0, 0, 4, 0, 2}, {14, 8, 0, 0, 5, 0, 3}},
             {{1, 4, 0, 0, 6, 0, 1}, {6, 1, 0, 0, 7, 0, 2}, {2, 11, 0, 0, 8, 0, 3}},
             {{8, 11, 0, 0, 9, 0, 1}, {5, 3, 0, 0, 10, 0, 1}, {5, 10, 0, 0, 11, 0, 2}, {13, 2, 0, 0, 12, 0, 2},
             {0, 14, 0, 0, 13, 0, 3}, {6, 7, 0, 0, 14, 0, 3}}, {{13, 4, 0, 0, 15, 0, 1}, {8, 7, 0, 0, 16, 0, 2}}};
-    private static int rewardIndex;
-    private static String rewardMessage;
-    private static boolean rewardShown;
-    private static int rewardTimer;
-    private static int rewardY;
-    private static int listTop = 30;
+    private static int			chapterKills;
+    private static String		hintText;
+    private static boolean		hintVisible;
+    private static int			messageFrame;
+    private static int			hintTimer;
+    private static int			messageRestY	= 30;
     /**
-     * This is derived from listTop, which gives 50 here. Changing listTop moves both values.
+     * Starting y of the hint text, 20 px below its resting y. With the defaults this is 50.
      */
-    private static int listBottom = listTop + 20;
-    private static int listColumns = 2;
-    private static byte[] inventoryCounts = new byte[69];
-    private static int inventorySelection;
-    private static int slotWidth = 25;
-    private static int slotHeight = 16;
-    private static int slotSpacingX = 27;
-    private static int slotSpacingY = 18;
-    private static int shopPage;
-    private static int shopSelection;
+    private static int			hintDuration	= messageRestY + 20;
+    private static int			messageSpeed	= 2;
+    /**
+     * Indices 0..47 hold three slot pieces per group (matching armorIndex*3, equippedHelm*3+1 and
+     * equippedRing*3+2), and 50..61 hold items.
+     */
+    private static byte[] itemCounts = new byte[69];
+	private static int listPage;
+   private static int attackX = 25;
+   private static int attackY = 16;
+   private static int barScale = 27;
+   private static int levelBase = 18;
+	private static int itemCount;
+    private static int pageCount;
     /**
      * There are fifteen rows. Each run of three rows shares its second and fourth values, while
      * the third value cycles through 1, 2, 3.
      */
-    private static int[][] equipmentTable = {{16, 8, 1, 0, 500}, {3, 8, 2, 0, 400}, {2, 8, 3, 0, 400}, {25, 15, 1, 1, 1700},
+    private static int[][] bonusTable = {{16, 8, 1, 0, 500}, {3, 8, 2, 0, 400}, {2, 8, 3, 0, 400}, {25, 15, 1, 1, 1700},
             {8, 15, 2, 1, 1200}, {6, 15, 3, 1, 1200}, {32, 24, 1, 2, 2500}, {15, 24, 2, 2, 1700}, {10, 24, 3, 2, 1700},
             {40, 30, 1, 3, 4000}, {20, 30, 2, 3, 2500}, {15, 30, 3, 3, 2500}, {55, 35, 1, 4, 6000},
             {25, 35, 2, 4, 3000}, {20, 35, 3, 4, 3000}};
     /**
-     * There are twelve rows, one for each entry of bowNames. The row at index 7 alone has zeros in
+     * There are twelve rows, one for each entry of weaponNames. The row at index 7 alone has zeros in
      * its second and third columns and -1 as its last value.
      */
-    private static int[][] bowTable = {{51, 13, 17, 12, 17, 1, 50}, {53, 26, 34, 27, 44, 2, 300},
+    private static int[][] itemStats = {{51, 13, 17, 12, 17, 1, 50}, {53, 26, 34, 27, 44, 2, 300},
             {54, 40, 52, 34, 62, 2, 400}, {56, 55, 70, 50, 98, 3, 900}, {58, 75, 89, 60, 131, 4, 1500},
             {60, 93, 120, 75, 146, 5, 2100}, {62, 130, 170, 95, 183, 6, 3000}, {64, 0, 0, 117, 212, 7, -1},
             {66, 160, 220, 141, 240, 8, 5000}, {67, 230, 270, 147, 248, 9, 7500}, {68, 260, 360, 157, 258, 9, 10000},
             {69, 330, 400, 167, 268, 9, 15000}};
-    private static int upgradeLevel;
-    private static boolean upgradeReady;
-    private static int upgradeCost;
-    private static int upgradeTimer;
-    /**
-     * There are five positions, one for each entry of merchantNames.
-     */
-    private static int[][] merchantPositions = {{1, 8}, {2, 13}, {11, 8}, {9, 2}, {10, 14}};
-    /**
-     * The value -1 lies outside the indices 0 to 4 of merchantPositions, so it matches no
-     * merchant.
-     */
-    private static int activeMerchant = -1;
+	private static int flashTimer;
+	private static boolean confirmPending;
+	private static int confirmTimer;
+	private static int lastCategory;
+   /**
+    * Each pair is {row, column} of the tile used to place the player on resume, indexed by chapter
+    * - 1.
+    */
+   private static int[][] exitTable = new int[][]{{1, 8}, {2, 13}, {11, 8}, {9, 2}, {10, 14}};
+   private static int musicTrack = -1;
     public static Player bgmPlayer;
     public static String[] musicFiles = new String[]{"/1.mid", "/2.mid", "/3.mid"};
-    private static boolean canvas;
-    private static int musicIndex;
-    private static int musicTrack = -1;
+    /** 音乐开关。 */
+    private static boolean		assetsReady;
+    private static int splashDuration;
+    private static int initStep = -1;
     private static Image backgroundImage;
     private static boolean hasSave;
     private static boolean hasSave2;
@@ -298,19 +339,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int saveFlashTimer;
     private static int activeEffects;
     private static short[][] effects;
-    private static boolean effectsPaused;
-    private static int fadeX;
+	private static boolean eventFlag;
+   private static int eventTimer;
     private static int fadeWidth = 240;
     private static int fadeHeight;
     private static int fadeSpeed = 10;
-    private static boolean fading;
-    private static boolean bossDefeated;
-    private static int focusX;
-    private static int focusY;
-    private static int cameraOffsetX;
-    private static int bonusCounter;
-    private static boolean debugMode = false;
-    private static boolean cheatUnlocked = false;
+	private static boolean bossAlive;
+    private static boolean		cheatFlag;
+	private static int bonus;
+	private static int cycle;
+	private static int cycleCounter;
+	private static int cycleTarget;
+    /** Skips the splash image sequence */
+    private static boolean skipSplash = false;
+   private static boolean cheatMode = false;
     private static int cheatIndex;
     // Key codes that must be pressed in this order to unlock the cheat
     private static final int[] cheatSequence = {256, 256, 4, 4, 64, 16, 64, 16};
@@ -318,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final char[] keyChars2 = new char[]{'n', 'p'};
     private static char[] text;
     private static int textLength;
-    private static int textStart;
+    private static int pageCount2;
     private static int lineCount;
     private static int textHeight;
     private static int boxWidth;
@@ -326,13 +368,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] lineStarts;
     private static int[] lineEnds;
     private static int[] pageStarts;
-    private static int[] pageEnds;
+    private static int[] pageBreaks;
+    /** 菜单每行的高度。 */
+    private static int			lineHeight;
     private static int textMode;
     private static int scrollCounter;
     private static int wrapMode;
     private static int scrollOffset;
     private static int textWidth;
-    private static int textColor;
 
     private static void checkCheatKey(int keys) {
         // Frames with no key pressed are ignored, so pauses between presses do not break the
@@ -347,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // After all eight entries match, the unlock is set and the index wraps to 0, so
                 // the sequence can be entered again.
                 if (cheatIndex >= cheatSequence.length) {
-                    cheatUnlocked = true;
+                    cheatMode = true;
                     cheatIndex = 0;
                 }
             } else {
@@ -380,10 +423,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // When canvas is set and a player exists but is not in the STARTED state (400 in the media
         // API), the player is closed, reloaded and started again, so music that stopped resumes on
         // the next frame.
-        if (canvas && bgmPlayer != null && bgmPlayer.getState() != 400) {
+        if (assetsReady && bgmPlayer != null && bgmPlayer.getState() != 400) {
             closeMusic();
             loadMusic(true);
-            setMusicPlaying(canvas);
+            setMusicPlaying(assetsReady);
         }
 
         // States without a case here (1, 11, 13, 17, 23 and anything above 26) draw nothing, but
@@ -423,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateGame();
                 break;
             case 14:
-                finishChapter();
+                drawZoneMenu();
                 break;
             case 15:
                 drawShopList();
@@ -471,8 +514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawPressAnyKey() {
         clearScreen();
-        drawItemGrid(screenGrid, 0, 0, 240, 320);
-        drawTextPage(graphics, cameraMode, 15, 8);
+        drawItemGrid(backdrop, 0, 0, 240, 320);
+        drawTextPage(graphics, page, 15, 8);
         // The clip is set back to the full 240x320 screen before the prompt is drawn, so any clip
         // left by the text page cannot cut it off.
         graphics.setClip(0, 0, 240, 320);
@@ -488,5 +531,7036 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetInput(2);
         }
 
+    }
+
+	private static void drawHeroSelect()
+	{
+		resetGraphics();
+		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
+		int l = 12;
+		int i = highScore;
+		// highScore sets how many names are listed, and listSelection wraps within 1..highScore.
+		for(int y = 0; y < i; y++)
+		{	
+			// Anchor 17 is TOP | HCENTER, centring each name on x = 120.
+			graphics.drawString(heroNames[y], 120, l, 17);
+			l += lineHeight;
+		}
+		drawCursorAt(65, 12 + (3 + (listSelection - 1) * lineHeight));
+		drawCursor();
+		if((keyState & 4) != 0)
+		{
+			listSelection--;
+			if(listSelection <= 0) listSelection = i;
+		}
+		else
+			if((keyState & 256) != 0)
+			{
+				listSelection++;
+				if(listSelection > i) listSelection = 1;
+			}
+			else
+				if((keyState & 4128) != 0)
+				{
+					// chapter takes the 1-based row number as it stands.
+					chapter = listSelection;
+					resetGame(false, false);
+					gameState = 12;
+				}
+				else
+					if((keyState & 8192) != 0)
+					{
+						gameState = 14;
+					}
+	}
+
+	private static void drawCursor()
+	{
+		drawSprite(images2[18], 155, 0, 10, 9, 220, 305, 0);
+	}
+
+	private static void drawSkillScreen()
+	{
+		resetGraphics();
+		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
+		clampItemCursor();
+		if(getPageCount() > 0)
+		{
+			// Text is drawn only when there is at least one page, so an empty text never reaches
+			// the scroll bar.
+			drawTextPage(graphics, page, 5, 5);
+			drawScrollBar(120, 0x131, page, getPageCount());
+		}
+		drawCursor();
+		if((keyState & 8192) != 0)
+		{
+			gameState = 12;
+			clearText();
+		}
+	}
+
+	// Weapons occupy item ids 50..61; ids 0..47 cycle through armor, gloves and boots.
+	private static boolean isSlotAllowed(int itemId, int slotType)
+	{
+		boolean flag = false;
+		if(itemId >= 50 && itemId <= 61 && slotType == 1)
+			flag = true;
+		else
+			if(itemId >= 0 && itemId <= 47)
+			{
+				if(slotType == 2)
+				{
+					if(itemId % 3 == 0)
+						flag = true;
+				} else
+					if(slotType == 3)
+					{
+						if(itemId % 3 == 1)
+							flag = true;
+					} else
+						if(slotType == 4 && itemId % 3 == 2)
+							flag = true;
+			}
+		return flag;
+	}
+
+	private static void drawEquipmentPanel()
+	{
+		resetGraphics();
+		drawItemGrid(headerPanel, 0, 0, 240, 56);
+		drawItemGrid(bottomPanel, 0, 57, 240, 263);
+		graphics.setClip(0, 0, 240, 320);
+		String label = "\u9632\u5FA1\u529B:";
+		// A slot label is drawn only for categories 1..4, so category must stay in that range
+		// while this panel is open.
+		graphics.drawString(equipLabels[category - 1], 10, 5, 20);
+		switch(category)
+		{
+		case 1:
+			graphics.drawString(weaponNames[checkpoint], 65, 5, 20);
+			label = "\u653B\u51FB\u529B:";
+			break;
+		case 2:
+			if(armorIndex >= 0)
+				graphics.drawString(skillNames[armorIndex], 65, 5, 20);
+			break;
+		case 3:
+			if(equippedHelm >= 0)
+				graphics.drawString(skillNames[equippedHelm], 65, 5, 20);
+			break;
+		case 4:
+			if(equippedRing >= 0)
+				graphics.drawString(skillNames[equippedRing], 65, 5, 20);
+			break;
+		}
+		graphics.drawString(label, 10, 28, 20);
+		// One row per owned item that fits this slot. Column 0 is the count; column 1 is the
+		// weapon index (item - 50) or the set index (item / 3); column 2 is the raw item id,
+		// filled only for non-weapon slots. For example, item 7 is set 2, slot type 3, and item 52
+		// is weapon 2.
+		int slotTable[][] = new int[itemCounts.length][3];
+		int filteredCount = 0;
+		int filteredLength = itemCounts.length;
+		int slotType = category;
+		for(int item = 0; item < filteredLength; item++)
+			if(itemCounts[item] > 0 && isSlotAllowed(item, slotType))
+			{
+				slotTable[filteredCount][0] = itemCounts[item];
+				if(slotType == 1)
+					slotTable[filteredCount++][1] = item - 50;
+				else
+				{
+					slotTable[filteredCount][1] = item / 3;
+					slotTable[filteredCount++][2] = item;
+				}
+			}
+
+		int page = 1;
+		int currentPage = listPage;
+		int row = 1;
+		int statDelta = 0;
+		int weaponAttack = 0;
+		int weaponPower = 0;
+		int newDefense = 0;
+		int baseColor = graphics.getColor();
+		int requiredLevel = 0;
+		int selectedRow = 0;
+		int weaponExtra = 0;
+		int y = 45;
+		for(int idx = 0; idx < filteredCount; idx++)
+		{
+			String nameStr = slotType == 1 ? weaponNames[slotTable[idx][1]] : skillNames[slotTable[idx][1]];
+			// Rows are 23 px apart, and the first one lands at y = 68. Rows continue while y <=
+			// 287 (68, 91, ... 275), so each page holds 10 rows. The 11th row starts a new page
+			// back at y = 68.
+			if((y += 23) > 263 + 24)
+			{
+				page++;
+				y = 68;
+			}
+			// Only rows on the current page are drawn and counted. row is their 1-based position,
+			// which is what listSelection is compared against.
+			if(page == currentPage)
+			{
+				int textColor = baseColor;
+				if(slotType == 1)
+				{
+					if(player.level < itemStats[slotTable[idx][1]][5])
+						textColor = 0xad6b4e;
+				} else
+					if(player.level < bonusTable[slotTable[idx][2]][1])
+						textColor = 0xad6b4e;
+				if(row == listSelection)
+				{
+					selectedRow = idx;
+					if(slotType == 1)
+					{
+						weaponExtra = slotTable[idx][1] == 7 ? bonus : 0;
+						// Current attack minus candidate attack. Weapon index 7 carries the extra
+						// bonus on either side, so the sign compares like with like.
+						statDelta = itemStats[checkpoint][2] + (checkpoint != 7 ? 0 : bonus) - (itemStats[slotTable[idx][1]][2] + weaponExtra);
+						weaponAttack = itemStats[slotTable[idx][1]][2];
+						weaponPower = itemStats[slotTable[idx][1]][1];
+						requiredLevel = itemStats[slotTable[idx][1]][5];
+						if(player.level >= itemStats[slotTable[idx][1]][5])
+						{
+							if((keyState & 0x1020) != 0)
+							{
+								checkpoint = slotTable[idx][1];
+								attackX = player.attack + weaponAttack + (checkpoint != 7 ? 0 : bonus);
+								attackY = player.attack + (weaponPower * barScale) / 350 + (checkpoint != 7 ? 0 : bonus);
+							}
+						} else
+							if((keyState & 0x1020) != 0)
+							{
+								// Trying to equip below the required level shows the level notice
+								// for 10 frames. Any other key clears it.
+								flashTimer = 10;
+							} else
+								if(keyState != 0)
+									flashTimer = 0;
+					} else
+					{
+						requiredLevel = bonusTable[slotTable[idx][2]][1];
+						if(player.level >= requiredLevel)
+						{
+							if((keyState & 0x1020) != 0)
+							{
+								int oldArmor = armorIndex;
+								int oldHelm = equippedHelm;
+								int oldRing = equippedRing;
+								if(slotType == 2)
+									armorIndex = slotTable[idx][1];
+								else
+									if(slotType == 3)
+										equippedHelm = slotTable[idx][1];
+									else
+										if(slotType == 4)
+											equippedRing = slotTable[idx][1];
+								// Swap the pieces in place: the old pieces' defense is subtracted
+								// and the new ones' is added.
+								player.defense = sumBonus(armorIndex, equippedHelm, equippedRing, player.defense, oldArmor, oldHelm, oldRing);
+								// Three pieces of the same set grant that set's special effect.
+								boolean fullSet = armorIndex == equippedHelm && armorIndex == equippedRing;
+								// The previous set effect is reverted before any new one is
+								// applied. Without this, switching from one full set to another
+								// would leave both effects active. Reverting more than once is
+								// harmless because each case assigns a fixed baseline value.
+								if(lastEquipped >= 0 && (!fullSet || fullSet && armorIndex != lastEquipped))
+									switch(lastEquipped)
+									{
+									case 0:
+										player.speed = 8;
+										break;
+
+									case 1:
+										attackRange = 4;
+										break;
+
+									case 2:
+										config.range = 120;
+										break;
+
+									case 3:
+										bonusEnabled = false;
+										break;
+
+									case 4:
+										maxSlots = 3;
+										break;
+									}
+								// lastEquipped records which set effect is active, so the revert
+								// above can undo exactly that one.
+								if(fullSet)
+								{
+									lastEquipped = armorIndex;
+									switch(armorIndex)
+									{
+									case 0:
+										player.speed = 10;
+										break;
+
+									case 1:
+										attackRange = 24;
+										break;
+
+									case 2:
+										config.range = 240;
+										break;
+
+									case 3:
+										bonusEnabled = true;
+										break;
+
+									case 4:
+										maxSlots = 5;
+										break;
+									}
+								}
+							}
+						} else
+							if((keyState & 0x1020) != 0)
+							{
+								flashTimer = 10;
+							} else
+								if(keyState != 0)
+									flashTimer = 0;
+						int previewArmor = armorIndex;
+						int previewHelm = equippedHelm;
+						int previewRing = equippedRing;
+						int itemId = slotTable[idx][1];
+						if(slotType == 2)
+							previewArmor = itemId;
+						else
+							if(slotType == 3)
+								previewHelm = itemId;
+							else
+								if(slotType == 4)
+									previewRing = itemId;
+						// Preview only: the candidate replaces its slot and is compared against
+						// the current pieces, starting from the current defense.
+						newDefense = sumBonus(previewArmor, previewHelm, previewRing, player.defense, armorIndex, equippedHelm, equippedRing);
+						statDelta = player.defense - newDefense;
+					}
+				}
+				graphics.setClip(0, 0, 240, 320);
+				int savedColor = graphics.getColor();
+				graphics.setColor(textColor);
+				graphics.drawString(nameStr, 23, y, 20);
+				graphics.setColor(savedColor);
+				row++;
+			}
+		}
+
+		// itemCount and pageCount are per-page values from this frame. The key handling below
+		// wraps within them.
+		itemCount = row - 1;
+		pageCount = page;
+		if(category == 1)
+		{
+			drawNumber(player.attack + (weaponPower * barScale) / 350 + weaponExtra, 113, 34, 2);
+			graphics.setClip(0, 0, 240, 320);
+			graphics.drawString("-", 140, 25, 20);
+			drawNumber(player.attack + weaponAttack + weaponExtra, 167, 34, 1);
+		} else
+		{
+			if(filteredCount > 0)
+				drawNumber(newDefense, 93, 34, 1);
+		}
+		drawScrollBar(120, 0x134, filteredCount <= 0 ? 0 : currentPage, page);
+		// Lines up with the drawn row, whose y is 68 + 23 per row, plus 3.
+		int cursorY = 71 + (listSelection - 1) * 23;
+		if(filteredCount > 0)
+			drawCursorAt(6, cursorY);
+		if(filteredCount > 0)
+			if(statDelta < 0)
+				drawSprite(images2[18], 22, 0, 7, 7, 210, 33, 0);
+			else
+				if(statDelta > 0)
+					drawSprite(images2[18], 28, 0, 7, 7, 210, 33, 0);
+				else
+					drawSprite(images2[18], 7, 0, 7, 7, 210, 33, 0);
+		if(flashTimer-- > 0)
+			drawStatLine(0, 0, requiredLevel, player.level);
+		drawCursor();
+		if((keyState & 0x10) != 0)
+		{
+			listPage--;
+			if(listPage <= 0)
+				listPage = pageCount;
+			listSelection = 1;
+		} else
+			if((keyState & 0x40) != 0)
+			{
+				listPage++;
+				if(listPage > pageCount)
+					listPage = 1;
+				listSelection = 1;
+			} else
+				if((keyState & 4) != 0)
+				{
+					listSelection--;
+					if(listSelection <= 0)
+						listSelection = itemCount;
+				} else
+					if((keyState & 0x100) != 0)
+					{
+						listSelection++;
+						if(listSelection > itemCount)
+							listSelection = 1;
+					} else
+						if((keyState & 0x2000) != 0)
+							gameState = 20;
+		if(filteredCount > 0)
+		{
+			int tooltipId = category;
+			boolean hasTooltip = true;
+			if(category == 1 && slotTable[selectedRow][1] == 7)
+				tooltipId = -1;
+			else
+				if(category >= 2 && category <= 4)
+					tooltipId = slotTable[selectedRow][1];
+				else
+					hasTooltip = false;
+			updateTooltip(hasTooltip, listSelection, 217 - sampleTextWidth - 20, tooltipId);
+		}
+	}
+
+	private static void drawStatLine(int x, int y, int required, int current)
+	{
+		drawItemGrid(headerPanel, x, y, 240, 56);
+		graphics.drawString("\u9700\u8981\u7B49\u7EA7:" + required, x + 10, y + 5, 20);
+		graphics.drawString("\u5F53\u524D\u7B49\u7EA7:" + current, x + 10, y + 5 + lineHeight, 20);
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	/**
+	 * bonusTable rows are indexed set * 3 + slot, with slot 0 for armor, 1 for helm and 2 for
+	 * ring. Column 0 is the defense value. A negative set index means the slot is empty and is
+	 * skipped. For example, armor from set 2 reads row 6.
+	 */
+	private static int sumBonus(int newArmor, int newHelm, int newRing, int defense, int oldArmor, int oldHelm, 
+			int oldRing)
+	{
+		if(oldArmor >= 0)
+			defense -= bonusTable[oldArmor * 3 + 0][0];
+		if(oldHelm >= 0)
+			defense -= bonusTable[oldHelm * 3 + 1][0];
+		if(oldRing >= 0)
+			defense -= bonusTable[oldRing * 3 + 2][0];
+		if(newArmor >= 0)
+			defense += bonusTable[newArmor * 3 + 0][0];
+		if(newHelm >= 0)
+			defense += bonusTable[newHelm * 3 + 1][0];
+		if(newRing >= 0)
+			defense += bonusTable[newRing * 3 + 2][0];
+		return defense;
+	}
+
+	private static void drawStatPage()
+	{
+		resetGraphics();
+		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
+		drawSprite(images2[20], 0, 0, 16, 16, 30, 8, 0);
+		graphics.setClip(0, 0, 240, 320);
+		// While a tooltip is open for a row, that row's equipped name is hidden so the tooltip
+		// text does not overlap it.
+		if(!confirmPending || category != 1)
+			graphics.drawString(weaponNames[checkpoint], 70, 7, 20);
+		drawSprite(images2[20], 64, 0, 16, 16, 30, 33, 0);
+		graphics.setClip(0, 0, 240, 320);
+		if(armorIndex >= 0 && (!confirmPending || category != 2))
+			graphics.drawString(skillNames[armorIndex], 70, 32, 20);
+		drawSprite(images2[20], 47, 0, 16, 16, 30, 58, 0);
+		graphics.setClip(0, 0, 240, 320);
+		if(equippedHelm >= 0 && (!confirmPending || category != 3))
+			graphics.drawString(skillNames[equippedHelm], 70, 57, 20);
+		drawSprite(images2[20], 16, 0, 16, 16, 30, 83, 0);
+		graphics.setClip(0, 0, 240, 320);
+		if(equippedRing >= 0 && (!confirmPending || category != 4))
+			graphics.drawString(skillNames[equippedRing], 70, 82, 20);
+		drawSprite(images2[20], 32, 0, 16, 16, 30, 108, 0);
+		drawNumber(potionCount, 70, 111, 1);
+		// Rows are 25 px apart starting at y = 9, matching the labels drawn at 7, 32, 57 and so
+		// on.
+		drawCursorAt(12, 9 + (category - 1) * 25);
+		drawCursor();
+		if((keyState & 4) != 0)
+		{
+			category--;
+			if(category <= 0)
+				category = 5;
+		} else
+			if((keyState & 0x100) != 0)
+			{
+				category++;
+				if(category > 5)
+					category = 1;
+			} else
+				if((keyState & 0x1020) != 0)
+				{
+					// Category 5 is the potion row. It never opens the equipment list; each use
+					// costs one potion and heals 300.
+					if(category == 5)
+					{
+						if(potionCount > 0)
+						{
+							potionCount--;
+							heal(player, 300);
+						}
+					} else
+					{
+						gameState = 22;
+						// The equipment list always opens on page 1, row 1.
+						listSelection = listPage = 1;
+					}
+				} else
+					if((keyState & 0x2000) != 0)
+						gameState = 12;
+		if(category <= 5)
+		{
+			int tooltipId = category;
+			boolean hasTooltip = true;
+			if(category == 1 && checkpoint == 7)
+				tooltipId = -1;
+			else
+				if(category == 2 && armorIndex >= 0)
+					tooltipId = armorIndex;
+				else
+					if(category == 3 && equippedHelm >= 0)
+						tooltipId = equippedHelm;
+					else
+						if(category == 4 && equippedRing >= 0)
+							tooltipId = equippedRing;
+						else
+							hasTooltip = false;
+			updateTooltip(hasTooltip, category, 165, tooltipId);
+		}
+		drawTooltip(70, 8 + (category - 1) * 25);
+	}
+
+	// Shows the item description once the cursor has rested on the same row for a while.
+	private static void updateTooltip(boolean hasTooltip, int row, int textY, int messageId)
+	{
+		// Any key in mask 0x3070, or moving to another row, resets the rest timer and closes an
+		// open tooltip.
+		if((keyState & 0x3070) != 0 || row != lastCategory)
+		{
+			lastCategory = row;
+			if(confirmPending)
+			{
+				confirmPending = false;
+				confirmTimer = 0;
+				clearText();
+			}
+		} else
+			if(hasTooltip && !confirmPending)
+				if(confirmTimer++ > 10)
+				{
+					confirmPending = true;
+					confirmTimer = 0;
+					showMessage(messageId, textY);
+				}
+	}
+
+	private static void drawTooltip(int x, int y)
+	{
+		if(confirmPending)
+		{
+			graphics.setClip(0, 0, 240, 320);
+			drawTextPage(graphics, page, x, y);
+			if((keyState & 0x1020) != 0)
+				resetScroll();
+			// Once the text has scrolled out, the tooltip closes and the rest timer restarts.
+			if(isScrollDone())
+			{
+				confirmPending = false;
+				confirmTimer = 0;
+				clearText();
+			}
+		}
+	}
+
+	private static void showMessage(int messageId, int y)
+	{
+		switch(messageId)
+		{
+		// -1 selects the last message line. The list pages use it for weapon index 7.
+		case -1: 
+			setText(messageLines[messageLines.length - 1]);
+			break;
+
+		default: 
+			setText(messageLines[messageId]);
+			break;
+		}
+		// cameraMode is reset so the new text starts from its first page.
+		layoutText(defaultFont, 5, y, lineHeight);
+		page = 1;
+	}
+
+	private static void drawSaveMenu()
+	{
+		resetGraphics();
+		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
+		int j = 12;
+		// The selection wraps within 1..count, so cases 1..6 below map one-to-one onto the six
+		// menu entries.
+		int count = mainMenuItems.length;
+		for(int i = 0; i < count; i++)
+		{
+			graphics.drawString(mainMenuItems[i], 120, j, 17);
+			j += lineHeight;
+		}
+
+		drawCursorAt(58, 12 + (3 + (listSelection - 1) * lineHeight));
+		drawCursor();
+		if((keyState & 4) != 0)
+		{
+			listSelection--;
+			if(listSelection <= 0)
+				listSelection = count;
+		} else
+			if((keyState & 0x100) != 0)
+			{
+				listSelection++;
+				if(listSelection > count)
+					listSelection = 1;
+			} else
+				if((keyState & 0x1020) != 0)
+				{
+					switch(listSelection)
+					{
+					case 1:
+						gameState = 12;
+						break;
+
+					case 2:
+						saveGame();
+						saveFlash = true;
+						break;
+
+					case 3:
+						resetGame(false, false);
+						gameState = 12;
+						break;
+
+					case 4:
+						gameState = 4;
+						break;
+
+					case 5:
+						gameState = 5;
+						category = 1;
+						break;
+
+					case 6:
+						gameState = 3;
+						mainMenuSelection = 1;
+						break;
+					}
+				} else
+					if((keyState & 0x2000) != 0)
+					{
+						gameState = 12;
+						saveFlash = false;
+					}
+		// The confirmation is drawn for 11 frames after a save. Backing out with the key in mask
+		// 0x2000 cancels it early.
+		if(saveFlash)
+		{
+			if(saveFlashTimer > 10)
+			{
+				saveFlashTimer = 0;
+				saveFlash = false;
+				return;
+			}
+			saveFlashTimer++;
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0xffffff);
+			// Anchor 36 is BOTTOM | LEFT, so the text sits on the bottom edge at y = 316.
+			graphics.drawString("\u4FDD\u5B58\u6210\u529F", 10, 316, 36);
+		}
+	}
+
+	private static void drawCursorAt(int x, int y)
+	{
+		drawSprite(images2[19], 16, 0, 15, 11, x, y, 0);
+	}
+
+	private static void drawStatusScreen()
+	{
+		resetGraphics();
+		drawItemGrid(bottomPanel, 0, 57, 240, 263);
+		drawItemGrid(leftPanel, 0, 0, 46, 56);
+		drawItemGrid(priceRightPanel, 47, 0, 193, 56);
+		drawSprite(images2[0], 0, 0, 16, 24, 16, 12, 0);
+		drawSprite(images2[18], 0, 16, 36, 13, 65, 19, 0);
+		drawNumber(player.level, 120, 22, 3);
+		drawSprite(images2[18], 38, 16, 13, 13, 138, 19, 0);
+		drawSprite(images2[18], 53, 16, 25, 13, 38, 75, 0);
+		drawNumber(player.hp, 105, 79, 2);
+		drawSprite(images2[18], 14, 0, 6, 6, 108, 79, 0);
+		drawNumber(player.maxHp, 118, 79, 1);
+		drawSprite(images2[18], 78, 16, 25, 13, 38, 100, 0);
+		drawNumber(player.mp, 105, 104, 2);
+		drawSprite(images2[18], 14, 0, 6, 6, 108, 104, 0);
+		drawNumber(player.maxMp, 118, 104, 1);
+		drawSprite(images2[18], 104, 16, 13, 13, 38, 125, 0);
+		drawNumber(player.attack, 108, 129, 3);
+		drawSprite(images2[18], 118, 16, 13, 13, 38, 150, 0);
+		drawNumber(player.defense, 108, 154, 3);
+		drawSprite(images2[18], 132, 16, 24, 13, 38, 175, 0);
+		drawNumber(player.exp, 108, 179, 3);
+		drawCursor();
+		if((keyState & 0x2000) != 0)
+			gameState = 12;
+	}
+
+	// align: 1 = left-aligned at x, 2 = right-aligned at x, 3 = centred on x.
+	private static void drawNumber(int value, int x, int y, int align)
+	{
+		// Negative values are drawn as 0, because the digit strip has no minus sign.
+		if(value < 0)
+			value = 0;
+		String msg;
+		int length = (msg = Integer.toString(value)).length();
+		if(align > 2)
+		{
+			// Centring shifts x left by half the string width, less one. For example, 123 has 3
+			// digits at 8 px each: 24 >> 1 = 12, so x moves left by 11. It is then drawn
+			// left-aligned.
+			x -= (8 * length >> 1) - 1;
+			align = 1;
+		}
+		if(align == 1)
+		{
+			for(int pos = 0; pos < length; pos++)
+			{
+				int digit = msg.charAt(pos) - 48;
+				// Each digit is a 7 px glyph at column 36 + digit * 7 of the strip in images2[18].
+				// Glyphs are placed 8 px apart.
+				drawSprite(images2[18], 36 + digit * 7, 0, 7, 7, x + pos * 8, y, 0);
+			}
+
+			return;
+		}
+		if(align == 2)
+		{
+			// Right alignment draws from the last digit backwards, so the rightmost glyph ends at
+			// x.
+			x -= 7;
+			for(int pos = 0; pos < length; pos++)
+			{
+				int digit = msg.charAt(length - 1 - pos) - 48;
+				drawSprite(images2[18], 36 + digit * 7, 0, 7, 7, x - pos * 8, y, 0);
+			}
+
+		}
+	}
+
+    /**
+     * Main menu state — draws the four menu icons and animates the
+     * selected one.
+     *
+     * <p>Selection to icon position (animated frame origins):
+     * <ul>
+     *   <li>mainMenuSelection == 1 → (108, 128) [top]
+     *   <li>mainMenuSelection == 2 → (128, 148) [right]
+     *   <li>mainMenuSelection == 3 → (88, 148) [left]
+     *   <li>mainMenuSelection == 4 → (108, 168) [bottom]
+     * </ul>
+     */
+    private static void updateMainMenu() {
+        blinkFrame++;
+
+        // --- Top icon (selection 1) ---
+        if (mainMenuSelection == 1) {
+            // blinkFrame cycles 1..4. Frames 1 and 2 draw the selected icon at 24x24, 4 pixels up
+            // and left of the 16x16 origin ((24-16)/2), so both sizes share a centre, for example
+            // 112 to 108.
+            if (blinkFrame > 4) blinkFrame = 1;
+            if (blinkFrame > 2) {
+                drawSprite(images2[17], 68, 0, 16, 16, 112, 132, 0);
+            } else {
+                drawSprite(images2[17], 25, 23, 24, 24, 108, 128, 0);
+            }
+        } else {
+            drawSprite(images2[17], 68, 0, 16, 16, 112, 132, 0);
+        }
+
+        // --- Right icon (selection 2) ---
+        if (mainMenuSelection == 2) {
+            if (blinkFrame > 4) blinkFrame = 1;
+            if (blinkFrame > 2) {
+                drawSprite(images2[17], 85, 25, 16, 16, 132, 152, 0);
+            } else {
+                drawSprite(images2[17], 85, 0, 24, 24, 128, 148, 0);
+            }
+        } else {
+            drawSprite(images2[17], 85, 25, 16, 16, 132, 152, 0);
+        }
+
+        // --- Left icon (selection 3) ---
+        if (mainMenuSelection == 3) {
+            if (blinkFrame > 4) blinkFrame = 1;
+            if (blinkFrame > 2) {
+                drawSprite(images2[17], 68, 16, 16, 16, 92, 152, 0);
+            } else {
+                drawSprite(images2[17], 43, 0, 24, 24, 88, 148, 0);
+            }
+        } else {
+            drawSprite(images2[17], 68, 16, 16, 16, 92, 152, 0);
+        }
+
+        // --- Bottom icon (selection 4) ---
+        if (mainMenuSelection == 4) {
+            if (blinkFrame > 4) blinkFrame = 1;
+            if (blinkFrame > 2) {
+                drawSprite(images2[17], 50, 25, 16, 16, 112, 172, 0);
+            } else {
+                drawSprite(images2[17], 0, 23, 24, 24, 108, 168, 0);
+            }
+        } else {
+            drawSprite(images2[17], 50, 25, 16, 16, 112, 172, 0);
+        }
+
+        // --- Input ---
+        if ((keyState & 4) != 0) {          // Up
+            mainMenuSelection = 1;
+        } else if ((keyState & 0x10) != 0) { // Left
+            mainMenuSelection = 3;
+        } else if ((keyState & 0x40) != 0) { // Right
+            mainMenuSelection = 2;
+        } else if ((keyState & 0x100) != 0) { // Down
+            mainMenuSelection = 4;
+        } else if ((keyState & 0x1020) != 0) { // Confirm
+            switch (mainMenuSelection) {
+                case 1: gameState = 20; break;
+                case 2: {
+                    gameState = 24;
+                    String progressText = "主线任务：\\n";
+                    for (int i = 0; i < highScore; ++i) {
+                        // A main quest is listed only for zones reached so far, and only when its
+                        // progress flag is 1.
+                        if (chapterProgress[i][0] == 1) {
+                            progressText = progressText + mainQuestNames[i] + "\\n";
+                        }
+                    }
+                    
+                    String taskText = progressText + "支线任务：\\n";
+                    for (int i = 0; i < highScore; ++i) {
+                        // A side quest counts as active while column 0 is not negative. Completion
+                        // sets it to -1.
+                        if (chapterFlags[i][0] >= 0) {
+                            String questDesc = taskText + heroNames[i] + ":";
+                            // Targets of 50 and up are item indices offset by 50, so 58 prints
+                            // itemNames[8]. Negative targets print no name, and 0..4 name a group.
+                            if (chapterFlags[i][2] >= 50) {
+                                questDesc += taskNames[chapterFlags[i][0]] + weaponNames[chapterFlags[i][2] - 50];
+                            } else if (chapterFlags[i][2] < 0) {
+                                questDesc += taskNames[chapterFlags[i][0]];
+                            } else {
+                                questDesc += taskNames[chapterFlags[i][0]] + skillNames[chapterFlags[i][2]];
+                            }
+                            taskText = questDesc + "\\n";
+                        }
+                    }
+                    if (taskText != "") {
+                        setText(taskText);
+                        layoutText(defaultFont, 1, 222, 310);
+                    }
+                    page = 1;
+                    break;
+                }
+                case 3: gameState = 19; break;
+                case 4: {
+                    gameState = 21;
+                    listSelection = 1;
+                    break;
+                }
+            }
+            // Any confirm also resets the zone menu cursor to its first option.
+            category = 1;
+        } else if ((keyState & 0x2000) != 0) { // Back
+            gameOver = false;
+        }
+    }
+
+    /**
+     * Reset the graphics context: full-screen clip, dark background fill,
+     * {@link #defaultFont} and white draw color.
+     */
+    private static void resetGraphics() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.clipRect(0, 0, 240, 320);
+        graphics.setColor(2038073); // 0x1F1939 background
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setFont(defaultFont);
+        // White is set last so text drawn after the fill is visible.
+        graphics.setColor(16777215); // 0xFFFFFF white
+    }
+
+    /**
+     * Scene transition animation — draws the fullscreen backdrop; on the
+     * first step moves the player to the destination of the current
+     * transition entry, on the second step loads the destination stage,
+     * and shows the zone name.
+     *
+     * <p>After 6 steps (travelStep > 5), resets the step to 0 and returns
+     * to state 12.
+     */
+    private static void updateTravel() {
+        resetGraphics();
+        drawItemGrid(backdrop, 0, 0, 240, 320);
+        short[][] tileData;
+        if (travelStep == 0) {
+            // The row must be read from the source zone's table before chapter is overwritten.
+            // Column 7 is the destination zone, 6 and 5 are the tile column and row, 8 is the
+            // theme and 9 adds half a tile downward. Tile (3,2) gives the point (84,60), the
+            // centre of the 24-pixel tile.
+            short nextChapter = (tileData = labelRows[chapter - 1])[cellIndex][7];
+            player.setPosition(tileData[cellIndex][6] * 24 + 12, tileData[cellIndex][5] * 24 + 12 + (tileData[cellIndex][9] == 1 ? 12 : 0));
+            // Assigned only after every read of tileData, which still refers to the zone being
+            // left.
+            chapter = nextChapter;
+            currentTheme = tileData[cellIndex][8];
+            // highScore only ever rises. It bounds the per-zone loops in the quest text and
+            // enables teleport once it exceeds 1.
+            if (highScore < chapter) {
+                highScore = chapter;
+            }
+        } else if (travelStep == 1) {
+            // Runs on the call after the move, so the stage loads with the new chapter, theme and
+            // player position.
+            loadStage(chapter, currentTheme, player.posX, player.posY);
+        }
+        graphics.drawString(zoneNames[chapter - 1] + "  " + currentTheme, 120, 145, 17);
+        // Steps 0 through 6 each draw one frame, seven calls in all, before returning to state 12.
+        if (travelStep > 5) {
+            travelStep = 0;
+            gameState = 12;
+        } else {
+            ++travelStep;
+        }
+    }
+
+    /** Draws the shared trade UI layout used by both buy (shop) and sell (inventory) screens.
+     *
+     * <p>Draws the left panel, price display area, bottom panel, the icon, and the header text.
+     *
+     * @param isBuy true for shop/buy mode, false for inventory/sell mode
+     */
+    private static void drawTradeHeader(boolean isBuy) {
+        resetGraphics();
+        drawItemGrid(leftPanel, 0, 0, 46, 56);
+        drawItemGrid(priceRightPanel, 47, 0, 193, 56);
+        drawItemGrid(bottomPanel, 0, 57, 240, 263);
+        drawSprite(images2[16], 0, 0, images2[16].getWidth(), images2[16].getHeight(), 10, 6, 0);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawString("\u4EF7\u683C", 53, 5, 20);
+        graphics.drawString("\u91D1\u5E01", 53, 27, 20);
+        // The caller's color is restored after the green label, so drawShopList reads white at its
+        // start.
+        int color = graphics.getColor();
+        graphics.setColor(9239315); // 0x8CFB13
+        if (isBuy) {
+            graphics.drawString("\u4E70", 210, 5, 20);
+        } else {
+            graphics.drawString("\u5356", 210, 5, 20);
+        }
+        graphics.setColor(color);
+    }
+
+    /**
+     * Sell list — lists owned items (not counting equipped ones) and sells
+     * the selected one for half its price.
+     */
+    private static void drawItemList() {
+        drawTradeHeader(false);
+        
+        int rawIdx = 0;
+        // Sized beyond the 69 possible item rows so the potion row always fits.
+        int[][] entries = new int[itemCounts.length + 3][4];
+        int entryCount = 0;
+        int proceedsAmount = 0;
+        
+        for (int i = 0; i < itemCounts.length; i++) {
+            if (itemCounts[i] > 0 && i != 57) {
+                int amount = itemCounts[i];
+                // A worn piece or the item at 50+checkpoint keeps one copy back so it cannot be
+                // sold. For example, with armorIndex 2, index 6 is listed with one fewer.
+                if (i == 50 + checkpoint || i == armorIndex * 3 || i == equippedHelm * 3 + 1 || i == equippedRing * 3 + 2) {
+                    amount--;
+                }
+                // Only indices 0..47 (three slot entries per group) and 50..61 (items) are listed.
+                // Index 57 is excluded above.
+                if (amount > 0 && ((i >= 0 && i <= 47) || (i >= 50 && i <= 61))) {
+                    entries[entryCount][0] = amount;
+                    if (i >= 50) {
+                        entries[entryCount][1] = i - 50;
+                        entries[entryCount][2] = -1;
+                        entries[entryCount++][3] = -1;
+                    } else {
+                        // Column 1 is the name index, column 2 the itemCounts index, and column 3
+                        // the kind: -2, -3 or -4 by slot, -1 for an item, -6 for the potion.
+                        entries[entryCount][1] = i / 3;
+                        entries[entryCount][2] = i;
+                        entries[entryCount++][3] = -(i % 3 + 2);
+                    }
+                }
+            }
+        }
+        
+        if (potionCount > 0) {
+            entries[entryCount][0] = potionCount;
+            entries[entryCount][2] = -6;
+            entries[entryCount++][3] = -6;
+        }
+        
+        int y = 1;
+        int listPage1 = listPage;
+        int proceeds = 0;
+        int entityWidth = 0;
+        int price = 0;
+        int lineGap = lineHeight;
+        int col2X = 0;
+        int baseY = 67;
+        String label = "";
+        
+        for (int j = 0; j < entryCount; j++) {
+            switch (entries[j][3]) {
+                case -6:
+                    label = "\u8840\u74F6"; break;
+                case -4:
+                case -3:
+                case -2:
+                    label = skillNames[entries[j][1]]; break;
+                case -1:
+                    label = weaponNames[entries[j][1]]; break;
+            }
+            // Rows are laid out from y 67 and a new page starts past 287. With a line height of
+            // 20, rows sit at 67, 87 up to 287, giving 12 rows per page.
+            if (baseY > 287) {
+                y++;
+                baseY = 67;
+            }
+            // Only rows on the current page are drawn and counted, so listSelection and rawIdx are
+            // 1-based within the page.
+            if (y == listPage1) {
+                if (listSelection == rawIdx + 1) {
+                    switch (entries[j][3]) {
+                        case -6:
+                            // A potion sells for 150, half of its 300 shop price.
+                            proceedsAmount = 150;
+                            if ((keyState & 0x1020) != 0) {
+                                potionCount--;
+                                player.gold += 150;
+                            }
+                            break;
+                        case -4:
+                        case -3:
+                        case -2:
+                            // Selling pays half the buy price, rounded down by the shift. For
+                            // example, 301 pays 150.
+                            proceedsAmount = bonusTable[entries[j][1]][4] >> 1;
+                            if ((keyState & 0x1020) != 0) {
+                                itemCounts[entries[j][2]]--;
+                                player.gold += proceedsAmount;
+                            }
+                            break;
+                        case -1:
+                            proceedsAmount = itemStats[entries[j][1]][6] >> 1;
+                            if ((keyState & 0x1020) != 0) {
+                                itemCounts[entries[j][1] + 50]--;
+                                player.gold += proceedsAmount;
+                            }
+                            break;
+                    }
+                }
+                proceeds = entries[j][0];
+                drawStatusIcon(entries[j][3], 23, baseY);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawString(label + ":", 40, baseY, 20);
+                drawNumber(proceeds, 23 + defaultFont.stringWidth(label) + 25, baseY + 5, 1);
+                rawIdx++;
+            }
+            baseY += lineGap;
+        }
+        
+        pageCount = y;
+        // If the last page emptied, for example after selling its only row, this steps back one
+        // page.
+        if (listPage1 > y) {
+            listPage1--;
+            listPage = listPage1;
+        }
+        // Shows page 0 while the list is empty.
+        drawScrollBar(120, 308, entryCount > 0 ? listPage1 : 0, y);
+        graphics.setClip(0, 0, 240, 320);
+        drawNumber(proceedsAmount, 110, 10, 1);
+        drawNumber(player.gold, 110, 30, 1);
+        
+        // The cursor sits 2 pixels below the row's text origin of 67.
+        int cursorPixY = 69 + (listSelection - 1) * lineGap;
+        if (entryCount > 0) {
+            drawCursorAt(6, cursorPixY);
+        }
+        
+        // Left and right flip pages with wraparound and restart at the first row. Up and down wrap
+        // within the rows on this page. Only one key is handled per call.
+        if ((keyState & 0x10) != 0) {
+            listPage1--;
+            listPage = listPage1 <= 0 ? pageCount : listPage1;
+            listSelection = 1;
+            return;
+        }
+        if ((keyState & 0x40) != 0) {
+            listPage1++;
+            listPage = listPage1 > pageCount ? 1 : listPage1;
+            listSelection = 1;
+            return;
+        }
+        if ((keyState & 4) != 0) {
+            listSelection--;
+            listSelection = listSelection <= 0 ? rawIdx : listSelection;
+            return;
+        }
+        if ((keyState & 0x100) != 0) {
+            listSelection++;
+            listSelection = listSelection > rawIdx ? 1 : listSelection;
+            return;
+        }
+        if ((keyState & 0x2000) != 0) {
+            gameState = 14;
+        }
+    }
+
+    /**
+     * Shop list — displays items available for purchase.
+     *
+     * <p>Similar to {@link #drawItemList()}, but items the player cannot
+     * afford are drawn in a different color.
+     */
+    private static void drawShopList() {
+        drawTradeHeader(true);
+        
+        int rawIdx = 0;
+        int[][] entries = new int[itemCounts.length][3];
+        int entryCount = 0;
+        // Row 0 is always the potion. Its price is fixed at 300 in the purchase code, not taken
+        // from the table.
+        entries[entryCount++][1] = -6;
+        
+        // Each zone adds three slot entries, so zone 2 offers skill rows 0..5, priced from
+        // skillData column 4.
+        for (int i = 0; i < chapter * 3; i++) {
+            entries[entryCount][0] = i;
+            entries[entryCount][1] = -(i % 3 + 2);
+            entries[entryCount++][2] = bonusTable[i][4];
+        }
+        
+        int end = chapter * 2;
+        // Item count is chapter*2+1, or chapter*2+2 from zone 4 on, capped at heroData.length.
+        // Zone 4 gives 10, indices 0..9.
+        end = (chapter >= 4) ? (end + 2) : (end + 1);
+        if (end > itemStats.length) end = itemStats.length;
+        
+        for (int i = 0; i < end; i++) {
+            // Item index 7 maps to itemCounts 57, which the sell list excludes as well.
+            if (i != 7) {
+                entries[entryCount][0] = i + 50;
+                entries[entryCount][1] = -1;
+                entries[entryCount++][2] = itemStats[i][6];
+            }
+        }
+        
+        int y = 1;
+        int listPage1 = listPage;
+        int cost = 0;
+        int entityWidth = 0;
+        int selectionHeight = 0;
+        int lineGap = lineHeight;
+        int y2 = 0;
+        // Captured before the loop so affordable rows can restore the normal color after an
+        // unaffordable row switched it.
+        int color = graphics.getColor();
+        String label = "";
+        int baseY = 67;
+        
+        for (int k = 0; k < entryCount; k++) {
+            if (entries[k][1] == -1) {
+                label = weaponNames[entries[k][0] - 50];
+            } else if (entries[k][1] >= -4 && entries[k][1] <= -2) {
+                label = skillNames[entries[k][0] / 3];
+            } else if (entries[k][1] == -6) {
+                label = "\u8840\u74F6";
+            }
+            if (baseY > 287) {
+                y++;
+                baseY = 67;
+            }
+            if (y == listPage1) {
+                int curStock;
+                int totalCost;
+                if (listSelection == rawIdx + 1) {
+                    if (entries[k][1] == -6) {
+                        cost = 300;
+                        curStock = potionCount;
+                    } else {
+                        cost = entries[k][2];
+                        curStock = itemCounts[entries[k][0]];
+                    }
+                    totalCost = cost;
+                    // A purchase needs gold at least equal to the cost. Potions also stop at 99,
+                    // and gold is kept when the cap is reached.
+                    if ((keyState & 0x1020) != 0 && player.gold - cost >= 0) {
+                        if (entries[k][1] == -6) {
+                            if (potionCount < 99) {
+                                potionCount++;
+                                player.gold -= cost;
+                            }
+                        } else {
+                            itemCounts[entries[k][0]]++;
+                            player.gold -= cost;
+                        }
+                    }
+                } else {
+                    if (entries[k][1] == -6) {
+                        totalCost = 300;
+                        curStock = potionCount;
+                    } else {
+                        totalCost = entries[k][2];
+                        curStock = itemCounts[entries[k][0]];
+                    }
+                }
+                drawStatusIcon(entries[k][1], 25, baseY);
+                graphics.setClip(0, 0, 240, 320);
+                // Rows the player cannot afford are drawn in 0xAD6B4E.
+                if (player.gold >= totalCost) {
+                    graphics.setColor(color);
+                } else {
+                    graphics.setColor(11365198); // 0xAD6B4E
+                }
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawString(label + ":", 42, baseY, 20);
+                drawNumber(curStock, 25 + defaultFont.stringWidth(label) + 25, baseY + 5, 1);
+                rawIdx++;
+            }
+            baseY += lineGap;
+        }
+        
+        pageCount = y;
+        drawScrollBar(120, 308, listPage1, y);
+        drawNumber(cost, 110, 10, 1);
+        drawNumber(player.gold, 110, 30, 1);
+        drawCursorAt(8, 69 + (listSelection - 1) * lineGap);
+        
+        if ((keyState & 0x10) != 0) {
+            listPage1--;
+            listPage = listPage1 <= 0 ? pageCount : listPage1;
+            listSelection = 1;
+            return;
+        }
+        if ((keyState & 0x40) != 0) {
+            listPage1++;
+            listPage = listPage1 > pageCount ? 1 : listPage1;
+            listSelection = 1;
+            return;
+        }
+        if ((keyState & 4) != 0) {
+            listSelection--;
+            listSelection = listSelection <= 0 ? rawIdx : listSelection;
+            return;
+        }
+        if ((keyState & 0x100) != 0) {
+            listSelection++;
+            listSelection = listSelection > rawIdx ? 1 : listSelection;
+            return;
+        }
+        if ((keyState & 0x2000) != 0) {
+            gameState = 14;
+        }
+    }
+
+    /**
+     * Page indicator with page numbers and arrow buttons.
+     *
+     * @param x   X anchor for the indicator
+     * @param y   Y position for the indicator
+     * @param pg  Current page number
+     * @param ttl Total page count
+     */
+    private static void drawScrollBar(int x, int y, int pg, int ttl) {
+        drawSprite(images2[18], 14, 0, 6, 6, x, y, 0);
+        drawNumber(pg, x - 2, y, 2);
+        drawNumber(ttl, x + 8, y, 1);
+        drawSprite(images2[17], 85, 42, 10, 5, x - 29, y, 0);
+        drawSprite(images2[17], 98, 42, 10, 5, x + 25, y, 0);
+    }
+
+    /**
+     * Menu of the current zone's character with 4 options:
+     *   1 = buy (state 15), 2 = sell (state 16),
+     *   3 = side quest, 4 = teleport (state 25, shown once highScore > 1)
+     */
+    private static void drawZoneMenu() {
+        resetGraphics();
+        int i = 30;
+        int j = 0;
+        int k = menuOptions.length;
+        graphics.drawString(heroNames[chapter - 1], 120, 3, 17);
+        int secondHeroUnlocked = chapterProgress[chapter - 1][0] == 2 ? 1 : 0;
+        int canPartyHero = highScore > 1 ? 1 : 0;
+        for (int menuIdx = 0; menuIdx < k; menuIdx++) {
+            // Options 1 and 2 always show. Option 3 shows only when this zone's main progress is
+            // 2, and option 4 only once highScore exceeds 1.
+            if (menuIdx <= 1 || (menuIdx == 2 && secondHeroUnlocked != 0) || (menuIdx == 3 && canPartyHero != 0)) {
+                graphics.drawString(menuOptions[menuIdx], 120, i, 17);
+                i += lineHeight;
+            }
+        }
+        if ((keyState & 4) != 0) {
+            category--;
+            category = category <= 0 ? k : category;
+            // Moving up checks 4 before 3 and moving down checks 3 before 4, so a single key press
+            // skips both hidden options. For example, with both hidden, down from 2 lands on 1.
+            if (category == 4 && canPartyHero == 0) {
+                category--;
+            }
+            if (category == 3 && secondHeroUnlocked == 0) {
+                category--;
+            }
+            if (category <= 0) {
+                category = k;
+            }
+        } else if ((keyState & 0x100) != 0) {
+            category++;
+            category = category > k ? 1 : category;
+            if (category == 3 && secondHeroUnlocked == 0) {
+                ++category;
+            }
+            if (category == 4 && canPartyHero == 0) {
+                ++category;
+            }
+            if (category > k) {
+                category = 1;
+            }
+        } else if ((keyState & 0x1020) != 0) {
+            switch (category) {
+                case 1: gameState = 15; break;
+                case 2: gameState = 16; break;
+                case 3: {
+                    if (chapterFlags[chapter - 1][0] >= 0) {
+                        byte taskType = chapterFlags[chapter - 1][0];
+                        int challengePass = 2;
+                        byte target = chapterFlags[chapter - 1][2];
+                        switch (taskType) {
+                            case 0: {
+                                int idx = target * 3;
+                                // The set quest needs one copy of each of the three slot pieces of
+                                // group target, not counting a worn piece. A slot fails with zero
+                                // copies, or with one copy that is worn.
+                                if ((itemCounts[idx] <= 1 && (itemCounts[idx] <= 0 || armorIndex == target)) || (itemCounts[idx + 1] <= 1 && (itemCounts[idx + 1] <= 0 || equippedHelm == target)) || (itemCounts[idx + 2] <= 1 && (itemCounts[idx + 2] <= 0 || equippedRing == target))) break;
+                                chapterFlags[chapter - 1][0] = -1;
+                                itemCounts[idx]--;
+                                itemCounts[idx + 1]--;
+                                itemCounts[idx + 2]--;
+                                challengePass = 1;
+                                // The reward fills experience to the level threshold, so
+                                // checkLevelUp then raises the level.
+                                player.exp = player.expToNext;
+                                checkLevelUp();
+                                break;
+                            }
+                            case 1: {
+                                // The item quest needs three copies of item index target (50..61)
+                                // beyond the one held at 50+checkpoint. That means four copies, or
+                                // three when that item is not the checkpoint one.
+                                if ((itemCounts[target] <= 3 && (itemCounts[target] <= 2 || checkpoint == target - 50))) break;
+                                chapterFlags[chapter - 1][0] = -1;
+                                itemCounts[target] = (byte) (itemCounts[target] - 3);
+                                challengePass = 1;
+                                player.maxHp += 20;
+                                player.hp += 20;
+                                break;
+                            }
+                            case 2: {
+                                // Column 1 is the kill counter for this zone. It is cleared on
+                                // completion.
+                                if (chapterFlags[chapter - 1][1] < 30) break;
+                                chapterFlags[chapter - 1][0] = -1;
+                                chapterFlags[chapter - 1][1] = 0;
+                                challengePass = 1;
+                                player.attack += 3;
+                                break;
+                            }
+                        }
+                        // challengePass is 1 when the quest was turned in and 2 when it was not
+                        // yet met. A newly assigned quest passes 0 below.
+                        showMessage(taskType, challengePass, 2, target);
+                    } else if (chapterFlags[chapter - 1][0] < 0) {
+                        // Assigns a new side quest. Column 0 is the type (0 set, 1 item, 2 kill),
+                        // column 2 the target.
+                        chapterFlags[chapter - 1][0] = (byte) (abs(random.nextInt()) % 3);
+                        switch (chapterFlags[chapter - 1][0]) {
+                            case 0: {
+                                chapterFlags[chapter - 1][2] = (byte) (abs(random.nextInt()) % 5);
+                                break;
+                            }
+                            case 1: {
+                                chapterFlags[chapter - 1][2] = (byte) (abs(random.nextInt()) % 12 + 50);
+                                // 57 is redirected to 58, so 58 comes up twice as often as the
+                                // other items.
+                                if (chapterFlags[chapter - 1][2] == 57) {
+                                    chapterFlags[chapter - 1][2] = 58;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                // -1 marks "no target". The quest text prints only the task name
+                                // for it.
+                                chapterFlags[chapter - 1][2] = -1;
+                                break;
+                            }
+                        }
+                        showMessage(chapterFlags[chapter - 1][0], 0, 2, chapterFlags[chapter - 1][2]);
+                    } else {
+                        showMessage(chapterFlags[chapter - 1][0], 2, 2, chapterFlags[chapter - 1][2]);
+                    }
+                    gameState = 12;
+                    resetInput(2);
+                    break;
+                }
+                case 4: gameState = 25; break;
+            }
+            // Any confirmed option reopens lists at page 1, row 1.
+            listSelection = 1;
+            listPage = 1;
+        } else if ((keyState & 0x2000) != 0) {
+            gameState = 12;
+        }
+        int selIdx = category;
+        if (category == 4 && canPartyHero == 0) {
+            --selIdx;
+        }
+        // The offset of 30 plus 3 lines the cursor up with the first option drawn at y 30.
+        drawCursorAt(78, 30 + (3 + (selIdx - 1) * lineHeight));
+        drawCursor();
+    }
+
+    private static void clearScreen() {
+        fillWhite();
+    }
+
+    private static void fillWhite() {
+        graphics.setColor(0x00FFFFFF);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    /** Shows the splash images, then switches to the loading state. */
+    private static void updateSplash() {
+        clearScreen();
+        try {
+            // The array is created only when null, so at frame 18 the same array is reused. At
+            // frame 36 the images are released afterwards.
+            if ((frame % 18) == 0 && images == null) {
+                images = new Image[3];
+            }
+            if (frame == 0) {
+                images[0] = loadImage("a");
+            } else if (frame == 18) {
+                images[0] = loadImage("b");
+                images[1] = loadImage("d");
+            } else if (frame == 36) {
+                backgroundImage = loadImage("logo");
+            }
+        } catch (Exception e) {}
+        if (frame < 18) {
+            graphics.drawImage(images[0], 120, 160, 3);
+        } else if (frame < 36) {
+            graphics.drawImage(images[0], 0, 0, 20);
+            graphics.drawImage(images[1], 120, 160, 3);
+        }
+        // The post-increment compares the old value, so the call that loads the logo, which draws
+        // nothing, also ends the splash.
+        if (frame++ == 36) {
+            splashDuration = 25;
+            images = null;
+            System.gc();
+            frame = 0;
+            gameState = 2;
+        }
+        // Skipping loads the logo at once and shortens loading to 10.
+        if (skipSplash) {
+            splashDuration = 10;
+            backgroundImage = loadImage("logo");
+            gameState = 2;
+        }
+    }
+
+    /** Loads resources one step per call while drawing the progress bar. */
+    private static void updateLoading() {
+        // Starts from -1 so the first call runs step 0. Steps 0, 1, 2, 5 and 10 onward only
+        // advance the bar.
+        initStep++;
+        if (initStep == 3) {
+            setLineHeight(defaultFont.getHeight());
+            random = new Random(System.currentTimeMillis());
+            // Both arrays are sized by resourcePaths so index i names the same resource in each.
+            images2 = new Image[resourcePaths.length];
+            idTable = new int[resourcePaths.length];
+            for (int i = 0; i < resourcePaths.length; i++) {
+                images2[i] = loadImage(resourcePaths[i]);
+                // Records each path's hash against its slot in images2.
+                storeId(hashName(resourcePaths[i]), i);
+            }
+        } else if (initStep == 4) {
+            map = new TileMap(240, 320, 24, 24);
+        } else if (initStep == 6) {
+            inventory = new SpriteList();
+            actors = new SpriteList();
+            createSprite(1, 0, 0, 0);
+            createSprite(8, 0, 0, 0);
+            createSprite(7, 0, 0, 0);
+            createSprite(12, 0, 0, 0);
+            cursor = loadLevelData(resourcePaths[22], 30, 30);
+            cursor.active = true;
+        } else if (initStep == 7) {
+            statusBarX = 24;
+            statusBarY = 24;
+            statusIcons = buildBorderPoints(statusBarX, statusBarY);
+            backdrop = buildBorderPoints(240, 320);
+            leftPanel = buildBorderPoints(46, 56);
+            priceRightPanel = buildBorderPoints(193, 56);
+            bottomPanel = buildBorderPoints(240, 263);
+            headerPanel = buildBorderPoints(240, 56);
+            hudPanel = buildBorderPoints(44, 40);
+            dialogBox = buildBorderPoints(240, 80);
+        } else if (initStep == 8) {
+            int i = labelRows.length;
+            while (--i >= 0) {
+                int j;
+                // Converts tile units to pixels in place: columns 1 and 2 are scaled by 24, column
+                // 3 becomes its width in tiles times 24 plus the already scaled column 1, and
+                // column 4 (this update clause, run after the body) becomes its height in tiles
+                // times 24 plus the already scaled column 2. For example, 2,1,3,2 becomes
+                // 48,24,120,72. Because the table is changed in place, this must run only once.
+                for (j = labelRows[i].length; --j >= 0; labelRows[i][j][4] = (short) (labelRows[i][j][4] * 24 + labelRows[i][j][2])) {
+                    labelRows[i][j][1] *= 24;
+                    labelRows[i][j][2] *= 24;
+                    labelRows[i][j][3] = (short) (labelRows[i][j][3] * 24 + labelRows[i][j][1]);
+                }
+            }
+            chapterProgress = new byte[5][2];
+            chapterFlags = new byte[5][3];
+        } else if (initStep == 9) {
+            hasSave2 = hasSaveRecord();
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(5388684); // 0x52398C
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(backgroundImage, 120, 160, 3);
+
+        // Loading lasts until initStep reaches splashDuration+2: 27 calls after the normal splash,
+        // 12 after a skipped one. Both pass step 9, so every load step runs.
+        if (initStep < splashDuration + 2) {
+            drawHealthBar(graphics, 83, 256, 15209046, 15209046, 8851344, 2105405, initStep, splashDuration, 73, 9);
+        } else {
+            mainMenuSelection = 1;
+            gameState = 3;
+            // Resetting to -1 and 10 makes a later loading pass start at step 0 with the short
+            // duration.
+            initStep = -1;
+            splashDuration = 10;
+            assetsReady = true;
+            loadMusic(true);
+            setMusicPlaying(assetsReady);
+        }
+
+    }
+
+   private static void loadMusic(boolean forceReload) {
+      int track;
+      // Chapter 3, or chapter 5 with theme 3, uses track 2. Other chapter 2 and 5 cases use track
+      // 1, and every other case uses track 0.
+      if (chapter != 3 && (chapter != 5 || currentTheme != 3)) {
+         if (chapter != 2 && chapter != 5) {
+            track = 0;
+         } else {
+            track = 1;
+         }
+      } else {
+         track = 2;
+      }
+
+      // A reload happens only on a track change or when forced, so moving within chapters sharing
+      // a track keeps the tune going.
+      if (musicTrack != track || forceReload) {
+         musicTrack = track;
+         // The previous player is released before a new one is made.
+         closeMusic();
+
+         try {
+            bgmPlayer = Manager.createPlayer("a".getClass().getResourceAsStream(musicFiles[musicTrack]), "audio/midi");
+            bgmPlayer.realize();
+            bgmPlayer.prefetch();
+            ((VolumeControl)((Controllable)bgmPlayer).getControl("VolumeControl")).setLevel(100);
+            // -1 loops without end. Playback is started only in setMusicPlaying.
+            bgmPlayer.setLoopCount(-1);
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   private static void stopMusic() {
+      try {
+         if (bgmPlayer != null) {
+            bgmPlayer.stop();
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   private static void closeMusic() {
+      if (bgmPlayer != null) {
+         try {
+            bgmPlayer.close();
+            // The field is cleared only when close returns normally.
+            bgmPlayer = null;
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   private static void setMusicPlaying(boolean playing) {
+      if (bgmPlayer != null) {
+         try {
+            // Playback starts only after assets are ready. Any other request stops it.
+            if (playing && assetsReady) {
+               bgmPlayer.start();
+            } else {
+               bgmPlayer.stop();
+            }
+         } catch (MediaException e) {
+         }
+      }
+
+   }
+
+   private static void drawHealthBar(Graphics g, int x, int y, int borderColor, int innerBorderColor, int barColor, int backgroundColor, int value, int maxValue, int width, int height) {
+      // Clamping keeps the fill inside the frame when value runs past maxValue.
+      if (value > maxValue) {
+         value = maxValue;
+      }
+
+      g.setClip(0, 0, 240, 320);
+      g.setColor(borderColor);
+      g.drawRect(x, y, width, height);
+      g.setColor(innerBorderColor);
+      g.drawRect(x + 1, y + 1, width - 2, height - 2);
+      g.setColor(backgroundColor);
+      g.fillRect(x + 2, y + 2, width - 3, height - 3);
+      g.setColor(barColor);
+      // The width is multiplied before dividing, so integer division loses only the final
+      // fraction. Width 60 at 50 of 100 fills 60*50/100-3 = 27 px. maxValue must not be 0.
+      g.fillRect(x + 2, y + 2, width * value / maxValue - 3, height - 3);
+   }
+
+   private static void resetGame(boolean newGame, boolean loadSaved) {
+      // Every buffer is rebuilt, so no entry from the last game survives.
+      mapData = (short[][])null;
+      slotBuffer = (int[][])null;
+      collisionMap = (int[][])null;
+      effects = (short[][])null;
+      slotBuffer = new int[5][3];
+      mapData = new short[20][8];
+      frameTime = 0;
+      effects = new short[20][5];
+      activeEffects = 0;
+      collisionMap = new int[2][60];
+      cameraOffsetX = 0;
+      bonusCounter = 0;
+      bossDefeated = false;
+      activeCount = -1;
+      flashActive = false;
+      comboCounter = 321;
+      gameOver = false;
+      mainMenuSelection = 1;
+      resetInput(1);
+      hasSave = false;
+      eventFlag = false;
+      eventTimer = 0;
+      fadeSpeed = 10;
+      bossAlive = true;
+      cheatFlag = false;
+      if (newGame) {
+         // Clearing player makes createSprite load a fresh one.
+         player = null;
+         chapter = 1;
+         currentTheme = 1;
+         highScore = chapter;
+         actors.clear();
+         // On a new game the player is actors[0], the slot spawnLevelObjects keeps.
+         actors.add(createSprite(15, startX, mapWidthBase * 24, (mapHeightBase + 1) * 24));
+         bonus = 0;
+         cycle = 1;
+         cycleCounter = 0;
+         cycleTarget = 6;
+         checkpoint = 0;
+         armorIndex = -1;
+         equippedRing = -1;
+         equippedHelm = -1;
+         potionCount = 5;
+         lastEquipped = -1;
+
+         for(int item = itemCounts.length; --item >= 0; itemCounts[item] = 0) {
+         }
+
+         itemCounts[0] = 0;
+         itemCounts[1] = 0;
+         itemCounts[2] = 0;
+         itemCounts[50] = 1;
+         attackX = 25;
+         attackY = 16;
+         barScale = 27;
+         levelBase = 18;
+
+         int chapterIndex = chapterProgress.length;
+         while(--chapterIndex >= 0) {
+            chapterProgress[chapterIndex][0] = 0;
+            chapterProgress[chapterIndex][1] = 0;
+            chapterFlags[chapterIndex][0] = -1;
+            chapterFlags[chapterIndex][1] = 0;
+            chapterFlags[chapterIndex][2] = -1;
+         }
+
+         // Move every spawn point back to its start tile
+         int stage = markerTable.length;
+         // Entries 0 and 1 hold a tile row and column. Entries 3 and 2 become their pixel
+         // positions, 24 px per tile.
+         while(--stage >= 0) {
+            int point = markerTable[stage].length;
+            while(--point >= 0) {
+               markerTable[stage][point][2] = markerTable[stage][point][1] * 24;
+               markerTable[stage][point][3] = markerTable[stage][point][0] * 24;
+               markerTable[stage][point][5] = 0;
+            }
+         }
+
+         if (cheatMode) {
+            chapter = 1;
+            currentTheme = 1;
+            highScore = 5;
+            checkpoint = 11;
+            itemCounts[61] = 1;
+            potionCount = 50;
+            // player is set here because createSprite(15, ...) above rebuilt it.
+            player.gold = 10000;
+            player.level = 40;
+
+            // Replay the stat growth of each level up to the cheat level
+            int remaining = player.level;
+            // This runs level - 1 times, once per level gained above 1: 39 passes for level 40.
+            // Each pass adds 2 to levelBase and 3 to barScale.
+            while(--remaining > 0) {
+               levelBase += 2;
+               player.attack = player.attack - (levelBase - 1) / 5 + levelBase / 5;
+               player.defense = player.defense - (levelBase - 1) * 6 / 10 + levelBase * 6 / 10;
+               barScale += 3;
+               player.attack = barScale / 3 + barScale / 30 * (barScale / 30) + levelBase / 5;
+            }
+
+            attackX = player.attack + itemStats[11][2];
+            attackY = player.attack + itemStats[11][1] * barScale / 350;
+            // This adds 20 per level above 1, so level 40 gains 780.
+            player.maxHp += (player.level - 1) * 20;
+            player.hp = player.maxHp;
+            // The threshold is the cube of the next level: level 40 needs 41*41*41 = 68921.
+            player.expToNext = (player.level + 1) * (player.level + 1) * (player.level + 1);
+
+            for(int item = 0; item < itemCounts.length; ++item) {
+               // Only items below 15 and from 50 upward are filled to 3.
+               if (item < 15 || item >= 50) {
+                  itemCounts[item] = 3;
+               }
+            }
+         }
+      }
+
+      if (loadSaved) {
+         loadGame();
+         // Wearing three parts of the same set gives a bonus; an old bonus is taken back first
+         boolean fullSet;
+         // The old set bonus is taken back when a full set of a different kind is worn, or when no
+         // full set is worn but one was recorded. The same full set again skips this, since the
+         // grants below assign fixed values and repeat harmlessly. With armorIndex, helm and ring
+         // all -1 the test still counts as a full set; lastEquipped becomes -1 and no case
+         // matches.
+         if ((fullSet = armorIndex == equippedHelm && armorIndex == equippedRing) && lastEquipped >= 0 && armorIndex != lastEquipped || !fullSet && lastEquipped >= 0) {
+            switch(lastEquipped) {
+            case 0:
+               player.speed = 8;
+               break;
+            case 1:
+               attackRange = 4;
+               break;
+            case 2:
+               config.range = 120;
+               break;
+            case 3:
+               bonusEnabled = false;
+               break;
+            case 4:
+               maxSlots = 3;
+               break;
+            default:
+               break;
+            }
+         }
+
+         if (fullSet) {
+            lastEquipped = armorIndex;
+            switch(armorIndex) {
+            case 0:
+               player.speed = 10;
+               break;
+            case 1:
+               attackRange = 24;
+               break;
+            case 2:
+               config.range = 240;
+               break;
+            case 3:
+               bonusEnabled = true;
+               break;
+            case 4:
+               maxSlots = 5;
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      // The theme is fixed by chapter here, after any loading: chapters 3 and 5 use 2, all others
+      // 1.
+      if (chapter != 3 && chapter != 5) {
+         currentTheme = 1;
+      } else {
+         currentTheme = 2;
+      }
+
+      loadStage(chapter, currentTheme, mapWidthBase * 24, mapHeightBase * 24);
+      if (!newGame || loadSaved || cheatMode) {
+         // exitTable[chapter - 1] holds {row, column}, so chapter must be 1..5. x is the tile
+         // centre and y is the bottom of the row below. For chapter 1, {1, 8}: x = 8*24+12 = 204,
+         // y = 2*24+24 = 72.
+         player.setPosition(exitTable[chapter - 1][1] * 24 + 12, (exitTable[chapter - 1][0] + 1) * 24 + 24);
+         // A save taken with no hp resumes at full hp.
+         if (player.hp <= 0) {
+            player.hp = player.maxHp;
+         }
+
+         player.group = 1;
+         attackX = player.attack + itemStats[checkpoint][2];
+         attackY = player.attack + itemStats[checkpoint][1] * barScale / 350;
+         viewX = getGapDistance(240, mapWidth, player.posX);
+         viewY = getGapDistance(320, mapHeight, player.posY);
+      }
+
+   }
+
+   private static void spawnLevelObjects() {
+      int index;
+      // Slot 0 is kept. Everything after it is dropped and the count forced to 1.
+      for(index = 1; index < actors.count; ++index) {
+         actors.remove(index);
+      }
+
+      actors.count = 1;
+      inventory.clear();
+
+      // Only the first value of each entry is cleared.
+      for(index = mapData.length; --index >= 0; mapData[index][0] = 0) {
+      }
+
+      frameTime = 0;
+
+      for(index = effects.length; --index >= 0; effects[index][4] = 0) {
+         effects[index][0] = 0;
+      }
+
+      activeEffects = 0;
+      hasPlayer = false;
+      eventFlag = false;
+      eventTimer = 0;
+      int mapLayer = layer;
+      int needsEffect5 = 0;
+      int needsEffect6 = 0;
+
+      for(int row = 0; row < map.getRowCount(mapLayer); ++row) {
+         for(int column = 0; column < map.getColumnCount(mapLayer); ++column) {
+            // Objects stand at the horizontal centre and bottom edge of their tile. Column 3, row
+            // 2 gives (84, 72).
+            int spawnX = column * 24 + 12;
+            int spawnY = row * 24 + 24;
+            switch(map.getTile(mapLayer, row, column)) {
+            // Tile 15 only records a marker tile and its pixel corner; it spawns nothing.
+            case 15:
+               hasPlayer = true;
+               markerRow = (byte)row;
+               markerCol = (byte)column;
+               markerX = markerCol * 24;
+               markerY = markerRow * 24;
+               break;
+            case 20:
+               actors.add(createSprite(23, randomBelow(4), spawnX, spawnY));
+               break;
+            case 21:
+               actors.add(createSprite(21, randomBelow(4), spawnX, spawnY));
+               break;
+            case 22:
+               actors.add(createSprite(24, randomBelow(4), spawnX, spawnY));
+               break;
+            case 23:
+               actors.add(createSprite(25, randomBelow(4), spawnX, spawnY));
+               needsEffect5 = 1;
+               break;
+            case 24:
+               actors.add(createSprite(26, randomBelow(4), spawnX, spawnY));
+               needsEffect6 = 1;
+               break;
+            case 25:
+               actors.add(createSprite(28, randomBelow(4), spawnX, spawnY));
+               break;
+            case 26:
+               actors.add(createSprite(27, randomBelow(4), spawnX, spawnY));
+               break;
+            case 27:
+               actors.add(createSprite(22, randomBelow(4), spawnX, spawnY));
+               break;
+            case 28:
+               actors.add(createSprite(16, randomBelow(4), spawnX, spawnY));
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      // The effect templates are built only when a monster that needs them is placed, and released
+      // otherwise. Direction 0 matches no bounds case.
+      if (needsEffect5 != 0) {
+         effect5Template = createSprite(5, 0, 0, 0);
+      } else {
+         effect5Template = null;
+      }
+
+      if (needsEffect6 != 0) {
+         effect6Template = createSprite(6, 0, 0, 0);
+      } else {
+         effect6Template = null;
+      }
+
+   }
+
+   /**
+    * Returns 1..range. Binary minus binds tighter than &, so the mask is range - 1, and the span
+    * is complete and even only when range is a power of two: with 4, the mask 3 gives 0..3, then
+    * +1 gives 1..4.
+    */
+   private static byte randomBelow(int range) {
+      return (byte)((abs(random.nextInt()) & range - 1) + 1);
+   }
+
+   private static void setAnimation(Sprite sprite, int direction) {
+      switch(sprite.type) {
+      case 1:
+         // Directions come in pairs sharing bounds: 1/2 upright, 3/4 sideways, then 5/6 and 7/8.
+         // Any other type or direction keeps the current bounds.
+         switch(direction) {
+         case 1:
+            sprite.setBounds(3, 6, 5, 12);
+            break;
+         case 2:
+            sprite.setBounds(3, 6, 5, 12);
+            break;
+         case 3:
+            sprite.setBounds(6, 3, 12, 5);
+            break;
+         case 4:
+            sprite.setBounds(6, 3, 12, 5);
+            break;
+         case 5:
+            sprite.setBounds(0, 6, 5, 10);
+            break;
+         case 6:
+            sprite.setBounds(0, 6, 5, 10);
+            break;
+         case 7:
+            sprite.setBounds(5, 6, 5, 10);
+            break;
+         case 8:
+            sprite.setBounds(5, 6, 5, 10);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 5:
+         switch(direction) {
+         case 1:
+            sprite.setBounds(3, 10, 6, 15);
+            break;
+         case 2:
+            sprite.setBounds(3, 12, 6, 14);
+            break;
+         case 3:
+            sprite.setBounds(8, 4, 15, 6);
+            break;
+         case 4:
+            sprite.setBounds(8, 4, 17, 4);
+            break;
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private static Sprite createSprite(int type, int direction, int x, int y) {
+      Sprite sprite;
+      switch(type) {
+      case 1:
+         // Each template is loaded once on first use. Every sprite of that kind is a copy of it.
+         if (config == null) {
+            config = loadLevelData("jian", 5, 10);
+            config.range = 120;
+         }
+
+         (sprite = config.copy()).init(x, y, true, 1, (byte)1, 9);
+         setFlag(sprite, 1);
+         setAnimation(sprite, direction);
+         return sprite;
+      case 2:
+         if (monster1Template == null) {
+            // monster1 and monster2 templates are shared with cases 21 and 22 under other sizes.
+            // Whichever case loads first fixes the size the other then copies.
+            monster1Template = loadLevelData("monster1", 9, 9);
+         }
+
+         (sprite = monster1Template.copy()).init(x, y, true, 2, (byte)1, 4);
+         setFlag(sprite, 1);
+         sprite.setBounds(4, 5, 9, 9);
+         sprite.range = 120;
+         sprite.attack = monsterStats[0][0];
+         return sprite;
+      case 3:
+         if (monster2Template == null) {
+            monster2Template = loadLevelData("monster2", 16, 24);
+         }
+
+         (sprite = monster2Template.copy()).init(x, y, true, 3, (byte)1, 6);
+         setFlag(sprite, 1);
+         sprite.setBounds(4, 4, 9, 9);
+         sprite.variant = 3;
+         sprite.range = 240;
+         sprite.attack = monsterStats[1][0];
+         return sprite;
+      case 4:
+      case 7:
+         if (effect2Template == null) {
+            effect2Template = loadLevelData("kt_effect2", 16, 24);
+         }
+
+         (sprite = effect2Template.copy()).init(x, y, true, 7, (byte)1, 9);
+         setFlag(sprite, 1);
+         sprite.type = type;
+         return sprite;
+      case 5:
+         if (effect5Template == null) {
+            effect5Template = loadLevelData("kt_effect5", 20, 20);
+         }
+
+         (sprite = effect5Template.copy()).init(x, y, true, 5, (byte)1, 9);
+         setFlag(sprite, 1);
+         setAnimation(sprite, direction);
+         sprite.range = 120;
+         sprite.attack = monsterStats[4][0];
+         return sprite;
+      case 6:
+         if (effect6Template == null) {
+            effect6Template = loadLevelData("kt_effect6", 28, 23);
+         }
+
+         (sprite = effect6Template.copy()).init(x, y, true, 6, (byte)1, 9);
+         setFlag(sprite, 1);
+         sprite.setBounds(8, 8, 16, 16);
+         sprite.range = 144;
+         sprite.attack = monsterStats[5][0];
+         return sprite;
+      case 8:
+         if (effect3Template == null) {
+            effect3Template = loadLevelData("kt_effect3", 16, 24);
+         }
+
+         (sprite = effect3Template.copy()).init(x, y, true, 8, (byte)1, 9);
+         setFlag(sprite, 1);
+         return sprite;
+      case 12:
+         if (effectTemplate == null) {
+            effectTemplate = loadLevelData(resourcePaths[24], 30, 31);
+         }
+
+         (sprite = effectTemplate.copy()).init(x, y, true, 12, (byte)1, 9);
+         setFlag(sprite, 1);
+         sprite.type = type;
+         return sprite;
+      case 16:
+         if (bossTemplate == null) {
+            bossTemplate = loadLevelData("zhujiao", 16, 24);
+         }
+
+         (sprite = bossTemplate.copy()).applyStats(monsterStats[monsterStats.length - 1], monsterStats.length - 1);
+         sprite.init(x, y, true, 16, (byte)1, 8);
+         setFlag(sprite, 1);
+         applyElement(sprite, "boss");
+         sprite.setBounds(8, 24, 16, 24);
+         return sprite;
+      // Types 21 to 28 read monsterStats row type - 21, so monsterStats needs at least 8 rows. The
+      // boss takes the last row.
+      case 21:
+         if (monster1Template == null) {
+            monster1Template = loadLevelData("monster1", 9, 25);
+         }
+
+         (sprite = monster1Template.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 21, (byte)1, 1);
+         setFlag(sprite, 1);
+         sprite.setBounds(5, 25, 10, 20);
+         return sprite;
+      case 22:
+         if (monster2Template == null) {
+            monster2Template = loadLevelData("monster2", 25, 40);
+         }
+
+         (sprite = monster2Template.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 22, (byte)1, 0);
+         setFlag(sprite, 2);
+         sprite.setBounds(12, 40, 25, 40);
+         return sprite;
+      case 23:
+         if (monster3Template == null) {
+            monster3Template = loadLevelData("monster3", 20, 23);
+         }
+
+         (sprite = monster3Template.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 23, (byte)1, 2);
+         setFlag(sprite, 1);
+         sprite.setBounds(10, 23, 20, 23);
+         return sprite;
+      case 24:
+         if (monster3DTemplate == null) {
+            monster3DTemplate = loadLevelData("monster3_D", 20, 23);
+         }
+
+         (sprite = monster3DTemplate.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 24, (byte)1, 2);
+         setFlag(sprite, 1);
+         sprite.setBounds(10, 23, 20, 23);
+         return sprite;
+      case 25:
+         if (monster5Template == null) {
+            monster5Template = loadLevelData("monster5", 22, 25);
+         }
+
+         (sprite = monster5Template.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 25, (byte)1, 4);
+         setFlag(sprite, 1);
+         sprite.setBounds(10, 25, 20, 25);
+         return sprite;
+      case 26:
+         if (monster6Template == null) {
+            monster6Template = loadLevelData("monster6", 16, 24);
+         }
+
+         (sprite = monster6Template.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 26, (byte)1, 0);
+         setFlag(sprite, 2);
+         sprite.setBounds(12, 24, 24, 24);
+         return sprite;
+      case 27:
+         if (monster7Template == null) {
+            monster7Template = loadLevelData("monster7", 24, 24);
+         }
+
+         (sprite = monster7Template.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 27, (byte)1, 4);
+         setFlag(sprite, 1);
+         sprite.setBounds(12, 24, 24, 24);
+         return sprite;
+      case 28:
+         if (monster8Template == null) {
+            monster8Template = loadLevelData("monster8", 24, 24);
+         }
+
+         (sprite = monster8Template.copy()).applyStats(monsterStats[type - 21], type - 21);
+         sprite.init(x, y, true, 28, (byte)1, 4);
+         setFlag(sprite, 1);
+         sprite.setBounds(12, 24, 24, 24);
+         return sprite;
+      default:
+         // The player is never copied. This one instance is re-initialised and its attributes
+         // reset on every call, so only one player exists.
+         if (player == null) {
+            player = loadLevelData("zhujiao", 16, 24);
+         }
+
+         player.setAttributes(11, 5, 90, 1, 0, 120, 0, 0, 8, 0);
+         player.init(x, y, true, 15, (byte)direction, 8);
+         setFlag(player, 1);
+         player.setBounds(8, 24, 16, 24);
+         return player;
+      }
+   }
+
+   // Fills the empty second value of every six-value frame entry with the id looked up for the name
+   private static void applyElement(Sprite sprite, String name) {
+      byte element = (byte)indexOfId(hashName(name));
+      int animation = sprite.frameData.length;
+
+      while(--animation >= 0) {
+         // Frame data is read in groups of six. Trailing values beyond a multiple of six are not
+         // touched.
+         int part = sprite.frameData[animation].length / 6;
+
+         while(--part >= 0) {
+            if (sprite.frameData[animation][part * 6 + 1] == 0) {
+               sprite.frameData[animation][part * 6 + 1] = element;
+            }
+         }
+      }
+   }
+
+   private static final void updateMenu() {
+      hasSave = true;
+      // Up and down move the selection; entry 2 is skipped while there is no save
+      if ((keyState & 16) != 0) {
+         // The selection wraps within 1..7 in both directions.
+         mainMenuSelection = --mainMenuSelection > 0 ? mainMenuSelection : 7;
+         // Entry 2 needs hasSave2, so both directions step past it when that is false.
+         if (!hasSave2 && mainMenuSelection == 2) {
+            --mainMenuSelection;
+         }
+      } else if ((keyState & 64) != 0) {
+         mainMenuSelection = ++mainMenuSelection > 7 ? 1 : mainMenuSelection;
+         if (!hasSave2 && mainMenuSelection == 2) {
+            ++mainMenuSelection;
+         }
+      }
+
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(5388684);
+      graphics.fillRect(0, 0, 240, 320);
+      // Anchor 3 is HCENTER|VCENTER, so the image is centred on the 240x320 screen.
+      graphics.drawImage(backgroundImage, 120, 160, 3);
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      // The black bar stays centred on the band from 257 to 287 as it grows. At height 10 it
+      // starts at y = 257+10 = 267.
+      graphics.fillRect(0, 257 + (30 - fadeHeight >> 1), fadeWidth, fadeHeight);
+      // The bar grows 10 px per frame up to 30, so it needs three frames. Menu input is read only
+      // after that.
+      if (fadeHeight < 30) {
+         if ((fadeHeight += 10) > 30) {
+            fadeHeight = 30;
+         }
+
+      } else {
+         graphics.setClip(95, 265, 49, 16);
+         // Under the 49x16 clip, the label strip is raised 16 px per entry, so only the selected
+         // label shows. Selection 3 draws the strip at y = 265-32 = 233.
+         graphics.drawImage(images2[25], 95, 265 - (mainMenuSelection - 1) * 16, 20);
+         drawSprite(images2[19], 0, 0, 15, 11, 75, 267, 0);
+         drawCursorAt(150, 267);
+         // Mask 4128 is bits 32 and 4096, so either key confirms.
+         if ((keyState & 4128) != 0) {
+            if (mainMenuSelection == 1) {
+               resetGame(true, false);
+               gameState = 26;
+               setText("被众天神视为异类，并贬入魔界的坠落天使莉莉斯，在经受了魔界的恐怖洗礼之后，发誓要回到天庭复仇。然而，她并不具备穿梭于各界的能力，因此，只有唯一一个方法才能让她回到天庭，那就是极天五界，一个连通魔、人、神三界的奇异世界，莉莉斯的复仇之路，开始了。");
+               layoutText(defaultFont, 4, 205, 270);
+               page = 1;
+               if (cheatMode) {
+                  highScore = 5;
+               }
+
+               resetInput(2);
+               mainMenuSelection = 1;
+            } else if (mainMenuSelection == 2) {
+               resetGame(true, true);
+               gameState = 12;
+               resetInput(2);
+               mainMenuSelection = 1;
+            } else if (mainMenuSelection == 3) {
+               stopMusic();
+               (new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainScreen)).open(132);
+            } else if (mainMenuSelection == 4) {
+               gameState = 4;
+               resetInput(2);
+               category = 1;
+               hasSave = true;
+            } else if (mainMenuSelection == 5) {
+               category = 1;
+               gameState = 5;
+               hasSave = true;
+            } else if (mainMenuSelection == 6) {
+               loadTextWithFont("/script.txt", 1, defaultFont, 1, 220, 290);
+               page = 1;
+               gameState = 6;
+            } else if (mainMenuSelection == 7) {
+               closeMusic();
+               resetDrawState();
+            }
+
+            // Zeroing the height replays the bar's opening after any confirm.
+            fadeHeight = 0;
+         }
+
+         checkCheatKey(keyState);
+         if (cheatMode) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            // Anchor 68 is BOTTOM|LEFT, placing the text on the bottom-left corner.
+            graphics.drawString("cheat", 0, 320, 68);
+         }
+
+      }
+   }
+
+    /**
+     * Opening with create set to true makes an empty store if none exists. Any failure counts as
+     * no save.
+     */
+    private static boolean hasSaveRecord()
+    {
+        int open = 0;
+        try
+        {
+            RecordStore record_store = RecordStore.openRecordStore("KTII", true);
+            open = record_store.getNumRecords();
+            record_store.closeRecordStore();
+        }
+        catch ( Exception localException )
+        {
+            localException.printStackTrace();
+        }
+        if (open > 0)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+    private static void saveGame()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("KTII", true);
+            int count = store.getNumRecords();
+            // 首次使用时先建立四条记录
+            if (count <= 0)
+            {
+                byte[] sentence1 = new byte[2];
+                sentence1[0] = 1;
+                sentence1[1] = 2;
+                byte[] sentence2 = sentence1;
+                byte[] sentence3 = sentence1;
+                byte[] sentence4 = sentence1;
+                store.addRecord(sentence1, 0, sentence1.length);
+                store.addRecord(sentence2, 0, sentence1.length);
+                store.addRecord(sentence3, 0, sentence1.length);
+                store.addRecord(sentence4, 0, sentence1.length);
+            }
+            // 保存主角属性
+            byte[] dataRecord1 = new byte[10 * 4];
+            int pos1 = writeInt(dataRecord1, 0, player.hp);
+            pos1 = writeInt(dataRecord1, pos1, player.maxHp);
+            pos1 = writeInt(dataRecord1, pos1, player.attack);
+            pos1 = writeInt(dataRecord1, pos1, player.defense);
+            pos1 = writeInt(dataRecord1, pos1, player.level);
+            pos1 = writeInt(dataRecord1, pos1, player.exp);
+            pos1 = writeInt(dataRecord1, pos1, player.expToNext);
+            pos1 = writeInt(dataRecord1, pos1, player.totalExp);
+            pos1 = writeInt(dataRecord1, pos1, player.gold);
+            pos1 = writeInt(dataRecord1, pos1, player.mp);
+            store.setRecord(1, dataRecord1, 0, dataRecord1.length);
+            //保存道具信息  
+            byte[] dataRecord2 = itemCounts;
+            store.setRecord(2, dataRecord2, 0, dataRecord2.length);
+            //保存关卡进度与状态数据 
+            byte[] temp = new byte[10 * 3];
+            int stageCount = 0;
+            for (int i = 0; i < markerTable.length; i++)
+            {
+                for (int j = 0; j < markerTable[i].length; j++)
+                {
+                    temp[stageCount++] = (byte) markerTable[i][j][5];
+                }
+            }
+            int index = 0;
+            // Size is two bytes per chapterProgress row, three per chapterFlags row, one per
+            // stage, then 4 + 36 + 20 = 60 bytes for the 15 ints written below. Adding an int here
+            // means growing this sum and the read sequence in loadGame.
+            byte[] dataRecord3 = new byte[chapterProgress.length * 2 + chapterFlags.length * 3 + stageCount + 4 + 36
+            + 20];
+            // Rows are written from the last index down. loadGame reads them in the same reverse
+            // order, so both loops must change together.
+            for (int i = chapterProgress.length; --i >= 0;)
+            {
+                dataRecord3[index++] = chapterProgress[i][0];
+                dataRecord3[index++] = chapterProgress[i][1];
+            }
+            for (int i = chapterFlags.length; --i >= 0;)
+            {
+                dataRecord3[index++] = chapterFlags[i][0];
+                dataRecord3[index++] = chapterFlags[i][1];
+                dataRecord3[index++] = chapterFlags[i][2];
+            }
+            for (int i = 0; i < stageCount; i++)
+            {
+                dataRecord3[index++] = temp[i];
+            }
+            pos1 = writeInt(dataRecord3, index, chapter);
+            pos1 = writeInt(dataRecord3, pos1, checkpoint);
+            pos1 = writeInt(dataRecord3, pos1, armorIndex);
+            pos1 = writeInt(dataRecord3, pos1, equippedHelm);
+            pos1 = writeInt(dataRecord3, pos1, equippedRing);
+            pos1 = writeInt(dataRecord3, pos1, potionCount);
+            pos1 = writeInt(dataRecord3, pos1, lastEquipped);
+            pos1 = writeInt(dataRecord3, pos1, highScore);
+            pos1 = writeInt(dataRecord3, pos1, barScale);
+            pos1 = writeInt(dataRecord3, pos1, levelBase);
+            pos1 = writeInt(dataRecord3, pos1, bonus);
+            pos1 = writeInt(dataRecord3, pos1, cycle);
+            pos1 = writeInt(dataRecord3, pos1, cycleCounter);
+            pos1 = writeInt(dataRecord3, pos1, cycleTarget);
+            pos1 = writeInt(dataRecord3, pos1, chapterKills);
+            store.setRecord(3, dataRecord3, 0, dataRecord3.length);
+            store.closeRecordStore();
+            // Set only after all three records are written. If any step throws, bool keeps its old
+            // value, and records already written stay written.
+            hasSave2 = true;
+            return;
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Writes field as four bytes, lowest byte first, and returns pos + 4. For example, 300 is
+     * stored as 0x2C, 0x01, 0x00, 0x00.
+     */
+    private static int writeInt(byte[] data, int pos, int field)
+    {
+        int dataPos = pos;
+        data[dataPos++] = (byte) field;
+        data[dataPos++] = (byte) (field >> 8);
+        data[dataPos++] = (byte) (field >> 16);
+        data[dataPos++] = (byte) (field >> 24);
+        return dataPos;
+    }
+
+    private static int readInt(byte[] data, int pos)
+    {
+        int field = 0;
+        int dataPos = pos;
+        // Each byte is masked with 0xFF so its sign does not spread into the upper bits. Negative
+        // values survive the round trip: -1, which setBonus uses for no bonus, is stored as four
+        // 0xFF bytes and reads back as -1.
+        field = (data[dataPos++] & 0x000000FF) | ((data[dataPos++] & 0x000000FF) << 8)
+                | ((data[dataPos++] & 0x000000FF) << 16) | ((data[dataPos] & 0x000000FF) << 24);
+        return field;
+    }
+
+    private static void loadGame()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("KTII", true);
+
+            byte[] sentence1 = store.getRecord(1);
+            player.hp = readInt(sentence1, 0);
+            player.maxHp = readInt(sentence1, 4);
+            player.attack = readInt(sentence1, 8);
+            player.defense = readInt(sentence1, 12);
+            // Level was saved as a full int but is narrowed to a byte here.
+            player.level = (byte) readInt(sentence1, 16);
+            player.exp = readInt(sentence1, 20);
+            player.expToNext = readInt(sentence1, 24);
+            player.totalExp = readInt(sentence1, 28);
+            player.gold = readInt(sentence1, 32);
+            player.mp = readInt(sentence1, 36);
+
+            //读取道具信息  
+            itemCounts = null;
+            itemCounts = store.getRecord(2);
+
+            //读取关卡进度与状态数据  
+
+            byte[] sentence2 = store.getRecord(3);
+            int pos2 = 0;
+            for (int i = chapterProgress.length; --i >= 0;)
+            {
+                chapterProgress[i][0] = sentence2[pos2++];
+                chapterProgress[i][1] = sentence2[pos2++];
+            }
+            for (int i = chapterFlags.length; --i >= 0;)
+            {
+                chapterFlags[i][0] = sentence2[pos2++];
+                chapterFlags[i][1] = sentence2[pos2++];
+                chapterFlags[i][2] = sentence2[pos2++];
+            }
+            for (int i = 0; i < markerTable.length; i++)
+            {
+                for (int j = 0; j < markerTable[i].length; j++)
+                {
+                    markerTable[i][j][5] = sentence2[pos2++];
+                }
+            }
+
+            chapter = readInt(sentence2, pos2);
+            pos2 += 4;
+            checkpoint = readInt(sentence2, pos2);
+            pos2 += 4;
+            armorIndex = readInt(sentence2, pos2);
+            pos2 += 4;
+            equippedHelm = readInt(sentence2, pos2);
+            pos2 += 4;
+            equippedRing = readInt(sentence2, pos2);
+            pos2 += 4;
+            potionCount = readInt(sentence2, pos2);
+            pos2 += 4;
+            lastEquipped = readInt(sentence2, pos2);
+            pos2 += 4;
+            highScore = readInt(sentence2, pos2);
+            pos2 += 4;
+            barScale = readInt(sentence2, pos2);
+            pos2 += 4;
+            levelBase = readInt(sentence2, pos2);
+            pos2 += 4;
+            bonus = readInt(sentence2, pos2);
+            pos2 += 4;
+            cycle = readInt(sentence2, pos2);
+            pos2 += 4;
+            cycleCounter = readInt(sentence2, pos2);
+            pos2 += 4;
+            cycleTarget = readInt(sentence2, pos2);
+            pos2 += 4;
+            chapterKills = readInt(sentence2, pos2);
+
+            // 三个装备栏为同一道具时获得对应加成
+            boolean bool1 = (armorIndex == equippedHelm) && (armorIndex == equippedRing);
+            if (bool1)
+            {
+                lastEquipped = armorIndex;
+                switch (armorIndex)
+                {
+                    case 0:
+                        player.speed = 10;
+                        break;
+                    case 1:
+                        attackRange = 24;
+                        break;
+                    case 2:
+                        config.range = 240;
+                        break;
+                    case 3:
+                        bonusEnabled = true;
+                        break;
+                    case 4:
+                        maxSlots = 5;
+                }
+            }
+            return;
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+            return;
+        }
+    }
+
+    private static void resetDrawState()
+    {
+        alive = true;
+        running = false;
+    }
+
+    private static void drawMainMenu()
+    {
+        resetGraphics();
+        drawItemGrid(backdrop, 0, 0, 240, 320);
+        int end = helpContent.length;
+        int position = 12;
+        for (int i = 0; i < end; i++)
+        {
+            graphics.drawString(helpContent[i], 120, position, Graphics.HCENTER | Graphics.TOP);
+            position += lineHeight;
+        }
+        // The cursor sits 3 px below the top of its line. For example, with lineHeight 20 and
+        // screenIndex 3 it is drawn at y = 12 + 3 + 40 = 55.
+        drawCursorAt(45, 12 + (3 + (category - 1) * lineHeight));
+        drawCursor();
+
+        // Bit 0x4 steps back and wraps to the last entry. Bit 0x100 steps forward and wraps to 1.
+        if ((keyState & 0x4) != 0)
+        {
+            category--;
+            if (category <= 0)
+            {
+                category = end;
+            }
+            return;
+        }
+        else if ((keyState & 0x100) != 0)
+        {
+            category++;
+            if (category > end)
+            {
+                category = 1;
+            }
+            return;
+        }
+        else if ((keyState & 0x1020) != 0)
+        {
+            if (category == 1)
+            {
+                loadTextWithFont("/script.txt", 6, defaultFont, 1, 220, 290);
+                gameState = 7;
+            }
+            else if (category == 2)
+            {
+                loadTextWithFont("/script.txt", 7, defaultFont, 1, 220, 290);
+                gameState = 8;
+            }
+            else if (category == 3)
+            {
+                loadTextWithFont("/script.txt", 8, defaultFont, 1, 220, 290);
+                gameState = 9;
+            }
+            else if (category == 4)
+            {
+                loadTextWithFont("/script.txt", 2, defaultFont, 1, 220, 290);
+                gameState = 10;
+            }
+            page = 1;
+            return;
+        }
+        else if ((keyState & 0x2000) != 0)
+        {
+            if (hasSave)
+            {
+                gameState = 3;
+            }
+            else
+            {
+                gameState = 21;
+            }
+            return;
+        }
+    }
+
+    private static void drawStageSelect()
+    {
+        resetGraphics();
+        drawItemGrid(backdrop, 0, 0, 240, 320);
+        clampItemCursor();
+        drawTextPage(graphics, page, 10, 15);
+        drawScrollBar(120, 305, page, getPageCount());
+        drawCursor();
+        if ((keyState & 0x2000) != 0)
+        {
+            clearText();
+            gameState = 3;
+            return;
+        }
+    }
+
+    private static void clampItemCursor()
+    {
+        // Bit 0x10 turns back a page and stops at 1. Bits 0x1060 turn forward and stop at
+        // getPageCount().
+        if ((keyState & 0x10) != 0)
+        {
+            page--;
+            page = page < 1 ? 1 : page;
+            return;
+        }
+        if ((keyState & 0x1060) != 0)
+        {
+            page++;
+            page = page > getPageCount() ? getPageCount() : page;
+        }
+    }
+
+    private static void drawItemMenu()
+    {
+        resetGraphics();
+        drawItemGrid(backdrop, 0, 0, 240, 320);
+        clampItemCursor();
+        drawTextPage(graphics, page, 10, 15);
+        drawScrollBar(120, 305, page, getPageCount());
+        drawCursor();
+        if ((keyState & 0x2000) != 0)
+        {
+            clearText();
+            // All three text menus that delegate here return to state 5. The stage select screen
+            // returns to state 3 instead.
+            gameState = 5;
+            return;
+        }
+    }
+
+    private static void drawHelpMenu()
+    {
+        drawItemMenu();
+    }
+
+    private static void drawCreditsMenu()
+    {
+        drawItemMenu();
+    }
+
+    private static void drawOptionsMenu()
+    {
+        drawItemMenu();
+    }
+
+    private static void drawMusicToggle()
+    {
+        resetGraphics();
+        drawItemGrid(backdrop, 0, 0, 240, 320);
+        String str = "音乐";
+        if (assetsReady)
+        {
+            str = str + "开";
+        }
+        else
+        {
+            str = str + "关";
+        }
+        graphics.drawString(str, 120, 30, Graphics.HCENTER | Graphics.TOP);
+        drawCursor();
+
+        // With a single entry, both up and down leave screenIndex at 1.
+        int end = 1;
+        if ((keyState & 0x4) != 0)
+        {
+            category--;
+            if (category <= 0)
+            {
+                category = 1;
+            }
+            return;
+        }
+        else if ((keyState & 0x100) != 0)
+        {
+            category++;
+            if (category > end)
+            {
+                category = 1;
+            }
+            return;
+        }
+        else if ((keyState & 0x1020) != 0)
+        {
+            assetsReady = !assetsReady;
+            // Music is loaded before playback is switched on. Switching off only stops playback.
+            if (assetsReady)
+            {
+                loadMusic(false);
+            }
+            setMusicPlaying(assetsReady);
+            return;
+        }
+        else if ((keyState & 0x2000) != 0)
+        {
+            if (hasSave)
+            {
+                gameState = 3;
+            }
+            else
+            {
+                gameState = 21;
+            }
+            return;
+        }
+    }
+
+    /**
+     * 地图渲染 人物信息框 教程信息
+     */
+    private static void updateGame()
+    {
+        if (!gameOver)
+        {
+            updateSprites();
+            // Bit 0x2 spends one potion, if any remain, to heal 300. Both 0x2 and 0x8 slide the
+            // info box in for 30 frames.
+            if ((keyState & 0x2) != 0)
+            {
+                if (potionCount > 0)
+                {
+                    potionCount--;
+                    heal(player, 300);
+                }
+                flashActive = true;
+                activeCount = 30;
+            }
+            else if ((keyState & 0x8) != 0)
+            {
+                flashActive = true;
+                activeCount = 30;
+            }
+            else if ((keyState & 0x1800) != 0)
+            {
+                gameOver = true;
+                mainMenuSelection = 1;
+                resetInput(1);
+            }
+        }
+        renderFrame();
+        // 人物信息框滑入后停留一段时间，再慢慢滑出屏幕
+        if (flashActive)
+        {
+            comboCounter -= 8;
+            comboCounter = comboCounter <= 278 ? 278 : comboCounter;
+            // The post-decrement keeps the box resting for 32 frames, as activeCount runs from 30
+            // until the check sees -1. It then slides back down 1 px per frame, taking 43 frames
+            // to go from 278 to 321.
+            if (comboCounter <= 278 && activeCount-- < 0)
+            {
+                flashActive = false;
+            }
+        }
+        else if (comboCounter <= 320)
+        {
+            comboCounter++;
+        }
+
+        drawHud(191, comboCounter);
+        if (dialogOpen)
+        {
+            drawItemGrid(dialogBox, 0, 40, 240, 80);
+            graphics.setColor(0xFFFFFF);
+            // Bits 0x1120 advance one page. The dialog closes on 0x2000, or when hasPage(page)
+            // returns true.
+            if ((keyState & 0x1120) != 0)
+            {
+                page++;
+            }
+            if (!((keyState & 0x2000) != 0) && !hasPage(page))
+            {
+                drawTextPage(graphics, page, 5, 45);
+            }
+            else
+            {
+                clearText();
+                dialogOpen = false;
+                gameOver = false;
+                // Losing costs all gold gained since the last level and a fifth of the gold on
+                // hand. For example, 123 gold becomes 123 - 24 = 99.
+                if (bossDefeated)
+                {
+                    player.totalExp -= player.exp;
+                    player.exp = 0;
+                    player.gold -= player.gold / 5;
+                    resetGame(false, false);
+                    gameState = 12;
+                }
+                else if (cheatFlag)
+                {
+                    mainMenuSelection = 1;
+                    MenuScreen m = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainScreen);
+                    // Reported score is ten points per chapter kill.
+                    m.submitScore(132, chapterKills * 10);
+                    gameState = 3;
+                }
+                else if (exitPending)
+                {
+                    finishChapter();
+                }
+            }
+        }
+        else if (gameOver)
+        {
+            updateMainMenu();
+        }
+        //目标
+        if (chapter == 3 && chapterProgress[chapter - 1][0] == 1 || chapterFlags[chapter - 1][0] == 2)
+        {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0x1F1939);
+            graphics.fillRect(210, 10, 20, 10);
+            // Chapters outside 1..5 keep the fill colour set just above.
+            switch (chapter)
+            {
+                case 1:
+                    graphics.setColor(0x20203D);
+                    break;
+                case 5:
+                case 3:
+                case 2:
+                    graphics.setColor(0xFFFFFF);
+                    break;
+                case 4:
+                    graphics.setColor(0x313B89);
+                    break;
+            }
+            if (chapterFlags[chapter - 1][0] == 2)
+            {
+                // Shows how many of 30 remain, never below 0. For example, 12 done shows 18.
+                drawNumber(chapterFlags[chapter - 1][1] < 30 ? 30 - chapterFlags[chapter - 1][1] : 0,
+                           219,
+                           12,
+                           3);
+            }
+            else
+            {
+                drawNumber(chapterProgress[chapter - 1][1] < 30 ? 30 - chapterProgress[chapter - 1][1] : 0,
+                           219,
+                           12,
+                           3);
+            }
+        }
+        if (hintVisible)
+        {
+            graphics.setClip(0, 0, 240, 320);
+            // Chapters outside 1..5 keep whatever colour was set last.
+            switch (chapter)
+            {
+                case 1:
+                    graphics.setColor(0x20203D);
+                    break;
+                case 5:
+                case 3:
+                case 2:
+                    graphics.setColor(0xFFFFFF);
+                    break;
+                case 4:
+                    graphics.setColor(0x313B89);
+                    break;
+            }
+            // The text rises 2 px per frame from hintDuration (50) to messageRestY (30), which
+            // takes 10 frames. Because 50 - 2 × 10 lands exactly on 30, it stops there.
+            if (hintTimer > messageRestY)
+            {
+                hintTimer -= messageSpeed;
+            }
+            graphics.drawString("获得：", 5, hintTimer, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(hintText, 5, hintTimer + 20, Graphics.LEFT | Graphics.TOP);
+            messageFrame++;
+            // The hint disappears on its 13th frame. hintTimer is reset so the next hint starts
+            // low again.
+            if (messageFrame > 12)
+            {
+                messageFrame = 0;
+                hintVisible = false;
+                hintTimer = hintDuration;
+            }
+        }
+    }
+
+    //个人信息框
+    private static void drawHud(int x, int y)
+    {
+        // The panel is 44 × 40. Potion count and level are drawn with two digits each.
+        drawItemGrid(hudPanel, x, y, 44, 40);
+        drawStatusIcon(8, x + 7, y + 9);
+        drawNumber(potionCount, x + 36, y + 12, 2);
+        drawSprite(images2[18], 113, 0, 13, 7, x + 7, y + 24, 0);
+        drawNumber(player.level, x + 36, y + 24, 2);
+    }
+
+	/**
+	 * Runs once per frame: inventory sprites first, then actors, then the draw list is rebuilt and
+	 * effect rings advance. heroOffsetX/Y written in the actor pass are read by type 12 in the
+	 * next frame's inventory pass.
+	 */
+	private static void updateSprites() {
+		updateProjectiles();
+		int target = 0;
+		int count = inventory.count;
+		// Walks inventory from the end so remove(count) never shifts an entry that is still to be
+		// visited.
+		do {
+			if (--count < 0)
+				break;
+			Sprite sprite;
+			if ((sprite = inventory.get(count)) != null) {
+				// Flag 16 marks a sprite for removal; it is dropped at the start of the next
+				// frame's pass, after its impact has been spawned.
+				if (hasFlag(sprite, 16)) {
+					inventory.remove(count);
+					continue;
+				}
+				int type = sprite.type;
+				byte dir = sprite.direction;
+				short idx = (short) sprite.targetIndex;
+				int spd = sprite.speed;
+				short ttl = sprite.range;
+				if (type == 1 || type == 2 || type == 5 || type == 6 || type == 3) {
+					byte d2;
+					// A type 1 shot with a target index re-aims each frame toward actors.get(idx).
+					if (idx >= 0 && type == 1 && (d2 = getCollisionSide(sprite, actors.get(idx))) != dir) {
+						setAnimation(sprite, d2);
+						dir = d2;
+					}
+					moveInDirection(sprite, dir);
+					if (sprite.age > 0)
+						sprite.setPosition(sprite.nextX, sprite.nextY);
+					sprite.age += spd;
+					if (sprite.age > ttl)
+						inventory.remove(count);
+					if (sprite != null) {
+						if (moveSprite(sprite)) {
+							if (type == 1) {
+								// Target index 0 is the hero. Any other index means the shot hits
+								// the first live actor it touches from index 1 up; index 0 is
+								// never tested there.
+								if (idx == 0) {
+									Sprite player = actors.get(0);
+									if (sprite.collidesWith(player)) {
+										setFlag(player, 8);
+										applyDamage(player, sfxAttack);
+										setFlag(sprite, 16);
+										addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
+									}
+								} else {
+									int enemyIdx = actors.count;
+									do {
+										if (--enemyIdx < 1)
+											break;
+										Sprite hit;
+										if ((hit = actors.get(enemyIdx)) != null && sprite.collidesWith(hit)) {
+											setFlag(sprite, 16);
+											addProjectile(sprite.id, enemyIdx, 0, 7, dir, 0, 0);
+											// A type 16 actor takes no damage while bossAlive is
+											// set.
+											if (hit.type != 16 || !bossAlive) {
+												// Damage runs from (9*1/10+16)/3 = 5 to
+												// (9*10/10+16)/3 = 8 with attackX 25 and attackY 16.
+												// Integer division happens at each step, so the
+												// order matters.
+												applyDamage(hit, ((attackX - attackY) * (abs(random.nextInt()) % 10
+														+ 1) / 10 + attackY) / 3);
+												if (hit.hp <= 0) {
+													actors.remove(enemyIdx);
+													applyOffset(hit, sprite);
+													addProjectile(sprite.id, enemyIdx, 0, 8, dir, focusX, focusY);
+													awardExperience(hit.expValue);
+													chapterKills++;
+													// These kill tallies are what checkChapterUnlock
+													// compares, for example 30 for chapter 3.
+													if (chapter == 3 && chapterProgress[chapter
+															- 1][0] == 1)
+														chapterProgress[chapter - 1][1]++;
+													else if (chapterFlags[chapter
+															- 1][0] == 2)
+														chapterFlags[chapter - 1][1]++;
+													// At checkpoint 7 every kill feeds a level counter.
+													// The overflow carries into the next level. Targets
+													// are ((c+5)^2-30)/c: c=1 gives 6, c=2 gives 9.
+													// Dividing after cycle++ keeps the divisor at least
+													// 1 here.
+													if (checkpoint == 7) {
+														cycleCounter++;
+														if (cycleCounter >= cycleTarget) {
+															cycleCounter -= cycleTarget;
+															cycle++;
+															cycleTarget = ((cycle + 5) * (cycle + 5)
+																	- 30) / cycle;
+															bonus += 10;
+														}
+													}
+													if (hit.type == 16) {
+														showMessage(0, 0, 5, 0);
+														cheatFlag = true;
+													}
+												} else if (bonusEnabled) {
+													hit.speed = 1 + hit.baseRate / 3;
+													hit.pauseTimer = 24;
+												} else if (hit.type != 26 && hit.type != 22) {
+													int nx = hit.posX;
+													int ny = hit.posY;
+													// Knockback of attackRange pixels along the shot's
+													// direction: 1 adds to y, 2 subtracts from y, 3/7/8
+													// subtract from x, 4/5/6 add to x. It applies only
+													// if canMoveTo allows the new cell.
+													switch (sprite.direction) {
+														case 1:
+															ny += attackRange;
+															break;
+														case 2:
+															ny -= attackRange;
+															break;
+														case 3:
+														case 7:
+														case 8:
+															nx -= attackRange;
+															break;
+														case 4:
+														case 5:
+														case 6:
+															nx += attackRange;
+														case 0:
+													}
+													if (canMoveTo(nx, ny, hit.type))
+														hit.setPosition(nx, ny);
+												}
+											}
+											// only the first enemy hit is handled
+											break;
+										}
+									} while (true);
+								}
+							} else {
+								Sprite hero = player;
+								// Hostile shots test only the hero. Type 2 is consumed. Types
+								// 3/5/6 become 11/9/10 and are placed at focusX/focusY after
+								// applyOffset runs.
+								if (sprite.collidesWith(hero)) {
+									setFlag(hero, 8);
+									applyDamage(hero, sprite.attack);
+									switch (type) {
+										case 2:
+											addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
+											inventory.remove(count);
+											break;
+										case 3:
+											sprite.type = 11;
+											sprite.targetIndex = 0;
+											applyOffset(hero, sprite);
+											sprite.setPosition(focusX, focusY);
+											break;
+										case 5:
+											sprite.type = 9;
+											sprite.targetIndex = 0;
+											applyOffset(hero, sprite);
+											sprite.setPosition(focusX, focusY);
+											break;
+										case 6:
+											sprite.type = 10;
+											sprite.targetIndex = 0;
+											applyOffset(hero, sprite);
+											sprite.setPosition(focusX, focusY);
+											break;
+									}
+								}
+							}
+						} else if (type == 1 && (sprite.direction == 2 || sprite.direction == 7
+								|| sprite.direction == 5)) {
+							inventory.remove(count);
+							addProjectile(sprite.id, -1, 0, 7, dir, sprite.nextX,
+									sprite.nextY + sprite.heightOffset);
+						} else {
+							setFlag(sprite, 16);
+							addProjectile(sprite.id, -1, 0, 7, dir, sprite.nextX, sprite.nextY);
+						}
+						// Re-read because the switch above may have changed the type, and the
+						// image must match it.
+						type = sprite.type;
+						sprite.direction = dir;
+						sprite.setImage(getSpriteAction(sprite.group, dir, type), true);
+					}
+				} else if (type == 4) {
+					Sprite hero = player;
+					Sprite enemy;
+					// Type 4 is a one-frame strike: the hero's hit box is widened by 15 on each
+					// side. The sprite is removed whether or not it hits.
+					if ((enemy = actors.get(sprite.id)) != null && enemy.intersects(hero.posX, hero.posY,
+							hero.boxX - 15, hero.boxY - 15, hero.boxWidth + 30, hero.boxHeight + 30)) {
+						addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
+						applyDamage(hero, enemy.attack);
+					}
+					inventory.remove(count);
+				} else if (sprite.isDead()) {
+					inventory.remove(count);
+				} else {
+					if (type == 12 && (heroOffsetX > 0 || heroOffsetY > 0)) {
+						// Type 12 moves by the hero's displacement since heroOffsetX/Y were
+						// recorded. It is skipped while both are still 0.
+						int deltaX = sprite.posX + player.posX - heroOffsetX;
+						int deltaY = sprite.posY + player.posY - heroOffsetY;
+						sprite.setPosition(deltaX, deltaY);
+					}
+					sprite.setImage(getSpriteAction(sprite.group, dir, type), true);
+				}
+			}
+		} while (true);
+		// Stays 0 until actor 0 (the hero) is handled. That happens first, so enemies steer toward
+		// the hero's position for this frame.
+		int anchorY = 0;
+		int anchorX = 0;
+		do {
+			if (target >= actors.count)
+				break;
+			Sprite sprite = actors.get(target);
+			if (target == 0) {
+				heroOffsetX = sprite.posX;
+				heroOffsetY = sprite.posY;
+			} else if (target == 1) {
+				// reset the spawn slots before the enemies are processed
+				int i = maxSlots;
+				// Before the first enemy, every slot is reset to id -1 with cost and span 240,
+				// which marks it empty for takeSlot and queueSpawn.
+				while (--i >= 0) {
+					slotBuffer[i][0] = -1;
+					slotBuffer[i][1] = 240;
+					slotBuffer[i][2] = 240;
+				}
+			}
+			if (sprite != null) {
+				int type = sprite.type;
+				boolean hasBit = true;
+				if (matches(type, 15)) {
+					if (!isPlayerFree()) {
+						// nothing
+					} else if ((cursorX & 64) != 0) {
+						walkRight(sprite);
+					} else if ((cursorX & 16) != 0) {
+						walkLeft(sprite);
+					} else if ((cursorX & 4) != 0) {
+						walkUp(sprite);
+					} else if ((cursorX & 256) != 0) {
+						walkDown(sprite);
+					} else if ((cursorX & 32) != 0)
+						setFlag(sprite, 4);
+					else
+						setIdle(sprite);
+					sprite.setFrame(getSpriteAction(sprite.group, sprite.direction, type));
+					if (hasFlag(sprite, 256)) {
+						// Flag 256 lasts 11 frames: fadeSpeed counts from 10 to -1 and is then
+						// re-armed.
+						if (--fadeSpeed < 0) {
+							clearFlag(sprite, 256);
+							fadeSpeed = 10;
+						}
+					} else if (hasFlag(sprite, 4)) {
+						if (sprite.isDead())
+							clearFlag(sprite, 4);
+						else if (sprite.hold == 0) {
+							slotCursor = 0;
+							slotLast = -1;
+							int i = maxSlots;
+							// One shot per slot, each aimed at takeSlot(). slotCursor and slotLast
+							// are reset first so the volley starts at slot 0.
+							while (--i >= 0)
+								addProjectile(target, takeSlot(), 1 * i, 15, sprite.direction, 0, 0);
+						}
+					}
+					if (moveSprite(sprite))
+						sprite.setPosition(sprite.nextX, sprite.nextY);
+					int spx = 0;
+					int spy = 0;
+					if (eventFlag) {
+						// Post-decrement: eventTimer 6 keeps the shake for 8 frames, and the last
+						// frame still shakes. Java % keeps the sign, so the offsets range from -2
+						// to 2.
+						if (eventTimer-- < 0)
+							eventFlag = false;
+						spx = random.nextInt() % 3;
+						spy = random.nextInt() % 3;
+					}
+					viewX = getGapDistance(240, mapWidth, sprite.posX) + spx;
+					viewY = getGapDistance(320, mapHeight, sprite.posY) + spy;
+					sprite.ready = isReady();
+					int frm = getSpriteAction(sprite.group, sprite.direction, type);
+					if (!hasFlag(sprite, 4) && hasBits(sprite.group, 2))
+						sprite.reset();
+					sprite.setImage(frm, true);
+					anchorX = sprite.posX;
+					anchorY = sprite.posY;
+				} else if (type == 21 || type == 25 || type == 26 || type == 22 || type == 28 || type == 27
+						|| type == 23 || type == 24 || type == 16) {
+					if (--sprite.pauseTimer <= 0)
+						sprite.speed = sprite.baseRate;
+					steerToward(target, anchorX, anchorY);
+					if (!hasFlag(sprite, 16)) {
+						if (hasFlag(sprite, 4)) {
+							if (type != 21 && type != 22)
+								hasBit = false;
+							if (--sprite.cooldown < 0) {
+								sprite.direction = getCoarseDirection(sprite.posX, sprite.posY, anchorX, anchorY);
+								if (type == 21) {
+									int offset = 1;
+									if (sprite.phase == 0)
+										sprite.phase = 1;
+									else {
+										sprite.phase = 0;
+										offset = 5;
+									}
+									// Type 21 alternates volleys between directions 1-4 and 5-8.
+									for (int i = offset; i < offset + 4; i++)
+										addProjectile(target, -1, 0, 21, i, 0, 0);
+									sprite.cooldown = sprite.cooldownReset;
+								} else if (type == 22) {
+									int bullet = getDirection(sprite.posX, sprite.posY, anchorX, anchorY);
+									addProjectile(target, -1, 0, 3, bullet, 0, 0);
+									sprite.cooldown = sprite.cooldownReset;
+								}
+								hasBit = true;
+							}
+							if (type == 22)
+								sprite.drawFrame = getSpriteAction(sprite.group, sprite.direction, type);
+							if (sprite.isDead()) {
+								clearFlag(sprite, 4);
+								sprite.reset();
+								switch (type) {
+									case 16:
+										int i = maxSlots;
+										do {
+											if (--i < 0)
+												break;
+											addProjectile(target, 0, 1 * i, 15, sprite.direction, 0, 0);
+										} while (true);
+										sprite.cooldown = sprite.cooldownReset;
+										break;
+									case 23:
+									case 24:
+									case 28:
+										sprite.cooldown = sprite.cooldownReset;
+										addProjectile(target, -1, 0, type, sprite.direction, 0, 0);
+										break;
+									case 25:
+										addProjectile(target, -1, 0, 25, sprite.direction, 0, 0);
+										sprite.cooldown = sprite.cooldownReset;
+										break;
+									case 26:
+										addProjectile(target, -1, 0, 26, sprite.direction, 0, 0);
+										sprite.cooldown = sprite.cooldownReset;
+										break;
+									case 27:
+										sprite.cooldown = sprite.cooldownReset;
+										addEffect(sprite.posX, sprite.posY);
+										eventFlag = true;
+										eventTimer = 6;
+										break;
+								}
+							}
+						} else if (hasFlag(sprite, 128)) {
+							if (type == 26) {
+								hasBit = false;
+								sprite.reset();
+							}
+						} else if (hasFlag(sprite, 2))
+							hasBit = false;
+					}
+					if (hasFlag(sprite, 1)) {
+						moveInDirection(sprite, sprite.direction);
+						if (moveSprite(sprite))
+							sprite.setPosition(sprite.nextX, sprite.nextY);
+						else {
+							// When blocked, the sprite picks a random direction from 1 to 4 and
+							// waits 24 frames.
+							sprite.direction = (byte) ((random.nextInt() & 3) + 1);
+							sprite.turnTimer = 24;
+						}
+					}
+					sprite.ready = isReady();
+					sprite.setImage(getSpriteAction(sprite.group, sprite.direction, type), hasBit);
+				}
+			}
+			target++;
+		} while (true);
+		cameraOffsetX = 0;
+		bonusCounter = 0;
+		for (int i = 0; i < actors.count; i++) {
+			Sprite a;
+			if ((a = actors.get(i)) != null) {
+				// Row 0 holds the index and row 1 says which list: 1 for actors, 0 for inventory.
+				// bonusCounter ends as the actor entry count and cameraOffsetX as the total;
+				// sortByDistance reads this table. Type 4 strikes are left out.
+				collisionMap[0][cameraOffsetX] = i;
+				collisionMap[1][cameraOffsetX] = 1;
+				cameraOffsetX++;
+			}
+		}
+		bonusCounter = cameraOffsetX;
+		for (int i = 0; i < inventory.count; i++) {
+			Sprite a;
+			if ((a = inventory.get(i)) != null && a.type != 4) {
+				collisionMap[0][cameraOffsetX] = i;
+				collisionMap[1][cameraOffsetX] = 0;
+				cameraOffsetX++;
+			}
+		}
+		sortByDistance();
+		updateEffects();
+	}
+
+	private static void updateEffects() {
+		int rectX = 0;
+		int rectY = 0;
+		int rectW = 0;
+		int defy = player.posX;
+		int defz = player.posY;
+		int i = effects.length;
+		do {
+			if (--i < 0)
+				break;
+			// Columns: [0] bit 2 active and bit 1 finished, [1]/[2] centre, [3] diameter, [4]
+			// whether the hero was already hit.
+			if ((effects[i][0] & 2) != 0) {
+				int j = effects[i][3] >> 1;
+				rectX = effects[i][1];
+				rectY = effects[i][2];
+				if (effects[i][4] == 0) {
+					int k;
+					int l;
+					int i1;
+					// Distance is estimated as max + min/2. For dx 30 and dy 40 that gives 55
+					// against a true 50. The hero is hit once per ring, when inside the radius.
+					if ((l = abs(rectX - defy)) > (k = abs(rectY - defz)))
+						i1 = l + (k >> 1);
+					else
+						i1 = k + (l >> 1);
+					if (i1 <= j) {
+						setFlag(player, 266);
+						clearFlag(player, 5);
+						applyDamage(player, sfxHit);
+						effects[i][4] = 1;
+					}
+				}
+				// Grows 10 per frame from 20. After 20 frames it passes 216 and is marked finished
+				// for addEffect to reclaim.
+				effects[i][3] += 10;
+				if (effects[i][3] > 216)
+					effects[i][0] = 1;
+			}
+		} while (true);
+	}
+
+	private static void drawEffects() {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0xff0000);
+		int j = 0;
+		for (int i = effects.length; --i >= 0; )
+			if ((effects[i][0] & 2) != 0) {
+				j = effects[i][3] >> 1;
+				// The arc's box is the centre minus the radius, with width and height equal to the
+				// diameter, in screen coordinates.
+				graphics.drawArc(effects[i][1] - j - viewX, effects[i][2] - j - viewY, effects[i][3],
+						effects[i][3], 0, 360);
+			}
+
+	}
+
+	private static void addEffect(int wp, int eq) {
+		if (activeEffects == effects.length) {
+			// The table grows by 20 rows when every row is counted as in use.
+			short[][] buf = new short[activeEffects + 20][5];
+			System.arraycopy(effects, 0, buf, 0, activeEffects);
+			effects = buf;
+		}
+
+		for (int i = 0; i < effects.length; i++) {
+			// Finished rows met during the scan are freed here before the free-row test, so a
+			// finished row can be reused at once.
+			if ((effects[i][0] & 1) != 0) {
+				activeEffects--;
+				effects[i][0] = 0;
+			}
+			if (effects[i][0] == 0) {
+				effects[i][0] |= 2;
+				effects[i][1] = (short) wp;
+				effects[i][2] = (short) eq;
+				effects[i][3] = 20;
+				effects[i][4] = 0;
+				activeEffects++;
+				return;
+			}
+		}
+	}
+
+	private static void checkChapterUnlock() {
+		// talent[0] holds 0 for not started, 1 for started and 2 for done. The script key is the
+		// chapter number plus that outcome, for example "30", "31" or "32" for chapter 3.
+		byte[] talent = chapterProgress[chapter - 1];
+		if(talent[0]==2){
+			finishChapter();
+			return;
+		}
+		String num = (new StringBuffer()).append("").append(chapter).toString();
+		if (talent[0] == 0) {
+			num = (new StringBuffer()).append(num).append("0").toString();
+			talent[0] = 1;
+		} else
+			switch (chapter) {
+				case 1:
+					if (player.gold >= 10000) { // 满 10000 金币时解锁，同时扣除
+						talent[0] = 2;
+						player.gold -= 10000;
+						num = (new StringBuffer()).append(num).append("2").toString();
+					} else {
+						num = (new StringBuffer()).append(num).append("1").toString();
+					}
+					break;
+				case 2:
+					// Each of items 6/7/8 needs a count of at least 2, or exactly 1 while the
+					// matching armorIndex/equippedHelm/equippedRing isn't 2. One of each is then
+					// consumed.
+					if ((itemCounts[6] <= 1 && (itemCounts[6] <= 0 || armorIndex == 2))
+							|| (itemCounts[7] <= 1 && (itemCounts[7] <= 0 || equippedHelm == 2))
+							|| (itemCounts[8] <= 1 && (itemCounts[8] <= 0 || equippedRing == 2)))
+						num = (new StringBuffer()).append(num).append("1").toString();
+					else {
+						talent[0] = 2;
+						itemCounts[6]--;
+						itemCounts[7]--;
+						itemCounts[8]--;
+						num = (new StringBuffer()).append(num).append("2").toString();
+					}
+					break;
+				case 3: 
+					if (talent[1] >= 30) {
+						talent[0] = 2;
+						talent[1] = 0;
+						num = (new StringBuffer()).append(num).append("2").toString();
+					} else {
+						num = (new StringBuffer()).append(num).append("1").toString();
+					}
+					break;
+				case 4: 
+					if (talent[1] >= 4) {
+						talent[0] = 2;
+						talent[1] = 0;
+						num = (new StringBuffer()).append(num).append("2").toString();
+					} else {
+						num = (new StringBuffer()).append(num).append("1").toString();
+					}
+					break;
+				case 5: 
+					if (talent[1] > 0) {
+						talent[0] = 2;
+						talent[1] = 0;
+						num = (new StringBuffer()).append(num).append("2").toString();
+					} else {
+						num = (new StringBuffer()).append(num).append("1").toString();
+					}
+					break;
+			}
+		exitPending = true;
+		showScript(num);
+	}
+
+	private static void finishChapter() {
+		exitPending = false;
+		gameState = 14;
+		category = 1;
+	}
+
+	private static void showScript(String n) {
+		loadTextFormatted("/script.txt", 5, n, defaultFont, 2, 222, 70);
+		page = 1;
+		gameOver = true;
+		dialogOpen = true;
+	}
+
+	private static void showMessage(int pane, int i, int j, int k) {
+		switch (j) {
+			case 1:
+				setText(messageText[pane]);
+				break;
+
+			case 2:
+				switch (i) {
+					case 0:
+						if (pane == 2)
+							setText(textTable[pane][0]);
+						else if (k >= 50)
+							setText((new StringBuffer()).append(textTable[pane][0]).append(weaponNames[k - 50]).append(textTable[pane][1]).toString());
+						else
+							setText((new StringBuffer()).append(textTable[pane][0]).append(skillNames[k]).append(textTable[pane][1]).toString());
+						break;
+
+					case 1:
+						setText(textTable[pane][2]);
+						break;
+
+					case 2:
+						if (pane == 2)
+							setText(textTable[pane][3]);
+						else if (k >= 50)
+							setText((new StringBuffer()).append(textTable[pane][3]).append(weaponNames[k - 50]).append(textTable[pane][4]).toString());
+						else
+							setText((new StringBuffer()).append(textTable[pane][3]).append(skillNames[k]).append(textTable[pane][4]).toString());
+						break;
+				}
+				break;
+
+			case 3:
+				setText("通道尚未开启");
+				break;
+
+			case 4:
+				setText("[黑暗莉莉丝]：没想到吧！最大的敌人其实就是你自己呀！接招吧！");
+				break;
+
+			case 5:
+				setText("通往天庭的道路，终于打开了，在那里又会有什么样的敌人，等待着莉莉斯呢？她又是否能报仇成功呢？一切只有等到历史的进程，走到那一幕时，才能揭晓在世人面前……");
+				break;
+		}
+		layoutText(defaultFont, 2, 222, 70);
+		page = 1;
+		gameOver = true;
+		dialogOpen = true;
+	}
+
+	private static boolean canEnterStage(int cha, int cle) {
+		short astage[][] = labelRows[chapter - 1];
+		int i = astage.length;
+		do {
+			if (--i < 0)
+				break;
+			// Row fields: [0] theme, then bounds [1] ≤ cle, [2] ≤ cha, cle-12 ≤ [3], cha ≤ [4].
+			// The scan runs from the last row, so the highest matching row wins.
+			if (currentTheme == astage[i][0] && cle >= astage[i][1] && cha >= astage[i][2]
+					&& cle - 12 <= astage[i][3] && cha <= astage[i][4]) {
+				// A gated zone needs this chapter marked done. Otherwise the "passage not open"
+				// message shows and entry is refused.
+				if (astage[i][10] == 2 || astage[i][7] == 5 && astage[i][8] == 3) {
+					if (chapterProgress[chapter - 1][0] != 2) {
+						showMessage(0, 0, 3, 0);
+						return false;
+					}
+				}
+				gameState = 18;
+				cellIndex = i;
+				break;
+			}
+		} while (true);
+		// Also true when no row matched; gameState then stays unchanged.
+		return true;
+	}
+
+	private static int takeSlot() {
+		// Only ids above 0 count as queued. Once the queue runs out, the last valid id repeats, or
+		// -1 is returned when there was none.
+		if (slotBuffer[slotCursor][0] > 0) {
+			if (slotLast < slotCursor) {
+				slotLast = slotCursor;
+			}
+			return slotBuffer[slotCursor++][0];
+		} else {
+			slotCursor++;
+			return slotLast >= 0 ? slotBuffer[slotLast][0] : slotLast;
+		}
+	}
+
+	private static void queueSpawn(int idx, int cost, int span, int limit) {
+		// A candidate is dropped when either its cost or its span exceeds limit.
+		if (cost > limit || span > limit) {
+			return;
+		}
+		int total = cost + span;
+		for (int slot = 0; slot < maxSlots; slot++) {
+			// idx goes into the first slot whose stored cost+span is larger than this candidate's,
+			// and only when the hero is ahead of that actor per isAhead.
+			if (slotBuffer[slot][1] + slotBuffer[slot][2] > total && isAhead(player, actors.get(idx))) {
+				for (int shift = slot; shift < maxSlots - 1; shift++) {
+					slotBuffer[shift][0] = slotBuffer[shift + 1][0];
+					slotBuffer[shift][1] = slotBuffer[shift + 1][1];
+					slotBuffer[shift][2] = slotBuffer[shift + 1][2];
+				}
+				slotBuffer[slot][0] = idx;
+				slotBuffer[slot][1] = cost;
+				slotBuffer[slot][2] = span;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * True when target lies in the sector the sprite faces. The slope is dy*1000/dx so integer
+	 * division keeps three decimals, and dx 0 is handled first to avoid dividing by zero. Up and
+	 * down cover |slope| >= 0.5, left and right cover |slope| <= 2, so the sectors overlap.
+	 * Example: sprite (0,0), target (10,30) gives slope 3000, which is ahead when facing 1.
+	 * Diagonal directions always give false.
+	 */
+	private static boolean isAhead(Sprite sprite, Sprite target)
+    {
+        int x1 = sprite.posX;
+        int y1 = sprite.posY;
+        int x2 = target.posX;
+        int y2 = target.posY;
+        int dx = x2 - x1;
+        byte dir = sprite.direction;
+        if(dx == 0)
+        {
+            if(y1 > y2)
+            {
+                if(dir == 2)
+                    return true;
+                else
+                    return false;
+            }
+            if(dir == 1)
+                return true;
+            else
+                return false;
+        }
+        int dy = y2 - y1;
+        dy *= 1000;
+        int slope = dy / dx;
+        switch(dir)
+        {
+        default:
+            return false;
+
+        case 1:
+            if((slope >= 500 || slope <= -500) && y1 <= y2)
+                return true;
+            else
+                return false;
+
+        case 2:
+            if((slope >= 500 || slope <= -500) && y1 >= y2)
+                return true;
+            else
+                return false;
+
+        case 3:
+            if(slope <= 2000 && slope >= -2000 && x1 >= x2)
+                return true;
+            else
+                return false;
+
+        case 4:
+            if(slope <= 2000 && slope >= -2000 && x1 <= x2)
+                return true;
+            else
+                return false;
+        }
+    }
+
+    // Orders the sprite entries by y, then by x
+    private static void sortByDistance()
+    {
+        int count = bonusCounter;
+        int order[][] = collisionMap;
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+        int temp = 0;
+        // Selection sort over the first count entries; with fewer than two entries nothing
+        // changes.
+        for(int i = 0; i < count - 1; i++)
+        {
+            int best = i;
+            for(int j = i + 1; j < count; j++)
+            {
+                boolean valid = true;
+                Sprite first = actors.get(order[0][best]);
+                Sprite second = actors.get(order[0][j]);
+                // A missing actor at either index skips the comparison, so it is never picked as
+                // best.
+                if(first == null || second == null)
+                    valid = false;
+                else
+                {
+                    x1 = first.posX;
+                    // The key is posY minus the getSpriteFrame value, not the raw position.
+                    y1 = first.posY - getSpriteFrame(first);
+                    x2 = second.posX;
+                    y2 = second.posY - getSpriteFrame(second);
+                }
+                if(!valid)
+                    continue;
+                // Smaller key comes first, and equal keys order by x.
+                if(y2 < y1 || y2 == y1 && x2 < x1)
+                    best = j;
+            }
+
+            // Both rows are swapped so each index keeps its paired value.
+            temp = order[0][i];
+            order[0][i] = order[0][best];
+            order[0][best] = temp;
+            temp = order[1][i];
+            order[1][i] = order[1][best];
+            order[1][best] = temp;
+        }
+
+        collisionMap = order;
+    }
+
+    private static void applyDamage(Sprite sprite, int damage)
+    {
+        // Multiplying before dividing keeps precision. Example: damage 30 gives 30 at defense 50
+        // (30*300/300), 15 at defense 200 and 0 at defense 350.
+        int loss = damage * (350 - sprite.defense) / 300;
+        sprite.hp -= loss;
+        if(sprite.hp <= 0)
+        {
+            sprite.hp = 0;
+            // Type 15 is the player, as in moveSprite. Its death starts the last event in aEvents
+            // and sets bnNeedSpawn.
+            if(sprite.type == 15)
+            {
+                showMessage(messageText.length - 1, 0, 1, 0);
+                bossDefeated = true;
+            }
+        }
+    }
+
+    private static void heal(Sprite sprite, int amount)
+    {
+        // Capped at maxHp.
+        sprite.hp += amount;
+        if(sprite.hp > sprite.maxHp)
+            sprite.hp = sprite.maxHp;
+    }
+
+    /**
+     * Direction from sprite toward other's box: 1-4 when the sprite is level with a side, 5-8 from
+     * a corner. Only the sprite's position is compared with the box edges. When the two intersect,
+     * or other is null, the sprite's own direction is returned.
+     */
+    private static byte getCollisionSide(Sprite sprite, Sprite other)
+    {
+        if(other != null && !sprite.collidesWith(other))
+        {
+            int left = other.posX + other.boxX;
+            int top = other.posY + other.boxY;
+            int right = left + other.boxWidth;
+            int bottom = top + other.boxHeight;
+            int px = sprite.posX;
+            int py = sprite.posY;
+            if(py <= bottom && py >= top)
+            {
+                if(px < left)
+                    return 4;
+                if(px > right)
+                    return 3;
+                return py <= bottom ? (byte)1 : (byte)2;
+            }
+            if(px <= right && px >= left)
+            {
+                if(py < top)
+                    return 1;
+                if(py > bottom)
+                    return 2;
+                return px < right ? (byte)4 : (byte)3;
+            }
+            // From a corner: above-left gives 6, above-right 8, below-left 5, below-right 7.
+            if(py < top)
+            {
+                if(px < left)
+                    return 6;
+                else
+                    return 8;
+            }
+            if(px < left)
+                return 5;
+            else
+                return 7;
+        } else
+        {
+            return sprite.direction;
+        }
+    }
+
+    /**
+     * Eight-way direction from (x1,y1) toward (x2,y2) using slope*1000. Within ±500 it is
+     * horizontal, at ±2000 or beyond it is vertical, and between those it is diagonal. Example: dx
+     * 10, dy 10 gives slope 1000, so 6 when x1 < x2.
+     */
+    private static byte getDirection(int x1, int y1, int x2, int y2)
+    {
+        int dx = x2 - x1;
+        if(dx == 0)
+            if(y1 > y2)
+                return 2;
+            else
+                return 1;
+        int dy = (y2 - y1) * 1000;
+        int slope = dy / dx;
+        byte dir;
+        if(slope <= 500 && slope >= -500)
+            dir = x1 >= x2 ? (byte)3 : 4;
+        else
+        if(slope >= -2000 && slope <= -500)
+            dir = x1 >= x2 ? (byte)8 : 5;
+        else
+        if(slope < 2000 && slope > -2000)
+            if(slope >= 500 && slope <= 2000)
+                dir = x1 >= x2 ? (byte)7 : 6;
+            else
+                dir = 1;
+        else
+            dir = y1 <= y2 ? (byte)1 : 2;
+        return dir;
+    }
+
+    /**
+     * Four-way version. |slope| up to 1000 counts as horizontal, so an exact diagonal goes left or
+     * right. Example: dx 10, dy -10 gives slope -1000 and direction 4.
+     */
+    private static byte getCoarseDirection(int x1, int y1, int x2, int y2)
+    {
+        int dx = x2 - x1;
+        if(dx == 0)
+            if(y1 > y2)
+                return 2;
+            else
+                return 1;
+        int dy = (y2 - y1) * 1000;
+        int slope = dy / dx;
+        byte dir;
+        if(slope >= -1000 && slope <= 1000)
+            dir = x1 >= x2 ? (byte)3 : 4;
+        else
+        if(slope >= 1000 || slope <= -1000)
+            dir = y1 <= y2 ? (byte)1 : 2;
+        else
+            dir = 1;
+        return dir;
+    }
+
+    /**
+     * Per-type value. Types 1 and 5 vary it by direction, and 5 and 6 by subType; unlisted types
+     * get 24. sortByDistance subtracts it from posY.
+     */
+    private static int getFrameIndex(int nType, int nDirection, int nSubType)
+    {
+    	int nRetFrameNum = 0;
+        switch (nType)
+        {
+        	case 21:
+			{
+				nRetFrameNum = 25;
+				break;
+			}
+			case 22:
+			{
+				nRetFrameNum = 40;
+				break;
+			}
+			case 1://arrows
+			{
+				switch (nDirection)
+				{
+					case 3:
+					case 4://left and right
+					{
+						nRetFrameNum = 5;
+						break;
+					}
+					default:
+					{
+						nRetFrameNum = 12;
+						break;
+					}
+				}
+				break;
+			}
+			case 5:
+			{
+				if (nSubType == 1)
+				{
+					nRetFrameNum = 26;
+				}
+				else if (nDirection == 1 || nDirection == 2)  
+				{
+					nRetFrameNum = 14;
+				}
+				else
+				{
+					nRetFrameNum = 4; 
+				}
+				break;
+			}
+			case 6:
+			{
+				if (nSubType == 1)
+				{
+					nRetFrameNum = 23;
+				}
+				else
+				{
+					nRetFrameNum = 16;  
+				}
+				break;
+			}
+			case 7:
+			{
+				nRetFrameNum = 23;
+				break;				
+			}
+			case 8:
+			{
+				nRetFrameNum = 31;
+				break;				
+			}
+			case 17:
+			{
+				nRetFrameNum = 23;
+				break;				
+			}
+			case 15:
+			case 16:
+			{
+				nRetFrameNum = 24;  	//Lilith
+				break;				
+			}
+			case 2:
+			{
+				nRetFrameNum = 9;
+				break;				
+			}
+			case 23:
+			case 24:
+			{
+				nRetFrameNum = 23;
+				break;				
+			}
+			case 25:
+			{
+				nRetFrameNum = 25;  	//Flower
+				break;				
+			}
+			case 26:
+			{
+				nRetFrameNum = 24;  	//Tree
+				break;				
+			}
+			case 27:
+			case 28:
+			{
+				nRetFrameNum = 24; 
+				break;				
+			}
+      default :
+			{
+				nRetFrameNum = 24;
+				break;
+			}
+		}
+		return nRetFrameNum;
+    }
+
+    private static int getSpriteFrame(Sprite sprite)
+    {
+        return getFrameIndex(sprite.type, sprite.direction, sprite.subType);
+    }
+
+    /**
+     * Sets the actor's state bits from its distance to the target, and for roaming types also its
+     * direction. queueSpawn runs on every call, before any early return.
+     */
+    private static void steerToward(int index, int targetX, int targetY)
+    {
+        Sprite sprite = actors.get(index);
+        int dx = sprite.posX - targetX;
+        int dy = sprite.posY - targetY;
+        int distX = abs(dx);
+        int distY = abs(dy);
+        short attackRange = sprite.attackRange;
+        short sightRange = sprite.sightRange;
+        queueSpawn(index, distX, distY, 120);
+        // Types 21, 22, 27 and 16 use a square of attackRange. Types 25 and 26 use a band reach
+        // wide on one axis, and all others use a fixed 10-by-24 band.
+        if(sprite.type != 21 && sprite.type != 22 && sprite.type != 27 && sprite.type != 16)
+        {
+            if(sprite.type == 25 || sprite.type == 26)
+            {
+                int reach = 24;
+                if(sprite.type == 25)
+                    reach = 10;
+                // In range it sets bits 2 and 4 and clears bit 1. In sight it clears 2 and 4 and
+                // sets 1 and 0x80. Otherwise mask 132 clears 4 and 0x80.
+                if(distX <= reach && distY <= attackRange || distY <= reach && distX <= attackRange)
+                {
+                    setFlag(sprite, 6);
+                    clearFlag(sprite, 1);
+                } else
+                if(distX <= sightRange && distY <= sightRange)
+                {
+                    clearFlag(sprite, 6);
+                    setFlag(sprite, 0x81);
+                } else
+                {
+                    clearFlag(sprite, 132);
+                }
+                // Type 26 always ends with bit 1 cleared and bit 2 set, whatever the range.
+                if(sprite.type == 26)
+                {
+                    clearFlag(sprite, 1);
+                    setFlag(sprite, 2);
+                }
+                return;
+            }
+            if(distX <= 10 && distY <= 24 || distY <= 10 && distX <= 24)
+            {
+                setFlag(sprite, 6);
+                clearFlag(sprite, 1);
+                return;
+            }
+            if(distX <= sightRange && distY <= sightRange)
+            {
+                clearFlag(sprite, 6);
+                setFlag(sprite, 0x81);
+                int savedX = sprite.nextX;
+                int savedY = sprite.nextY;
+                // At turnTimer 24 a new heading is probed. nextX and nextY are restored
+                // afterwards, so only direction changes.
+                if(sprite.turnTimer == 24)
+                {
+                    // Try the current direction, then both turns, then the reverse
+                    int attempt = -1;
+                    boolean clockwise = (random.nextInt() & 1) == 0;
+                    byte directions[] = {
+						turnDirection(clockwise, sprite.direction), turnDirection(!clockwise, sprite.direction), mirrorDirection(sprite.direction)
+                    };
+                    do
+                    {
+                        if(attempt != -1)
+                        {
+                            sprite.direction = directions[attempt];
+                            sprite.nextX = savedX;
+                            sprite.nextY = savedY;
+                        }
+                        moveInDirection(sprite, sprite.direction);
+                        // After the reverse also fails, attempt reaches 3 and the sprite keeps the
+                        // reverse heading even if it is blocked.
+                        if(canEnterTile((sprite.nextY - 1) / 24, sprite.nextX / 24, sprite.type, false) || ++attempt >= 3)
+                            break;
+                    } while(true);
+                    sprite.nextX = savedX;
+                    sprite.nextY = savedY;
+                } else
+                if(sprite.turnTimer <= 0)
+                    if(distX > 10)
+                    {
+                        if(dx > 0)
+                            sprite.direction = 3;
+                        else
+                            sprite.direction = 4;
+                    } else
+                    if(dy > 0)
+                        sprite.direction = 2;
+                    else
+                        sprite.direction = 1;
+                // Keeps counting below zero while the target stays in sight.
+                sprite.turnTimer--;
+                return;
+            }
+            clearFlag(sprite, 132);
+        } else
+        {
+            if(distX <= attackRange && distY <= attackRange)
+            {
+                setFlag(sprite, 6);
+                clearFlag(sprite, 1);
+            } else
+            if(distX <= sightRange && distY <= sightRange)
+            {
+                clearFlag(sprite, 6);
+                setFlag(sprite, 0x81);
+            } else
+            {
+                clearFlag(sprite, 132);
+            }
+            if(sprite.type == 22)
+            {
+                clearFlag(sprite, 1);
+                setFlag(sprite, 2);
+            }
+            // While bossAlive is set, type 16 clears bits 1, 4 and 0x80 and sets 2.
+            // checkGateTrigger clears bossAlive.
+            if(sprite.type == 16 && bossAlive)
+            {
+                clearFlag(sprite, 133);
+                setFlag(sprite, 2);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Quarter turn of a cardinal direction. true maps 1→3→2→4→1 and false the reverse. Diagonals
+     * print an error and are returned unchanged.
+     */
+    private static byte turnDirection(boolean clockwise, byte dir)
+    {
+        if(clockwise)
+            switch(dir)
+            {
+            case 1:
+                return 3;
+
+            case 2:
+                return 4;
+
+            case 3:
+                return 2;
+
+            case 4:
+                return 1;
+
+            default:
+                System.out.println("getNextDirection error");
+                return dir;
+            }
+        switch(dir)
+        {
+        case 1:
+            return 4;
+
+        case 2:
+            return 3;
+
+        case 3:
+            return 1;
+
+        case 4:
+            return 2;
+        }
+        System.out.println("getNextDirection error");
+        return dir;
+    }
+
+    /**
+     * Integer.MIN_VALUE has no positive counterpart and comes back negative.
+     */
+    private static int abs(int value)
+    {
+		if(value<0)
+			return -value;
+		else return value;
+    }
+
+    /**
+     * 0 when size >= end. Otherwise end - size when end - size/2 <= max, else max - size/2 floored
+     * at 0. Example: size 20 and end 50 give 30 with max 100; with max 30, 40 > 30, so the result
+     * is 30 - 10 = 20.
+     */
+    private static int getGapDistance(int size, int end, int max)
+    {
+        int gap = 0;
+        if(size < end)
+        {
+            if(end - (size >> 1) <= max)
+                gap = end - size;
+            else
+            if((gap = max - (size >> 1)) < 0)
+                gap = 0;
+        }
+        return gap;
+    }
+
+    /**
+     * Positions outside the map are never enterable. Tile 16 allows only the lower half, tile 3
+     * only the upper half and tile 5 nothing. Tile 2 admits only isSolid types. Tile 1 admits them
+     * only in the lower half with an existing, non-1 tile below. Every other tile is open.
+     */
+    private static boolean canEnterTile(int row, int col, int type, boolean upperHalf)
+    {
+        boolean canEnter = false;
+        if(row >= 0 && col >= 0 && row < map.getRowCount(0) && col < map.getColumnCount(0))
+        {
+            boolean passThrough = isSolid(type);
+            switch(map.getTile(layer, row, col))
+            {
+            default:
+                canEnter = true;
+                break;
+
+            case 16:
+                canEnter = !upperHalf;
+                break;
+
+            case 3:
+                canEnter = upperHalf;
+                break;
+
+            case 5:
+                canEnter = false;
+                break;
+
+            case 1:
+                canEnter = !upperHalf && passThrough && row + 1 < map.getRowCount(0) && map.getTile(layer, row + 1, col) != 1;
+                break;
+
+            case 2:
+                canEnter = passThrough;
+                break;
+            }
+        }
+        return canEnter;
+    }
+
+    private static boolean canMoveTo(int x, int y, int type)
+    {
+        // y acts as the bottom edge, so subtracting 1 keeps y 24 in row 0. Offsets 0 to 12 count
+        // as the upper half: y 13 gives offset 12, which is upper.
+        return canEnterTile((y - 1) / 24, x / 24, type, (y - 1) % 24 <= 12);
+    }
+
+    /**
+     * Checks whether the sprite can stand at nextX/nextY and may shift one of them to slide past
+     * corners. For the player it also runs tile and gate triggers and blocks on other actors.
+     */
+    private static boolean moveSprite(Sprite sprite)
+    {
+        boolean result = true;
+        int x = sprite.nextX;
+        int y = sprite.nextY;
+        int type = sprite.type;
+        int dir = sprite.direction;
+        int height = sprite.height;
+        // Arrows heading 2, 5 or 7 test a point height + 5 below nextY.
+        if(type == 1)
+            switch(dir)
+            {
+            case 2:
+            case 5:
+            case 7:
+                y += height + 5;
+                break;
+            }
+        int halfWidth = sprite.width >> 1;
+        // A position outside the map bounds fails before any tile is read.
+        if(x > mapWidth - halfWidth || x < halfWidth || y < height || y > mapHeight)
+            return false;
+        int row = (y - 1) / 24;
+        int col = x / 24;
+        int rowOffset = (y - 1) % 24;
+        boolean upperHalf = rowOffset <= 12;
+        // isSolid types test only the single tile under their x.
+        if(isSolid(type))
+            return canEnterTile(row, col, type, upperHalf);
+        int leftCol = (x - halfWidth) / 24;
+        int rightCol = (x + halfWidth - 1) / 24;
+        boolean isPlayer = type == 15;
+        boolean canPass = false;
+        boolean leftFree = false;
+        boolean rightFree = false;
+        switch(dir)
+        {
+        // Diagonals test only the left edge column.
+        default:
+            return canEnterTile(row, leftCol, type, upperHalf);
+
+        case 3:
+        case 4:
+            int edgeCol;
+            if(dir == 3)
+                edgeCol = leftCol;
+            else
+                edgeCol = rightCol;
+            // Blocked ahead: try sliding down, then up, by 8 pixels
+            if(!(canPass = canEnterTile(row, edgeCol, type, upperHalf)))
+            {
+                y += 8;
+                row = (y - 1) / 24;
+                rowOffset = (y - 1) % 24;
+                if(!(canPass = canEnterTile(row, edgeCol, type, rowOffset <= 12)))
+                {
+                    y -= 16;
+                    row = (y - 1) / 24;
+                    rowOffset = (y - 1) % 24;
+                    canPass = canEnterTile(row, edgeCol, type, rowOffset <= 12);
+                }
+            }
+            result = canPass;
+            // Written even when every offset fails, which leaves nextY 8 above where it started.
+            sprite.nextY = y;
+            break;
+
+        case 1:
+        case 2:
+            leftFree = canEnterTile(row, leftCol, type, upperHalf);
+            rightFree = canEnterTile(row, rightCol, type, upperHalf);
+            // Only one edge blocked: try sliding sideways by 8 pixels
+            if(leftFree ^ rightFree)
+            {
+                if(rightFree)
+                {
+                    x += 8;
+                    leftCol = (x - halfWidth) / 24;
+                    if(canEnterTile(row, leftCol, type, upperHalf))
+                    {
+                        sprite.nextX = x;
+                        canPass = true;
+                    }
+                } else
+                {
+                    x -= 8;
+                    rightCol = (x + halfWidth - 1) / 24;
+                    if(canEnterTile(row, rightCol, type, upperHalf))
+                    {
+                        sprite.nextX = x;
+                        canPass = true;
+                    }
+                }
+            } else
+            {
+                // When both edges are free or both are blocked, the left edge decides. nextX
+                // changes only when the shifted position passes.
+                canPass = leftFree;
+            }
+            // A vertical move may have shifted x, so the trigger tile uses the new column.
+            col = x / 24;
+            result = canPass;
+            break;
+        }
+        int tile = map.getTile(layer, row, col);
+        switch(tile)
+        {
+        // Tile 15 always blocks. For the player it may also run checkChapterUnlock.
+        case 15:
+            if(isPlayer)
+            {
+                if(isSelected(row, col))
+                    checkChapterUnlock();
+            }
+            result = false;
+            break;
+
+        case 16:
+            if(isPlayer)
+                checkTriggers(row, col);
+            break;
+        }
+        if(isPlayer)
+        {
+            if(!canEnterStage(x, y))
+                result = false;
+            if(result)
+            {
+                // Any non-player actor overlapping the player's box at the new position blocks the
+                // move.
+                for(int i = actors.count - 1; i >= 0; i--)
+                {
+                    Sprite other = actors.get(i);
+                    if(other != null && other.type != 15 && other.intersects(x, y, sprite.boxX, sprite.boxY, sprite.boxWidth, sprite.boxHeight))
+                    {
+                        result = false;
+                        break;
+                    }
+                }
+
+            }
+            // Runs whether or not the move is allowed.
+            checkGateTrigger(x, y);
+        }
+        return result;
+    }
+
+    private static void checkGateTrigger(int x, int y)
+    {
+        // Fires once because bossAlive is cleared before the event starts. The area is tile
+        // columns 3 to 9 and rows 2 to 7.
+        if(chapter == 5 && currentTheme == 3 && bossAlive && x >= 72 && x <= 216 && y >= 48 && y <= 168)
+        {
+            bossAlive = false;
+            showMessage(0, 0, 4, 0);
+        }
+    }
+
+    /**
+     * These types test a single tile in moveSprite and may enter tiles 1 and 2.
+     */
+    private static boolean isSolid(int type)
+    {
+        switch(type)
+        {
+        default:
+                return false;
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+        case 9:
+        case 10:
+        case 11:
+            return true;
+        }
+    }
+
+    private static boolean isReady()
+    {
+        return true;
+    }
+
+    /**
+     * Maps state bits and direction to an action number. Bit 4 is tested before bits 1 and 2, so
+     * it wins when both are set. Unmatched combinations print a message and return 0.
+     */
+    private static int getSpriteAction(int nStates, int nDirection, int nType)
+    {
+		int nAction;
+		switch (nType)
+		{
+			case 15:
+			case 16:  //Lilith
+			{
+				if (hasBits(nStates, 4))
+				{
+					switch (nDirection)
+					{
+						case 1:
+						{
+							nAction = 4;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 5;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 6;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 7;
+							return nAction;
+						}
+					}
+				}
+				else if (hasBits(nStates, 1))
+				{
+					switch (nDirection)
+					{
+						case 1:
+						{
+							nAction = 0;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 1;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 2;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 3;
+							return nAction;
+						}
+					}
+				}
+				else if (hasBits(nStates, 2))
+				{
+					switch (nDirection)
+					{
+						case 1:
+						{
+							nAction = 0;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 1;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 2;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 3;
+							return nAction;
+						}
+					}
+				}
+				System.out.println(new StringBuffer().append("getaction error - lilith: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				break;
+			}
+			case 25:  //Flower
+			{
+				if (hasBits(nStates, 4))
+				{
+					nAction = 1;
+					return nAction;
+				}
+				else if (hasBits(nStates, 3))  
+				{
+					nAction = 0;
+					return nAction;
+				}
+				
+				System.out.println(new StringBuffer().append("getaction error - flower: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				break;
+			}
+			case 26:   //Tree
+			{
+				switch (nDirection)
+				{
+					case 1:
+					{
+						nAction = 0;
+						return nAction;
+					}
+					case 2:
+					{
+						nAction = 1;
+						return nAction;
+					}
+					case 3:
+					{
+						nAction = 2;
+						return nAction;
+					}
+					case 4:
+					{
+						nAction = 3;
+						return nAction;
+					}
+				}
+				
+				System.out.println(new StringBuffer().append("getaction error - tree: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				break;
+			}
+			case 22:
+			{
+				if (hasBits(nStates, 4))
+				{
+					nAction = 1;
+					return nAction;
+				}
+				else
+				{
+					nAction = 0;
+					return nAction;
+				}
+			}
+			case 3:
+			{
+				nAction = 3;
+				return nAction;
+			}
+			case 11:
+			{
+				nAction = 2;
+				return nAction;
+			}
+			case 21:
+			{
+				nAction = 0;
+				return nAction;
+			}
+			case 24:
+			{
+				if (hasBits(nStates, 4))
+				{
+					switch(nDirection)
+					{
+						case 1:
+						{
+							nAction = 4;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 5;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 6;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 7;
+							return nAction;
+						}
+					}
+				}
+				else if (hasBits(nStates, 8))
+				{
+					switch(nDirection)
+					{
+						case 1:
+						{
+							nAction = 0;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 1;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 2;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 3;
+							return nAction;
+						}
+					}
+				}
+				else
+				{
+					switch(nDirection)
+					{
+						case 1:
+						{
+							nAction = 0;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 1;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 2;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 3;
+							return nAction;
+						}
+					}
+				}
+				
+				break;
+			}
+			case 27:
+			case 23:
+			case 28:
+			{
+				if (hasBits(nStates, 4))
+				{
+					switch(nDirection)
+					{
+						case 1:
+						{
+							nAction = 4;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 5;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 6;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 7;
+							return nAction;
+						}
+					}
+				}
+				else
+				{
+					switch(nDirection)
+					{
+						case 1:
+						{
+							nAction = 0;
+							return nAction;
+						}
+						case 2:
+						{
+							nAction = 1;
+							return nAction;
+						}
+						case 3:
+						{
+							nAction = 2;
+							return nAction;
+						}
+						case 4:
+						{
+							nAction = 3;
+							return nAction;
+						}
+					}
+				}
+				
+				System.out.println(new StringBuffer().append("getaction error - bull or skeleton: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				break;
+			}
+			case 6:
+			{
+				nAction = 0;
+				return nAction;
+			}
+			case 5:
+			{
+				// This type orders its actions as down 0, up 2, left 4, right 3.
+				switch (nDirection)
+				{
+					case 1:
+					{
+						nAction = 0;
+						return nAction;
+					}
+					case 2:
+					{
+						nAction = 2;
+						return nAction;
+					}
+					case 3:
+					{
+						nAction = 4;
+						return nAction;
+					}
+					case 4:
+					{
+						nAction = 3;
+						return nAction;
+					}
+				}
+				
+				break;
+			}
+			case 9:
+			case 10:
+			{
+				nAction = 1;
+				return nAction;
+			}
+			case 7:
+			case 8:
+			case 12:
+			{
+				nAction = 0;
+				return nAction;
+			}
+			case 1:
+			{
+				switch (nDirection)
+				{
+					case 2:  //Up
+					{
+						nAction = 0;
+						return nAction;
+					}
+					case 1:  //Down
+					{
+						nAction = 1;
+						return nAction;
+					}
+					case 3:  //Left
+					{
+						nAction = 2;
+						return nAction;
+					}
+					case 4:  //Right
+					{
+						nAction = 3;
+						return nAction;
+					}
+					case 7:  //Up Left
+					{
+						nAction = 5;
+						return nAction;
+					}
+					case 5:  //Up Right
+					{
+						nAction = 4;
+						return nAction;
+					}
+					case 8:  //Down Left
+					{
+						nAction = 7;
+						return nAction;
+					}
+					case 6:  //Down Right
+					{
+						nAction = 6;
+						return nAction;
+					}
+        }
+				
+				System.out.println(new StringBuffer().append("getaction error - arrow: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				break;
+			}
+			case 2:
+			{
+				nAction = 1;
+				return nAction;
+			}
+      default:
+			{
+				break;
+			}
+		}
+		
+		String sztmp = new StringBuffer().append("getaction error - sprite type unknown: ").append(" type: " ).append(nType).append(", states: ").append(nStates).append(", direction: ").append(nDirection).toString();
+		System.out.println(sztmp);
+		
+		return 0;
+    }
+
+    /**
+     * False while the player has bit 4 or bit 256 set, which together form mask 260.
+     */
+    private static boolean isPlayerFree()
+    {
+        if(!hasFlag(player, 260))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * A press while facing another way only turns the sprite. The step happens on a later call,
+     * once direction is already 1.
+     */
+    private static void walkDown(Sprite sprite)
+    {
+        if(isStateValid(1))
+        {
+            setFlag(sprite, 1);
+            clearFlag(sprite, 2);
+            if(sprite.direction == 1)
+                stepDown(sprite);
+        } else
+        {
+            setIdle(sprite);
+        }
+        sprite.direction = 1;
+    }
+
+    /**
+     * Same as walkDown, for direction 2.
+     */
+    private static void walkUp(Sprite sprite)
+    {
+        if(isStateValid(2))
+        {
+            setFlag(sprite, 1);
+            clearFlag(sprite, 2);
+            if(sprite.direction == 2)
+                stepUp(sprite);
+        } else
+        {
+            setIdle(sprite);
+        }
+        sprite.direction = 2;
+    }
+
+    /**
+     * Same as walkDown, for direction 3.
+     */
+    private static void walkLeft(Sprite sprite)
+    {
+        if(isStateValid(3))
+        {
+            setFlag(sprite, 1);
+            clearFlag(sprite, 2);
+            if(sprite.direction == 3)
+                stepLeft(sprite);
+        } else
+        {
+            setIdle(sprite);
+        }
+        sprite.direction = 3;
+    }
+
+    /**
+     * Same as walkDown, for direction 4.
+     */
+    private static void walkRight(Sprite sprite)
+    {
+        if(isStateValid(4))
+        {
+            setFlag(sprite, 1);
+            clearFlag(sprite, 2);
+            if(sprite.direction == 4)
+                stepRight(sprite);
+        } else
+        {
+            setIdle(sprite);
+        }
+        sprite.direction = 4;
+    }
+
+    /**
+     * Diagonals step both axes, moving speed on each.
+     */
+    private static void moveInDirection(Sprite sprite, byte dir)
+    {
+        switch(dir)
+        {
+        case 1:
+            stepDown(sprite);
+            break;
+
+        case 2:
+            stepUp(sprite);
+            break;
+
+        case 3:
+            stepLeft(sprite);
+            break;
+
+        case 4:
+            stepRight(sprite);
+            break;
+
+        case 5:
+            stepRight(sprite);
+            stepUp(sprite);
+            break;
+
+        case 6:
+            stepRight(sprite);
+            stepDown(sprite);
+            break;
+
+        case 7:
+            stepLeft(sprite);
+            stepUp(sprite);
+            break;
+
+        case 8:
+            stepLeft(sprite);
+            stepDown(sprite);
+            break;
+
+        default:
+            System.out.println("sprite move error");
+            break;
+        }
+    }
+
+    /**
+     * Clamps nextY at nCanvasMapHeight - 2. A sprite exactly at that limit gets the full step and
+     * goes past it, and moveSprite rejects the position once it leaves the map.
+     */
+    private static void stepDown(Sprite sprite)
+    {
+        if(sprite.nextY == mapHeight - 2)
+        {
+            sprite.nextY += sprite.speed;
+		}
+		else
+		{
+			if(sprite.nextY + sprite.speed > mapHeight - 2)
+				sprite.nextY = mapHeight - 2;
+			else
+				sprite.nextY += sprite.speed;
+		}
+    }
+
+    /**
+     * Clamps at the sprite's height. A sprite exactly at it steps above it, and moveSprite's top
+     * bound rejects that.
+     */
+    private static void stepUp(Sprite sprite)
+    {
+		int minY = sprite.height;
+        if(sprite.nextY == minY)
+            sprite.nextY -= sprite.speed;
+        else
+        {
+            if(sprite.nextY - sprite.speed < minY)
+                sprite.nextY = minY;
+            else
+                sprite.nextY -= sprite.speed;
+        }
+    }
+
+    /**
+     * Clamps at halfWidth, with the same unclamped step when already at the edge.
+     */
+    private static void stepLeft(Sprite sprite)
+    {
+        int halfWidth = sprite.width >> 1;
+        if(sprite.nextX == halfWidth)
+            sprite.nextX -= sprite.speed;
+        else
+        {
+            if(sprite.nextX - sprite.speed < halfWidth)
+                sprite.nextX = halfWidth;
+            else
+                sprite.nextX -= sprite.speed;
+        }
+    }
+
+    /**
+     * Clamps at nCanvasMapWidth - halfWidth, with the same unclamped step when already at the
+     * edge.
+     */
+    private static void stepRight(Sprite sprite)
+    {
+		int halfWidth = sprite.width >> 1;
+        if(sprite.nextX == mapWidth - halfWidth)
+            sprite.nextX += sprite.speed;
+        else
+        {
+            if(sprite.nextX + sprite.speed > mapWidth - halfWidth)
+                sprite.nextX = mapWidth - halfWidth;
+            else
+                sprite.nextX += sprite.speed;
+        }
+    }
+
+    private static boolean isStateValid(int state)
+    {
+        boolean valid = true;
+        switch(state)
+        {
+        default:
+            valid = true;
+            break;
+
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+            valid = true;
+            break;
+        }
+        return valid;
+    }
+
+    /**
+     * True when any bit of mask is set, not all of them.
+     */
+    private static boolean hasFlag(Sprite sprite, int mask)
+    {
+        if((sprite.group & mask) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    private static boolean hasBits(int value, int mask)
+    {
+        if((value & mask) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Masks may combine bits, for example 6 is bits 2 and 4.
+     */
+    private static void setFlag(Sprite sprite, int mask)
+    {
+        sprite.group |= mask;
+    }
+
+    private static void clearFlag(Sprite sprite, int mask)
+    {
+        sprite.group &= ~mask;
+    }
+
+    private static boolean matches(int first, int second)
+    {
+        if(first == second)
+            return true;
+        else
+            return false;
+    }
+
+    private static void setIdle(Sprite sprite)
+    {
+        clearFlag(sprite, 1);
+        setFlag(sprite, 2);
+    }
+
+	/**
+	 * Maps an incoming kind to the stored kind. Codes that are not listed pass through unchanged,
+	 * so input 1 ends up as kind 7.
+	 */
+	private static short mapItemKind(int type) {
+		switch (type) {
+		case 1:
+			return 7;
+
+		case 15:
+		case 16:
+			return 1;
+
+		case 21:
+			return 2;
+
+		case 22:
+			return 3;
+
+		case 23:
+		case 24:
+		case 28:
+			return 4;
+
+		case 25:
+			return 5;
+
+		case 26:
+			return 6;
+		}
+		return (short) type;
+	}
+
+	private static void addProjectile(int sourceIndex, int targetIndex,
+			int delay, int kind, int pose, int destX, int destY) {
+		// frameTime is the count of occupied rows in the projectile table. When it equals the
+		// table length, the table grows by 20 rows of 8 shorts, and the old rows are copied over
+		// unchanged.
+		if (frameTime == mapData.length) {
+			short[][] grown = new short[frameTime + 20][8];
+			System.arraycopy(mapData, 0, grown, 0, frameTime);
+			mapData = grown;
+		}
+		
+		// 回收已生效的条目，并占用第一个空位
+		for (int slot = 0; slot < mapData.length; slot++) {
+			if ((mapData[slot][0] & 1) != 0) {
+				frameTime--;
+				mapData[slot][0] = 0;
+			}
+			
+			if (mapData[slot][0] == 0) {
+				mapData[slot][0] |= 2;
+				mapData[slot][1] = (short) sourceIndex;
+				mapData[slot][2] = (short) targetIndex;
+				mapData[slot][3] = (short) delay;
+				mapData[slot][4] = mapItemKind(kind);
+				mapData[slot][5] = (short) pose;
+				mapData[slot][6] = (short) destX;
+				mapData[slot][7] = (short) destY;
+				return;
+			}
+		}
+	}
+
+	private static void updateProjectiles() {
+		int index = mapData.length;
+		while (--index >= 0) {
+			if ((mapData[index][0] & 2) == 0) {
+				continue;
+			}
+
+			// 延时未到则继续等待
+			if (mapData[index][3]-- > 0) {
+				continue;
+			}
+
+			// Setting the row to exactly 1 drops the pending bit so this row is not spawned again.
+			// It also lets addProjectile reclaim the row.
+			mapData[index][0] = 1;
+			Sprite sprite = createSprite(mapData[index][4],
+					mapData[index][5], 0, 0);
+			sprite.kindIndex = (byte) (mapData[index][4] - 1);
+			sprite.id = (byte) mapData[index][1];
+			sprite.targetIndex = (byte) mapData[index][2];
+			Sprite source = actors.get(mapData[index][1]);
+			sprite.direction = (byte) mapData[index][5];
+			// Placement order: anchored to the source for direct-hit kinds, else to a live target,
+			// else scattered near the player for kind 12, else at the stored coordinates.
+			if (isDirectHit(mapData[index][4])) {
+				applyOffset(source, sprite);
+				sprite.setPosition(focusX, focusY);
+				if (sprite.type == 1) {
+					if (sprite.targetIndex >= 0) {
+						// A type 1 sprite that has a target turns its pose toward the side where
+						// it meets that target before the animation is chosen.
+						sprite.direction = getCollisionSide(sprite, actors.get(mapData[index][2]));
+					}
+					setAnimation(sprite, (int) sprite.direction);
+				}
+			} else if (mapData[index][2] >= 0
+					&& actors.get(mapData[index][2]) != null) {
+				applyOffset(actors.get(mapData[index][2]), sprite);
+				sprite.setPosition(focusX, focusY);
+			} else if (sprite.type == 12) {
+				sprite.setPosition(player.posX + abs(random.nextInt() % 8), player.posY - 12
+						+ abs(random.nextInt() % 12));
+			} else {
+				sprite.setPosition((int) mapData[index][6], (int) mapData[index][7]);
+			}
+
+			inventory.add(sprite);
+		}
+	}
+
+	/**
+	 * Kinds 7, 8 and 12 are placed by target or coordinates; every other kind is anchored to its
+	 * source.
+	 */
+	private static boolean isDirectHit(int type) {
+		switch (type) {
+		case 7:
+		case 8:
+		case 12:
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Swaps directions 1 and 2, and 3 and 4. Any other value is returned as is.
+	 */
+	private static byte mirrorDirection(byte direction) {
+		switch (direction) {
+		case 1:
+			return 2;
+
+		case 2:
+			return 1;
+
+		case 3:
+			return 4;
+
+		case 4:
+			return 3;
+		}
+		return direction;
+	}
+
+	private static void applyOffset(Sprite anchor, Sprite target) {
+		adjustPosition(anchor.posX, anchor.posY, anchor.height, target.type, target.direction,
+				anchor.direction);
+	}
+
+	/**
+	 * The result goes into focusX and focusY instead of being returned, so callers must read them
+	 * right after the call. Example: type 1, facing 1, pose 1, height 32 gives y -= 16 - 8, which
+	 * is 8 pixels above the anchor. Types that are not listed leave x and y unchanged.
+	 */
+	private static void adjustPosition(int x, int y, int height, int type,
+			int pose, int facing) {
+		switch (type) {
+		case 1:
+			switch (facing) {
+			case 1:
+				switch (pose) {
+				case 1:
+					y -= (height >> 1) - 8;
+					break;
+				case 6:
+					x += 4;
+					y -= (height >> 1) - 8;
+					break;
+				case 8:
+					x -= 3;
+					y -= (height >> 1) - 8;
+				}
+				break;
+			case 2:
+				switch (pose) {
+				case 2:
+					y -= (height >> 1) + 17;
+					break;
+				case 5:
+					x += 3;
+					y -= (height >> 1) + 17;
+					break;
+				case 7:
+					x -= 4;
+					y -= (height >> 1) + 17;
+				}
+				break;
+			case 3:
+				switch (pose) {
+				case 3:
+					x -= 6;
+					y -= (height >> 1) - 5;
+					break;
+				case 7:
+					x -= 6;
+					y -= (height >> 1) - 5;
+					break;
+				case 8:
+					x -= 6;
+					y -= (height >> 1) - 5;
+				}
+				break;
+			case 4:
+				switch (pose) {
+				case 4:
+					x += 8;
+					y -= (height >> 1) - 5;
+					break;
+				case 5:
+					x += 8;
+					y -= (height >> 1) - 2;
+					break;
+				case 6:
+					x += 8;
+					y -= (height >> 1) - 5;
+				}
+			}
+			break;
+		case 2:
+			switch (pose) {
+			case 1:
+				y -= (height >> 1) - 2;
+				break;
+			case 2:
+				y -= (height >> 1) + 8;
+				break;
+			case 3:
+				x -= 6;
+				y -= height >> 1;
+				break;
+			case 4:
+				x += 8;
+				y -= height >> 1;
+				break;
+			case 5:
+				y -= height >> 1;
+				break;
+			case 6:
+				y -= height >> 1;
+				break;
+			case 7:
+				y -= height >> 1;
+				break;
+			case 8:
+				y -= height >> 1;
+			}
+			break;
+		case 3:
+			switch (pose) {
+			case 1:
+			case 6:
+			case 8:
+				y -= (height >> 1) - 7;
+				break;
+			case 2:
+			case 5:
+			case 7:
+				y -= (height >> 1) + 3;
+				break;
+			case 3:
+				x -= 9;
+				y -= (height >> 1) + 2;
+				break;
+			case 4:
+				x += 3;
+				y -= (height >> 1) + 2;
+			}
+			break;
+		case 5:
+			switch (pose) {
+			case 1:
+				y -= (height >> 1) - 7;
+				break;
+			case 2:
+				y -= (height >> 1) + 3;
+				break;
+			case 3:
+				x -= 9;
+				y -= (height >> 1) + 2;
+				break;
+			case 4:
+				x += 3;
+				y -= (height >> 1) + 2;
+			}
+			break;
+		case 6:
+			switch (pose) {
+			case 1:
+				y -= (height >> 1) - 7;
+				break;
+			case 2:
+				y -= (height >> 1) + 3;
+				break;
+			case 3:
+				x -= 9;
+				y -= (height >> 1) + 2;
+				break;
+			case 4:
+				x += 3;
+				y -= (height >> 1) + 2;
+			}
+			break;
+		case 7:
+			y -= height >> 1;
+			break;
+		case 8:
+			y -= height >> 1;
+			break;
+		case 9:
+		case 10:
+			y -= 12;
+		}
+		focusX = x;
+		focusY = y;
+	}
+
+	private static void drawLabels(int dx, int dy) {
+		int index = labelRows[chapter - 1].length;
+		while (--index >= 0) {
+            // Label columns used here: 0 theme, 1 y, 2 x, 9 side (1 to 4), 11 and 12 saved
+            // animation state.
+            if(labelRows[chapter-1][index][0] == currentTheme){
+            	switch (labelRows[chapter-1][index][9]) {
+    			case 1:
+    				cursor.setPosition( labelRows[chapter-1][index][2]+10 , labelRows[chapter-1][index][1] );
+    				cursor.direction = 3;
+    				break;
+    			case 2:
+    				cursor.setPosition( labelRows[chapter-1][index][2]+10 , labelRows[chapter-1][index][1] +48 );
+    				cursor.direction = 2;
+    				break;
+    			case 3:
+    				cursor.setPosition( labelRows[chapter-1][index][2]+24-10 , labelRows[chapter-1][index][1]  + 10);
+    				cursor.direction = 0;
+    				break;
+    			case 4:
+    				cursor.setPosition( labelRows[chapter-1][index][2]+10  , labelRows[chapter-1][index][1] +10 );
+    				cursor.direction = 1;
+    				break;
+    			}
+            	// 恢复并保存该标签自己的动画帧
+            	cursor.setFrame( labelRows[chapter-1][index][11] , labelRows[chapter-1][index][12]);
+            	cursor.active = true;
+            	cursor.animate(cursor.direction);
+            	labelRows[chapter-1][index][11] = cursor.frameIndex;
+            	labelRows[chapter-1][index][12] = cursor.frameTick;
+            	cursor.draw(dx, dy);
+            }
+		}
+	}
+
+	private static void drawMarkers(int dx, int dy) {
+		int index = markerTable[chapter - 1].length;
+		while (--index >= 0) {
+			if (markerTable[chapter - 1][index][6] != currentTheme) {
+				continue;
+			}
+
+			// Column 5 above 0 means the marker is already opened. Opened markers use the 16x19
+			// image region at y 14; unopened ones use the 16x13 region at y 0.
+			if (markerTable[chapter - 1][index][5] > 0) {
+				drawSprite(images2[21], 0, 14, 16, 19,
+						markerTable[chapter - 1][index][2] - dx + 4,
+						markerTable[chapter - 1][index][3] - dy - 1, 0);
+				continue;
+			}
+
+			drawSprite(images2[21], 0, 0, 16, 13,
+					markerTable[chapter - 1][index][2] - dx + 4,
+					markerTable[chapter - 1][index][3] - dy + 5, 0);
+		}
+	}
+
+	private static void checkTriggers(int tileX, int tileY) {
+		int index = markerTable[chapter - 1].length;
+		while (--index >= 0) {
+			// A marker fires only once. Column 5 is set to 1 afterwards, and markers for other
+			// themes or other tiles are skipped.
+			if (markerTable[chapter - 1][index][6] != currentTheme
+					|| markerTable[chapter - 1][index][5] != 0
+					|| tileX != markerTable[chapter - 1][index][0]
+					|| tileY != markerTable[chapter - 1][index][1]) {
+				continue;
+			}
+
+			switch (chapter) {
+			case 1:
+				player.gold += 3000;
+				break;
+			case 2:
+				if (tileX == 6) {
+					itemCounts[6]++;
+				} else if (tileX == 2) {
+					itemCounts[7]++;
+				} else {
+					itemCounts[8]++;
+				}
+				break;
+			case 3:
+				switch (currentTheme) {
+				case 1:
+					potionCount += 10;
+					break;
+				case 2:
+					player.gold += 500;
+					break;
+				case 3:
+					itemCounts[8]++;
+				}
+				break;
+			case 4:
+				switch (tileY) {
+				case 2:
+					chapterProgress[chapter - 1][1]++;
+					break;
+				case 3:
+					itemCounts[57]++;
+					break;
+				case 7:
+					player.gold += 2000;
+					break;
+				case 10:
+					chapterProgress[chapter - 1][1]++;
+					break;
+				case 11:
+					chapterProgress[chapter - 1][1]++;
+					break;
+				case 14:
+					chapterProgress[chapter - 1][1]++;
+				}
+				break;
+			case 5:
+				switch (currentTheme) {
+				case 1:
+					itemCounts[12]++;
+					itemCounts[13]++;
+					itemCounts[14]++;
+					break;
+				case 2:
+					chapterProgress[chapter - 1][1]++;
+				}
+				break;
+			}
+
+			markerTable[chapter - 1][index][5] = 1;
+			// Chapters without a case here still mark the marker as used and show its message.
+			showMessage( markerTable[chapter - 1][index][4], 0 ,1,0);
+		}
+	}
+
+	private static void drawSelector(int dx, int dy) {
+
+		if (hasPlayer)
+			drawSprite(images2[16], 0, 0,
+					images2[16].getWidth(), images2[16].getHeight(), markerX
+							- dx, markerY - dy, 0);
+
+	}
+
+	private static boolean isSelected(int x, int y) {
+		// True only while the selector is shown and sits on this row and column.
+		if (!hasPlayer || x != markerRow || y != markerCol) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private static void drawBar(Graphics graphics, int x, int y,
+			int borderColor, int barColor, int bgColor, int value, int max,
+			int width, int height) {
+		
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(borderColor);
+		graphics.drawRect(x, y, width, height);
+		graphics.setColor(bgColor);
+		graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+		graphics.setColor(barColor);
+		// Example: width 15, value 50, max 100 gives a fill of 15 * 50 / 100 - 1 = 6 pixels inside
+		// the border.
+		graphics.fillRect(x + 1, y + 1, width * value / max - 1, height - 1);
+	}
+
+	private static int drawSprites(Graphics graphics, int from, int x, int y) {
+		SpriteList inventoryList = inventory;
+		SpriteList actorList = actors;
+		int limit = cameraOffsetX;
+		int[][] table = collisionMap;
+
+		graphics.setClip(0, 0, 240,320);
+
+		// 第二行决定精灵来自哪个列表
+		for (; from < limit; from++) {
+			SpriteList list;
+
+			// Row 1 of the draw order table picks the list (0 means inventory, anything else means
+			// actors). Row 0 holds the index within that list.
+			if (table[1][from] == 0) {
+				list = inventoryList;
+			} else {
+				list = actorList;
+			}
+
+			list.get(table[0][from]);
+
+			list.draw(graphics, x, y, table[0][from]);
+		}
+
+		// The returned position is where drawing stopped, so a later call can go on from there.
+		return from;
+	}
+
+	private static void renderFrame() {
+
+		map.draw(graphics, viewX, viewY);
+
+		drawSelector(viewX, viewY);
+
+		drawMarkers(viewX, viewY);
+		
+		drawLabels(viewX, viewY);
+			//绘制层
+			if (backLayerId > 0) {
+				map.drawLayer(graphics, backLayerId, 0, 0, viewX,
+						viewY, screenWidth, screenHeight);
+			}
+			
+			drawEffects();
+			
+		if (frontLayerId > 0) {
+			//绘制地图
+			map.drawLayer(graphics, frontLayerId, 0, 0, viewX,
+					viewY, screenWidth, screenHeight);
+		} else {
+			// Sprites are drawn only when there is no front layer. Each list's size is taken from
+			// nextSize after the pass, so nextSize must be reset to 0 first.
+			inventory.nextSize = 0;
+			actors.nextSize = 0;
+			drawSprites(graphics, 0, viewX, viewY);
+			inventory.size = inventory.nextSize;
+			actors.size = actors.nextSize;
+		}
+
+		int index = actors.size;
+		Sprite entity;
+		while (--index >= 0) {
+			if ((entity = actors.get(index)) == null) {
+				continue;
+			}
+
+			// Health bars are drawn only for actor types 16 and 21 and above. They are drawn after
+			// the sprites so they appear on top.
+			if (entity.type >= 21 || entity.type == 16) {
+				drawBar(graphics, entity.posX - 8 - viewX, entity.posY - entity.height
+						- 6 - viewY, 2172994, 14550106, 16777215, entity.hp,
+						entity.maxHp, 15, 3);
+			}
+		}
+
+		if (comboActive) {
+			drawCombo(comboLevel, player.posX - viewX, player.posY - viewY);
+		}
+
+		// The status bars are drawn last so the HUD covers everything else.
+		drawStatusBars();
+
+	}
+
+	private static void drawCombo(int level, int x, int y) {
+		x -= 18;
+		y -= 15;
+		int startX = x;
+		int startY = y;
+		int step = 0;
+		int extra = 0;
+		// Row s uses frameStep = comboFrame - s and is drawn only while that value is between 1
+		// and 4. Each step lifts the row by 5 pixels.
+		if (comboStep > level) {
+			comboActive = false;
+		} else {
+			int frameStep = comboFrame;
+			while (step < comboStep) {
+				if (frameStep > 0 && frameStep < 5) {
+					int barY = startY - 5 * frameStep;
+					graphics.setClip(x, barY, 13, 7);
+					graphics.drawImage(images2[18], x - 113, barY, 20);
+					x += 18;
+					graphics.setClip(x, barY, 7, 7);
+					graphics.drawImage(images2[18], x - 158, barY - 10, 20);
+					x += 11;
+					graphics.setClip(x, barY, 7, 7);
+					graphics.drawImage(images2[18], x - 158, barY - 18, 20);
+					x = startX;
+				}
+				frameStep--;
+				step++;
+			}
+			// The timer counts 0, 1, 2 and then advances on the fourth call, so rows appear and
+			// rise every fourth frame.
+			if (comboTimer > 2) {
+				comboFrame++;
+				if (comboStep < level) {
+					comboStep++;
+				}
+				comboTimer = 0;
+			} else {
+				comboTimer++;
+			}
+
+			// The effect ends once all rows are revealed and comboFrame is past level + 5, which
+			// gives the last row time to rise out.
+			if (comboStep >= level && comboFrame > level + 5) {
+				comboActive = false;
+			}
+		}
+	}
+
+	private static void awardExperience(int index) {
+
+		rollDrop(index);
+
+		addScore(monsterStats[index][8]);
+
+	}
+
+	private static void addScore(int amount) {
+
+      player.gold +=amount;
+
+}
+
+	private static void rollDrop(int index) {
+		Sprite hero = player;
+		int[] reward = monsterStats[index];
+		// Example: reward[1] = 5 and reward[3] = 3 give 5 + 9 = 14, which becomes 42 experience
+		// after tripling.
+		int expGain = reward[1] +reward[3] * reward[3];
+		// Above level 98 a kill grants neither experience nor a drop roll.
+		if(hero.level > 98){
+			return;
+		}
+			
+		hero.totalExp += expGain*3;
+		hero.exp += expGain*3;
+		checkLevelUp();
+		
+		int roll = abs(random.nextInt()) % 15;
+		// A roll of 0 or 1 out of 15 gives a drop chance of 2 in 15.
+		if(roll <2 ){
+
+			int count2 = 0;
+
+			int[] dropPool = new int[bonusTable.length + itemStats.length];
+
+			int i = 0;
+			for (i = 0; i < chapter*3; i++) {
+				dropPool[count2++] = i;
+			}
+
+			// Example for chapter 2: equipment ids 0 to 5, plus stage ids 50 to 54 (duoQty = 5).
+			// The count is capped at the stage table length, and id 57 is always left out.
+			int duoQty = chapter*2;
+				
+			if (chapter < 4) {
+				duoQty++;
+			} else {
+				duoQty+=2;
+			}
+				
+			if (duoQty > itemStats.length) {
+				duoQty = itemStats.length;
+			}
+
+			for (i = 0; i < duoQty; i++) {
+				if( i != 7){
+					dropPool[count2++] = i + 50;
+				}
+				
+			}
+
+			if (count2 > 0) {
+				int choice = abs(random.nextInt());
+				// This equals choice % count2, so the index stays within 0 to count2 - 1.
+				int dropId = choice - choice / count2 * count2 ;
+				dropId = dropPool[dropId];
+				itemCounts[dropId]++;
+				// Ids below 15 are equipment. The hint is built from the skill name for dropId / 3
+				// and the equipment label for dropId % 3 + 1, with the trailing colon removed.
+				if(dropId < 15){
+					
+					int j = dropId % 3 + 1;
+					String s1 = equipLabels[j];
+					s1 = s1.substring(0, s1.length() - 1);
+					hintText = skillNames[dropId/3] + "  " + s1;
+				}else{
+					hintText = weaponNames[dropId - 50];
+				} 
+				
+				hintVisible = true;
+
+				hintTimer = hintDuration;
+			}
+		}
+
+	}
+
+	private static void checkLevelUp() {
+		Sprite hero = player;
+		if (hero.exp < hero.expToNext)
+			return;
+		
+		flashActive = true;
+		activeCount = 30;
+		
+		addProjectile(hero.id, -1, 0, 12, 0,
+				hero.posX + abs(random.nextInt() % 8), hero.posY - 12
+						+ abs(random.nextInt() % 12));
+		addProjectile(hero.id, -1, 3, 12, 0 ,  hero.posX + abs(random.nextInt() % 8),
+				hero.posY -12+ abs(random.nextInt() % 12));
+		int count = 0;
+		int levelsGained = 0;
+		comboLevel = 0;
+		// levelsGained becomes 1 only at level 99, so one large gain can raise several levels in
+		// one call. The next threshold is (level + 1) cubed; at level 4 that is 125.
+		while (hero.exp >= hero.expToNext && levelsGained != 1) {
+
+			hero.exp -= hero.expToNext;
+			hero.level++;
+			levelBase +=2;
+			hero.attack = hero.attack - (levelBase-1)/5 + levelBase/5;
+			hero.defense = hero.defense -(levelBase-1)*6/10 + levelBase*6/10;
+			barScale += 3;
+			// Attack is recomputed from barScale and levelBase. Example: with levelBase 20 and
+			// barScale 30, attack = 10 + 1 * 1 + 20 / 5 = 15.
+			hero.attack = (barScale/3) + (barScale/30) * (barScale/30) + levelBase/5;
+			attackY = hero.attack + itemStats[checkpoint][1] * barScale/350;
+			hero.maxHp += 20;
+			hero.hp = hero.maxHp;
+			hero.expToNext = (hero.level + 1) * (hero.level + 1) * (hero.level + 1);
+			// comboLevel counts the levels gained in this call. drawCombo uses it as the number of
+			// rows to show.
+			comboLevel++;
+			// 满级后经验条保持满格
+			if (hero.level == 99) {
+				// At the cap, exp is set equal to expToNext so the experience bar stays full and
+				// the loop ends.
+				hero.exp = hero.expToNext;
+				levelsGained = 1;
+			}
+		}
+		comboActive = true;
+		comboStep = 1;
+		comboFrame = 0;
+	}
+
+	private static void drawStatusBars() {
+		int savedColor = graphics.getColor();
+		Sprite hero = player;
+
+		drawItemGrid(statusIcons, 2, 2, statusBarX, statusBarY);
+
+		drawSprite(images2[0], 0, 0, 16, 15, 6, 6, 0);
+		int x = 2 + statusBarX;
+		graphics.setClip(x, 6, 60, 6);
+		graphics.clipRect(x, 6, 60, 6);
+		graphics.setColor(2038073);
+		graphics.fillRect(x, 6, 60, 6);
+		x += 2;
+		drawStatusIcon(8, x, 2);
+		x += 12;
+		int y = 1 + 6;
+		drawGauge(x, y, 14550106, hero.hp, hero.maxHp, 44, 3);
+		int x5 = 2 + statusBarX;
+		graphics.setClip(x5, 20, 60, 6);
+		graphics.clipRect(x5, 20, 60, 6);
+		graphics.setColor(2038073);
+		graphics.fillRect(x5, 20, 60, 6);
+
+		x5 += 2;
+		drawStatusIcon(9, x5, 16);
+		x5 += 12;
+		y = 1 + 20;
+		drawGauge(x5, y, 2458792, hero.exp, hero.expToNext, 44, 3);
+		graphics.setColor(savedColor);
+	}
+
+	private static void drawGauge(int x, int y, int color, int value, int max,
+			int width, int height) {
+		// With a max of 0 nothing is drawn, which avoids dividing by zero.
+		if (max > 0) {
+			graphics.setClip(x, y, width, height);
+			graphics.clipRect(x, y, width, height);
+			graphics.setColor(color);
+			graphics.fillRect(x + 1, y + 1, width * value / max - 1, height - 1);
+		}
+	}
+
+	private static int[][] buildBorderPoints(int x, int y) {
+
+
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int l = 0;
+		int ptrLeft = 0;
+		int ptrRight = 0;
+		int tileCol = 0;
+		int tileRow = 0;
+		int paddingX = 0;
+		int paddingY = 0;
+		// Edge tiles per side are ceil((x - 16) / 8). Example: x = 60 gives 44 / 8, rounded up to
+		// 6.
+		int totalCols = (x - 16) / 8 + ((x - 16) % 8 == 0 ? 0 : 1);
+		int totalRows = (y - 16) / 8 + ((y - 16) % 8 == 0 ? 0 : 1);
+		// Each entry is {x, y, piece}. Pieces are 0 top, 1 bottom, 2 left, 3 right, and 4 to 7 the
+		// corners. The layout is top row, bottom row, left side, right side, then the four
+		// corners.
+		int borderPoints[][] = new int[totalCols * 2 + totalRows * 2 + 4][3];
+		tileCol = 8;
+		tileRow += 8;
+		paddingY += y - 8;
+		ptrLeft = 0;
+		ptrRight = ptrLeft + totalCols;
+
+		// 上下两条边
+		while (k < totalCols) {
+			// The last tile is pinned to x - 16 so it meets the corner even when the size is not a
+			// multiple of 8. For x = 60 the tiles sit at 8, 16, 24, 32, 40 and 44.
+			if (k == totalCols - 1)
+				tileCol = 0 + (x - 8) - 8;
+			borderPoints[ptrLeft][0] = tileCol;
+			borderPoints[ptrLeft][1] = 0;
+			borderPoints[ptrLeft][2] = 0;
+			borderPoints[ptrRight][0] = tileCol;
+			borderPoints[ptrRight][1] = paddingY;
+			borderPoints[ptrRight][2] = 1;
+			ptrLeft++;
+			ptrRight++;
+			k++;
+			tileCol += 8;
+		}
+
+		k = 0;
+		ptrLeft = ptrRight;
+		ptrRight = ptrLeft + totalRows;
+		tileCol = 0;
+		paddingX = 0 + x - 8;
+		tileRow = 8;
+		paddingY = 0 + y - 8;
+
+		// 左右两条边
+		while (k < totalRows) {
+			if (k == totalRows - 1)
+				tileRow = 0 + (y - 8) - 8;
+			borderPoints[ptrLeft][0] = tileCol;
+			borderPoints[ptrLeft][1] = tileRow;
+			borderPoints[ptrLeft][2] = 2;
+			borderPoints[ptrRight][0] = paddingX;
+			borderPoints[ptrRight][1] = tileRow;
+			borderPoints[ptrRight][2] = 3;
+			ptrLeft++;
+			ptrRight++;
+			k++;
+			tileRow += 8;
+		}
+
+		// 四个角
+		borderPoints[ptrRight][0] = 0;
+		borderPoints[ptrRight][1] = 0;
+		borderPoints[ptrRight][2] = 4;
+		ptrRight++;
+		borderPoints[ptrRight][0] = 0 + x - 8;
+		borderPoints[ptrRight][1] = 0;
+		borderPoints[ptrRight][2] = 5;
+		ptrRight++;
+		borderPoints[ptrRight][0] = 0;
+		borderPoints[ptrRight][1] = 0 + y - 8;
+		borderPoints[ptrRight][2] = 6;
+		ptrRight++;
+		borderPoints[ptrRight][0] = 0 + x - 8;
+		borderPoints[ptrRight][1] = 0 + y - 8;
+		borderPoints[ptrRight][2] = 7;
+		return borderPoints;
+	}
+
+    /**
+     * Each item row is {x, y, icon id} relative to the grid origin. The caller's colour is
+     * restored, and the clip ends reset to the full 240 by 320 screen.
+     */
+    private static void drawItemGrid(int[][] items, int startX, int startY, int width, int height) {
+        int len = items.length;
+        int prevColor = graphics.getColor();
+        graphics.setClip(startX, startY, width, height);
+        graphics.clipRect(startX, startY, width, height);
+        graphics.setColor(2038073);
+        graphics.fillRect(startX, startY, width, height);
+        graphics.setColor(prevColor);
+        for(int i = 0; i < len; ++i) {
+            drawStatusIcon(items[i][2], items[i][0] + startX, items[i][1] + startY);
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Ids -6 to -1 are 16 by 16 cells of images2[20] and 0 to 9 come from images2[17]; any other
+     * id draws nothing.
+     */
+    private static void drawStatusIcon(int id, int x, int y) {
+        switch(id) {
+        case -6:
+            drawSprite(images2[20], 32, 0, 16, 16, x, y, 0);
+            return;
+        case -4:
+            drawSprite(images2[20], 16, 0, 16, 16, x, y, 0);
+            return;
+        case -3:
+            drawSprite(images2[20], 47, 0, 16, 16, x, y, 0);
+            return;
+        case -2:
+            drawSprite(images2[20], 64, 0, 16, 16, x, y, 0);
+            return;
+        case -1:
+            drawSprite(images2[20], 0, 0, 16, 16, x, y, 0);
+            return;
+        case 0:
+            drawSprite(images2[17], 11, 0, 8, 8, x, y, 0);
+            return;
+        case 1:
+            drawSprite(images2[17], 11, 10, 8, 8, x, y, 0);
+            return;
+        case 2:
+            drawSprite(images2[17], 76, 33, 8, 8, x, y, 0);
+            return;
+        case 3:
+            drawSprite(images2[17], 67, 33, 8, 8, x, y, 0);
+            return;
+        case 4:
+            drawSprite(images2[17], 0, 0, 8, 8, x, y, 0);
+            return;
+        case 5:
+            drawSprite(images2[17], 23, 0, 8, 8, x, y, 0);
+            return;
+        case 6:
+            drawSprite(images2[17], 0, 10, 8, 8, x, y, 0);
+            return;
+        case 7:
+            drawSprite(images2[17], 23, 10, 8, 8, x, y, 0);
+            return;
+        case 8:
+            drawSprite(images2[17], 32, 0, 10, 10, x, y, 0);
+            return;
+        case 9:
+            drawSprite(images2[17], 32, 11, 10, 10, x, y, 0);
+            return;
+        }
+    }
+
+    /**
+     * The old map is released and collected before the new one loads. A layer id of -1 means that
+     * layer is unused.
+     */
+    private static void loadStage(int stageType, int stageNum, int playerGridX, int playerGridY) {
+        loadMusic(false);
+        if(map != null) map.release();
+
+        System.gc();
+
+        layer = -1;
+        backLayerId = -1;
+        frontLayerId = -1;
+
+        switch(stageType) {
+        case 1:
+        case 4:
+            layer = 2;
+            frontLayerId = 1;
+            break;
+        case 2:
+        case 5:
+            layer = 1;
+            break;
+        case 3:
+            layer = 1;
+            backLayerId = 2;
+            frontLayerId = 3;
+        }
+
+        // The resource name is stageType-stageNum, e.g. /3-2.j10. Cells are 24 pixels, so 40
+        // columns make a map 960 wide.
+        map.load("/" + stageType + "-" + stageNum + ".j10");
+        mapWidth = map.getColumnCount(0) * 24;
+        mapHeight = map.getRowCount(0) * 24;
+
+        viewX = getGapDistance(240, mapWidth, playerGridX);
+        viewY = getGapDistance(320, mapHeight, playerGridY);
+
+        spawnLevelObjects();
+
+        // Keys held during loading are ignored for the next two frames.
+        resetInput(2);
+    }
+
+    public final void run() {
+        Thread.yield();
+        endLoading();
+        while(running) {
+            long currentTime = System.currentTimeMillis();
+            if(frameCount2 > 0) --frameCount2;
+
+            repaintNow();
+
+            // Each frame lasts at least 80 ms, about 12 frames a second; the wait yields instead
+            // of sleeping.
+            while(System.currentTimeMillis() - currentTime < 80) {
+                Thread.yield();
+            }
+
+            currentTime = System.currentTimeMillis();
+        }
+
+        GTSMIDlet.instance.destroyApp(true);
+    }
+
+    private static void endLoading() {
+        alive = false;
+    }
+
+    public GameCanvas() {
+        Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    public final void resume() {
+        // The display is set again only after pause(); otherwise only a repaint is requested.
+        if(paused) {
+            paused = false;
+            Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
+        }
+
+        repaint();
+    }
+
+    public static void hideDisplay() {
+        Display.getDisplay(GTSMIDlet.instance).setCurrent(null);
+    }
+
+    public static void pause() {
+        paused = true;
+    }
+
+    public final void hideNotify() {
+        // Clears held keys so none stay pressed after the canvas is hidden.
+        resetInput(1);
+        if(gameState == 12 && !gameOver) {
+            gameOver = true;
+            mainMenuSelection = 1;
+            resetInput(1);
+        }
+
+        stopMusic();
+    }
+
+    public final void showNotify() {
+    }
+
+    private void repaintNow() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Nokia codes -1 to -7 are up, down, left, right, fire and the left and right soft keys; 48 to
+     * 57 are digits 0 to 9, 42 is * and 35 is #. Digits 2, 4, 6, 8 and 5 share the masks of the
+     * arrows and fire, so both -1 and 50 give 4. Unknown codes give 0.
+     */
+    private static final int keyToMask(int keyCode) {
+        int result = 0;
+        switch(keyCode) {
+        case -7:
+        case 7:
+            result = 8192;
+            break;
+        case -6:
+        case 6:
+            result = 4096;
+            break;
+        case -5:
+        case 5:
+        case 53:
+            result = 32;
+            break;
+        case -4:
+        case 4:
+        case 54:
+            result = 64;
+            break;
+        case -3:
+        case 3:
+        case 52:
+            result = 16;
+            break;
+        case -2:
+        case 2:
+        case 56:
+            result = 256;
+            break;
+        case -1:
+        case 1:
+        case 50:
+            result = 4;
+            break;
+        case 35:
+            result = 2048;
+            break;
+        case 42:
+            result = 1024;
+            break;
+        case 48:
+            result = 1;
+            break;
+        case 49:
+            result = 2;
+            break;
+        case 51:
+            result = 8;
+            break;
+        case 55:
+            result = 128;
+            break;
+        case 57:
+            result = 512;
+        }
+
+        return result;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Presses are ignored while the lock from resetInput still has frames left; a press
+        // replaces the held mask rather than adding to it.
+        if(frameCount2 > 0) return;
+        frameCount = keyToMask(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        if((cursorX & mask) != 0) {
+            frameCount &= ~mask;
+        } else {
+            energy |= mask;
+        }
+    }
+
+    /**
+     * frames is how many run-loop frames ignore presses; at 80 ms a frame, 2 is about 160 ms.
+     */
+    private static void resetInput(int frames) {
+        frameCount2 = frames;
+        cursorX = 0;
+        keyState = 0;
+        frameCount = 0;
+    }
+
+    /**
+     * Draws one width by height cell of the sheet. The clip is set to the target rectangle and the
+     * whole sheet is placed so the cell lands there; for example, cell (32,0) drawn at (100,50)
+     * puts the sheet at (68,50). The clip is left set, so callers reset it.
+     */
+    public static final void drawSprite(Image spriteSheet, int srcX, int srcY, int width, int height, int destX, int destY, int transformType) {
+        int imgW = spriteSheet.getWidth();
+        int imgH = spriteSheet.getHeight();
+        int actualSrcX = srcX;
+        int actualSrcY = srcY;
+
+        // 8192, 16384 and 180 are DirectGraphics FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180.
+        // The flipped sheet mirrors the cell's position: for an 80 wide sheet with srcX 16 and
+        // width 16, x becomes 48.
+        if (transformType == 8192) {
+            actualSrcX = imgW - srcX - width;
+        } else if (transformType == 16384) {
+            actualSrcY = imgH - srcY - height;
+        } else if (transformType == 180) {
+            actualSrcX = imgW - srcX - width;
+            actualSrcY = imgH - srcY - height;
+        }
+
+        graphics.setClip(destX, destY, width, height);
+
+        if(transformType != 0) {
+            directGraphics.drawImage(spriteSheet, destX - actualSrcX, destY - actualSrcY, 20, transformType);
+        } else {
+            graphics.drawImage(spriteSheet, destX - actualSrcX, destY - actualSrcY, 20);
+        }
+    }
+
+    /**
+     * Returns null on any failure, so callers must handle a missing image.
+     */
+    private static Image loadImage(String fileName) {
+        try {
+            return Image.createImage("/" + fileName + ".png");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void storeId(int id, int index) {
+        idTable[index] = id;
+    }
+
+    /**
+     * hash * 33 + char, starting at 0 and wrapping on overflow; "AB" gives 65 * 33 + 66 = 2211.
+     */
+    private static int hashName(String name) {
+        int hash = 0;
+        int i = 0;
+        int len = name.length();
+        while(i < len) {
+            hash = (hash << 5) + hash + (name.charAt(i++) & '\uffff');
+        }
+        return hash;
+    }
+
+    /**
+     * Returns the first matching slot; an id not in idTable throws.
+     */
+    private static final int indexOfId(int id) {
+        for(int i = 0; i < idTable.length; ++i) {
+            if(idTable[i] == id) {
+                return i;
+            }
+        }
+        throw new IndexOutOfBoundsException();
+    }
+
+    /**
+     * Any exception is printed and the SpriteData is still returned, uninitialised if reading
+     * stopped early.
+     */
+    public static Sprite loadLevelData(String fileName, int offsetX, int offsetY) {
+        short[][] vertexData = null;
+        byte[][] frameData = null;
+        short[][] frameMeta = null;
+        short[][] owners = null;
+        Sprite levelData = null;
+        levelData = new Sprite();
+
+        try {
+            DataInputStream stream;
+            stream = new DataInputStream("a".getClass().getResourceAsStream("/" + fileName + ".sfb"));
+            stream.skip(9L);
+
+            // left and top are subtracted from every sprite position below.
+            short left = readShort(stream);
+            short top = readShort(stream);
+            readShort(stream);
+            readShort(stream);
+            int spriteEntriesCount = 0;
+            int totalFrames = 0;
+            int count = readShort(stream);
+            int[][] ids = new int[count][2];
+
+            for(int i = 0; i < count; ++i) {
+                int type = stream.readByte();
+                ids[i][0] = type;
+                ids[i][1] = readInt(stream);
+            }
+
+            count = readShort(stream);
+            vertexData = new short[count][4];
+
+            int i;
+            for(i = 0; i < count; ++i) {
+                for(int j = 0; j < 4; ++j) {
+                    vertexData[i][j] = readShort(stream);
+                }
+            }
+
+            count = readShort(stream);
+            frameData = new byte[count][];
+            frameMeta = new short[count][3];
+
+            for(int idx = 0; idx < count; ++idx) {
+                short entryCount = readShort(stream);
+                short owner = readShort(stream);
+                short ownerFlags = readShort(stream);
+                // Each frame entry is 6 bytes. Shorts are cut to their low byte, so 200 becomes
+                // -56, and field 3 keeps only its low 2 bits.
+                byte[] frameEntries = new byte[entryCount * 6];
+
+                int k;
+                for(k = 0; k < entryCount; ++k) {
+                    frameEntries[k * 6 + 0] = stream.readByte();
+                    byte typeByte = stream.readByte();
+
+                    // Field 1 becomes the idTable slot of the id whose type matches; the last
+                    // match wins, and no match leaves 0.
+                    for(int m = 0; m < ids.length; ++m) {
+                        if(ids[m][0] == typeByte) {
+                            frameEntries[k * 6 + 1] = (byte)indexOfId(ids[m][1]);
+                        }
+                    }
+
+                    frameEntries[k * 6 + 2] = (byte)readShort(stream);
+                    frameEntries[k * 6 + 3] = (byte)(readShort(stream) & 3);
+                    frameEntries[k * 6 + 4] = (byte)readShort(stream);
+                    frameEntries[k * 6 + 5] = (byte)readShort(stream);
+                }
+
+                frameData[idx] = frameEntries;
+                frameMeta[idx][0] = entryCount;
+                frameMeta[idx][1] = owner;
+                frameMeta[idx][2] = ownerFlags;
+            }
+
+            count = readShort(stream);
+            short[][] spriteLists = new short[count][];
+            owners = new short[count][2];
+
+            for(i = 0; i < count; ++i) {
+                short l = readShort(stream);
+                short ownerb = (short)(readShort(stream) & 3);
+                // Each sprite entry is 5 shorts. The first two are made relative to left and top,
+                // and the fourth keeps only its low 2 bits.
+                short[] spriteEntries = new short[l * 5];
+
+                int p;
+                for(p = 0; p < l; ++p) {
+                    spriteEntries[p * 5 + 0] = (short)(readShort(stream) - left);
+                    spriteEntries[p * 5 + 1] = (short)(readShort(stream) - top);
+                    spriteEntries[p * 5 + 2] = readShort(stream);
+                    spriteEntries[p * 5 + 3] = (short)(readShort(stream) & 3);
+                    spriteEntries[p * 5 + 4] = readShort(stream);
+                }
+
+                spriteLists[i] = spriteEntries;
+                owners[i][0] = l;
+                owners[i][1] = ownerb;
+            }
+
+            levelData.init(spriteLists, owners, frameData, frameMeta, vertexData);
+            levelData.offsetX = offsetX;
+            levelData.offsetY = offsetY;
+            System.gc();
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+        }
+
+        return levelData;
+    }
+
+    private static void setLineHeight(int lineHeight) {
+        setTextLayout(lineHeight, 0);
+    }
+
+    private static void setTextLayout(int height, int wrap) {
+        // 3 pixels of spacing between lines.
+        lineHeight = height + 3;
+        wrapMode = wrap;
+    }
+
+    private static void clearText() {
+        textLength = 0;
+        text = null;
+        lineStarts = null;
+        pageStarts = null;
+        scrollCounter = -1;
+        pageCount2 = 0;
+        scrollOffset = boxWidth >> 1;
+    }
+
+    private static int getPageCount() {
+        return pageCount2;
+    }
+
+    private static void setText(String content) {
+        textLength = content.length();
+        text = null;
+        text = new char[textLength];
+        content.getChars(0, textLength, text, 0);
+    }
+
+    private static boolean isScrollDone() {
+        if(-scrollOffset > textWidth) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetScroll() {
+        scrollOffset = textWidth + 10;
+    }
+
+    private static boolean hasPage(int pageIdx) {
+        // True when pageIdx is past the last page.
+        if(pageIdx > pageCount2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * startPage is 1-based. Mode 3 centres each line, mode 4 scrolls all lines upward one pixel
+     * per call, and mode 5 scrolls one line left two pixels per call; other modes draw
+     * left-aligned. Anchor 20 is Graphics.TOP | LEFT.
+     */
+    private static void drawTextPage(Graphics g, int startPage, int width, int height) {
+        int firstLineX = width;
+        int posY = height;
+        int ascent = 0;
+        int startAbsX = 0;
+        int snshint = 0;
+        int aLineStartIdx = 0;
+        int startLineY = 0;
+        char[] textArr = text;
+        int currentLine;
+        currentLine = pageStarts[startPage - 1];
+        int endLine;
+        // A page ends just before the next page's first line, or at the last line for the final
+        // page; the do-while always draws at least one line.
+        endLine = startPage < pageCount2 ? pageStarts[startPage] - 1 : lineCount;
+        Font font = g.getFont();
+        switch(textMode) {
+        case 3:
+            // Centred lines
+            do {
+                startAbsX = lineStarts[currentLine - 1];
+                aLineStartIdx = lineEnds[currentLine - 1];
+                snshint = aLineStartIdx - startAbsX;
+                if (snshint != 0) {
+                    // For a 200 wide box and a 120 wide line the line starts (200 - 120) / 2 = 40
+                    // pixels in.
+                    g.drawChars(textArr, startAbsX, snshint, width + (boxWidth - font.charsWidth(textArr, startAbsX, snshint)) / 2, posY, 20);
+                }
+
+                posY += lineHeight;
+            } while(currentLine++ < endLine);
+
+            return;
+        case 4:
+            // Whole text scrolling upwards
+            startPage = pageStarts[0];
+            endLine = lineCount;
+            posY = height + boxHeight;
+            // The counter grows by one per call from lineHeight. Once it passes textHeight +
+            // boxHeight the text has left the box and scrolling restarts; a negative counter, as
+            // set by clearText, restarts it too.
+            scrollCounter = scrollCounter >= 0 && scrollCounter <= textHeight + boxHeight ? ++scrollCounter : lineHeight;
+            startLineY = posY - scrollCounter;
+            g.setClip(width, height, boxWidth, boxHeight);
+
+            do {
+                startAbsX = lineStarts[startPage - 1];
+                aLineStartIdx = lineEnds[startPage - 1];
+                snshint = aLineStartIdx - startAbsX;
+                // Only lines from one line above the box down to its bottom edge are drawn.
+                if(snshint != 0 && startLineY > height - lineHeight && startLineY < posY) {
+                    g.drawChars(textArr, startAbsX, snshint, firstLineX, startLineY, 20);
+                }
+
+                startLineY += lineHeight;
+            } while(startPage++ < endLine);
+
+            return;
+        case 5:
+            // Single line scrolling to the left
+            g.setClip(width, height, boxWidth, boxHeight);
+            // Once the text has fully passed its start (offset below -textWidth), it restarts half
+            // a box to the right.
+            scrollOffset = -scrollOffset > textWidth ? boxWidth >> 1 : scrollOffset - 2;
+            g.drawChars(textArr, 0, textArr.length, firstLineX + scrollOffset, posY, 20);
+            return;
+        default:
+            do {
+                startAbsX = lineStarts[currentLine - 1];
+                aLineStartIdx = lineEnds[currentLine - 1];
+                snshint = aLineStartIdx - startAbsX;
+                if (snshint != 0) {
+                    g.drawChars(textArr, startAbsX, snshint, firstLineX, posY, 20);
+                }
+
+                posY += lineHeight;
+            } while(currentLine++ < endLine);
+
+        }
+    }
+
+    private static boolean isPunctuation(int charCode) {
+        String punctuationSet = ",./?;':!，。/？；：！”、";
+        if(punctuationSet.indexOf(charCode) >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Splits text into lines and pages for a box of pageWidth by pageHeight. Line numbers kept in
+     * pageStarts and page numbers in pageBreaks are 1-based. Text is capped at 100 lines and 60
+     * pages; longer text overruns the temporary arrays.
+     */
+    private static void layoutText(Font font, int mode, int pageWidth, int pageHeight) {
+        // setText or readTextResource must run first.
+        if(text == null) throw new NullPointerException();
+
+        boxWidth = pageWidth;
+        boxHeight = pageHeight;
+        char[] textArr = text;
+        textMode = mode;
+
+        byte maxLines = 100;
+        byte maxPages = 60;
+        int[] tmpLineStarts = new int[maxLines];
+        int[] tmpLineEnds = new int[maxLines];
+        int[] tmpPageStarts = new int[maxPages];
+        int[] tmpPageBreaks = new int[maxLines];
+
+        int lineTotal = 0;
+        int pageTotal = 0;
+        int currentChar = 0;
+        int breakTotal = 0;
+        int lineWidthSum = 0;
+        // Starting at boxHeight makes the first line open page 1.
+        int lineHeightAccumulator = boxHeight;
+        int length = textLength;
+        boolean lineBreak = false;
+        boolean newPage = true;
+        boolean atLineStart = true;
+
+        if(wrapMode == 0) {
+            // Character wrapping
+            while(currentChar < length) {
+                tmpLineStarts[lineTotal++] = currentChar;
+                if(lineTotal == 1) {
+                    atLineStart = true;
+                }
+
+                // lineWidth starts with the first char, and the loop adds the width of the char it
+                // will take next, so a line stops before it reaches boxWidth.
+                int lineWidth = font.charWidth(textArr[currentChar]);
+                if(!isPunctuation(textArr[currentChar])) {
+                    if(lineHeightAccumulator >= boxHeight) {
+                        tmpPageStarts[pageTotal++] = lineTotal;
+                        atLineStart = true;
+                        // A two-character escape at the very end of the text does not open a page
+                        // of its own.
+                        if(currentChar == length - 2 && textArr[currentChar] == '\\') {
+                            atLineStart = false;
+                            --pageTotal;
+                        }
+
+                        // The first line on a page counts its font height without the 3 pixel gap,
+                        // and each line then adds lineHeight. With lineHeight 15 and a 60 pixel
+                        // box, the sum after n lines is 12 + 15n, so the fifth line starts a new
+                        // page.
+                        lineHeightAccumulator = lineHeight - 3;
+                    }
+
+                    while(lineWidth < boxWidth && currentChar < length) {
+                        char c;
+                        if((c = textArr[currentChar++]) == '\\') {
+                            if((c = textArr[currentChar]) == keyChars2[0]) {
+                                ++currentChar;
+                                lineBreak = true;
+                                break;
+                            }
+
+                            if(c == keyChars2[1]) {
+                                tmpPageBreaks[breakTotal++] = pageTotal;
+                                // A \p at the start of a line, other than at the very start of the
+                                // text, is skipped by moving that line's start past it, and the
+                                // line goes on.
+                                if (atLineStart && currentChar != 1) {
+                                    tmpLineStarts[lineTotal - 1] += 2;
+                                }
+
+                                if(atLineStart && currentChar != 1) {
+                                    ++currentChar;
+                                    atLineStart = false;
+                                    continue;
+                                }
+
+                                ++currentChar;
+                                lineBreak = true;
+                                lineHeightAccumulator = boxHeight;
+                                // The recorded break is the page that the next line will open.
+                                tmpPageBreaks[breakTotal - 1] = pageTotal + 1;
+                                break;
+                            }
+                        }
+
+                        atLineStart = false;
+                        lineWidth += font.charWidth(textArr[currentChar < length ? currentChar : length - 1]);
+                    }
+
+                    // After \n or \p the two escape chars are left out of the line.
+                    tmpLineEnds[lineTotal - 1] = lineBreak ? currentChar - 2 : currentChar;
+                    lineHeightAccumulator += lineHeight;
+                } else {
+                    // Punctuation stays on the previous line
+                    ++currentChar;
+                    // The line just opened for the punctuation is dropped and the previous line's
+                    // end moves past it; only lines after the first can take it.
+                    if(lineTotal > 1) {
+                        --lineTotal;
+                        tmpLineEnds[lineTotal - 1] = currentChar;
+                    }
+                }
+
+                lineBreak = false;
+            }
+        } else {
+            // Word wrapping at spaces
+            int lineStart = 0;
+            // lineStart and lineEnd track the last word boundary; the next line starts at
+            // lineStart.
+            int lineEnd = 0;
+            int wordWidth = 0;
+
+            while(currentChar < length) {
+                tmpLineStarts[lineTotal++] = lineStart;
+                if(lineHeightAccumulator >= boxHeight) {
+                    tmpPageStarts[pageTotal++] = lineTotal;
+                    lineHeightAccumulator = lineHeight - 3;
+                    // pageBreaks gets the first page and each page opened after a \p.
+                    if(newPage) {
+                        tmpPageBreaks[breakTotal++] = pageTotal;
+                        newPage = false;
+                    }
+                }
+
+                while(currentChar < length) {
+                    char c = textArr[currentChar++];
+                    if(c == '\\') {
+                        if((c = textArr[currentChar]) == keyChars2[0]) {
+                            ++currentChar;
+                            lineBreak = true;
+                            lineStart = currentChar;
+                            lineEnd = currentChar - 2;
+                            lineWidthSum = wordWidth;
+                            wordWidth = 0;
+                            break;
+                        }
+
+                        if(c == keyChars2[1]) {
+                            ++currentChar;
+                            lineHeightAccumulator = boxHeight;
+                            lineBreak = true;
+                            newPage = true;
+                            lineStart = currentChar;
+                            lineEnd = currentChar - 2;
+                            lineWidthSum = wordWidth;
+                            wordWidth = 0;
+                            break;
+                        }
+                    } else if(c == ' ' || currentChar >= length) {
+                        // When the word just ended would overflow, the line ends at the previous
+                        // boundary. The word's width carries over as lineWidthSum, and stepping
+                        // back one char makes the space be read again for the next line.
+                        if(lineWidthSum + wordWidth > boxWidth) {
+                            lineWidthSum = wordWidth;
+                            wordWidth = 0;
+                            --currentChar;
+                            break;
+                        }
+
+                        lineWidthSum += wordWidth;
+                        wordWidth = 0;
+                        lineStart = currentChar;
+                        lineEnd = currentChar - 1;
+                    }
+
+                    // Adds the width of the next char ahead; at the end of the text it repeats the
+                    // last char's width.
+                    wordWidth += font.charWidth(textArr[currentChar < length ? currentChar : length - 1]);
+                }
+
+                // Without a closing escape, the last line runs to the end of the text.
+                if(currentChar >= length && !lineBreak) {
+                    lineEnd = length;
+                }
+
+                lineBreak = false;
+                tmpLineEnds[lineTotal - 1] = lineEnd;
+                lineHeightAccumulator += lineHeight;
+            }
+        }
+
+        lineStarts = new int[lineTotal];
+        System.arraycopy(tmpLineStarts, 0, lineStarts, 0, lineTotal);
+        lineEnds = new int[lineTotal];
+        System.arraycopy(tmpLineEnds, 0, lineEnds, 0, lineTotal);
+        pageStarts = new int[pageTotal];
+        System.arraycopy(tmpPageStarts, 0, pageStarts, 0, pageTotal);
+        pageBreaks = new int[breakTotal];
+        System.arraycopy(tmpPageBreaks, 0, pageBreaks, 0, breakTotal);
+        lineCount = lineTotal;
+        pageCount2 = pageTotal;
+        // Used by scroll mode 4; with lineHeight 15 and 8 lines this is 130.
+        textHeight = lineHeight * lineTotal + 10;
+        // Mode 5 draws the whole text on one line, so it needs the full width and starts half a
+        // box in.
+        if(mode == 5) {
+            textWidth = font.charsWidth(textArr, 0, textArr.length);
+            scrollOffset = boxWidth >> 1;
+        }
+    }
+
+    private static void loadTextWithFont(String fileName, int charSetType, Font customFont, int wrapType, int width, int height) {
+        readTextResource(fileName, charSetType, null);
+        layoutText(customFont, wrapType, width, height);
+    }
+
+    private static void loadTextFormatted(String fileName, int textType, String extra, Font customFont, int wrapType, int width, int height) {
+        readTextResource(fileName, textType, extra);
+        layoutText(customFont, wrapType, width, height);
+    }
+
+    /**
+     * Collects the text between the first and the second closing tag whose name matches
+     * keyChars[textType]. For example, it keeps everything after the first </H> up to the next
+     * </H>. CR and LF are dropped. End of file ends the search with whatever was gathered. An
+     * IOException becomes IllegalArgumentException.
+     */
+    private static void readTextResource(String fileName, int textType, String extra) {
+        try {
+            DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(fileName));
+
+            int tagLength = keyChars[textType].length;
+            char[] tagName = null;
+            char[] tmpTagBuf;
+            // Type 5 matches a tag made of 'D' followed by extra, so extra must not be null here.
+            if(textType == 5) {
+                tmpTagBuf = new char[tagLength + extra.length()];
+                System.arraycopy(keyChars[textType], 0, tmpTagBuf, 0, tagLength);
+                char[] extraChars;
+                System.arraycopy(extraChars = extra.toCharArray(), 0, tmpTagBuf, tagLength, extraChars.length);
+                tagLength += extra.length();
+                tagName = tmpTagBuf;
+            } else {
+                tmpTagBuf = new char[tagLength];
+                System.arraycopy(keyChars[textType], 0, tmpTagBuf, 0, tagLength);
+                tagName = tmpTagBuf;
+            }
+
+            // A closing tag name may hold at most 9 chars before '>', and a section at most 1024
+            // chars; longer input overruns these buffers.
+            tmpTagBuf = new char[10];
+            char[] textBuf = new char[1024];
+            int tagIndex = 0;
+            int textIndex = 0;
+            boolean foundMatch = false;
+            boolean done = false;
+            boolean hasTagData = false;
+            // Skip the byte order mark
+            readChar(inputStream);
+
+            try {
+                while(true) {
+                    char c;
+                    // 60, 47 and 62 are '<', '/' and '>'.
+                    if((c = readChar(inputStream)) != 10 && c != 13) {
+                        if(c == 60) {
+                            if((c = readChar(inputStream)) == 47) {
+                                do {
+                                    tmpTagBuf[tagIndex++] = readChar(inputStream);
+                                } while(tmpTagBuf[tagIndex - 1] != 62);
+
+                                --tagIndex;
+                                if(tagIndex == tagLength) {
+                                    for (int i = 0; i < tagIndex; i++) {
+                                        if (tmpTagBuf[i] != tagName[i]) {
+                                            tagIndex = 0;
+                                            break;
+                                        }
+                                    }
+
+                                    // A mismatch zeroes tagIndex, so nonzero means the names
+                                    // matched.
+                                    if(tagIndex != 0) {
+                                        if(foundMatch) {
+                                            done = true;
+                                        } else {
+                                            foundMatch = true;
+                                        }
+                                    }
+                                }
+
+                                tagIndex = 0;
+                            }
+                        } else if(foundMatch) {
+                            hasTagData = true;
+                        }
+
+                        // Nothing is stored until a matched tag has been seen and a plain
+                        // character follows it; the second match ends the section.
+                        if(foundMatch && hasTagData) {
+                            if(done) {
+                                break;
+                            }
+
+                            textBuf[textIndex++] = c;
+                        }
+                    }
+                }
+            } catch (EOFException e) {
+            }
+
+            inputStream.close();
+            text = null;
+            textLength = textIndex;
+            text = new char[textLength];
+            System.arraycopy(textBuf, 0, text, 0, textLength);
+            System.gc();
+        } catch (IOException e) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    // Little-endian reads
+    private static short readShort(DataInputStream dis) throws IOException {
+        int b1 = dis.read();
+        int b2 = dis.read();
+        // read() returns -1 at end of stream, so the OR is negative exactly when either byte is
+        // missing.
+        if((b1 | b2) < 0) {
+            throw new EOFException();
+        } else {
+            // Bytes 0x34 then 0x12 give 0x1234; values above 0x7FFF come back negative after the
+            // short cast.
+            return (short)((b2 << 8) + (b1 << 0));
+        }
+    }
+
+    private static int readInt(DataInputStream dis) throws IOException {
+        int b1 = dis.read();
+        int b2 = dis.read();
+        int b3 = dis.read();
+        int b4 = dis.read();
+        if((b1 | b2 | b3 | b4) < 0) {
+            throw new EOFException();
+        } else {
+            // Bytes 0x78 0x56 0x34 0x12 give 0x12345678.
+            return (b4 << 24) + (b3 << 16) + (b2 << 8) + (b1 << 0);
+        }
+    }
+
+    private static char readChar(DataInputStream dis) throws IOException {
+        int b1 = dis.read();
+        int b2 = dis.read();
+        if((b1 | b2) < 0) {
+            throw new EOFException();
+        } else {
+            // Text resources are therefore read as UTF-16 little-endian, two bytes per char.
+            return (char)((b2 << 8) + (b1 << 0));
+        }
     }
 }
