@@ -1563,7 +1563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case -2:
                             // Selling pays half the buy price, rounded down by the shift. For
                             // example, 301 pays 150.
-                            proceedsAmount = bonusTable[entries[j][1]][4] >> 1;
+                            proceedsAmount = bonusTable[entries[j][2]][4] >> 1;
                             if ((keyState & 0x1020) != 0) {
                                 itemCounts[entries[j][2]]--;
                                 player.gold += proceedsAmount;
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 chapterFlags[chapter - 1][0] = -1;
                                 chapterFlags[chapter - 1][1] = 0;
                                 challengePass = 1;
-                                player.attack += 3;
+                                player.defense += 3;
                                 break;
                             }
                         }
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = 12;
         }
         int selIdx = category;
-        if (category == 4 && canPartyHero == 0) {
+        if (category == 4 && secondHeroUnlocked == 0) {
             --selIdx;
         }
         // The offset of 30 plus 3 lines the cursor up with the first option drawn at y 30.
@@ -4183,10 +4183,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// idx goes into the first slot whose stored cost+span is larger than this candidate's,
 			// and only when the hero is ahead of that actor per isAhead.
 			if (slotBuffer[slot][1] + slotBuffer[slot][2] > total && isAhead(player, actors.get(idx))) {
-				for (int shift = slot; shift < maxSlots - 1; shift++) {
-					slotBuffer[shift][0] = slotBuffer[shift + 1][0];
-					slotBuffer[shift][1] = slotBuffer[shift + 1][1];
-					slotBuffer[shift][2] = slotBuffer[shift + 1][2];
+				for (int shift = maxSlots - 1; shift > slot; shift--) {
+					slotBuffer[shift][0] = slotBuffer[shift - 1][0];
+					slotBuffer[shift][1] = slotBuffer[shift - 1][1];
+					slotBuffer[shift][2] = slotBuffer[shift - 1][2];
 				}
 				slotBuffer[slot][0] = idx;
 				slotBuffer[slot][1] = cost;
@@ -5762,6 +5762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				mapData[slot][5] = (short) pose;
 				mapData[slot][6] = (short) destX;
 				mapData[slot][7] = (short) destY;
+				frameTime++;
 				return;
 			}
 		}
@@ -6236,18 +6237,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			drawEffects();
 			
-		if (frontLayerId > 0) {
-			//绘制地图
-			map.drawLayer(graphics, frontLayerId, 0, 0, viewX,
-					viewY, screenWidth, screenHeight);
-		} else {
-			// Sprites are drawn only when there is no front layer. Each list's size is taken from
-			// nextSize after the pass, so nextSize must be reset to 0 first.
+			// Each list's size is taken from nextSize after the pass, so nextSize must be reset
+			// to 0 first.
 			inventory.nextSize = 0;
 			actors.nextSize = 0;
 			drawSprites(graphics, 0, viewX, viewY);
 			inventory.size = inventory.nextSize;
 			actors.size = actors.nextSize;
+		if (frontLayerId > 0) {
+			//绘制地图
+			map.drawLayer(graphics, frontLayerId, 0, 0, viewX,
+					viewY, screenWidth, screenHeight);
 		}
 
 		int index = actors.size;
