@@ -191,6 +191,30 @@ final class Phone {
         frames(2);
     }
 
+    /** Starts a new game from the title menu and waits for play in stage 1-1. */
+    static void newGame() throws Exception {
+        start();
+        waitFor("title menu", () -> state() == 3 && ((Integer) get("fadeHeight")) == 30);
+        set("mainMenuSelection", 1);
+        key(FIRE);
+        waitFor("intro text", () -> state() == 26);
+        key(FIRE);
+        waitFor("play", () -> state() == 12);
+    }
+
+    /** Holds the game between two frames, so that its methods can be called from the test. */
+    static void freeze() throws Exception {
+        do {
+            waitFor("end of frame", () -> !((Boolean) get("alive")));
+            set("alive", true);
+            Thread.sleep(120);
+        } while (!((Boolean) get("alive")));
+    }
+
+    static void thaw() {
+        set("alive", false);
+    }
+
     static void frames(int n) throws InterruptedException {
         Thread.sleep(85L * n);
     }
