@@ -34,6 +34,8 @@ final class Phone {
 
     static final BufferedImage screen = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
     static MIDlet midlet;
+    /** Frames painted so far. */
+    static volatile int painted;
     static Class<?> game;
     static Object canvas;
 
@@ -59,6 +61,7 @@ final class Phone {
                     Graphics2D g = screen.createGraphics();
                     ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(g, 0, 0, 240, 320);
                     g.dispose();
+                    painted++;
                 }
             };
             final InputMethod input = new J2SEInputMethod();
@@ -215,8 +218,10 @@ final class Phone {
         set("alive", false);
     }
 
-    static void frames(int n) throws InterruptedException {
-        Thread.sleep(85L * n);
+    /** Waits until n more frames have been painted. */
+    static void frames(int n) throws Exception {
+        final int until = painted + n;
+        waitFor(n + " frames", () -> painted >= until);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
