@@ -171,7 +171,7 @@ final class Phone {
         for (java.lang.reflect.Method m : game.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(m.getModifiers() == 0 ? canvas : null, args);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
             }
         }
         throw new NoSuchMethodException(name);
