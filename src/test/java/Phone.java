@@ -99,8 +99,8 @@ final class Phone {
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
         game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
-        canvas = current();
         waitFor("title menu", () -> state() == 3);
+        canvas = current();
     }
 
     static Displayable current() {
