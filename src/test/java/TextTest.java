@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.microedition.lcdui.Font;
+import org.junit.Test;
+
+public class TextTest {
+
+    private static String text() {
+        return new String((char[]) Phone.get("text"), 0, Phone.num(null, "textLength"));
+    }
+
+    /** The section of /script.txt between the first two closing tags named tag, read here with the JDK. */
+    private static String section(String tag) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = TextTest.class.getResourceAsStream("/script.txt")) {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0;) {
+                out.write(b, 0, n);
+            }
+        }
+        String all = new String(out.toByteArray(), StandardCharsets.UTF_16).replace("\r", "").replace("\n", "");
+        Matcher m = Pattern.compile("</" + tag + ">(.+?)</" + tag + ">").matcher(all);
+        assertTrue(tag, m.find());
+        return m.group(1);
+    }
+
+    private static void layout(String s, int width, int height) throws Exception {
+        Phone.call("setText", s);
+        Phone.call("layoutText", Phone.get("defaultFont"), 1, width, height);
+    }
+
+    @Test
+    public void scriptSectionsAreReadBetweenTheirTwoClosingTags() throws Exception {
+        Phone.start();
+        Phone.freeze();
+        try {
+            // as title entry 6 does
+            Phone.call("loadTextWithFont", "/script.txt", 1, Phone.get("defaultFont"), 1, 220, 290);
+            assertEquals(section("A"), text());
+            assertEquals(1, Phone.num(null, "pageCount2"));
+            Phone.call("readTextResource", "/script.txt", 2, null);
+            assertEquals(section("S"), text());
+            Phone.call("readTextResource", "/script.txt", 5, "21");
+            assertEquals(section("D21"), text());
+            Phone.call("readTextResource", "/script.txt", 0, null);
+            assertEquals("no </H> section", "", text());
+        } finally {
+            Phone.thaw();
+        }
+    }
+
+    @Test
+    public void lineAndPageBreakEscapesSplitLinesAndPages() throws Exception {
+        Phone.start();
+        Phone.freeze();
+        try {
+            layout("AB\\nCD\\pEF", 220, 290);
+            assertEquals(3, Phone.num(null, "lineCount"));
+            assertArrayEquals(new int[] {0, 4, 8}, (int[]) Phone.get("lineStarts"));
+            assertArrayEquals(new int[] {2, 6, 10}, (int[]) Phone.get("lineEnds"));
+            assertEquals(2, Phone.call("getPageCount"));
+            assertArrayEquals("first line of each page", new int[] {1, 3}, (int[]) Phone.get("pageStarts"));
+            assertEquals(false, Phone.call("hasPage", 2));
+            assertEquals("past the last page", true, Phone.call("hasPage", 3));
+        } finally {
+            Phone.thaw();
+        }
+    }
+
+    @Test
+    public void longTextWrapsByWidthAndHeightAndPunctuationStaysOnItsLine() throws Exception {
+        Phone.start();
+        Phone.freeze();
+        try {
+            int w = ((Font) Phone.get("defaultFont")).charWidth('A');
+            int lineHeight = Phone.num(null, "lineHeight");
+            // three chars a line, two lines a page
+            layout("AAAAAAAAA,", 3 * w + 1, 2 * lineHeight);
+            assertArrayEquals(new int[] {0, 3, 6}, (int[]) Phone.get("lineStarts"));
+            assertArrayEquals("the comma joins line 3", new int[] {3, 6, 10}, (int[]) Phone.get("lineEnds"));
+            assertArrayEquals(new int[] {1, 3}, (int[]) Phone.get("pageStarts"));
+            assertEquals(2, Phone.num(null, "pageCount2"));
+        } finally {
+            Phone.thaw();
+        }
+    }
+}
