@@ -80,9 +80,6 @@ public class Sprite {
         this.frameData = frameData;
         this.frameMeta = frameMeta;
         this.vertexData = vertexData;
-        short[] module = vertexData.length > 0 ? vertexData[0] : new short[4];
-        width = module[2];
-        height = module[3];
     }
 
     public Sprite copy() {
@@ -156,7 +153,10 @@ public class Sprite {
         expValue = k;
     }
 
+    /** The collision box, (left, top) from the anchor; it is also the sprite's size. */
     public void setBounds(int left, int top, int width, int height) {
+        this.width = width;
+        this.height = height;
         boxX = -left;
         boxY = -top;
         boxWidth = width;

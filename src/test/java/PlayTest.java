@@ -26,10 +26,10 @@ public class PlayTest {
         int y = y(hero);
         Phone.hold(Phone.DOWN, 4);
         assertTrue("down", y(hero) > y);
-        // column 0 is wall (tile 5): the hero, 32 px wide, stops with its left edge at x 24
+        // column 0 is wall (tile 5): the hero, 16 px wide, stops with its left edge at x 24
         scene(64, 240, 3, false);
         Phone.hold(Phone.LEFT, 8);
-        assertEquals(40, x(hero));
+        assertEquals(32, x(hero));
     }
 
     @Test

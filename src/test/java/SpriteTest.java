@@ -25,8 +25,8 @@ public class SpriteTest {
         assertEquals(4, ((short[][]) Phone.read(monster, "owners")).length);
         assertEquals(16, Phone.num(hero, "offsetX"));
         assertEquals(40, Phone.num(monster, "offsetY"));
-        assertEquals("module 0 is the whole image", 50, Phone.num(monster, "width"));
-        assertEquals(40, Phone.num(monster, "height"));
+        assertArrayEquals("module 0 is the whole image", new short[] {0, 0, 50, 40},
+                ((short[][]) Phone.read(monster, "vertexData"))[0]);
         assertEquals("image slot of zhujiao", 0, ((byte[][]) Phone.read(hero, "frameData"))[0][1]);
         assertEquals("image slot of mosnter_2", 3, ((byte[][]) Phone.read(monster, "frameData"))[3][1]);
     }
