@@ -27,7 +27,7 @@ public class BossGateTest {
         placeFacingUp(84, 60);
         Phone.hold(Phone.UP, 6);
         Phone.waitFor("5-3", () -> Phone.state() == 12 && (Integer) Phone.get("currentTheme") == 3);
-        Object boss = actor(1), hero = Phone.player();
+        Object boss = Phone.sprite("actors", 1), hero = Phone.player();
         assertEquals(16, Phone.num(boss, "type"));
         int bossX = Phone.num(boss, "posX"), bossY = Phone.num(boss, "posY");
         placeFacingUp(60, 160);
@@ -53,20 +53,15 @@ public class BossGateTest {
     private static void placeFacingUp(int x, int y) throws Exception {
         Phone.freeze();
         Object hero = Phone.player();
-        hero.getClass().getMethod("setPosition", int.class, int.class).invoke(hero, x, y);
+        Phone.place(hero, x, y);
         Phone.write(hero, "direction", (byte) 2);
         Object actors = Phone.get("actors");
         for (int i = 1; i < Phone.num(actors, "count"); i++) {
-            Object a = actor(i);
+            Object a = Phone.sprite("actors", i);
             if (a != null && Phone.num(a, "type") != 16) {
                 actors.getClass().getMethod("remove", int.class).invoke(actors, i);
             }
         }
         Phone.thaw();
-    }
-
-    private static Object actor(int i) throws Exception {
-        Object list = Phone.get("actors");
-        return list.getClass().getMethod("get", int.class).invoke(list, i);
     }
 }

@@ -16,7 +16,7 @@ public class ChestTest {
         for (int i = 1; i < Phone.num(actors, "count"); i++) {
             actors.getClass().getMethod("remove", int.class).invoke(actors, i);
         }
-        hero.getClass().getMethod("setPosition", int.class, int.class).invoke(hero, 204, 264);
+        Phone.place(hero, 204, 264);
         Phone.write(hero, "direction", (byte) 2);
         Phone.write(hero, "gold", 100);
         Phone.thaw();

@@ -15,7 +15,7 @@ public class FormulaTest {
     public void damageFollowsDefenceAndStopsAtZero() throws Exception {
         Phone.freeze();
         try {
-            Object hero = Phone.player(), monster = actor(1);
+            Object hero = Phone.player(), monster = Phone.sprite("actors", 1);
             Phone.write(hero, "hp", 1000);
             Phone.write(hero, "defense", 50);
             Phone.call("applyDamage", hero, 30);
@@ -70,10 +70,5 @@ public class FormulaTest {
         } finally {
             Phone.thaw();
         }
-    }
-
-    private static Object actor(int i) throws Exception {
-        Object list = Phone.get("actors");
-        return list.getClass().getMethod("get", int.class).invoke(list, i);
     }
 }

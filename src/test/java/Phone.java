@@ -1,10 +1,16 @@
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
@@ -154,6 +160,40 @@ final class Phone {
             array = Array.get(array, i);
         }
         return array;
+    }
+
+    /** Entry i of the SpriteList held in the GameCanvas field list ("actors", "inventory"). */
+    static Object sprite(String list, int i) throws Exception {
+        Object l = get(list);
+        return l.getClass().getMethod("get", int.class).invoke(l, i);
+    }
+
+    static void place(Object sprite, int x, int y) throws Exception {
+        sprite.getClass().getMethod("setPosition", int.class, int.class).invoke(sprite, x, y);
+    }
+
+    static int tile(Object map, int layer, int row, int col) throws Exception {
+        return (Integer) map.getClass().getMethod("getTile", int.class, int.class, int.class).invoke(map, layer, row, col);
+    }
+
+    /** The text the game's text engine holds. */
+    static String shownText() {
+        return new String((char[]) get("text"), 0, num(null, "textLength"));
+    }
+
+    /** The section of /script.txt between the first two closing tags named tag, read here with the JDK. */
+    static String section(String tag) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = Phone.class.getResourceAsStream("/script.txt")) {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0;) {
+                out.write(b, 0, n);
+            }
+        }
+        String all = new String(out.toByteArray(), StandardCharsets.UTF_16).replace("\r", "").replace("\n", "");
+        Matcher m = Pattern.compile("</" + tag + ">(.+?)</" + tag + ">").matcher(all);
+        assertTrue(tag, m.find());
+        return m.group(1);
     }
 
     private static Field field(Class<?> c, String name) {

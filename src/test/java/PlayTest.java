@@ -35,17 +35,17 @@ public class PlayTest {
     @Test
     public void arrowsHitAndKillAMonsterWhoseExpRaisesTheLevel() throws Exception {
         Object hero = scene(120, 300, 2, true);
-        Object monster = actor(1);
+        Object monster = Phone.sprite("actors", 1);
         assertEquals(23, Phone.num(monster, "type"));
         Phone.freeze();
-        place(monster, 120, 230);
+        Phone.place(monster, 120, 230);
         Phone.thaw();
         Phone.key(Phone.FIRE);
         assertTrue("arrows flying", arrows() > 0);
-        for (int i = 0; i < 40 && actor(1) != null; i++) {
+        for (int i = 0; i < 40 && Phone.sprite("actors", 1) != null; i++) {
             Phone.key(Phone.FIRE);
         }
-        assertNull("the monster died and left the actors", actor(1));
+        assertNull("the monster died and left the actors", Phone.sprite("actors", 1));
         assertTrue(Phone.num(monster, "hp") <= 0);
         // type 23 gives (3 + 3 * 3) * 3 = 36 exp: level 1 -> 2 (8 exp) -> 3 (27 exp), 1 exp left
         assertEquals(36, Phone.num(hero, "totalExp"));
@@ -59,9 +59,9 @@ public class PlayTest {
     @Test
     public void heroAndMonstersAreDrawnInChapterOne() throws Exception {
         Object hero = scene(120, 300, 2, true);
-        Object monster = actor(1);
+        Object monster = Phone.sprite("actors", 1);
         Phone.freeze();
-        place(monster, 200, 170);
+        Phone.place(monster, 200, 170);
         Phone.thaw();
         Phone.frames(3);
         Phone.freeze();
@@ -77,7 +77,7 @@ public class PlayTest {
     private static Object scene(int x, int y, int dir, boolean oneMonster) throws Exception {
         Phone.freeze();
         Object hero = Phone.player();
-        place(hero, x, y);
+        Phone.place(hero, x, y);
         Phone.write(hero, "direction", (byte) dir);
         Phone.call("loadStage", 1, 1, x, y);
         Object actors = Phone.get("actors");
@@ -93,19 +93,10 @@ public class PlayTest {
         Object list = Phone.get("inventory");
         int n = 0;
         for (int i = 0; i < Phone.num(list, "count"); i++) {
-            Object s = list.getClass().getMethod("get", int.class).invoke(list, i);
+            Object s = Phone.sprite("inventory", i);
             n += s != null && Phone.num(s, "type") == 1 ? 1 : 0;
         }
         return n;
-    }
-
-    private static Object actor(int i) throws Exception {
-        Object list = Phone.get("actors");
-        return list.getClass().getMethod("get", int.class).invoke(list, i);
-    }
-
-    private static void place(Object sprite, int x, int y) throws Exception {
-        sprite.getClass().getMethod("setPosition", int.class, int.class).invoke(sprite, x, y);
     }
 
     private static int x(Object s) {

@@ -34,12 +34,12 @@ public class PortalScreenTest {
         Phone.call("loadStage", 5, 3, 180, 216); // the boss stage: boss at (180, 120)
         Phone.write(hero, "hp", 1000000);
         Phone.write(hero, "direction", (byte) 2); // facing up, at the boss
-        hero.getClass().getMethod("setPosition", int.class, int.class).invoke(hero, 180, 216);
+        Phone.place(hero, 180, 216);
         Phone.set("bossAlive", false); // the gate talk is over
         Phone.set("chapterKills", 6);
         Object actors = Phone.get("actors");
         for (int i = 1; i < Phone.num(actors, "count"); i++) {
-            Object a = actors.getClass().getMethod("get", int.class).invoke(actors, i);
+            Object a = Phone.sprite("actors", i);
             if (a != null && Phone.num(a, "type") == 16) {
                 Phone.write(a, "hp", 1);
             }

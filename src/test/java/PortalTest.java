@@ -14,7 +14,7 @@ public class PortalTest {
         for (int i = 1; i < Phone.num(actors, "count"); i++) {
             actors.getClass().getMethod("remove", int.class).invoke(actors, i);
         }
-        hero.getClass().getMethod("setPosition", int.class, int.class).invoke(hero, 312, 312);
+        Phone.place(hero, 312, 312);
         Phone.write(hero, "direction", (byte) 4);
         Phone.thaw();
         Phone.hold(Phone.RIGHT, 4);

@@ -38,10 +38,10 @@ public class SlipTest {
         Phone.freeze();
         try {
             Object hero = Phone.player();
-            place(hero, 120, 300);
+            Phone.place(hero, 120, 300);
             Phone.write(hero, "direction", (byte) 2);
-            place(actor(1), 120, 220);
-            place(actor(2), 130, 260);
+            Phone.place(Phone.sprite("actors", 1), 120, 220);
+            Phone.place(Phone.sprite("actors", 2), 130, 260);
             int[][] slots = (int[][]) Phone.get("slotBuffer");
             for (int[] slot : slots) {
                 slot[0] = -1;
@@ -63,14 +63,5 @@ public class SlipTest {
         } finally {
             Phone.thaw();
         }
-    }
-
-    private static Object actor(int i) throws Exception {
-        Object list = Phone.get("actors");
-        return list.getClass().getMethod("get", int.class).invoke(list, i);
-    }
-
-    private static void place(Object sprite, int x, int y) throws Exception {
-        sprite.getClass().getMethod("setPosition", int.class, int.class).invoke(sprite, x, y);
     }
 }

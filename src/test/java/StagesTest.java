@@ -17,23 +17,23 @@ public class StagesTest {
                 Phone.set("chapter", chapter);
                 Phone.set("currentTheme", theme);
                 Object hero = Phone.player();
-                hero.getClass().getMethod("setPosition", int.class, int.class).invoke(hero, 252, 264);
+                Phone.place(hero, 252, 264);
                 Phone.call("loadStage", chapter, theme, 252, 264);
                 Object map = Phone.get("map");
                 int layer = Phone.num(null, "layer");
                 int[] merchant = merchants[chapter - 1];
                 boolean home = theme == (chapter == 3 || chapter == 5 ? 2 : 1);
                 assertEquals(stage, home, Phone.get("hasPlayer"));
-                assertEquals(stage, home, tile(map, layer, merchant[0], merchant[1]) == 15);
+                assertEquals(stage, home, Phone.tile(map, layer, merchant[0], merchant[1]) == 15);
                 for (int[] chest : chests[chapter - 1]) {
                     if (chest[6] == theme) {
-                        assertEquals(stage + " chest", 16, tile(map, layer, chest[0], chest[1]));
+                        assertEquals(stage + " chest", 16, Phone.tile(map, layer, chest[0], chest[1]));
                     }
                 }
                 Object actors = Phone.get("actors");
                 int monsters = 0;
                 for (int i = 1; i < Phone.num(actors, "count"); i++) {
-                    Object actor = actors.getClass().getMethod("get", int.class).invoke(actors, i);
+                    Object actor = Phone.sprite("actors", i);
                     if (actor != null && Phone.num(actor, "type") >= 16) {
                         monsters++;
                     }
@@ -44,9 +44,5 @@ public class StagesTest {
                 assertEquals(stage, 12, Phone.state());
             }
         }
-    }
-
-    private static int tile(Object map, int layer, int row, int col) throws Exception {
-        return (Integer) map.getClass().getMethod("getTile", int.class, int.class, int.class).invoke(map, layer, row, col);
     }
 }

@@ -1,33 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 public class TextTest {
-
-    private static String text() {
-        return new String((char[]) Phone.get("text"), 0, Phone.num(null, "textLength"));
-    }
-
-    /** The section of /script.txt between the first two closing tags named tag, read here with the JDK. */
-    private static String section(String tag) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = TextTest.class.getResourceAsStream("/script.txt")) {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;) {
-                out.write(b, 0, n);
-            }
-        }
-        String all = new String(out.toByteArray(), StandardCharsets.UTF_16).replace("\r", "").replace("\n", "");
-        Matcher m = Pattern.compile("</" + tag + ">(.+?)</" + tag + ">").matcher(all);
-        assertTrue(tag, m.find());
-        return m.group(1);
-    }
 
     private static void layout(String s, int width, int height) throws Exception {
         Phone.call("setText", s);
@@ -41,14 +17,14 @@ public class TextTest {
         try {
             // as title entry 6 does
             Phone.call("loadTextWithFont", "/script.txt", 1, Phone.get("defaultFont"), 1, 220, 290);
-            assertEquals(section("A"), text());
+            assertEquals(Phone.section("A"), Phone.shownText());
             assertEquals(1, Phone.num(null, "pageCount2"));
             Phone.call("readTextResource", "/script.txt", 2, null);
-            assertEquals(section("S"), text());
+            assertEquals(Phone.section("S"), Phone.shownText());
             Phone.call("readTextResource", "/script.txt", 5, "21");
-            assertEquals(section("D21"), text());
+            assertEquals(Phone.section("D21"), Phone.shownText());
             Phone.call("readTextResource", "/script.txt", 0, null);
-            assertEquals("no </H> section", "", text());
+            assertEquals("no </H> section", "", Phone.shownText());
         } finally {
             Phone.thaw();
         }

@@ -25,12 +25,12 @@ public class TileRulesTest {
             assertEquals(cols, map.getClass().getMethod("getColumnCount", int.class).invoke(map, l));
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
-                    assertEquals("cell " + l + "," + r + "," + c, file.read(), tile(map, l, r, c));
+                    assertEquals("cell " + l + "," + r + "," + c, file.read(), Phone.tile(map, l, r, c));
                 }
             }
         }
-        assertEquals("outside", 0, tile(map, 2, 15, 0));
-        assertEquals("outside", 0, tile(map, 2, 0, -1));
+        assertEquals("outside", 0, Phone.tile(map, 2, 15, 0));
+        assertEquals("outside", 0, Phone.tile(map, 2, 0, -1));
     }
 
     /** Who may enter a cell, by tile code, in the collision layer (2 in chapter 1). */
@@ -77,13 +77,9 @@ public class TileRulesTest {
 
     private static boolean stepDownInto() throws Exception {
         Object hero = Phone.player();
-        hero.getClass().getMethod("setPosition", int.class, int.class).invoke(hero, 252, 236);
+        Phone.place(hero, 252, 236);
         Phone.write(hero, "direction", (byte) 1);
         Phone.write(hero, "nextY", 260);
         return (Boolean) Phone.call("moveSprite", hero);
-    }
-
-    private static int tile(Object map, int l, int r, int c) throws Exception {
-        return (Integer) map.getClass().getMethod("getTile", int.class, int.class, int.class).invoke(map, l, r, c);
     }
 }
