@@ -1138,6 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 2:
 						saveGame();
 						saveFlash = true;
+						saveFlashTimer = 0;
 						break;
 
 					case 3:
@@ -2875,9 +2876,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     private static void saveGame()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("KTII", true);
+            store = RecordStore.openRecordStore("KTII", true);
             int count = store.getNumRecords();
             // 首次使用时先建立四条记录
             if (count <= 0)
@@ -2967,6 +2969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception localException)
         {
             localException.printStackTrace();
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e) { }
             return;
         }
     }
@@ -2999,9 +3002,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadGame()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("KTII", true);
+            store = RecordStore.openRecordStore("KTII", true);
 
             byte[] sentence1 = store.getRecord(1);
             player.hp = readInt(sentence1, 0);
@@ -3023,6 +3027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             //读取关卡进度与状态数据  
 
             byte[] sentence2 = store.getRecord(3);
+            store.closeRecordStore();
             int pos2 = 0;
             for (int i = chapterProgress.length; --i >= 0;)
             {
@@ -3101,6 +3106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception localException)
         {
             localException.printStackTrace();
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e) { }
             return;
         }
     }
@@ -3537,7 +3543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					sprite.age += spd;
 					if (sprite.age > ttl)
 						inventory.remove(count);
-					if (sprite != null) {
+					if (inventory.get(count) != null) {
 						if (moveSprite(sprite)) {
 							if (type == 1) {
 								// Target index 0 is the hero. Any other index means the shot hits
@@ -6953,8 +6959,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Sprite levelData = null;
         levelData = new Sprite();
 
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             stream = new DataInputStream("a".getClass().getResourceAsStream("/" + fileName + ".sfb"));
             stream.skip(9L);
 
@@ -7045,6 +7051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 owners[i][0] = l;
                 owners[i][1] = ownerb;
             }
+            stream.close();
 
             levelData.init(spriteLists, owners, frameData, frameMeta, vertexData);
             levelData.offsetX = offsetX;
@@ -7053,6 +7060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
+            try { if (stream != null) stream.close(); } catch (Exception closeError) { }
         }
 
         return levelData;

@@ -55,6 +55,29 @@ public class PlayTest {
         assertEquals(50, Phone.num(hero, "gold"));
     }
 
+    /** An arrow that runs past its range in this frame is gone: it hurts no monster on its way. */
+    @Test
+    public void anArrowPastItsRangeHurtsNothing() throws Exception {
+        scene(120, 300, 2, true);
+        Object monster = Phone.sprite("actors", 1);
+        Phone.freeze();
+        Phone.place(monster, 200, 100);
+        Phone.thaw();
+        Phone.key(Phone.FIRE);
+        Phone.freeze();
+        int hp = Phone.num(monster, "hp");
+        for (int i = 0; i < Phone.num(Phone.get("inventory"), "count"); i++) {
+            Object arrow = Phone.sprite("inventory", i);
+            if (arrow != null && Phone.num(arrow, "type") == 1) {
+                Phone.write(arrow, "age", (int) Phone.num(arrow, "range"));
+                Phone.place(monster, x(arrow), y(arrow) - Phone.num(arrow, "speed"));
+            }
+        }
+        Phone.thaw();
+        Phone.frames(1);
+        assertEquals(hp, Phone.num(monster, "hp"));
+    }
+
     /** Slip S1: chapter 1 has a front layer, and the sprites must still be drawn. */
     @Test
     public void heroAndMonstersAreDrawnInChapterOne() throws Exception {
