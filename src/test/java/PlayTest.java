@@ -69,7 +69,7 @@ public class PlayTest {
         for (int i = 0; i < Phone.num(Phone.get("inventory"), "count"); i++) {
             Object arrow = Phone.sprite("inventory", i);
             if (arrow != null && Phone.num(arrow, "type") == 1) {
-                Phone.write(arrow, "age", (int) Phone.num(arrow, "range"));
+                Phone.write(arrow, "age", Phone.num(arrow, "range"));
                 Phone.place(monster, x(arrow), y(arrow) - Phone.num(arrow, "speed"));
             }
         }
