@@ -26,36 +26,36 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean running = true;
     public static boolean paused;
-    public static boolean alive = true;
-    public static int frameCount;
-    public static int energy;
-    public static int cursorX;
+    public static boolean paintLocked = true;
+    public static int heldKeys;
+    public static int pendingReleases;
+    public static int seenKeys;
     public static int keyState;
-    public static int frameCount2;
+    public static int inputLockFrames;
     public static int gameState = 0;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static Font defaultFont = Font.getDefaultFont();
-    public static boolean		gameOver;
+    public static boolean		gamePaused;
     private static int frame;
    private static int mainMenuSelection = 1;
-	private static int category = 1;
+	private static int subMenuSelection = 1;
     private static int listSelection      = 1;
     /** 当前文本页码（从1开始）。 */
     private static int			page		= 1;
-    private static Image[] images;
+    private static Image[] splashImages;
 	/**
 	 * 游戏图片
 	 */
-	public static Image[]    images2;	
+	public static Image[]    gameImages;	
     private static int[] idTable;
     private static String[] resourcePaths = {"zhujiao", "jian", "mosnter_1", "mosnter_2", "monster_3", "mosnter_4", "monster_5",
             "monster_6", "monster_7", "monster_8", "kt_effect1", "kt_effect2", "kt_effect3", "kt_effect5", "kt_effect6",
             "boss", "NPC", "bujian", "bujian2", "sa", "tubiao", "box", "exit", "yingzi", "shengji", "w1"};
     private static final String[] menuOptions          = {"\u4E70", "\u5356", "\u4EFB\u52A1", "\u4F20\u9001"};
-	private static final String[] mainMenuItems  = { "继续", "保存", "回城", "设置", "帮助", "主界面" };
+	private static final String[] systemMenuItems  = { "继续", "保存", "回城", "设置", "帮助", "主界面" };
     /** 帮助菜单的各项标题。 */
-    private static final String[]	helpContent		=
+    private static final String[]	helpTitles		=
             {
                 "\u6e38\u620f\u7b80\u4ecb"	,
                 "\u73a9\u6cd5\u6307\u5357"	,
@@ -64,21 +64,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             };
     private static String[] zoneNames = {"\u96ea\u6781\u754c", "\u6b7b\u708e\u754c", "\u6697\u5ca9\u754c",
             "\u70bd\u6c99\u754c", "\u751f\u6b7b\u754c"};
-    private static String[] skillNames = {"\u98de\u6bdb\u817f", "\u8fdc\u53e4\u795e\u529b", "\u5929\u4f7f\u4e4b\u773c",
+    private static String[] setNames = {"\u98de\u6bdb\u817f", "\u8fdc\u53e4\u795e\u529b", "\u5929\u4f7f\u4e4b\u773c",
             "\u51b0\u51bb\u6c34\u6676", "\u5723\u7bad\u795d\u798f"};
     private static String[] weaponNames = {"\u6728\u5f13", "\u590d\u5408\u5f13", "\u56db\u7ffc\u5f13",
             "\u6697\u9ed1\u4e4b\u5f13", "\u56de\u98ce\u4e4b\u5f13", "\u5927\u5730\u4e4b\u5f13",
             "\u62c9\u8d5b\u65af\u5f13", "\u55dc\u8840\u9b54\u5f13", "\u897f\u591a\u4e4b\u5f13", "\u6551\u8d4e",
             "\u70bc\u72f1\u4ea1\u7075", "\u795e\u4e4b\u5486\u54ee"};
 	private static String[] equipLabels = {"武器:","铠甲:" , "手套:" , "靴子:"};
-    private static String[] messageLines = {"\u5957\u88c5\u52a0\u6210\uff1a\u901f\u5ea6\u63d0\u534730%",
+    private static String[] bonusTexts = {"\u5957\u88c5\u52a0\u6210\uff1a\u901f\u5ea6\u63d0\u534730%",
             "\u5957\u88c5\u52a0\u6210\uff1a\u589e\u52a0\u51fb\u9000\u8ddd\u79bb",
             "\u5957\u88c5\u52a0\u6210\uff1a\u589e\u52a0100%\u5f13\u7bad\u5c04\u7a0b",
             "\u5957\u88c5\u52a0\u6210\uff1a\u51cf\u7f13\u654c\u4eba\u79fb\u52a8\u901f\u5ea6",
             "\u5957\u88c5\u52a0\u6210\uff1a\u589e\u52a0\u5f13\u7bad\u6570\u91cf",
             "\u5438\u6536\u654c\u4eba\u9c9c\u8840\u6210\u957f\u7684\u9b54\u5f13"};
     /**
-     * There are eighteen messages, one more than the fifth value in markerTable can reach (0 to
+     * There are eighteen messages, one more than the fifth value in chestTable can reach (0 to
      * 16).
      */
     private static String[] messageText = {"\u83b7\u5f973000\u91d1\u5e01\uff01", "\u83b7\u5f973000\u91d1\u5e01\uff01",
@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Each of the three rows holds five strings. The two-character sequence backslash-p inside a
      * string is kept literally, because the source escapes the backslash.
      */
-    private static String[][] textTable = {{"\u6211\u73b0\u5728\u9700\u8981\u4e00\u5957",
+    private static String[][] questDialogs = {{"\u6211\u73b0\u5728\u9700\u8981\u4e00\u5957",
             "\uff0c\u5982\u679c\u4f60\u80fd\u7ed9\u6211\u5f04\u4e00\u5957\u6765\u7684\u8bdd\uff0c\u6211\u4f1a\u7ed9\u4f60\u4e00\u70b9\u597d\u5904\u7684\u3002",
             "\u6ca1\u9519\uff0c\u5c31\u662f\u8fd9\u5957\uff0c\u592a\u597d\u4e86\uff0c\u975e\u5e38\u611f\u8c22\u4f60\u7684\u5e2e\u52a9\uff0c\u7528\u6211\u7684\u80fd\u529b\uff0c\u7ed9\u4f60\u63d0\u5347\u7b49\u7ea7\u3002\\p\u63d0\u53471\u4e2a\u4eba\u7269\u7b49\u7ea7",
             "\u6211\u8981", "\u2026\u2026"},
@@ -113,10 +113,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             "\u5e2e\u52a9\u8d2a\u98df\u5546\u4eba\u201c\u82cf\u62c9\u201d\u627e\u5230\u56db\u5feb\u70e4\u8089\u3002",
             "\u66ff\u7231\u6b32\u5546\u4eba\u201c\u59ae\u59ec\u201d\u627e\u5230\u5979\u7684\u60c5\u4e66\u3002"};
     /**
-     * There are three goals, matching the three rows of textTable.
+     * There are three goals, matching the three rows of questDialogs.
      */
     private static String[] taskNames    = {"\u6536\u96C6\u4E00\u5957", "\u6536\u96C6\u4E09\u628A", "\u6740\u6B7B30\u53EA\u672C\u754C\u602A\u7269"};
-    private static String[] heroNames    = {"\u82AD\u82AD\u62C9", "\u743C\u65AF", "\u6851\u5207\u65AF", "\u82CF\u62C9", "\u59AE\u59EC"};
+    private static String[] merchantNames    = {"\u82AD\u82AD\u62C9", "\u743C\u65AF", "\u6851\u5207\u65AF", "\u82CF\u62C9", "\u59AE\u59EC"};
     // Width of a four-character sample in the default font
     private static int sampleTextWidth = defaultFont.stringWidth("\u6d4b\u8bd5\u7528\u4f8b");
     public static TileMap map;
@@ -131,26 +131,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static int        	mapHeight;
     /**
-     * These sizes are not used by drawPressAnyKey or fadeWidth, which write 240 and 320 as
+     * These sizes are not used by drawPressAnyKey or menuBarWidth, which write 240 and 320 as
      * literals, so changing them here leaves those places unchanged.
      */
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     public static int chapter;               // Current zone, 1-based
-   public static int currentTheme;
+   public static int currentStage;
     public static int layer;
     public static int backLayerId;
     public static int frontLayerId;
-    public static int highScore;             // Furthest zone reached
-    public static SpriteList inventory;
+    public static int furthestChapter;             // Furthest zone reached
+    public static SpriteList shots;
     public static SpriteList actors;
     private static Sprite player;
-   private static Sprite config;
+   private static Sprite arrowTemplate;
    private static Sprite effect5Template;
    private static Sprite effect3Template;
    private static Sprite effect2Template;
    private static Sprite effect6Template;
-    private static Sprite cursor;
+    private static Sprite exitArrow;
    private static Sprite monster8Template;
    private static Sprite monster7Template;
    private static Sprite bossTemplate;
@@ -160,26 +160,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static Sprite monster3Template;
    private static Sprite monster3DTemplate;
    private static Sprite monster1Template;
-   private static Sprite effectTemplate;
-	private static int attackRange = 4;
+   private static Sprite levelUpTemplate;
+	private static int knockback = 4;
 	private static int maxSlots = 3;
-	private static boolean bonusEnabled;
-	private static int heroOffsetX;
-	private static int heroOffsetY;
-   private static boolean bossDefeated;
-   private static int mapHeightBase = 13;
-   private static int mapWidthBase = 5;
-   private static byte startX = 2;
-   private static boolean hasPlayer;
-   private static byte markerRow;
-   private static byte markerCol;
-   private static int markerX;
-   private static int markerY;
+	private static boolean slowEnemies;
+	private static int lastHeroX;
+	private static int lastHeroY;
+   private static boolean heroDied;
+   private static int startRow = 13;
+   private static int startColumn = 5;
+   private static byte startDirection = 2;
+   private static boolean hasMerchant;
+   private static byte merchantRow;
+   private static byte merchantCol;
+   private static int merchantX;
+   private static int merchantY;
 	/**
 	 * 弹道表中已占用的条目数
 	 */
-	public static int       	frameTime;
-    public static short[][] mapData;
+	public static int       	projectileCount;
+    public static short[][] projectileQueue;
     /**
      * There are nine rows of nine values each. The constants below read single cells by fixed row
      * index.
@@ -192,47 +192,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * This is the first column of the last row, which is 90.
      */
-	private static final int sfxAttack = monsterStats[8][0];
+	private static final int bossArrowDamage = monsterStats[8][0];
     /**
      * This is the first column of row 6, which is 50. Reordering the rows of monsterStats changes
      * both constants.
      */
-	private static final int sfxHit = monsterStats[6][0];
+	private static final int ringDamage = monsterStats[6][0];
     private static Random random;
 	private static int focusX;
 	private static int focusY;
 	/**
 	 * 绘制顺序表
 	 */
-	public static int[][]    	collisionMap;
-	public static int cameraOffsetX;
-	public static int bonusCounter;
+	public static int[][]    	drawOrder;
+	public static int drawOrderCount;
+	public static int drawOrderActors;
 	private static int[][] slotBuffer;
 	private static int slotCursor;
 	private static int slotLast;
-    private static int[][] statusIcons;
-	private static int       	statusBarX;
-	private static int       	statusBarY;
+    private static int[][] portraitFrame;
+	private static int       	portraitWidth;
+	private static int       	portraitHeight;
     private static int[][] backdrop;           // Fullscreen background graphic
     private static int[][] leftPanel;          // Left trade panel background
-    private static int[][] priceRightPanel;    // Right trade panel background
+    private static int[][] rightPanel;    // Right trade panel background
     private static int[][] bottomPanel;        // Bottom trade panel background
     private static int[][] headerPanel;
     private static int[][] hudPanel;
-    public static int			activeCount;
-    public static boolean		flashActive;
+    public static int			hudTimer;
+    public static boolean		hudShown;
     /** 人物信息框的 Y 坐标。 */
-    public static int			comboCounter;
-	private static int       	comboLevel;
-	private static boolean   	comboActive;
-	private static int       	comboStep;
-	private static int       	comboFrame;
-	private static int       	comboTimer;
+    public static int			hudY;
+	private static int       	levelUpCount;
+	private static boolean   	levelUpShown;
+	private static int       	levelUpRows;
+	private static int       	levelUpFrame;
+	private static int       	levelUpTimer;
     /**
      * The table has five outer groups, as many as zoneNames, and every row holds 13 shorts. The
      * groups differ in length, from five to twelve rows.
      */
-    private static short[][][] labelRows = {{{1, 12, 14, 2, 1, 12, 1, 1, 2, 4, 0, 0, 0},
+    private static short[][][] portalTable = {{{1, 12, 14, 2, 1, 12, 1, 1, 2, 4, 0, 0, 0},
             {2, 12, 0, 2, 1, 12, 13, 1, 1, 3, 0, 0, 0}, {2, 11, 14, 2, 1, 12, 1, 1, 3, 4, 0, 0, 0},
             {3, 11, 0, 2, 1, 12, 13, 1, 2, 3, 0, 0, 0}, {3, 0, 6, 1, 3, 13, 7, 2, 1, 2, 2, 0, 0}},
             {{1, 14, 6, 1, 3, 1, 7, 1, 3, 1, 1, 0, 0}, {1, 0, 0, 1, 3, 13, 1, 2, 2, 2, 0, 0, 0},
@@ -250,15 +250,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {{1, 14, 6, 1, 3, 1, 7, 4, 1, 1, 1, 0, 0}, {1, 0, 2, 1, 1, 13, 2, 5, 2, 2, 0, 0, 0},
             {2, 14, 2, 1, 1, 1, 2, 5, 1, 1, 0, 0, 0}, {2, 0, 3, 1, 1, 13, 1, 5, 3, 2, 0, 0, 0},
             {3, 14, 1, 1, 1, 1, 3, 5, 2, 1, 0, 0, 0}}};
-    private static int cellIndex;
+    private static int portalIndex;
     private static int travelStep;           // Scene transition animation step
     private static int blinkFrame;
-	private static int checkpoint;
+	private static int weaponIndex;
 	private static int armorIndex;
-	private static int equippedRing;
-	private static int equippedHelm;
+	private static int bootsIndex;
+	private static int glovesIndex;
     private static int			potionCount;
-   private static int lastEquipped = -1;
+   private static int activeSetBonus = -1;
     private static int[][] dialogBox;
     private static boolean		dialogOpen;
 	private static boolean exitPending = false;
@@ -271,30 +271,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * There are five outer groups, as many as zoneNames, with seven ints per entry. The fifth
      * value counts up from 0 to 16 across all groups.
      */
-    private static int[][][] markerTable = {{{8, 8, 0, 0, 0, 0, 1}, {2, 12, 0, 0, 1, 0, 2}, {8, 2, 0, 0, 2, 0, 3}},
+    private static int[][][] chestTable = {{{8, 8, 0, 0, 0, 0, 1}, {2, 12, 0, 0, 1, 0, 2}, {8, 2, 0, 0, 2, 0, 3}},
             {{6, 14, 0, 0, 3, 0, 2}, {2, 7, 0, 0, 4, 0, 2}, {14, 8, 0, 0, 5, 0, 3}},
             {{1, 4, 0, 0, 6, 0, 1}, {6, 1, 0, 0, 7, 0, 2}, {2, 11, 0, 0, 8, 0, 3}},
             {{8, 11, 0, 0, 9, 0, 1}, {5, 3, 0, 0, 10, 0, 1}, {5, 10, 0, 0, 11, 0, 2}, {13, 2, 0, 0, 12, 0, 2},
             {0, 14, 0, 0, 13, 0, 3}, {6, 7, 0, 0, 14, 0, 3}}, {{13, 4, 0, 0, 15, 0, 1}, {8, 7, 0, 0, 16, 0, 2}}};
-    private static int			chapterKills;
+    private static int			totalKills;
     private static String		hintText;
     private static boolean		hintVisible;
-    private static int			messageFrame;
-    private static int			hintTimer;
-    private static int			messageRestY	= 30;
+    private static int			hintFrame;
+    private static int			hintY;
+    private static int			hintRestY	= 30;
     /**
      * Starting y of the hint text, 20 px below its resting y. With the defaults this is 50.
      */
-    private static int			hintDuration	= messageRestY + 20;
-    private static int			messageSpeed	= 2;
+    private static int			hintStartY	= hintRestY + 20;
+    private static int			hintSpeed	= 2;
     /**
-     * Indices 0..47 hold three slot pieces per group (matching armorIndex*3, equippedHelm*3+1 and
-     * equippedRing*3+2), and 50..61 hold items.
+     * Indices 0..47 hold three slot pieces per group (matching armorIndex*3, glovesIndex*3+1 and
+     * bootsIndex*3+2), and 50..61 hold items.
      */
     private static byte[] itemCounts = new byte[69];
 	private static int listPage;
-   private static int attackX = 25;
-   private static int attackY = 16;
+   private static int maxDamage = 25;
+   private static int minDamage = 16;
    private static int barScale = 27;
    private static int levelBase = 18;
 	private static int itemCount;
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * There are fifteen rows. Each run of three rows shares its second and fourth values, while
      * the third value cycles through 1, 2, 3.
      */
-    private static int[][] bonusTable = {{16, 8, 1, 0, 500}, {3, 8, 2, 0, 400}, {2, 8, 3, 0, 400}, {25, 15, 1, 1, 1700},
+    private static int[][] setPieceStats = {{16, 8, 1, 0, 500}, {3, 8, 2, 0, 400}, {2, 8, 3, 0, 400}, {25, 15, 1, 1, 1700},
             {8, 15, 2, 1, 1200}, {6, 15, 3, 1, 1200}, {32, 24, 1, 2, 2500}, {15, 24, 2, 2, 1700}, {10, 24, 3, 2, 1700},
             {40, 30, 1, 3, 4000}, {20, 30, 2, 3, 2500}, {15, 30, 3, 3, 2500}, {55, 35, 1, 4, 6000},
             {25, 35, 2, 4, 3000}, {20, 35, 3, 4, 3000}};
@@ -311,56 +311,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * There are twelve rows, one for each entry of weaponNames. The row at index 7 alone has zeros in
      * its second and third columns and -1 as its last value.
      */
-    private static int[][] itemStats = {{51, 13, 17, 12, 17, 1, 50}, {53, 26, 34, 27, 44, 2, 300},
+    private static int[][] weaponStats = {{51, 13, 17, 12, 17, 1, 50}, {53, 26, 34, 27, 44, 2, 300},
             {54, 40, 52, 34, 62, 2, 400}, {56, 55, 70, 50, 98, 3, 900}, {58, 75, 89, 60, 131, 4, 1500},
             {60, 93, 120, 75, 146, 5, 2100}, {62, 130, 170, 95, 183, 6, 3000}, {64, 0, 0, 117, 212, 7, -1},
             {66, 160, 220, 141, 240, 8, 5000}, {67, 230, 270, 147, 248, 9, 7500}, {68, 260, 360, 157, 258, 9, 10000},
             {69, 330, 400, 167, 268, 9, 15000}};
-	private static int flashTimer;
-	private static boolean confirmPending;
-	private static int confirmTimer;
-	private static int lastCategory;
+	private static int levelNoticeTimer;
+	private static boolean tooltipShown;
+	private static int tooltipTimer;
+	private static int tooltipRow;
    /**
     * Each pair is {row, column} of the tile used to place the player on resume, indexed by chapter
     * - 1.
     */
-   private static int[][] exitTable = new int[][]{{1, 8}, {2, 13}, {11, 8}, {9, 2}, {10, 14}};
+   private static int[][] merchantTiles = new int[][]{{1, 8}, {2, 13}, {11, 8}, {9, 2}, {10, 14}};
    private static int musicTrack = -1;
     public static Player bgmPlayer;
     public static String[] musicFiles = new String[]{"/1.mid", "/2.mid", "/3.mid"};
     /** 音乐开关。 */
-    private static boolean		assetsReady;
-    private static int splashDuration;
+    private static boolean		musicOn;
+    private static int loadingSteps;
     private static int initStep = -1;
     private static Image backgroundImage;
-    private static boolean hasSave;
-    private static boolean hasSave2;
+    private static boolean openedFromTitle;
+    private static boolean saveExists;
     private static boolean saveFlash;
     private static int saveFlashTimer;
     private static int activeEffects;
     private static short[][] effects;
-	private static boolean eventFlag;
-   private static int eventTimer;
-    private static int fadeWidth = 240;
-    private static int fadeHeight;
-    private static int fadeSpeed = 10;
-	private static boolean bossAlive;
-    private static boolean		cheatFlag;
-	private static int bonus;
-	private static int cycle;
-	private static int cycleCounter;
-	private static int cycleTarget;
+	private static boolean shaking;
+   private static int shakeTimer;
+    private static int menuBarWidth = 240;
+    private static int menuBarHeight;
+    private static int stunTimer = 10;
+	private static boolean bossSealed;
+    private static boolean		gameWon;
+	private static int bowBonus;
+	private static int bowLevel;
+	private static int bowKills;
+	private static int bowKillTarget;
     /** Skips the splash image sequence */
     private static boolean skipSplash = false;
    private static boolean cheatMode = false;
     private static int cheatIndex;
-    // Key codes that must be pressed in this order to unlock the cheat
+    // Key masks (see keyToMask) that must be pressed in this order to unlock the cheat
     private static final int[] cheatSequence = {256, 256, 4, 4, 64, 16, 64, 16};
-    public static final char[][] keyChars = new char[][]{{'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'}};
-    public static final char[] keyChars2 = new char[]{'n', 'p'};
+    public static final char[][] sectionTags = new char[][]{{'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'}};
+    public static final char[] escapeChars = new char[]{'n', 'p'};
     private static char[] text;
     private static int textLength;
-    private static int pageCount2;
+    private static int textPageCount;
     private static int lineCount;
     private static int textHeight;
     private static int boxWidth;
@@ -401,36 +401,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * paint works as a guard. It draws only while alive is false, holds alive true for the whole
+     * paint works as a guard. It draws only while paintLocked is false, holds paintLocked true for the whole
      * frame and clears it again at the end, so a paint that arrives mid-frame returns at once. It
-     * also draws nothing until something else first clears alive, since alive starts out true.
+     * also draws nothing until something else first clears paintLocked, since paintLocked starts out true.
      */
     public final void paint(Graphics screenGraphics) {
-        if (alive) {
+        if (paintLocked) {
             return;
         }
-        alive = true;
+        paintLocked = true;
         // Keys that went down since the previous frame
-        keyState = ~cursorX & frameCount;
+        keyState = ~seenKeys & heldKeys;
         // The current key bits are saved as the baseline for the next frame's edge test. For
         // example, if the previous bits were 4 and the current bits are 6, keyState is ~4 & 6 = 2,
         // so only the new key counts.
-        cursorX = frameCount;
+        seenKeys = heldKeys;
         graphics = screenGraphics;
         // The DirectGraphics wrapper is taken again on every frame because it is bound to the
         // Graphics passed into this call.
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        // When canvas is set and a player exists but is not in the STARTED state (400 in the media
+        // When musicOn is set and a player exists but is not in the STARTED state (400 in the media
         // API), the player is closed, reloaded and started again, so music that stopped resumes on
         // the next frame.
-        if (assetsReady && bgmPlayer != null && bgmPlayer.getState() != 400) {
+        if (musicOn && bgmPlayer != null && bgmPlayer.getState() != 400) {
             closeMusic();
             loadMusic(true);
-            setMusicPlaying(assetsReady);
+            setMusicPlaying(musicOn);
         }
 
         // States without a case here (1, 11, 13, 17, 23 and anything above 26) draw nothing, but
-        // still go through the key and energy handling below.
+        // still go through the key and pendingReleases handling below.
         switch(gameState) {
             case 0:
                 updateSplash();
@@ -499,17 +499,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPressAnyKey();
         }
 
-        // A nonzero energy at the end of a frame clears every held key bit. energy itself is reset
+        // A nonzero pendingReleases at the end of a frame clears every held key bit. pendingReleases itself is reset
         // on every frame, so a raised value affects only the frame in which it was set.
-        if (energy != 0) {
-            frameCount = 0;
+        if (pendingReleases != 0) {
+            heldKeys = 0;
         }
 
-        energy = 0;
+        pendingReleases = 0;
         // The Graphics reference is valid only during this call. It is dropped here, so drawing
         // code must never use it outside paint.
         graphics = null;
-        alive = false;
+        paintLocked = false;
     }
 
     private static void drawPressAnyKey() {
@@ -538,12 +538,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		resetGraphics();
 		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
 		int l = 12;
-		int i = highScore;
-		// highScore sets how many names are listed, and listSelection wraps within 1..highScore.
+		int i = furthestChapter;
+		// furthestChapter sets how many names are listed, and listSelection wraps within 1..furthestChapter.
 		for(int y = 0; y < i; y++)
 		{	
 			// Anchor 17 is TOP | HCENTER, centring each name on x = 120.
-			graphics.drawString(heroNames[y], 120, l, 17);
+			graphics.drawString(merchantNames[y], 120, l, 17);
 			l += lineHeight;
 		}
 		drawCursorAt(65, 12 + (3 + (listSelection - 1) * lineHeight));
@@ -576,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawCursor()
 	{
-		drawSprite(images2[18], 155, 0, 10, 9, 220, 305, 0);
+		drawSprite(gameImages[18], 155, 0, 10, 9, 220, 305, 0);
 	}
 
 	private static void drawSkillScreen()
@@ -631,26 +631,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawItemGrid(bottomPanel, 0, 57, 240, 263);
 		graphics.setClip(0, 0, 240, 320);
 		String label = "\u9632\u5FA1\u529B:";
-		// A slot label is drawn only for categories 1..4, so category must stay in that range
+		// A slot label is drawn only for categories 1..4, so subMenuSelection must stay in that range
 		// while this panel is open.
-		graphics.drawString(equipLabels[category - 1], 10, 5, 20);
-		switch(category)
+		graphics.drawString(equipLabels[subMenuSelection - 1], 10, 5, 20);
+		switch(subMenuSelection)
 		{
 		case 1:
-			graphics.drawString(weaponNames[checkpoint], 65, 5, 20);
+			graphics.drawString(weaponNames[weaponIndex], 65, 5, 20);
 			label = "\u653B\u51FB\u529B:";
 			break;
 		case 2:
 			if(armorIndex >= 0)
-				graphics.drawString(skillNames[armorIndex], 65, 5, 20);
+				graphics.drawString(setNames[armorIndex], 65, 5, 20);
 			break;
 		case 3:
-			if(equippedHelm >= 0)
-				graphics.drawString(skillNames[equippedHelm], 65, 5, 20);
+			if(glovesIndex >= 0)
+				graphics.drawString(setNames[glovesIndex], 65, 5, 20);
 			break;
 		case 4:
-			if(equippedRing >= 0)
-				graphics.drawString(skillNames[equippedRing], 65, 5, 20);
+			if(bootsIndex >= 0)
+				graphics.drawString(setNames[bootsIndex], 65, 5, 20);
 			break;
 		}
 		graphics.drawString(label, 10, 28, 20);
@@ -661,7 +661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int slotTable[][] = new int[itemCounts.length][3];
 		int filteredCount = 0;
 		int filteredLength = itemCounts.length;
-		int slotType = category;
+		int slotType = subMenuSelection;
 		for(int item = 0; item < filteredLength; item++)
 			if(itemCounts[item] > 0 && isSlotAllowed(item, slotType))
 			{
@@ -689,7 +689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int y = 45;
 		for(int idx = 0; idx < filteredCount; idx++)
 		{
-			String nameStr = slotType == 1 ? weaponNames[slotTable[idx][1]] : skillNames[slotTable[idx][1]];
+			String nameStr = slotType == 1 ? weaponNames[slotTable[idx][1]] : setNames[slotTable[idx][1]];
 			// Rows are 23 px apart, and the first one lands at y = 68. Rows continue while y <=
 			// 287 (68, 91, ... 275), so each page holds 10 rows. The 11th row starts a new page
 			// back at y = 68.
@@ -705,95 +705,95 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int textColor = baseColor;
 				if(slotType == 1)
 				{
-					if(player.level < itemStats[slotTable[idx][1]][5])
+					if(player.level < weaponStats[slotTable[idx][1]][5])
 						textColor = 0xad6b4e;
 				} else
-					if(player.level < bonusTable[slotTable[idx][2]][1])
+					if(player.level < setPieceStats[slotTable[idx][2]][1])
 						textColor = 0xad6b4e;
 				if(row == listSelection)
 				{
 					selectedRow = idx;
 					if(slotType == 1)
 					{
-						weaponExtra = slotTable[idx][1] == 7 ? bonus : 0;
+						weaponExtra = slotTable[idx][1] == 7 ? bowBonus : 0;
 						// Current attack minus candidate attack. Weapon index 7 carries the extra
 						// bonus on either side, so the sign compares like with like.
-						statDelta = itemStats[checkpoint][2] + (checkpoint != 7 ? 0 : bonus) - (itemStats[slotTable[idx][1]][2] + weaponExtra);
-						weaponAttack = itemStats[slotTable[idx][1]][2];
-						weaponPower = itemStats[slotTable[idx][1]][1];
-						requiredLevel = itemStats[slotTable[idx][1]][5];
-						if(player.level >= itemStats[slotTable[idx][1]][5])
+						statDelta = weaponStats[weaponIndex][2] + (weaponIndex != 7 ? 0 : bowBonus) - (weaponStats[slotTable[idx][1]][2] + weaponExtra);
+						weaponAttack = weaponStats[slotTable[idx][1]][2];
+						weaponPower = weaponStats[slotTable[idx][1]][1];
+						requiredLevel = weaponStats[slotTable[idx][1]][5];
+						if(player.level >= weaponStats[slotTable[idx][1]][5])
 						{
 							if((keyState & 0x1020) != 0)
 							{
-								checkpoint = slotTable[idx][1];
-								attackX = player.attack + weaponAttack + (checkpoint != 7 ? 0 : bonus);
-								attackY = player.attack + (weaponPower * barScale) / 350 + (checkpoint != 7 ? 0 : bonus);
+								weaponIndex = slotTable[idx][1];
+								maxDamage = player.attack + weaponAttack + (weaponIndex != 7 ? 0 : bowBonus);
+								minDamage = player.attack + (weaponPower * barScale) / 350 + (weaponIndex != 7 ? 0 : bowBonus);
 							}
 						} else
 							if((keyState & 0x1020) != 0)
 							{
 								// Trying to equip below the required level shows the level notice
 								// for 10 frames. Any other key clears it.
-								flashTimer = 10;
+								levelNoticeTimer = 10;
 							} else
 								if(keyState != 0)
-									flashTimer = 0;
+									levelNoticeTimer = 0;
 					} else
 					{
-						requiredLevel = bonusTable[slotTable[idx][2]][1];
+						requiredLevel = setPieceStats[slotTable[idx][2]][1];
 						if(player.level >= requiredLevel)
 						{
 							if((keyState & 0x1020) != 0)
 							{
 								int oldArmor = armorIndex;
-								int oldHelm = equippedHelm;
-								int oldRing = equippedRing;
+								int oldHelm = glovesIndex;
+								int oldRing = bootsIndex;
 								if(slotType == 2)
 									armorIndex = slotTable[idx][1];
 								else
 									if(slotType == 3)
-										equippedHelm = slotTable[idx][1];
+										glovesIndex = slotTable[idx][1];
 									else
 										if(slotType == 4)
-											equippedRing = slotTable[idx][1];
+											bootsIndex = slotTable[idx][1];
 								// Swap the pieces in place: the old pieces' defense is subtracted
 								// and the new ones' is added.
-								player.defense = sumBonus(armorIndex, equippedHelm, equippedRing, player.defense, oldArmor, oldHelm, oldRing);
+								player.defense = sumBonus(armorIndex, glovesIndex, bootsIndex, player.defense, oldArmor, oldHelm, oldRing);
 								// Three pieces of the same set grant that set's special effect.
-								boolean fullSet = armorIndex == equippedHelm && armorIndex == equippedRing;
+								boolean fullSet = armorIndex == glovesIndex && armorIndex == bootsIndex;
 								// The previous set effect is reverted before any new one is
 								// applied. Without this, switching from one full set to another
 								// would leave both effects active. Reverting more than once is
 								// harmless because each case assigns a fixed baseline value.
-								if(lastEquipped >= 0 && (!fullSet || fullSet && armorIndex != lastEquipped))
-									switch(lastEquipped)
+								if(activeSetBonus >= 0 && (!fullSet || fullSet && armorIndex != activeSetBonus))
+									switch(activeSetBonus)
 									{
 									case 0:
 										player.speed = 8;
 										break;
 
 									case 1:
-										attackRange = 4;
+										knockback = 4;
 										break;
 
 									case 2:
-										config.range = 120;
+										arrowTemplate.range = 120;
 										break;
 
 									case 3:
-										bonusEnabled = false;
+										slowEnemies = false;
 										break;
 
 									case 4:
 										maxSlots = 3;
 										break;
 									}
-								// lastEquipped records which set effect is active, so the revert
+								// activeSetBonus records which set effect is active, so the revert
 								// above can undo exactly that one.
 								if(fullSet)
 								{
-									lastEquipped = armorIndex;
+									activeSetBonus = armorIndex;
 									switch(armorIndex)
 									{
 									case 0:
@@ -801,15 +801,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										break;
 
 									case 1:
-										attackRange = 24;
+										knockback = 24;
 										break;
 
 									case 2:
-										config.range = 240;
+										arrowTemplate.range = 240;
 										break;
 
 									case 3:
-										bonusEnabled = true;
+										slowEnemies = true;
 										break;
 
 									case 4:
@@ -821,13 +821,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else
 							if((keyState & 0x1020) != 0)
 							{
-								flashTimer = 10;
+								levelNoticeTimer = 10;
 							} else
 								if(keyState != 0)
-									flashTimer = 0;
+									levelNoticeTimer = 0;
 						int previewArmor = armorIndex;
-						int previewHelm = equippedHelm;
-						int previewRing = equippedRing;
+						int previewHelm = glovesIndex;
+						int previewRing = bootsIndex;
 						int itemId = slotTable[idx][1];
 						if(slotType == 2)
 							previewArmor = itemId;
@@ -839,7 +839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									previewRing = itemId;
 						// Preview only: the candidate replaces its slot and is compared against
 						// the current pieces, starting from the current defense.
-						newDefense = sumBonus(previewArmor, previewHelm, previewRing, player.defense, armorIndex, equippedHelm, equippedRing);
+						newDefense = sumBonus(previewArmor, previewHelm, previewRing, player.defense, armorIndex, glovesIndex, bootsIndex);
 						statDelta = player.defense - newDefense;
 					}
 				}
@@ -856,7 +856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// wraps within them.
 		itemCount = row - 1;
 		pageCount = page;
-		if(category == 1)
+		if(subMenuSelection == 1)
 		{
 			drawNumber(player.attack + (weaponPower * barScale) / 350 + weaponExtra, 113, 34, 2);
 			graphics.setClip(0, 0, 240, 320);
@@ -874,13 +874,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawCursorAt(6, cursorY);
 		if(filteredCount > 0)
 			if(statDelta < 0)
-				drawSprite(images2[18], 22, 0, 7, 7, 210, 33, 0);
+				drawSprite(gameImages[18], 22, 0, 7, 7, 210, 33, 0);
 			else
 				if(statDelta > 0)
-					drawSprite(images2[18], 28, 0, 7, 7, 210, 33, 0);
+					drawSprite(gameImages[18], 28, 0, 7, 7, 210, 33, 0);
 				else
-					drawSprite(images2[18], 7, 0, 7, 7, 210, 33, 0);
-		if(flashTimer-- > 0)
+					drawSprite(gameImages[18], 7, 0, 7, 7, 210, 33, 0);
+		if(levelNoticeTimer-- > 0)
 			drawStatLine(0, 0, requiredLevel, player.level);
 		drawCursor();
 		if((keyState & 0x10) != 0)
@@ -913,12 +913,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							gameState = 20;
 		if(filteredCount > 0)
 		{
-			int tooltipId = category;
+			int tooltipId = subMenuSelection;
 			boolean hasTooltip = true;
-			if(category == 1 && slotTable[selectedRow][1] == 7)
+			if(subMenuSelection == 1 && slotTable[selectedRow][1] == 7)
 				tooltipId = -1;
 			else
-				if(category >= 2 && category <= 4)
+				if(subMenuSelection >= 2 && subMenuSelection <= 4)
 					tooltipId = slotTable[selectedRow][1];
 				else
 					hasTooltip = false;
@@ -935,25 +935,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * bonusTable rows are indexed set * 3 + slot, with slot 0 for armor, 1 for helm and 2 for
-	 * ring. Column 0 is the defense value. A negative set index means the slot is empty and is
+	 * setPieceStats rows are indexed set * 3 + slot, with slot 0 for armor, 1 for gloves and 2 for
+	 * boots. Column 0 is the defense value. A negative set index means the slot is empty and is
 	 * skipped. For example, armor from set 2 reads row 6.
 	 */
 	private static int sumBonus(int newArmor, int newHelm, int newRing, int defense, int oldArmor, int oldHelm, 
 			int oldRing)
 	{
 		if(oldArmor >= 0)
-			defense -= bonusTable[oldArmor * 3 + 0][0];
+			defense -= setPieceStats[oldArmor * 3 + 0][0];
 		if(oldHelm >= 0)
-			defense -= bonusTable[oldHelm * 3 + 1][0];
+			defense -= setPieceStats[oldHelm * 3 + 1][0];
 		if(oldRing >= 0)
-			defense -= bonusTable[oldRing * 3 + 2][0];
+			defense -= setPieceStats[oldRing * 3 + 2][0];
 		if(newArmor >= 0)
-			defense += bonusTable[newArmor * 3 + 0][0];
+			defense += setPieceStats[newArmor * 3 + 0][0];
 		if(newHelm >= 0)
-			defense += bonusTable[newHelm * 3 + 1][0];
+			defense += setPieceStats[newHelm * 3 + 1][0];
 		if(newRing >= 0)
-			defense += bonusTable[newRing * 3 + 2][0];
+			defense += setPieceStats[newRing * 3 + 2][0];
 		return defense;
 	}
 
@@ -961,47 +961,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		resetGraphics();
 		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
-		drawSprite(images2[20], 0, 0, 16, 16, 30, 8, 0);
+		drawSprite(gameImages[20], 0, 0, 16, 16, 30, 8, 0);
 		graphics.setClip(0, 0, 240, 320);
 		// While a tooltip is open for a row, that row's equipped name is hidden so the tooltip
 		// text does not overlap it.
-		if(!confirmPending || category != 1)
-			graphics.drawString(weaponNames[checkpoint], 70, 7, 20);
-		drawSprite(images2[20], 64, 0, 16, 16, 30, 33, 0);
+		if(!tooltipShown || subMenuSelection != 1)
+			graphics.drawString(weaponNames[weaponIndex], 70, 7, 20);
+		drawSprite(gameImages[20], 64, 0, 16, 16, 30, 33, 0);
 		graphics.setClip(0, 0, 240, 320);
-		if(armorIndex >= 0 && (!confirmPending || category != 2))
-			graphics.drawString(skillNames[armorIndex], 70, 32, 20);
-		drawSprite(images2[20], 47, 0, 16, 16, 30, 58, 0);
+		if(armorIndex >= 0 && (!tooltipShown || subMenuSelection != 2))
+			graphics.drawString(setNames[armorIndex], 70, 32, 20);
+		drawSprite(gameImages[20], 47, 0, 16, 16, 30, 58, 0);
 		graphics.setClip(0, 0, 240, 320);
-		if(equippedHelm >= 0 && (!confirmPending || category != 3))
-			graphics.drawString(skillNames[equippedHelm], 70, 57, 20);
-		drawSprite(images2[20], 16, 0, 16, 16, 30, 83, 0);
+		if(glovesIndex >= 0 && (!tooltipShown || subMenuSelection != 3))
+			graphics.drawString(setNames[glovesIndex], 70, 57, 20);
+		drawSprite(gameImages[20], 16, 0, 16, 16, 30, 83, 0);
 		graphics.setClip(0, 0, 240, 320);
-		if(equippedRing >= 0 && (!confirmPending || category != 4))
-			graphics.drawString(skillNames[equippedRing], 70, 82, 20);
-		drawSprite(images2[20], 32, 0, 16, 16, 30, 108, 0);
+		if(bootsIndex >= 0 && (!tooltipShown || subMenuSelection != 4))
+			graphics.drawString(setNames[bootsIndex], 70, 82, 20);
+		drawSprite(gameImages[20], 32, 0, 16, 16, 30, 108, 0);
 		drawNumber(potionCount, 70, 111, 1);
 		// Rows are 25 px apart starting at y = 9, matching the labels drawn at 7, 32, 57 and so
 		// on.
-		drawCursorAt(12, 9 + (category - 1) * 25);
+		drawCursorAt(12, 9 + (subMenuSelection - 1) * 25);
 		drawCursor();
 		if((keyState & 4) != 0)
 		{
-			category--;
-			if(category <= 0)
-				category = 5;
+			subMenuSelection--;
+			if(subMenuSelection <= 0)
+				subMenuSelection = 5;
 		} else
 			if((keyState & 0x100) != 0)
 			{
-				category++;
-				if(category > 5)
-					category = 1;
+				subMenuSelection++;
+				if(subMenuSelection > 5)
+					subMenuSelection = 1;
 			} else
 				if((keyState & 0x1020) != 0)
 				{
 					// Category 5 is the potion row. It never opens the equipment list; each use
 					// costs one potion and heals 300.
-					if(category == 5)
+					if(subMenuSelection == 5)
 					{
 						if(potionCount > 0)
 						{
@@ -1017,26 +1017,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else
 					if((keyState & 0x2000) != 0)
 						gameState = 12;
-		if(category <= 5)
+		if(subMenuSelection <= 5)
 		{
-			int tooltipId = category;
+			int tooltipId = subMenuSelection;
 			boolean hasTooltip = true;
-			if(category == 1 && checkpoint == 7)
+			if(subMenuSelection == 1 && weaponIndex == 7)
 				tooltipId = -1;
 			else
-				if(category == 2 && armorIndex >= 0)
+				if(subMenuSelection == 2 && armorIndex >= 0)
 					tooltipId = armorIndex;
 				else
-					if(category == 3 && equippedHelm >= 0)
-						tooltipId = equippedHelm;
+					if(subMenuSelection == 3 && glovesIndex >= 0)
+						tooltipId = glovesIndex;
 					else
-						if(category == 4 && equippedRing >= 0)
-							tooltipId = equippedRing;
+						if(subMenuSelection == 4 && bootsIndex >= 0)
+							tooltipId = bootsIndex;
 						else
 							hasTooltip = false;
-			updateTooltip(hasTooltip, category, 165, tooltipId);
+			updateTooltip(hasTooltip, subMenuSelection, 165, tooltipId);
 		}
-		drawTooltip(70, 8 + (category - 1) * 25);
+		drawTooltip(70, 8 + (subMenuSelection - 1) * 25);
 	}
 
 	// Shows the item description once the cursor has rested on the same row for a while.
@@ -1044,28 +1044,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Any key in mask 0x3070, or moving to another row, resets the rest timer and closes an
 		// open tooltip.
-		if((keyState & 0x3070) != 0 || row != lastCategory)
+		if((keyState & 0x3070) != 0 || row != tooltipRow)
 		{
-			lastCategory = row;
-			if(confirmPending)
+			tooltipRow = row;
+			if(tooltipShown)
 			{
-				confirmPending = false;
-				confirmTimer = 0;
+				tooltipShown = false;
+				tooltipTimer = 0;
 				clearText();
 			}
 		} else
-			if(hasTooltip && !confirmPending)
-				if(confirmTimer++ > 10)
+			if(hasTooltip && !tooltipShown)
+				if(tooltipTimer++ > 10)
 				{
-					confirmPending = true;
-					confirmTimer = 0;
+					tooltipShown = true;
+					tooltipTimer = 0;
 					showMessage(messageId, textY);
 				}
 	}
 
 	private static void drawTooltip(int x, int y)
 	{
-		if(confirmPending)
+		if(tooltipShown)
 		{
 			graphics.setClip(0, 0, 240, 320);
 			drawTextPage(graphics, page, x, y);
@@ -1074,8 +1074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Once the text has scrolled out, the tooltip closes and the rest timer restarts.
 			if(isScrollDone())
 			{
-				confirmPending = false;
-				confirmTimer = 0;
+				tooltipShown = false;
+				tooltipTimer = 0;
 				clearText();
 			}
 		}
@@ -1087,14 +1087,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 		// -1 selects the last message line. The list pages use it for weapon index 7.
 		case -1: 
-			setText(messageLines[messageLines.length - 1]);
+			setText(bonusTexts[bonusTexts.length - 1]);
 			break;
 
 		default: 
-			setText(messageLines[messageId]);
+			setText(bonusTexts[messageId]);
 			break;
 		}
-		// cameraMode is reset so the new text starts from its first page.
+		// page is reset so the new text starts from its first page.
 		layoutText(defaultFont, 5, y, lineHeight);
 		page = 1;
 	}
@@ -1106,10 +1106,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int j = 12;
 		// The selection wraps within 1..count, so cases 1..6 below map one-to-one onto the six
 		// menu entries.
-		int count = mainMenuItems.length;
+		int count = systemMenuItems.length;
 		for(int i = 0; i < count; i++)
 		{
-			graphics.drawString(mainMenuItems[i], 120, j, 17);
+			graphics.drawString(systemMenuItems[i], 120, j, 17);
 			j += lineHeight;
 		}
 
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					case 5:
 						gameState = 5;
-						category = 1;
+						subMenuSelection = 1;
 						break;
 
 					case 6:
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawCursorAt(int x, int y)
 	{
-		drawSprite(images2[19], 16, 0, 15, 11, x, y, 0);
+		drawSprite(gameImages[19], 16, 0, 15, 11, x, y, 0);
 	}
 
 	private static void drawStatusScreen()
@@ -1194,24 +1194,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		resetGraphics();
 		drawItemGrid(bottomPanel, 0, 57, 240, 263);
 		drawItemGrid(leftPanel, 0, 0, 46, 56);
-		drawItemGrid(priceRightPanel, 47, 0, 193, 56);
-		drawSprite(images2[0], 0, 0, 16, 24, 16, 12, 0);
-		drawSprite(images2[18], 0, 16, 36, 13, 65, 19, 0);
+		drawItemGrid(rightPanel, 47, 0, 193, 56);
+		drawSprite(gameImages[0], 0, 0, 16, 24, 16, 12, 0);
+		drawSprite(gameImages[18], 0, 16, 36, 13, 65, 19, 0);
 		drawNumber(player.level, 120, 22, 3);
-		drawSprite(images2[18], 38, 16, 13, 13, 138, 19, 0);
-		drawSprite(images2[18], 53, 16, 25, 13, 38, 75, 0);
+		drawSprite(gameImages[18], 38, 16, 13, 13, 138, 19, 0);
+		drawSprite(gameImages[18], 53, 16, 25, 13, 38, 75, 0);
 		drawNumber(player.hp, 105, 79, 2);
-		drawSprite(images2[18], 14, 0, 6, 6, 108, 79, 0);
+		drawSprite(gameImages[18], 14, 0, 6, 6, 108, 79, 0);
 		drawNumber(player.maxHp, 118, 79, 1);
-		drawSprite(images2[18], 78, 16, 25, 13, 38, 100, 0);
+		drawSprite(gameImages[18], 78, 16, 25, 13, 38, 100, 0);
 		drawNumber(player.mp, 105, 104, 2);
-		drawSprite(images2[18], 14, 0, 6, 6, 108, 104, 0);
+		drawSprite(gameImages[18], 14, 0, 6, 6, 108, 104, 0);
 		drawNumber(player.maxMp, 118, 104, 1);
-		drawSprite(images2[18], 104, 16, 13, 13, 38, 125, 0);
+		drawSprite(gameImages[18], 104, 16, 13, 13, 38, 125, 0);
 		drawNumber(player.attack, 108, 129, 3);
-		drawSprite(images2[18], 118, 16, 13, 13, 38, 150, 0);
+		drawSprite(gameImages[18], 118, 16, 13, 13, 38, 150, 0);
 		drawNumber(player.defense, 108, 154, 3);
-		drawSprite(images2[18], 132, 16, 24, 13, 38, 175, 0);
+		drawSprite(gameImages[18], 132, 16, 24, 13, 38, 175, 0);
 		drawNumber(player.exp, 108, 179, 3);
 		drawCursor();
 		if((keyState & 0x2000) != 0)
@@ -1239,9 +1239,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for(int pos = 0; pos < length; pos++)
 			{
 				int digit = msg.charAt(pos) - 48;
-				// Each digit is a 7 px glyph at column 36 + digit * 7 of the strip in images2[18].
+				// Each digit is a 7 px glyph at column 36 + digit * 7 of the strip in gameImages[18].
 				// Glyphs are placed 8 px apart.
-				drawSprite(images2[18], 36 + digit * 7, 0, 7, 7, x + pos * 8, y, 0);
+				drawSprite(gameImages[18], 36 + digit * 7, 0, 7, 7, x + pos * 8, y, 0);
 			}
 
 			return;
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for(int pos = 0; pos < length; pos++)
 			{
 				int digit = msg.charAt(length - 1 - pos) - 48;
-				drawSprite(images2[18], 36 + digit * 7, 0, 7, 7, x - pos * 8, y, 0);
+				drawSprite(gameImages[18], 36 + digit * 7, 0, 7, 7, x - pos * 8, y, 0);
 			}
 
 		}
@@ -1282,48 +1282,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 112 to 108.
             if (blinkFrame > 4) blinkFrame = 1;
             if (blinkFrame > 2) {
-                drawSprite(images2[17], 68, 0, 16, 16, 112, 132, 0);
+                drawSprite(gameImages[17], 68, 0, 16, 16, 112, 132, 0);
             } else {
-                drawSprite(images2[17], 25, 23, 24, 24, 108, 128, 0);
+                drawSprite(gameImages[17], 25, 23, 24, 24, 108, 128, 0);
             }
         } else {
-            drawSprite(images2[17], 68, 0, 16, 16, 112, 132, 0);
+            drawSprite(gameImages[17], 68, 0, 16, 16, 112, 132, 0);
         }
 
         // --- Right icon (selection 2) ---
         if (mainMenuSelection == 2) {
             if (blinkFrame > 4) blinkFrame = 1;
             if (blinkFrame > 2) {
-                drawSprite(images2[17], 85, 25, 16, 16, 132, 152, 0);
+                drawSprite(gameImages[17], 85, 25, 16, 16, 132, 152, 0);
             } else {
-                drawSprite(images2[17], 85, 0, 24, 24, 128, 148, 0);
+                drawSprite(gameImages[17], 85, 0, 24, 24, 128, 148, 0);
             }
         } else {
-            drawSprite(images2[17], 85, 25, 16, 16, 132, 152, 0);
+            drawSprite(gameImages[17], 85, 25, 16, 16, 132, 152, 0);
         }
 
         // --- Left icon (selection 3) ---
         if (mainMenuSelection == 3) {
             if (blinkFrame > 4) blinkFrame = 1;
             if (blinkFrame > 2) {
-                drawSprite(images2[17], 68, 16, 16, 16, 92, 152, 0);
+                drawSprite(gameImages[17], 68, 16, 16, 16, 92, 152, 0);
             } else {
-                drawSprite(images2[17], 43, 0, 24, 24, 88, 148, 0);
+                drawSprite(gameImages[17], 43, 0, 24, 24, 88, 148, 0);
             }
         } else {
-            drawSprite(images2[17], 68, 16, 16, 16, 92, 152, 0);
+            drawSprite(gameImages[17], 68, 16, 16, 16, 92, 152, 0);
         }
 
         // --- Bottom icon (selection 4) ---
         if (mainMenuSelection == 4) {
             if (blinkFrame > 4) blinkFrame = 1;
             if (blinkFrame > 2) {
-                drawSprite(images2[17], 50, 25, 16, 16, 112, 172, 0);
+                drawSprite(gameImages[17], 50, 25, 16, 16, 112, 172, 0);
             } else {
-                drawSprite(images2[17], 0, 23, 24, 24, 108, 168, 0);
+                drawSprite(gameImages[17], 0, 23, 24, 24, 108, 168, 0);
             }
         } else {
-            drawSprite(images2[17], 50, 25, 16, 16, 112, 172, 0);
+            drawSprite(gameImages[17], 50, 25, 16, 16, 112, 172, 0);
         }
 
         // --- Input ---
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2: {
                     gameState = 24;
                     String progressText = "主线任务：\\n";
-                    for (int i = 0; i < highScore; ++i) {
+                    for (int i = 0; i < furthestChapter; ++i) {
                         // A main quest is listed only for zones reached so far, and only when its
                         // progress flag is 1.
                         if (chapterProgress[i][0] == 1) {
@@ -1350,19 +1350,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     
                     String taskText = progressText + "支线任务：\\n";
-                    for (int i = 0; i < highScore; ++i) {
+                    for (int i = 0; i < furthestChapter; ++i) {
                         // A side quest counts as active while column 0 is not negative. Completion
                         // sets it to -1.
                         if (chapterFlags[i][0] >= 0) {
-                            String questDesc = taskText + heroNames[i] + ":";
+                            String questDesc = taskText + merchantNames[i] + ":";
                             // Targets of 50 and up are item indices offset by 50, so 58 prints
-                            // itemNames[8]. Negative targets print no name, and 0..4 name a group.
+                            // weaponNames[8]. Negative targets print no name, and 0..4 name a group.
                             if (chapterFlags[i][2] >= 50) {
                                 questDesc += taskNames[chapterFlags[i][0]] + weaponNames[chapterFlags[i][2] - 50];
                             } else if (chapterFlags[i][2] < 0) {
                                 questDesc += taskNames[chapterFlags[i][0]];
                             } else {
-                                questDesc += taskNames[chapterFlags[i][0]] + skillNames[chapterFlags[i][2]];
+                                questDesc += taskNames[chapterFlags[i][0]] + setNames[chapterFlags[i][2]];
                             }
                             taskText = questDesc + "\\n";
                         }
@@ -1382,9 +1382,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Any confirm also resets the zone menu cursor to its first option.
-            category = 1;
+            subMenuSelection = 1;
         } else if ((keyState & 0x2000) != 0) { // Back
-            gameOver = false;
+            gamePaused = false;
         }
     }
 
@@ -1420,23 +1420,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Column 7 is the destination zone, 6 and 5 are the tile column and row, 8 is the
             // theme and 9 adds half a tile downward. Tile (3,2) gives the point (84,60), the
             // centre of the 24-pixel tile.
-            short nextChapter = (tileData = labelRows[chapter - 1])[cellIndex][7];
-            player.setPosition(tileData[cellIndex][6] * 24 + 12, tileData[cellIndex][5] * 24 + 12 + (tileData[cellIndex][9] == 1 ? 12 : 0));
+            short nextChapter = (tileData = portalTable[chapter - 1])[portalIndex][7];
+            player.setPosition(tileData[portalIndex][6] * 24 + 12, tileData[portalIndex][5] * 24 + 12 + (tileData[portalIndex][9] == 1 ? 12 : 0));
             // Assigned only after every read of tileData, which still refers to the zone being
             // left.
             chapter = nextChapter;
-            currentTheme = tileData[cellIndex][8];
-            // highScore only ever rises. It bounds the per-zone loops in the quest text and
+            currentStage = tileData[portalIndex][8];
+            // furthestChapter only ever rises. It bounds the per-zone loops in the quest text and
             // enables teleport once it exceeds 1.
-            if (highScore < chapter) {
-                highScore = chapter;
+            if (furthestChapter < chapter) {
+                furthestChapter = chapter;
             }
         } else if (travelStep == 1) {
             // Runs on the call after the move, so the stage loads with the new chapter, theme and
             // player position.
-            loadStage(chapter, currentTheme, player.posX, player.posY);
+            loadStage(chapter, currentStage, player.posX, player.posY);
         }
-        graphics.drawString(zoneNames[chapter - 1] + "  " + currentTheme, 120, 145, 17);
+        graphics.drawString(zoneNames[chapter - 1] + "  " + currentStage, 120, 145, 17);
         // Steps 0 through 6 each draw one frame, seven calls in all, before returning to state 12.
         if (travelStep > 5) {
             travelStep = 0;
@@ -1455,9 +1455,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTradeHeader(boolean isBuy) {
         resetGraphics();
         drawItemGrid(leftPanel, 0, 0, 46, 56);
-        drawItemGrid(priceRightPanel, 47, 0, 193, 56);
+        drawItemGrid(rightPanel, 47, 0, 193, 56);
         drawItemGrid(bottomPanel, 0, 57, 240, 263);
-        drawSprite(images2[16], 0, 0, images2[16].getWidth(), images2[16].getHeight(), 10, 6, 0);
+        drawSprite(gameImages[16], 0, 0, gameImages[16].getWidth(), gameImages[16].getHeight(), 10, 6, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString("\u4EF7\u683C", 53, 5, 20);
         graphics.drawString("\u91D1\u5E01", 53, 27, 20);
@@ -1489,9 +1489,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < itemCounts.length; i++) {
             if (itemCounts[i] > 0 && i != 57) {
                 int amount = itemCounts[i];
-                // A worn piece or the item at 50+checkpoint keeps one copy back so it cannot be
+                // A worn piece or the item at 50+weaponIndex keeps one copy back so it cannot be
                 // sold. For example, with armorIndex 2, index 6 is listed with one fewer.
-                if (i == 50 + checkpoint || i == armorIndex * 3 || i == equippedHelm * 3 + 1 || i == equippedRing * 3 + 2) {
+                if (i == 50 + weaponIndex || i == armorIndex * 3 || i == glovesIndex * 3 + 1 || i == bootsIndex * 3 + 2) {
                     amount--;
                 }
                 // Only indices 0..47 (three slot entries per group) and 50..61 (items) are listed.
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case -4:
                 case -3:
                 case -2:
-                    label = skillNames[entries[j][1]]; break;
+                    label = setNames[entries[j][1]]; break;
                 case -1:
                     label = weaponNames[entries[j][1]]; break;
             }
@@ -1564,14 +1564,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case -2:
                             // Selling pays half the buy price, rounded down by the shift. For
                             // example, 301 pays 150.
-                            proceedsAmount = bonusTable[entries[j][2]][4] >> 1;
+                            proceedsAmount = setPieceStats[entries[j][2]][4] >> 1;
                             if ((keyState & 0x1020) != 0) {
                                 itemCounts[entries[j][2]]--;
                                 player.gold += proceedsAmount;
                             }
                             break;
                         case -1:
-                            proceedsAmount = itemStats[entries[j][1]][6] >> 1;
+                            proceedsAmount = weaponStats[entries[j][1]][6] >> 1;
                             if ((keyState & 0x1020) != 0) {
                                 itemCounts[entries[j][1] + 50]--;
                                 player.gold += proceedsAmount;
@@ -1654,25 +1654,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entries[entryCount++][1] = -6;
         
         // Each zone adds three slot entries, so zone 2 offers skill rows 0..5, priced from
-        // skillData column 4.
+        // setPieceStats column 4.
         for (int i = 0; i < chapter * 3; i++) {
             entries[entryCount][0] = i;
             entries[entryCount][1] = -(i % 3 + 2);
-            entries[entryCount++][2] = bonusTable[i][4];
+            entries[entryCount++][2] = setPieceStats[i][4];
         }
         
         int end = chapter * 2;
-        // Item count is chapter*2+1, or chapter*2+2 from zone 4 on, capped at heroData.length.
+        // Item count is chapter*2+1, or chapter*2+2 from zone 4 on, capped at weaponStats.length.
         // Zone 4 gives 10, indices 0..9.
         end = (chapter >= 4) ? (end + 2) : (end + 1);
-        if (end > itemStats.length) end = itemStats.length;
+        if (end > weaponStats.length) end = weaponStats.length;
         
         for (int i = 0; i < end; i++) {
             // Item index 7 maps to itemCounts 57, which the sell list excludes as well.
             if (i != 7) {
                 entries[entryCount][0] = i + 50;
                 entries[entryCount][1] = -1;
-                entries[entryCount++][2] = itemStats[i][6];
+                entries[entryCount++][2] = weaponStats[i][6];
             }
         }
         
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (entries[k][1] == -1) {
                 label = weaponNames[entries[k][0] - 50];
             } else if (entries[k][1] >= -4 && entries[k][1] <= -2) {
-                label = skillNames[entries[k][0] / 3];
+                label = setNames[entries[k][0] / 3];
             } else if (entries[k][1] == -6) {
                 label = "\u8840\u74F6";
             }
@@ -1793,62 +1793,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param ttl Total page count
      */
     private static void drawScrollBar(int x, int y, int pg, int ttl) {
-        drawSprite(images2[18], 14, 0, 6, 6, x, y, 0);
+        drawSprite(gameImages[18], 14, 0, 6, 6, x, y, 0);
         drawNumber(pg, x - 2, y, 2);
         drawNumber(ttl, x + 8, y, 1);
-        drawSprite(images2[17], 85, 42, 10, 5, x - 29, y, 0);
-        drawSprite(images2[17], 98, 42, 10, 5, x + 25, y, 0);
+        drawSprite(gameImages[17], 85, 42, 10, 5, x - 29, y, 0);
+        drawSprite(gameImages[17], 98, 42, 10, 5, x + 25, y, 0);
     }
 
     /**
      * Menu of the current zone's character with 4 options:
      *   1 = buy (state 15), 2 = sell (state 16),
-     *   3 = side quest, 4 = teleport (state 25, shown once highScore > 1)
+     *   3 = side quest, 4 = teleport (state 25, shown once furthestChapter > 1)
      */
     private static void drawZoneMenu() {
         resetGraphics();
         int i = 30;
         int j = 0;
         int k = menuOptions.length;
-        graphics.drawString(heroNames[chapter - 1], 120, 3, 17);
+        graphics.drawString(merchantNames[chapter - 1], 120, 3, 17);
         int secondHeroUnlocked = chapterProgress[chapter - 1][0] == 2 ? 1 : 0;
-        int canPartyHero = highScore > 1 ? 1 : 0;
+        int canPartyHero = furthestChapter > 1 ? 1 : 0;
         for (int menuIdx = 0; menuIdx < k; menuIdx++) {
             // Options 1 and 2 always show. Option 3 shows only when this zone's main progress is
-            // 2, and option 4 only once highScore exceeds 1.
+            // 2, and option 4 only once furthestChapter exceeds 1.
             if (menuIdx <= 1 || (menuIdx == 2 && secondHeroUnlocked != 0) || (menuIdx == 3 && canPartyHero != 0)) {
                 graphics.drawString(menuOptions[menuIdx], 120, i, 17);
                 i += lineHeight;
             }
         }
         if ((keyState & 4) != 0) {
-            category--;
-            category = category <= 0 ? k : category;
+            subMenuSelection--;
+            subMenuSelection = subMenuSelection <= 0 ? k : subMenuSelection;
             // Moving up checks 4 before 3 and moving down checks 3 before 4, so a single key press
             // skips both hidden options. For example, with both hidden, down from 2 lands on 1.
-            if (category == 4 && canPartyHero == 0) {
-                category--;
+            if (subMenuSelection == 4 && canPartyHero == 0) {
+                subMenuSelection--;
             }
-            if (category == 3 && secondHeroUnlocked == 0) {
-                category--;
+            if (subMenuSelection == 3 && secondHeroUnlocked == 0) {
+                subMenuSelection--;
             }
-            if (category <= 0) {
-                category = k;
+            if (subMenuSelection <= 0) {
+                subMenuSelection = k;
             }
         } else if ((keyState & 0x100) != 0) {
-            category++;
-            category = category > k ? 1 : category;
-            if (category == 3 && secondHeroUnlocked == 0) {
-                ++category;
+            subMenuSelection++;
+            subMenuSelection = subMenuSelection > k ? 1 : subMenuSelection;
+            if (subMenuSelection == 3 && secondHeroUnlocked == 0) {
+                ++subMenuSelection;
             }
-            if (category == 4 && canPartyHero == 0) {
-                ++category;
+            if (subMenuSelection == 4 && canPartyHero == 0) {
+                ++subMenuSelection;
             }
-            if (category > k) {
-                category = 1;
+            if (subMenuSelection > k) {
+                subMenuSelection = 1;
             }
         } else if ((keyState & 0x1020) != 0) {
-            switch (category) {
+            switch (subMenuSelection) {
                 case 1: gameState = 15; break;
                 case 2: gameState = 16; break;
                 case 3: {
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The set quest needs one copy of each of the three slot pieces of
                                 // group target, not counting a worn piece. A slot fails with zero
                                 // copies, or with one copy that is worn.
-                                if ((itemCounts[idx] <= 1 && (itemCounts[idx] <= 0 || armorIndex == target)) || (itemCounts[idx + 1] <= 1 && (itemCounts[idx + 1] <= 0 || equippedHelm == target)) || (itemCounts[idx + 2] <= 1 && (itemCounts[idx + 2] <= 0 || equippedRing == target))) break;
+                                if ((itemCounts[idx] <= 1 && (itemCounts[idx] <= 0 || armorIndex == target)) || (itemCounts[idx + 1] <= 1 && (itemCounts[idx + 1] <= 0 || glovesIndex == target)) || (itemCounts[idx + 2] <= 1 && (itemCounts[idx + 2] <= 0 || bootsIndex == target))) break;
                                 chapterFlags[chapter - 1][0] = -1;
                                 itemCounts[idx]--;
                                 itemCounts[idx + 1]--;
@@ -1876,9 +1876,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case 1: {
                                 // The item quest needs three copies of item index target (50..61)
-                                // beyond the one held at 50+checkpoint. That means four copies, or
-                                // three when that item is not the checkpoint one.
-                                if ((itemCounts[target] <= 3 && (itemCounts[target] <= 2 || checkpoint == target - 50))) break;
+                                // beyond the one held at 50+weaponIndex. That means four copies, or
+                                // three when that item is not the weaponIndex one.
+                                if ((itemCounts[target] <= 3 && (itemCounts[target] <= 2 || weaponIndex == target - 50))) break;
                                 chapterFlags[chapter - 1][0] = -1;
                                 itemCounts[target] = (byte) (itemCounts[target] - 3);
                                 challengePass = 1;
@@ -1942,8 +1942,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((keyState & 0x2000) != 0) {
             gameState = 12;
         }
-        int selIdx = category;
-        if (category == 4 && secondHeroUnlocked == 0) {
+        int selIdx = subMenuSelection;
+        if (subMenuSelection == 4 && secondHeroUnlocked == 0) {
             --selIdx;
         }
         // The offset of 30 plus 3 lines the cursor up with the first option drawn at y 30.
@@ -1967,36 +1967,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // The array is created only when null, so at frame 18 the same array is reused. At
             // frame 36 the images are released afterwards.
-            if ((frame % 18) == 0 && images == null) {
-                images = new Image[3];
+            if ((frame % 18) == 0 && splashImages == null) {
+                splashImages = new Image[3];
             }
             if (frame == 0) {
-                images[0] = loadImage("a");
+                splashImages[0] = loadImage("a");
             } else if (frame == 18) {
-                images[0] = loadImage("b");
-                images[1] = loadImage("d");
+                splashImages[0] = loadImage("b");
+                splashImages[1] = loadImage("d");
             } else if (frame == 36) {
                 backgroundImage = loadImage("logo");
             }
         } catch (Exception e) {}
         if (frame < 18) {
-            graphics.drawImage(images[0], 120, 160, 3);
+            graphics.drawImage(splashImages[0], 120, 160, 3);
         } else if (frame < 36) {
-            graphics.drawImage(images[0], 0, 0, 20);
-            graphics.drawImage(images[1], 120, 160, 3);
+            graphics.drawImage(splashImages[0], 0, 0, 20);
+            graphics.drawImage(splashImages[1], 120, 160, 3);
         }
         // The post-increment compares the old value, so the call that loads the logo, which draws
         // nothing, also ends the splash.
         if (frame++ == 36) {
-            splashDuration = 25;
-            images = null;
+            loadingSteps = 25;
+            splashImages = null;
             System.gc();
             frame = 0;
             gameState = 2;
         }
         // Skipping loads the logo at once and shortens loading to 10.
         if (skipSplash) {
-            splashDuration = 10;
+            loadingSteps = 10;
             backgroundImage = loadImage("logo");
             gameState = 2;
         }
@@ -2011,37 +2011,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setLineHeight(defaultFont.getHeight());
             random = new Random(System.currentTimeMillis());
             // Both arrays are sized by resourcePaths so index i names the same resource in each.
-            images2 = new Image[resourcePaths.length];
+            gameImages = new Image[resourcePaths.length];
             idTable = new int[resourcePaths.length];
             for (int i = 0; i < resourcePaths.length; i++) {
-                images2[i] = loadImage(resourcePaths[i]);
-                // Records each path's hash against its slot in images2.
+                gameImages[i] = loadImage(resourcePaths[i]);
+                // Records each path's hash against its slot in gameImages.
                 storeId(hashName(resourcePaths[i]), i);
             }
         } else if (initStep == 4) {
             map = new TileMap(240, 320, 24, 24);
         } else if (initStep == 6) {
-            inventory = new SpriteList();
+            shots = new SpriteList();
             actors = new SpriteList();
             createSprite(1, 0, 0, 0);
             createSprite(8, 0, 0, 0);
             createSprite(7, 0, 0, 0);
             createSprite(12, 0, 0, 0);
-            cursor = loadLevelData(resourcePaths[22], 30, 30);
-            cursor.active = true;
+            exitArrow = loadLevelData(resourcePaths[22], 30, 30);
+            exitArrow.active = true;
         } else if (initStep == 7) {
-            statusBarX = 24;
-            statusBarY = 24;
-            statusIcons = buildBorderPoints(statusBarX, statusBarY);
+            portraitWidth = 24;
+            portraitHeight = 24;
+            portraitFrame = buildBorderPoints(portraitWidth, portraitHeight);
             backdrop = buildBorderPoints(240, 320);
             leftPanel = buildBorderPoints(46, 56);
-            priceRightPanel = buildBorderPoints(193, 56);
+            rightPanel = buildBorderPoints(193, 56);
             bottomPanel = buildBorderPoints(240, 263);
             headerPanel = buildBorderPoints(240, 56);
             hudPanel = buildBorderPoints(44, 40);
             dialogBox = buildBorderPoints(240, 80);
         } else if (initStep == 8) {
-            int i = labelRows.length;
+            int i = portalTable.length;
             while (--i >= 0) {
                 int j;
                 // Converts tile units to pixels in place: columns 1 and 2 are scaled by 24, column
@@ -2049,16 +2049,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // column 4 (this update clause, run after the body) becomes its height in tiles
                 // times 24 plus the already scaled column 2. For example, 2,1,3,2 becomes
                 // 48,24,120,72. Because the table is changed in place, this must run only once.
-                for (j = labelRows[i].length; --j >= 0; labelRows[i][j][4] = (short) (labelRows[i][j][4] * 24 + labelRows[i][j][2])) {
-                    labelRows[i][j][1] *= 24;
-                    labelRows[i][j][2] *= 24;
-                    labelRows[i][j][3] = (short) (labelRows[i][j][3] * 24 + labelRows[i][j][1]);
+                for (j = portalTable[i].length; --j >= 0; portalTable[i][j][4] = (short) (portalTable[i][j][4] * 24 + portalTable[i][j][2])) {
+                    portalTable[i][j][1] *= 24;
+                    portalTable[i][j][2] *= 24;
+                    portalTable[i][j][3] = (short) (portalTable[i][j][3] * 24 + portalTable[i][j][1]);
                 }
             }
             chapterProgress = new byte[5][2];
             chapterFlags = new byte[5][3];
         } else if (initStep == 9) {
-            hasSave2 = hasSaveRecord();
+            saveExists = hasSaveRecord();
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -2066,20 +2066,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(backgroundImage, 120, 160, 3);
 
-        // Loading lasts until initStep reaches splashDuration+2: 27 calls after the normal splash,
+        // Loading lasts until initStep reaches loadingSteps+2: 27 calls after the normal splash,
         // 12 after a skipped one. Both pass step 9, so every load step runs.
-        if (initStep < splashDuration + 2) {
-            drawHealthBar(graphics, 83, 256, 15209046, 15209046, 8851344, 2105405, initStep, splashDuration, 73, 9);
+        if (initStep < loadingSteps + 2) {
+            drawHealthBar(graphics, 83, 256, 15209046, 15209046, 8851344, 2105405, initStep, loadingSteps, 73, 9);
         } else {
             mainMenuSelection = 1;
             gameState = 3;
             // Resetting to -1 and 10 makes a later loading pass start at step 0 with the short
             // duration.
             initStep = -1;
-            splashDuration = 10;
-            assetsReady = true;
+            loadingSteps = 10;
+            musicOn = true;
             loadMusic(true);
-            setMusicPlaying(assetsReady);
+            setMusicPlaying(musicOn);
         }
 
     }
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int track;
       // Chapter 3, or chapter 5 with theme 3, uses track 2. Other chapter 2 and 5 cases use track
       // 1, and every other case uses track 0.
-      if (chapter != 3 && (chapter != 5 || currentTheme != 3)) {
+      if (chapter != 3 && (chapter != 5 || currentStage != 3)) {
          if (chapter != 2 && chapter != 5) {
             track = 0;
          } else {
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (bgmPlayer != null) {
          try {
             // Playback starts only after assets are ready. Any other request stops it.
-            if (playing && assetsReady) {
+            if (playing && musicOn) {
                bgmPlayer.start();
             } else {
                bgmPlayer.stop();
@@ -2176,50 +2176,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void resetGame(boolean newGame, boolean loadSaved) {
       // Every buffer is rebuilt, so no entry from the last game survives.
-      mapData = (short[][])null;
+      projectileQueue = (short[][])null;
       slotBuffer = (int[][])null;
-      collisionMap = (int[][])null;
+      drawOrder = (int[][])null;
       effects = (short[][])null;
       slotBuffer = new int[5][3];
-      mapData = new short[20][8];
-      frameTime = 0;
+      projectileQueue = new short[20][8];
+      projectileCount = 0;
       effects = new short[20][5];
       activeEffects = 0;
-      collisionMap = new int[2][60];
-      cameraOffsetX = 0;
-      bonusCounter = 0;
-      bossDefeated = false;
-      activeCount = -1;
-      flashActive = false;
-      comboCounter = 321;
-      gameOver = false;
+      drawOrder = new int[2][60];
+      drawOrderCount = 0;
+      drawOrderActors = 0;
+      heroDied = false;
+      hudTimer = -1;
+      hudShown = false;
+      hudY = 321;
+      gamePaused = false;
       mainMenuSelection = 1;
       resetInput(1);
-      hasSave = false;
-      eventFlag = false;
-      eventTimer = 0;
-      fadeSpeed = 10;
-      bossAlive = true;
-      cheatFlag = false;
+      openedFromTitle = false;
+      shaking = false;
+      shakeTimer = 0;
+      stunTimer = 10;
+      bossSealed = true;
+      gameWon = false;
       if (newGame) {
          // Clearing player makes createSprite load a fresh one.
          player = null;
          chapter = 1;
-         currentTheme = 1;
-         highScore = chapter;
+         currentStage = 1;
+         furthestChapter = chapter;
          actors.clear();
          // On a new game the player is actors[0], the slot spawnLevelObjects keeps.
-         actors.add(createSprite(15, startX, mapWidthBase * 24, (mapHeightBase + 1) * 24));
-         bonus = 0;
-         cycle = 1;
-         cycleCounter = 0;
-         cycleTarget = 6;
-         checkpoint = 0;
+         actors.add(createSprite(15, startDirection, startColumn * 24, (startRow + 1) * 24));
+         bowBonus = 0;
+         bowLevel = 1;
+         bowKills = 0;
+         bowKillTarget = 6;
+         weaponIndex = 0;
          armorIndex = -1;
-         equippedRing = -1;
-         equippedHelm = -1;
+         bootsIndex = -1;
+         glovesIndex = -1;
          potionCount = 5;
-         lastEquipped = -1;
+         activeSetBonus = -1;
 
          for(int item = itemCounts.length; --item >= 0; itemCounts[item] = 0) {
          }
@@ -2228,8 +2228,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          itemCounts[1] = 0;
          itemCounts[2] = 0;
          itemCounts[50] = 1;
-         attackX = 25;
-         attackY = 16;
+         maxDamage = 25;
+         minDamage = 16;
          barScale = 27;
          levelBase = 18;
 
@@ -2243,23 +2243,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          // Move every spawn point back to its start tile
-         int stage = markerTable.length;
+         int stage = chestTable.length;
          // Entries 0 and 1 hold a tile row and column. Entries 3 and 2 become their pixel
          // positions, 24 px per tile.
          while(--stage >= 0) {
-            int point = markerTable[stage].length;
+            int point = chestTable[stage].length;
             while(--point >= 0) {
-               markerTable[stage][point][2] = markerTable[stage][point][1] * 24;
-               markerTable[stage][point][3] = markerTable[stage][point][0] * 24;
-               markerTable[stage][point][5] = 0;
+               chestTable[stage][point][2] = chestTable[stage][point][1] * 24;
+               chestTable[stage][point][3] = chestTable[stage][point][0] * 24;
+               chestTable[stage][point][5] = 0;
             }
          }
 
          if (cheatMode) {
             chapter = 1;
-            currentTheme = 1;
-            highScore = 5;
-            checkpoint = 11;
+            currentStage = 1;
+            furthestChapter = 5;
+            weaponIndex = 11;
             itemCounts[61] = 1;
             potionCount = 50;
             // player is set here because createSprite(15, ...) above rebuilt it.
@@ -2278,8 +2278,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                player.attack = barScale / 3 + barScale / 30 * (barScale / 30) + levelBase / 5;
             }
 
-            attackX = player.attack + itemStats[11][2];
-            attackY = player.attack + itemStats[11][1] * barScale / 350;
+            maxDamage = player.attack + weaponStats[11][2];
+            minDamage = player.attack + weaponStats[11][1] * barScale / 350;
             // This adds 20 per level above 1, so level 40 gains 780.
             player.maxHp += (player.level - 1) * 20;
             player.hp = player.maxHp;
@@ -2301,22 +2301,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boolean fullSet;
          // The old set bonus is taken back when a full set of a different kind is worn, or when no
          // full set is worn but one was recorded. The same full set again skips this, since the
-         // grants below assign fixed values and repeat harmlessly. With armorIndex, helm and ring
-         // all -1 the test still counts as a full set; lastEquipped becomes -1 and no case
+         // grants below assign fixed values and repeat harmlessly. With armorIndex, gloves and boots
+         // all -1 the test still counts as a full set; activeSetBonus becomes -1 and no case
          // matches.
-         if ((fullSet = armorIndex == equippedHelm && armorIndex == equippedRing) && lastEquipped >= 0 && armorIndex != lastEquipped || !fullSet && lastEquipped >= 0) {
-            switch(lastEquipped) {
+         if ((fullSet = armorIndex == glovesIndex && armorIndex == bootsIndex) && activeSetBonus >= 0 && armorIndex != activeSetBonus || !fullSet && activeSetBonus >= 0) {
+            switch(activeSetBonus) {
             case 0:
                player.speed = 8;
                break;
             case 1:
-               attackRange = 4;
+               knockback = 4;
                break;
             case 2:
-               config.range = 120;
+               arrowTemplate.range = 120;
                break;
             case 3:
-               bonusEnabled = false;
+               slowEnemies = false;
                break;
             case 4:
                maxSlots = 3;
@@ -2327,19 +2327,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (fullSet) {
-            lastEquipped = armorIndex;
+            activeSetBonus = armorIndex;
             switch(armorIndex) {
             case 0:
                player.speed = 10;
                break;
             case 1:
-               attackRange = 24;
+               knockback = 24;
                break;
             case 2:
-               config.range = 240;
+               arrowTemplate.range = 240;
                break;
             case 3:
-               bonusEnabled = true;
+               slowEnemies = true;
                break;
             case 4:
                maxSlots = 5;
@@ -2353,25 +2353,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The theme is fixed by chapter here, after any loading: chapters 3 and 5 use 2, all others
       // 1.
       if (chapter != 3 && chapter != 5) {
-         currentTheme = 1;
+         currentStage = 1;
       } else {
-         currentTheme = 2;
+         currentStage = 2;
       }
 
-      loadStage(chapter, currentTheme, mapWidthBase * 24, mapHeightBase * 24);
+      loadStage(chapter, currentStage, startColumn * 24, startRow * 24);
       if (!newGame || loadSaved || cheatMode) {
-         // exitTable[chapter - 1] holds {row, column}, so chapter must be 1..5. x is the tile
+         // merchantTiles[chapter - 1] holds {row, column}, so chapter must be 1..5. x is the tile
          // centre and y is the bottom of the row below. For chapter 1, {1, 8}: x = 8*24+12 = 204,
          // y = 2*24+24 = 72.
-         player.setPosition(exitTable[chapter - 1][1] * 24 + 12, (exitTable[chapter - 1][0] + 1) * 24 + 24);
+         player.setPosition(merchantTiles[chapter - 1][1] * 24 + 12, (merchantTiles[chapter - 1][0] + 1) * 24 + 24);
          // A save taken with no hp resumes at full hp.
          if (player.hp <= 0) {
             player.hp = player.maxHp;
          }
 
          player.group = 1;
-         attackX = player.attack + itemStats[checkpoint][2];
-         attackY = player.attack + itemStats[checkpoint][1] * barScale / 350;
+         maxDamage = player.attack + weaponStats[weaponIndex][2];
+         minDamage = player.attack + weaponStats[weaponIndex][1] * barScale / 350;
          viewX = getGapDistance(240, mapWidth, player.posX);
          viewY = getGapDistance(320, mapHeight, player.posY);
       }
@@ -2386,22 +2386,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       actors.count = 1;
-      inventory.clear();
+      shots.clear();
 
       // Only the first value of each entry is cleared.
-      for(index = mapData.length; --index >= 0; mapData[index][0] = 0) {
+      for(index = projectileQueue.length; --index >= 0; projectileQueue[index][0] = 0) {
       }
 
-      frameTime = 0;
+      projectileCount = 0;
 
       for(index = effects.length; --index >= 0; effects[index][4] = 0) {
          effects[index][0] = 0;
       }
 
       activeEffects = 0;
-      hasPlayer = false;
-      eventFlag = false;
-      eventTimer = 0;
+      hasMerchant = false;
+      shaking = false;
+      shakeTimer = 0;
       int mapLayer = layer;
       int needsEffect5 = 0;
       int needsEffect6 = 0;
@@ -2415,11 +2415,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch(map.getTile(mapLayer, row, column)) {
             // Tile 15 only records a marker tile and its pixel corner; it spawns nothing.
             case 15:
-               hasPlayer = true;
-               markerRow = (byte)row;
-               markerCol = (byte)column;
-               markerX = markerCol * 24;
-               markerY = markerRow * 24;
+               hasMerchant = true;
+               merchantRow = (byte)row;
+               merchantCol = (byte)column;
+               merchantX = merchantCol * 24;
+               merchantY = merchantRow * 24;
                break;
             case 20:
                actors.add(createSprite(23, randomBelow(4), spawnX, spawnY));
@@ -2543,12 +2543,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       switch(type) {
       case 1:
          // Each template is loaded once on first use. Every sprite of that kind is a copy of it.
-         if (config == null) {
-            config = loadLevelData("jian", 5, 10);
-            config.range = 120;
+         if (arrowTemplate == null) {
+            arrowTemplate = loadLevelData("jian", 5, 10);
+            arrowTemplate.range = 120;
          }
 
-         (sprite = config.copy()).init(x, y, true, 1, (byte)1, 9);
+         (sprite = arrowTemplate.copy()).init(x, y, true, 1, (byte)1, 9);
          setFlag(sprite, 1);
          setAnimation(sprite, direction);
          return sprite;
@@ -2618,11 +2618,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setFlag(sprite, 1);
          return sprite;
       case 12:
-         if (effectTemplate == null) {
-            effectTemplate = loadLevelData(resourcePaths[24], 30, 31);
+         if (levelUpTemplate == null) {
+            levelUpTemplate = loadLevelData(resourcePaths[24], 30, 31);
          }
 
-         (sprite = effectTemplate.copy()).init(x, y, true, 12, (byte)1, 9);
+         (sprite = levelUpTemplate.copy()).init(x, y, true, 12, (byte)1, 9);
          setFlag(sprite, 1);
          sprite.type = type;
          return sprite;
@@ -2753,18 +2753,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static final void updateMenu() {
-      hasSave = true;
+      openedFromTitle = true;
       // Up and down move the selection; entry 2 is skipped while there is no save
       if ((keyState & 16) != 0) {
          // The selection wraps within 1..7 in both directions.
          mainMenuSelection = --mainMenuSelection > 0 ? mainMenuSelection : 7;
-         // Entry 2 needs hasSave2, so both directions step past it when that is false.
-         if (!hasSave2 && mainMenuSelection == 2) {
+         // Entry 2 needs saveExists, so both directions step past it when that is false.
+         if (!saveExists && mainMenuSelection == 2) {
             --mainMenuSelection;
          }
       } else if ((keyState & 64) != 0) {
          mainMenuSelection = ++mainMenuSelection > 7 ? 1 : mainMenuSelection;
-         if (!hasSave2 && mainMenuSelection == 2) {
+         if (!saveExists && mainMenuSelection == 2) {
             ++mainMenuSelection;
          }
       }
@@ -2778,20 +2778,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0);
       // The black bar stays centred on the band from 257 to 287 as it grows. At height 10 it
       // starts at y = 257+10 = 267.
-      graphics.fillRect(0, 257 + (30 - fadeHeight >> 1), fadeWidth, fadeHeight);
+      graphics.fillRect(0, 257 + (30 - menuBarHeight >> 1), menuBarWidth, menuBarHeight);
       // The bar grows 10 px per frame up to 30, so it needs three frames. Menu input is read only
       // after that.
-      if (fadeHeight < 30) {
-         if ((fadeHeight += 10) > 30) {
-            fadeHeight = 30;
+      if (menuBarHeight < 30) {
+         if ((menuBarHeight += 10) > 30) {
+            menuBarHeight = 30;
          }
 
       } else {
          graphics.setClip(95, 265, 49, 16);
          // Under the 49x16 clip, the label strip is raised 16 px per entry, so only the selected
          // label shows. Selection 3 draws the strip at y = 265-32 = 233.
-         graphics.drawImage(images2[25], 95, 265 - (mainMenuSelection - 1) * 16, 20);
-         drawSprite(images2[19], 0, 0, 15, 11, 75, 267, 0);
+         graphics.drawImage(gameImages[25], 95, 265 - (mainMenuSelection - 1) * 16, 20);
+         drawSprite(gameImages[19], 0, 0, 15, 11, 75, 267, 0);
          drawCursorAt(150, 267);
          // Mask 4128 is bits 32 and 4096, so either key confirms.
          if ((keyState & 4128) != 0) {
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                layoutText(defaultFont, 4, 205, 270);
                page = 1;
                if (cheatMode) {
-                  highScore = 5;
+                  furthestChapter = 5;
                }
 
                resetInput(2);
@@ -2818,12 +2818,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (mainMenuSelection == 4) {
                gameState = 4;
                resetInput(2);
-               category = 1;
-               hasSave = true;
+               subMenuSelection = 1;
+               openedFromTitle = true;
             } else if (mainMenuSelection == 5) {
-               category = 1;
+               subMenuSelection = 1;
                gameState = 5;
-               hasSave = true;
+               openedFromTitle = true;
             } else if (mainMenuSelection == 6) {
                loadTextWithFont("/script.txt", 1, defaultFont, 1, 220, 290);
                page = 1;
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Zeroing the height replays the bar's opening after any confirm.
-            fadeHeight = 0;
+            menuBarHeight = 0;
          }
 
          checkCheatKey(keyState);
@@ -2914,11 +2914,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             //保存关卡进度与状态数据 
             byte[] temp = new byte[10 * 3];
             int stageCount = 0;
-            for (int i = 0; i < markerTable.length; i++)
+            for (int i = 0; i < chestTable.length; i++)
             {
-                for (int j = 0; j < markerTable[i].length; j++)
+                for (int j = 0; j < chestTable[i].length; j++)
                 {
-                    temp[stageCount++] = (byte) markerTable[i][j][5];
+                    temp[stageCount++] = (byte) chestTable[i][j][5];
                 }
             }
             int index = 0;
@@ -2945,25 +2945,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dataRecord3[index++] = temp[i];
             }
             pos1 = writeInt(dataRecord3, index, chapter);
-            pos1 = writeInt(dataRecord3, pos1, checkpoint);
+            pos1 = writeInt(dataRecord3, pos1, weaponIndex);
             pos1 = writeInt(dataRecord3, pos1, armorIndex);
-            pos1 = writeInt(dataRecord3, pos1, equippedHelm);
-            pos1 = writeInt(dataRecord3, pos1, equippedRing);
+            pos1 = writeInt(dataRecord3, pos1, glovesIndex);
+            pos1 = writeInt(dataRecord3, pos1, bootsIndex);
             pos1 = writeInt(dataRecord3, pos1, potionCount);
-            pos1 = writeInt(dataRecord3, pos1, lastEquipped);
-            pos1 = writeInt(dataRecord3, pos1, highScore);
+            pos1 = writeInt(dataRecord3, pos1, activeSetBonus);
+            pos1 = writeInt(dataRecord3, pos1, furthestChapter);
             pos1 = writeInt(dataRecord3, pos1, barScale);
             pos1 = writeInt(dataRecord3, pos1, levelBase);
-            pos1 = writeInt(dataRecord3, pos1, bonus);
-            pos1 = writeInt(dataRecord3, pos1, cycle);
-            pos1 = writeInt(dataRecord3, pos1, cycleCounter);
-            pos1 = writeInt(dataRecord3, pos1, cycleTarget);
-            pos1 = writeInt(dataRecord3, pos1, chapterKills);
+            pos1 = writeInt(dataRecord3, pos1, bowBonus);
+            pos1 = writeInt(dataRecord3, pos1, bowLevel);
+            pos1 = writeInt(dataRecord3, pos1, bowKills);
+            pos1 = writeInt(dataRecord3, pos1, bowKillTarget);
+            pos1 = writeInt(dataRecord3, pos1, totalKills);
             store.setRecord(3, dataRecord3, 0, dataRecord3.length);
             store.closeRecordStore();
-            // Set only after all three records are written. If any step throws, bool keeps its old
+            // Set only after all three records are written. If any step throws, saveExists keeps its old
             // value, and records already written stay written.
-            hasSave2 = true;
+            saveExists = true;
             return;
         }
         catch (Exception localException)
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int field = 0;
         int dataPos = pos;
         // Each byte is masked with 0xFF so its sign does not spread into the upper bits. Negative
-        // values survive the round trip: -1, which setBonus uses for no bonus, is stored as four
+        // values survive the round trip: -1, which activeSetBonus uses for no bonus, is stored as four
         // 0xFF bytes and reads back as -1.
         field = (data[dataPos++] & 0x000000FF) | ((data[dataPos++] & 0x000000FF) << 8)
                 | ((data[dataPos++] & 0x000000FF) << 16) | ((data[dataPos] & 0x000000FF) << 24);
@@ -3040,62 +3040,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 chapterFlags[i][1] = sentence2[pos2++];
                 chapterFlags[i][2] = sentence2[pos2++];
             }
-            for (int i = 0; i < markerTable.length; i++)
+            for (int i = 0; i < chestTable.length; i++)
             {
-                for (int j = 0; j < markerTable[i].length; j++)
+                for (int j = 0; j < chestTable[i].length; j++)
                 {
-                    markerTable[i][j][5] = sentence2[pos2++];
+                    chestTable[i][j][5] = sentence2[pos2++];
                 }
             }
 
             chapter = readInt(sentence2, pos2);
             pos2 += 4;
-            checkpoint = readInt(sentence2, pos2);
+            weaponIndex = readInt(sentence2, pos2);
             pos2 += 4;
             armorIndex = readInt(sentence2, pos2);
             pos2 += 4;
-            equippedHelm = readInt(sentence2, pos2);
+            glovesIndex = readInt(sentence2, pos2);
             pos2 += 4;
-            equippedRing = readInt(sentence2, pos2);
+            bootsIndex = readInt(sentence2, pos2);
             pos2 += 4;
             potionCount = readInt(sentence2, pos2);
             pos2 += 4;
-            lastEquipped = readInt(sentence2, pos2);
+            activeSetBonus = readInt(sentence2, pos2);
             pos2 += 4;
-            highScore = readInt(sentence2, pos2);
+            furthestChapter = readInt(sentence2, pos2);
             pos2 += 4;
             barScale = readInt(sentence2, pos2);
             pos2 += 4;
             levelBase = readInt(sentence2, pos2);
             pos2 += 4;
-            bonus = readInt(sentence2, pos2);
+            bowBonus = readInt(sentence2, pos2);
             pos2 += 4;
-            cycle = readInt(sentence2, pos2);
+            bowLevel = readInt(sentence2, pos2);
             pos2 += 4;
-            cycleCounter = readInt(sentence2, pos2);
+            bowKills = readInt(sentence2, pos2);
             pos2 += 4;
-            cycleTarget = readInt(sentence2, pos2);
+            bowKillTarget = readInt(sentence2, pos2);
             pos2 += 4;
-            chapterKills = readInt(sentence2, pos2);
+            totalKills = readInt(sentence2, pos2);
 
             // 三个装备栏为同一道具时获得对应加成
-            boolean bool1 = (armorIndex == equippedHelm) && (armorIndex == equippedRing);
+            boolean bool1 = (armorIndex == glovesIndex) && (armorIndex == bootsIndex);
             if (bool1)
             {
-                lastEquipped = armorIndex;
+                activeSetBonus = armorIndex;
                 switch (armorIndex)
                 {
                     case 0:
                         player.speed = 10;
                         break;
                     case 1:
-                        attackRange = 24;
+                        knockback = 24;
                         break;
                     case 2:
-                        config.range = 240;
+                        arrowTemplate.range = 240;
                         break;
                     case 3:
-                        bonusEnabled = true;
+                        slowEnemies = true;
                         break;
                     case 4:
                         maxSlots = 5;
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetDrawState()
     {
-        alive = true;
+        paintLocked = true;
         running = false;
     }
 
@@ -3121,55 +3121,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         resetGraphics();
         drawItemGrid(backdrop, 0, 0, 240, 320);
-        int end = helpContent.length;
+        int end = helpTitles.length;
         int position = 12;
         for (int i = 0; i < end; i++)
         {
-            graphics.drawString(helpContent[i], 120, position, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(helpTitles[i], 120, position, Graphics.HCENTER | Graphics.TOP);
             position += lineHeight;
         }
         // The cursor sits 3 px below the top of its line. For example, with lineHeight 20 and
-        // screenIndex 3 it is drawn at y = 12 + 3 + 40 = 55.
-        drawCursorAt(45, 12 + (3 + (category - 1) * lineHeight));
+        // subMenuSelection 3 it is drawn at y = 12 + 3 + 40 = 55.
+        drawCursorAt(45, 12 + (3 + (subMenuSelection - 1) * lineHeight));
         drawCursor();
 
         // Bit 0x4 steps back and wraps to the last entry. Bit 0x100 steps forward and wraps to 1.
         if ((keyState & 0x4) != 0)
         {
-            category--;
-            if (category <= 0)
+            subMenuSelection--;
+            if (subMenuSelection <= 0)
             {
-                category = end;
+                subMenuSelection = end;
             }
             return;
         }
         else if ((keyState & 0x100) != 0)
         {
-            category++;
-            if (category > end)
+            subMenuSelection++;
+            if (subMenuSelection > end)
             {
-                category = 1;
+                subMenuSelection = 1;
             }
             return;
         }
         else if ((keyState & 0x1020) != 0)
         {
-            if (category == 1)
+            if (subMenuSelection == 1)
             {
                 loadTextWithFont("/script.txt", 6, defaultFont, 1, 220, 290);
                 gameState = 7;
             }
-            else if (category == 2)
+            else if (subMenuSelection == 2)
             {
                 loadTextWithFont("/script.txt", 7, defaultFont, 1, 220, 290);
                 gameState = 8;
             }
-            else if (category == 3)
+            else if (subMenuSelection == 3)
             {
                 loadTextWithFont("/script.txt", 8, defaultFont, 1, 220, 290);
                 gameState = 9;
             }
-            else if (category == 4)
+            else if (subMenuSelection == 4)
             {
                 loadTextWithFont("/script.txt", 2, defaultFont, 1, 220, 290);
                 gameState = 10;
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else if ((keyState & 0x2000) != 0)
         {
-            if (hasSave)
+            if (openedFromTitle)
             {
                 gameState = 3;
             }
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetGraphics();
         drawItemGrid(backdrop, 0, 0, 240, 320);
         String str = "音乐";
-        if (assetsReady)
+        if (musicOn)
         {
             str = str + "开";
         }
@@ -3273,40 +3273,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString(str, 120, 30, Graphics.HCENTER | Graphics.TOP);
         drawCursor();
 
-        // With a single entry, both up and down leave screenIndex at 1.
+        // With a single entry, both up and down leave subMenuSelection at 1.
         int end = 1;
         if ((keyState & 0x4) != 0)
         {
-            category--;
-            if (category <= 0)
+            subMenuSelection--;
+            if (subMenuSelection <= 0)
             {
-                category = 1;
+                subMenuSelection = 1;
             }
             return;
         }
         else if ((keyState & 0x100) != 0)
         {
-            category++;
-            if (category > end)
+            subMenuSelection++;
+            if (subMenuSelection > end)
             {
-                category = 1;
+                subMenuSelection = 1;
             }
             return;
         }
         else if ((keyState & 0x1020) != 0)
         {
-            assetsReady = !assetsReady;
+            musicOn = !musicOn;
             // Music is loaded before playback is switched on. Switching off only stops playback.
-            if (assetsReady)
+            if (musicOn)
             {
                 loadMusic(false);
             }
-            setMusicPlaying(assetsReady);
+            setMusicPlaying(musicOn);
             return;
         }
         else if ((keyState & 0x2000) != 0)
         {
-            if (hasSave)
+            if (openedFromTitle)
             {
                 gameState = 3;
             }
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateGame()
     {
-        if (!gameOver)
+        if (!gamePaused)
         {
             updateSprites();
             // Bit 0x2 spends one potion, if any remain, to heal 300. Both 0x2 and 0x8 slide the
@@ -3335,41 +3335,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     potionCount--;
                     heal(player, 300);
                 }
-                flashActive = true;
-                activeCount = 30;
+                hudShown = true;
+                hudTimer = 30;
             }
             else if ((keyState & 0x8) != 0)
             {
-                flashActive = true;
-                activeCount = 30;
+                hudShown = true;
+                hudTimer = 30;
             }
             else if ((keyState & 0x1800) != 0)
             {
-                gameOver = true;
+                gamePaused = true;
                 mainMenuSelection = 1;
                 resetInput(1);
             }
         }
         renderFrame();
         // 人物信息框滑入后停留一段时间，再慢慢滑出屏幕
-        if (flashActive)
+        if (hudShown)
         {
-            comboCounter -= 8;
-            comboCounter = comboCounter <= 278 ? 278 : comboCounter;
-            // The post-decrement keeps the box resting for 32 frames, as activeCount runs from 30
+            hudY -= 8;
+            hudY = hudY <= 278 ? 278 : hudY;
+            // The post-decrement keeps the box resting for 32 frames, as hudTimer runs from 30
             // until the check sees -1. It then slides back down 1 px per frame, taking 43 frames
             // to go from 278 to 321.
-            if (comboCounter <= 278 && activeCount-- < 0)
+            if (hudY <= 278 && hudTimer-- < 0)
             {
-                flashActive = false;
+                hudShown = false;
             }
         }
-        else if (comboCounter <= 320)
+        else if (hudY <= 320)
         {
-            comboCounter++;
+            hudY++;
         }
 
-        drawHud(191, comboCounter);
+        drawHud(191, hudY);
         if (dialogOpen)
         {
             drawItemGrid(dialogBox, 0, 40, 240, 80);
@@ -3388,10 +3388,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 clearText();
                 dialogOpen = false;
-                gameOver = false;
+                gamePaused = false;
                 // Losing costs all gold gained since the last level and a fifth of the gold on
                 // hand. For example, 123 gold becomes 123 - 24 = 99.
-                if (bossDefeated)
+                if (heroDied)
                 {
                     player.totalExp -= player.exp;
                     player.exp = 0;
@@ -3399,12 +3399,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetGame(false, false);
                     gameState = 12;
                 }
-                else if (cheatFlag)
+                else if (gameWon)
                 {
                     mainMenuSelection = 1;
                     MenuScreen m = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainScreen);
                     // Reported score is ten points per chapter kill.
-                    m.submitScore(132, chapterKills * 10);
+                    m.submitScore(132, totalKills * 10);
                     gameState = 3;
                 }
                 else if (exitPending)
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        else if (gameOver)
+        else if (gamePaused)
         {
             updateMainMenu();
         }
@@ -3472,22 +3472,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0x313B89);
                     break;
             }
-            // The text rises 2 px per frame from hintDuration (50) to messageRestY (30), which
+            // The text rises 2 px per frame from hintStartY (50) to hintRestY (30), which
             // takes 10 frames. Because 50 - 2 × 10 lands exactly on 30, it stops there.
-            if (hintTimer > messageRestY)
+            if (hintY > hintRestY)
             {
-                hintTimer -= messageSpeed;
+                hintY -= hintSpeed;
             }
-            graphics.drawString("获得：", 5, hintTimer, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(hintText, 5, hintTimer + 20, Graphics.LEFT | Graphics.TOP);
-            messageFrame++;
-            // The hint disappears on its 13th frame. hintTimer is reset so the next hint starts
+            graphics.drawString("获得：", 5, hintY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(hintText, 5, hintY + 20, Graphics.LEFT | Graphics.TOP);
+            hintFrame++;
+            // The hint disappears on its 13th frame. hintY is reset so the next hint starts
             // low again.
-            if (messageFrame > 12)
+            if (hintFrame > 12)
             {
-                messageFrame = 0;
+                hintFrame = 0;
                 hintVisible = false;
-                hintTimer = hintDuration;
+                hintY = hintStartY;
             }
         }
     }
@@ -3499,30 +3499,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawItemGrid(hudPanel, x, y, 44, 40);
         drawStatusIcon(8, x + 7, y + 9);
         drawNumber(potionCount, x + 36, y + 12, 2);
-        drawSprite(images2[18], 113, 0, 13, 7, x + 7, y + 24, 0);
+        drawSprite(gameImages[18], 113, 0, 13, 7, x + 7, y + 24, 0);
         drawNumber(player.level, x + 36, y + 24, 2);
     }
 
 	/**
-	 * Runs once per frame: inventory sprites first, then actors, then the draw list is rebuilt and
-	 * effect rings advance. heroOffsetX/Y written in the actor pass are read by type 12 in the
-	 * next frame's inventory pass.
+	 * Runs once per frame: shot sprites first, then actors, then the draw list is rebuilt and
+	 * effect rings advance. lastHeroX/Y written in the actor pass are read by type 12 in the
+	 * next frame's shot pass.
 	 */
 	private static void updateSprites() {
 		updateProjectiles();
 		int target = 0;
-		int count = inventory.count;
-		// Walks inventory from the end so remove(count) never shifts an entry that is still to be
+		int count = shots.count;
+		// Walks shots from the end so remove(count) never shifts an entry that is still to be
 		// visited.
 		do {
 			if (--count < 0)
 				break;
 			Sprite sprite;
-			if ((sprite = inventory.get(count)) != null) {
+			if ((sprite = shots.get(count)) != null) {
 				// Flag 16 marks a sprite for removal; it is dropped at the start of the next
 				// frame's pass, after its impact has been spawned.
 				if (hasFlag(sprite, 16)) {
-					inventory.remove(count);
+					shots.remove(count);
 					continue;
 				}
 				int type = sprite.type;
@@ -3542,8 +3542,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						sprite.setPosition(sprite.nextX, sprite.nextY);
 					sprite.age += spd;
 					if (sprite.age > ttl)
-						inventory.remove(count);
-					if (inventory.get(count) != null) {
+						shots.remove(count);
+					if (shots.get(count) != null) {
 						if (moveSprite(sprite)) {
 							if (type == 1) {
 								// Target index 0 is the hero. Any other index means the shot hits
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									Sprite player = actors.get(0);
 									if (sprite.collidesWith(player)) {
 										setFlag(player, 8);
-										applyDamage(player, sfxAttack);
+										applyDamage(player, bossArrowDamage);
 										setFlag(sprite, 16);
 										addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
 									}
@@ -3566,21 +3566,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										if ((hit = actors.get(enemyIdx)) != null && sprite.collidesWith(hit)) {
 											setFlag(sprite, 16);
 											addProjectile(sprite.id, enemyIdx, 0, 7, dir, 0, 0);
-											// A type 16 actor takes no damage while bossAlive is
+											// A type 16 actor takes no damage while bossSealed is
 											// set.
-											if (hit.type != 16 || !bossAlive) {
+											if (hit.type != 16 || !bossSealed) {
 												// Damage runs from (9*1/10+16)/3 = 5 to
-												// (9*10/10+16)/3 = 8 with attackX 25 and attackY 16.
+												// (9*10/10+16)/3 = 8 with maxDamage 25 and minDamage 16.
 												// Integer division happens at each step, so the
 												// order matters.
-												applyDamage(hit, ((attackX - attackY) * (abs(random.nextInt()) % 10
-														+ 1) / 10 + attackY) / 3);
+												applyDamage(hit, ((maxDamage - minDamage) * (abs(random.nextInt()) % 10
+														+ 1) / 10 + minDamage) / 3);
 												if (hit.hp <= 0) {
 													actors.remove(enemyIdx);
 													applyOffset(hit, sprite);
 													addProjectile(sprite.id, enemyIdx, 0, 8, dir, focusX, focusY);
 													awardExperience(hit.expValue);
-													chapterKills++;
+													totalKills++;
 													// These kill tallies are what checkChapterUnlock
 													// compares, for example 30 for chapter 3.
 													if (chapter == 3 && chapterProgress[chapter
@@ -3589,51 +3589,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 													else if (chapterFlags[chapter
 															- 1][0] == 2)
 														chapterFlags[chapter - 1][1]++;
-													// At checkpoint 7 every kill feeds a level counter.
+													// With weaponIndex 7 every kill feeds a level counter.
 													// The overflow carries into the next level. Targets
 													// are ((c+5)^2-30)/c: c=1 gives 6, c=2 gives 9.
-													// Dividing after cycle++ keeps the divisor at least
+													// Dividing after bowLevel++ keeps the divisor at least
 													// 1 here.
-													if (checkpoint == 7) {
-														cycleCounter++;
-														if (cycleCounter >= cycleTarget) {
-															cycleCounter -= cycleTarget;
-															cycle++;
-															cycleTarget = ((cycle + 5) * (cycle + 5)
-																	- 30) / cycle;
-															bonus += 10;
+													if (weaponIndex == 7) {
+														bowKills++;
+														if (bowKills >= bowKillTarget) {
+															bowKills -= bowKillTarget;
+															bowLevel++;
+															bowKillTarget = ((bowLevel + 5) * (bowLevel + 5)
+																	- 30) / bowLevel;
+															bowBonus += 10;
 														}
 													}
 													if (hit.type == 16) {
 														showMessage(0, 0, 5, 0);
-														cheatFlag = true;
+														gameWon = true;
 													}
-												} else if (bonusEnabled) {
+												} else if (slowEnemies) {
 													hit.speed = 1 + hit.baseRate / 3;
 													hit.pauseTimer = 24;
 												} else if (hit.type != 26 && hit.type != 22) {
 													int nx = hit.posX;
 													int ny = hit.posY;
-													// Knockback of attackRange pixels along the shot's
+													// Pushes the target knockback pixels along the shot's
 													// direction: 1 adds to y, 2 subtracts from y, 3/7/8
 													// subtract from x, 4/5/6 add to x. It applies only
 													// if canMoveTo allows the new cell.
 													switch (sprite.direction) {
 														case 1:
-															ny += attackRange;
+															ny += knockback;
 															break;
 														case 2:
-															ny -= attackRange;
+															ny -= knockback;
 															break;
 														case 3:
 														case 7:
 														case 8:
-															nx -= attackRange;
+															nx -= knockback;
 															break;
 														case 4:
 														case 5:
 														case 6:
-															nx += attackRange;
+															nx += knockback;
 														case 0:
 													}
 													if (canMoveTo(nx, ny, hit.type))
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									switch (type) {
 										case 2:
 											addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
-											inventory.remove(count);
+											shots.remove(count);
 											break;
 										case 3:
 											sprite.type = 11;
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						} else if (type == 1 && (sprite.direction == 2 || sprite.direction == 7
 								|| sprite.direction == 5)) {
-							inventory.remove(count);
+							shots.remove(count);
 							addProjectile(sprite.id, -1, 0, 7, dir, sprite.nextX,
 									sprite.nextY + sprite.heightOffset);
 						} else {
@@ -3704,15 +3704,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
 						applyDamage(hero, enemy.attack);
 					}
-					inventory.remove(count);
+					shots.remove(count);
 				} else if (sprite.isDead()) {
-					inventory.remove(count);
+					shots.remove(count);
 				} else {
-					if (type == 12 && (heroOffsetX > 0 || heroOffsetY > 0)) {
-						// Type 12 moves by the hero's displacement since heroOffsetX/Y were
+					if (type == 12 && (lastHeroX > 0 || lastHeroY > 0)) {
+						// Type 12 moves by the hero's displacement since lastHeroX/Y were
 						// recorded. It is skipped while both are still 0.
-						int deltaX = sprite.posX + player.posX - heroOffsetX;
-						int deltaY = sprite.posY + player.posY - heroOffsetY;
+						int deltaX = sprite.posX + player.posX - lastHeroX;
+						int deltaY = sprite.posY + player.posY - lastHeroY;
 						sprite.setPosition(deltaX, deltaY);
 					}
 					sprite.setImage(getSpriteAction(sprite.group, dir, type), true);
@@ -3728,8 +3728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			Sprite sprite = actors.get(target);
 			if (target == 0) {
-				heroOffsetX = sprite.posX;
-				heroOffsetY = sprite.posY;
+				lastHeroX = sprite.posX;
+				lastHeroY = sprite.posY;
 			} else if (target == 1) {
 				// reset the spawn slots before the enemies are processed
 				int i = maxSlots;
@@ -3747,25 +3747,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (matches(type, 15)) {
 					if (!isPlayerFree()) {
 						// nothing
-					} else if ((cursorX & 64) != 0) {
+					} else if ((seenKeys & 64) != 0) {
 						walkRight(sprite);
-					} else if ((cursorX & 16) != 0) {
+					} else if ((seenKeys & 16) != 0) {
 						walkLeft(sprite);
-					} else if ((cursorX & 4) != 0) {
+					} else if ((seenKeys & 4) != 0) {
 						walkUp(sprite);
-					} else if ((cursorX & 256) != 0) {
+					} else if ((seenKeys & 256) != 0) {
 						walkDown(sprite);
-					} else if ((cursorX & 32) != 0)
+					} else if ((seenKeys & 32) != 0)
 						setFlag(sprite, 4);
 					else
 						setIdle(sprite);
 					sprite.setFrame(getSpriteAction(sprite.group, sprite.direction, type));
 					if (hasFlag(sprite, 256)) {
-						// Flag 256 lasts 11 frames: fadeSpeed counts from 10 to -1 and is then
+						// Flag 256 lasts 11 frames: stunTimer counts from 10 to -1 and is then
 						// re-armed.
-						if (--fadeSpeed < 0) {
+						if (--stunTimer < 0) {
 							clearFlag(sprite, 256);
-							fadeSpeed = 10;
+							stunTimer = 10;
 						}
 					} else if (hasFlag(sprite, 4)) {
 						if (sprite.isDead())
@@ -3784,12 +3784,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						sprite.setPosition(sprite.nextX, sprite.nextY);
 					int spx = 0;
 					int spy = 0;
-					if (eventFlag) {
-						// Post-decrement: eventTimer 6 keeps the shake for 8 frames, and the last
+					if (shaking) {
+						// Post-decrement: shakeTimer 6 keeps the shake for 8 frames, and the last
 						// frame still shakes. Java % keeps the sign, so the offsets range from -2
 						// to 2.
-						if (eventTimer-- < 0)
-							eventFlag = false;
+						if (shakeTimer-- < 0)
+							shaking = false;
 						spx = random.nextInt() % 3;
 						spy = random.nextInt() % 3;
 					}
@@ -3864,8 +3864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									case 27:
 										sprite.cooldown = sprite.cooldownReset;
 										addEffect(sprite.posX, sprite.posY);
-										eventFlag = true;
-										eventTimer = 6;
+										shaking = true;
+										shakeTimer = 6;
 										break;
 								}
 							}
@@ -3894,26 +3894,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			target++;
 		} while (true);
-		cameraOffsetX = 0;
-		bonusCounter = 0;
+		drawOrderCount = 0;
+		drawOrderActors = 0;
 		for (int i = 0; i < actors.count; i++) {
 			Sprite a;
 			if ((a = actors.get(i)) != null) {
-				// Row 0 holds the index and row 1 says which list: 1 for actors, 0 for inventory.
-				// bonusCounter ends as the actor entry count and cameraOffsetX as the total;
+				// Row 0 holds the index and row 1 says which list: 1 for actors, 0 for shots.
+				// drawOrderActors ends as the actor entry count and drawOrderCount as the total;
 				// sortByDistance reads this table. Type 4 strikes are left out.
-				collisionMap[0][cameraOffsetX] = i;
-				collisionMap[1][cameraOffsetX] = 1;
-				cameraOffsetX++;
+				drawOrder[0][drawOrderCount] = i;
+				drawOrder[1][drawOrderCount] = 1;
+				drawOrderCount++;
 			}
 		}
-		bonusCounter = cameraOffsetX;
-		for (int i = 0; i < inventory.count; i++) {
+		drawOrderActors = drawOrderCount;
+		for (int i = 0; i < shots.count; i++) {
 			Sprite a;
-			if ((a = inventory.get(i)) != null && a.type != 4) {
-				collisionMap[0][cameraOffsetX] = i;
-				collisionMap[1][cameraOffsetX] = 0;
-				cameraOffsetX++;
+			if ((a = shots.get(i)) != null && a.type != 4) {
+				drawOrder[0][drawOrderCount] = i;
+				drawOrder[1][drawOrderCount] = 0;
+				drawOrderCount++;
 			}
 		}
 		sortByDistance();
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (i1 <= j) {
 						setFlag(player, 266);
 						clearFlag(player, 5);
-						applyDamage(player, sfxHit);
+						applyDamage(player, ringDamage);
 						effects[i][4] = 1;
 					}
 				}
@@ -4029,11 +4029,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					// Each of items 6/7/8 needs a count of at least 2, or exactly 1 while the
-					// matching armorIndex/equippedHelm/equippedRing isn't 2. One of each is then
+					// matching armorIndex/glovesIndex/bootsIndex isn't 2. One of each is then
 					// consumed.
 					if ((itemCounts[6] <= 1 && (itemCounts[6] <= 0 || armorIndex == 2))
-							|| (itemCounts[7] <= 1 && (itemCounts[7] <= 0 || equippedHelm == 2))
-							|| (itemCounts[8] <= 1 && (itemCounts[8] <= 0 || equippedRing == 2)))
+							|| (itemCounts[7] <= 1 && (itemCounts[7] <= 0 || glovesIndex == 2))
+							|| (itemCounts[8] <= 1 && (itemCounts[8] <= 0 || bootsIndex == 2)))
 						num = (new StringBuffer()).append(num).append("1").toString();
 					else {
 						talent[0] = 2;
@@ -4078,13 +4078,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void finishChapter() {
 		exitPending = false;
 		gameState = 14;
-		category = 1;
+		subMenuSelection = 1;
 	}
 
 	private static void showScript(String n) {
 		loadTextFormatted("/script.txt", 5, n, defaultFont, 2, 222, 70);
 		page = 1;
-		gameOver = true;
+		gamePaused = true;
 		dialogOpen = true;
 	}
 
@@ -4098,24 +4098,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (i) {
 					case 0:
 						if (pane == 2)
-							setText(textTable[pane][0]);
+							setText(questDialogs[pane][0]);
 						else if (k >= 50)
-							setText((new StringBuffer()).append(textTable[pane][0]).append(weaponNames[k - 50]).append(textTable[pane][1]).toString());
+							setText((new StringBuffer()).append(questDialogs[pane][0]).append(weaponNames[k - 50]).append(questDialogs[pane][1]).toString());
 						else
-							setText((new StringBuffer()).append(textTable[pane][0]).append(skillNames[k]).append(textTable[pane][1]).toString());
+							setText((new StringBuffer()).append(questDialogs[pane][0]).append(setNames[k]).append(questDialogs[pane][1]).toString());
 						break;
 
 					case 1:
-						setText(textTable[pane][2]);
+						setText(questDialogs[pane][2]);
 						break;
 
 					case 2:
 						if (pane == 2)
-							setText(textTable[pane][3]);
+							setText(questDialogs[pane][3]);
 						else if (k >= 50)
-							setText((new StringBuffer()).append(textTable[pane][3]).append(weaponNames[k - 50]).append(textTable[pane][4]).toString());
+							setText((new StringBuffer()).append(questDialogs[pane][3]).append(weaponNames[k - 50]).append(questDialogs[pane][4]).toString());
 						else
-							setText((new StringBuffer()).append(textTable[pane][3]).append(skillNames[k]).append(textTable[pane][4]).toString());
+							setText((new StringBuffer()).append(questDialogs[pane][3]).append(setNames[k]).append(questDialogs[pane][4]).toString());
 						break;
 				}
 				break;
@@ -4134,19 +4134,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		layoutText(defaultFont, 2, 222, 70);
 		page = 1;
-		gameOver = true;
+		gamePaused = true;
 		dialogOpen = true;
 	}
 
 	private static boolean canEnterStage(int cha, int cle) {
-		short astage[][] = labelRows[chapter - 1];
+		short astage[][] = portalTable[chapter - 1];
 		int i = astage.length;
 		do {
 			if (--i < 0)
 				break;
 			// Row fields: [0] theme, then bounds [1] ≤ cle, [2] ≤ cha, cle-12 ≤ [3], cha ≤ [4].
 			// The scan runs from the last row, so the highest matching row wins.
-			if (currentTheme == astage[i][0] && cle >= astage[i][1] && cha >= astage[i][2]
+			if (currentStage == astage[i][0] && cle >= astage[i][1] && cha >= astage[i][2]
 					&& cle - 12 <= astage[i][3] && cha <= astage[i][4]) {
 				// A gated zone needs this chapter marked done. Otherwise the "passage not open"
 				// message shows and entry is refused.
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				gameState = 18;
-				cellIndex = i;
+				portalIndex = i;
 				break;
 			}
 		} while (true);
@@ -4268,8 +4268,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Orders the sprite entries by y, then by x
     private static void sortByDistance()
     {
-        int count = bonusCounter;
-        int order[][] = collisionMap;
+        int count = drawOrderActors;
+        int order[][] = drawOrder;
         int x1 = 0;
         int y1 = 0;
         int x2 = 0;
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             order[1][best] = temp;
         }
 
-        collisionMap = order;
+        drawOrder = order;
     }
 
     private static void applyDamage(Sprite sprite, int damage)
@@ -4325,12 +4325,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(sprite.hp <= 0)
         {
             sprite.hp = 0;
-            // Type 15 is the player, as in moveSprite. Its death starts the last event in aEvents
-            // and sets bnNeedSpawn.
+            // Type 15 is the player, as in moveSprite. Its death shows the last entry of messageText
+            // and sets heroDied.
             if(sprite.type == 15)
             {
                 showMessage(messageText.length - 1, 0, 1, 0);
-                bossDefeated = true;
+                heroDied = true;
             }
         }
     }
@@ -4698,9 +4698,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clearFlag(sprite, 1);
                 setFlag(sprite, 2);
             }
-            // While bossAlive is set, type 16 clears bits 1, 4 and 0x80 and sets 2.
-            // checkGateTrigger clears bossAlive.
-            if(sprite.type == 16 && bossAlive)
+            // While bossSealed is set, type 16 clears bits 1, 4 and 0x80 and sets 2.
+            // checkGateTrigger clears bossSealed.
+            if(sprite.type == 16 && bossSealed)
             {
                 clearFlag(sprite, 133);
                 setFlag(sprite, 2);
@@ -4982,11 +4982,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void checkGateTrigger(int x, int y)
     {
-        // Fires once because bossAlive is cleared before the event starts. The area is tile
+        // Fires once because bossSealed is cleared before the event starts. The area is tile
         // columns 3 to 9 and rows 2 to 7.
-        if(chapter == 5 && currentTheme == 3 && bossAlive && x >= 72 && x <= 216 && y >= 48 && y <= 168)
+        if(chapter == 5 && currentStage == 3 && bossSealed && x >= 72 && x <= 216 && y >= 48 && y <= 168)
         {
-            bossAlive = false;
+            bossSealed = false;
             showMessage(0, 0, 4, 0);
         }
     }
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clamps nextY at nCanvasMapHeight - 2. A sprite exactly at that limit gets the full step and
+     * Clamps nextY at mapHeight - 2. A sprite exactly at that limit gets the full step and
      * goes past it, and moveSprite rejects the position once it leaves the map.
      */
     private static void stepDown(Sprite sprite)
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clamps at nCanvasMapWidth - halfWidth, with the same unclamped step when already at the
+     * Clamps at mapWidth - halfWidth, with the same unclamped step when already at the
      * edge.
      */
     private static void stepRight(Sprite sprite)
@@ -5743,84 +5743,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void addProjectile(int sourceIndex, int targetIndex,
 			int delay, int kind, int pose, int destX, int destY) {
-		// frameTime is the count of occupied rows in the projectile table. When it equals the
+		// projectileCount is the count of occupied rows in the projectile table. When it equals the
 		// table length, the table grows by 20 rows of 8 shorts, and the old rows are copied over
 		// unchanged.
-		if (frameTime == mapData.length) {
-			short[][] grown = new short[frameTime + 20][8];
-			System.arraycopy(mapData, 0, grown, 0, frameTime);
-			mapData = grown;
+		if (projectileCount == projectileQueue.length) {
+			short[][] grown = new short[projectileCount + 20][8];
+			System.arraycopy(projectileQueue, 0, grown, 0, projectileCount);
+			projectileQueue = grown;
 		}
 		
 		// 回收已生效的条目，并占用第一个空位
-		for (int slot = 0; slot < mapData.length; slot++) {
-			if ((mapData[slot][0] & 1) != 0) {
-				frameTime--;
-				mapData[slot][0] = 0;
+		for (int slot = 0; slot < projectileQueue.length; slot++) {
+			if ((projectileQueue[slot][0] & 1) != 0) {
+				projectileCount--;
+				projectileQueue[slot][0] = 0;
 			}
 			
-			if (mapData[slot][0] == 0) {
-				mapData[slot][0] |= 2;
-				mapData[slot][1] = (short) sourceIndex;
-				mapData[slot][2] = (short) targetIndex;
-				mapData[slot][3] = (short) delay;
-				mapData[slot][4] = mapItemKind(kind);
-				mapData[slot][5] = (short) pose;
-				mapData[slot][6] = (short) destX;
-				mapData[slot][7] = (short) destY;
-				frameTime++;
+			if (projectileQueue[slot][0] == 0) {
+				projectileQueue[slot][0] |= 2;
+				projectileQueue[slot][1] = (short) sourceIndex;
+				projectileQueue[slot][2] = (short) targetIndex;
+				projectileQueue[slot][3] = (short) delay;
+				projectileQueue[slot][4] = mapItemKind(kind);
+				projectileQueue[slot][5] = (short) pose;
+				projectileQueue[slot][6] = (short) destX;
+				projectileQueue[slot][7] = (short) destY;
+				projectileCount++;
 				return;
 			}
 		}
 	}
 
 	private static void updateProjectiles() {
-		int index = mapData.length;
+		int index = projectileQueue.length;
 		while (--index >= 0) {
-			if ((mapData[index][0] & 2) == 0) {
+			if ((projectileQueue[index][0] & 2) == 0) {
 				continue;
 			}
 
 			// 延时未到则继续等待
-			if (mapData[index][3]-- > 0) {
+			if (projectileQueue[index][3]-- > 0) {
 				continue;
 			}
 
 			// Setting the row to exactly 1 drops the pending bit so this row is not spawned again.
 			// It also lets addProjectile reclaim the row.
-			mapData[index][0] = 1;
-			Sprite sprite = createSprite(mapData[index][4],
-					mapData[index][5], 0, 0);
-			sprite.kindIndex = (byte) (mapData[index][4] - 1);
-			sprite.id = (byte) mapData[index][1];
-			sprite.targetIndex = (byte) mapData[index][2];
-			Sprite source = actors.get(mapData[index][1]);
-			sprite.direction = (byte) mapData[index][5];
+			projectileQueue[index][0] = 1;
+			Sprite sprite = createSprite(projectileQueue[index][4],
+					projectileQueue[index][5], 0, 0);
+			sprite.kindIndex = (byte) (projectileQueue[index][4] - 1);
+			sprite.id = (byte) projectileQueue[index][1];
+			sprite.targetIndex = (byte) projectileQueue[index][2];
+			Sprite source = actors.get(projectileQueue[index][1]);
+			sprite.direction = (byte) projectileQueue[index][5];
 			// Placement order: anchored to the source for direct-hit kinds, else to a live target,
 			// else scattered near the player for kind 12, else at the stored coordinates.
-			if (isDirectHit(mapData[index][4])) {
+			if (isDirectHit(projectileQueue[index][4])) {
 				applyOffset(source, sprite);
 				sprite.setPosition(focusX, focusY);
 				if (sprite.type == 1) {
 					if (sprite.targetIndex >= 0) {
 						// A type 1 sprite that has a target turns its pose toward the side where
 						// it meets that target before the animation is chosen.
-						sprite.direction = getCollisionSide(sprite, actors.get(mapData[index][2]));
+						sprite.direction = getCollisionSide(sprite, actors.get(projectileQueue[index][2]));
 					}
 					setAnimation(sprite, (int) sprite.direction);
 				}
-			} else if (mapData[index][2] >= 0
-					&& actors.get(mapData[index][2]) != null) {
-				applyOffset(actors.get(mapData[index][2]), sprite);
+			} else if (projectileQueue[index][2] >= 0
+					&& actors.get(projectileQueue[index][2]) != null) {
+				applyOffset(actors.get(projectileQueue[index][2]), sprite);
 				sprite.setPosition(focusX, focusY);
 			} else if (sprite.type == 12) {
 				sprite.setPosition(player.posX + abs(random.nextInt() % 8), player.posY - 12
 						+ abs(random.nextInt() % 12));
 			} else {
-				sprite.setPosition((int) mapData[index][6], (int) mapData[index][7]);
+				sprite.setPosition((int) projectileQueue[index][6], (int) projectileQueue[index][7]);
 			}
 
-			inventory.add(sprite);
+			shots.add(sprite);
 		}
 	}
 
@@ -6031,71 +6031,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawLabels(int dx, int dy) {
-		int index = labelRows[chapter - 1].length;
+		int index = portalTable[chapter - 1].length;
 		while (--index >= 0) {
             // Label columns used here: 0 theme, 1 y, 2 x, 9 side (1 to 4), 11 and 12 saved
             // animation state.
-            if(labelRows[chapter-1][index][0] == currentTheme){
-            	switch (labelRows[chapter-1][index][9]) {
+            if(portalTable[chapter-1][index][0] == currentStage){
+            	switch (portalTable[chapter-1][index][9]) {
     			case 1:
-    				cursor.setPosition( labelRows[chapter-1][index][2]+10 , labelRows[chapter-1][index][1] );
-    				cursor.direction = 3;
+    				exitArrow.setPosition( portalTable[chapter-1][index][2]+10 , portalTable[chapter-1][index][1] );
+    				exitArrow.direction = 3;
     				break;
     			case 2:
-    				cursor.setPosition( labelRows[chapter-1][index][2]+10 , labelRows[chapter-1][index][1] +48 );
-    				cursor.direction = 2;
+    				exitArrow.setPosition( portalTable[chapter-1][index][2]+10 , portalTable[chapter-1][index][1] +48 );
+    				exitArrow.direction = 2;
     				break;
     			case 3:
-    				cursor.setPosition( labelRows[chapter-1][index][2]+24-10 , labelRows[chapter-1][index][1]  + 10);
-    				cursor.direction = 0;
+    				exitArrow.setPosition( portalTable[chapter-1][index][2]+24-10 , portalTable[chapter-1][index][1]  + 10);
+    				exitArrow.direction = 0;
     				break;
     			case 4:
-    				cursor.setPosition( labelRows[chapter-1][index][2]+10  , labelRows[chapter-1][index][1] +10 );
-    				cursor.direction = 1;
+    				exitArrow.setPosition( portalTable[chapter-1][index][2]+10  , portalTable[chapter-1][index][1] +10 );
+    				exitArrow.direction = 1;
     				break;
     			}
             	// 恢复并保存该标签自己的动画帧
-            	cursor.setFrame( labelRows[chapter-1][index][11] , labelRows[chapter-1][index][12]);
-            	cursor.active = true;
-            	cursor.animate(cursor.direction);
-            	labelRows[chapter-1][index][11] = cursor.frameIndex;
-            	labelRows[chapter-1][index][12] = cursor.frameTick;
-            	cursor.draw(dx, dy);
+            	exitArrow.setFrame( portalTable[chapter-1][index][11] , portalTable[chapter-1][index][12]);
+            	exitArrow.active = true;
+            	exitArrow.animate(exitArrow.direction);
+            	portalTable[chapter-1][index][11] = exitArrow.frameIndex;
+            	portalTable[chapter-1][index][12] = exitArrow.frameTick;
+            	exitArrow.draw(dx, dy);
             }
 		}
 	}
 
 	private static void drawMarkers(int dx, int dy) {
-		int index = markerTable[chapter - 1].length;
+		int index = chestTable[chapter - 1].length;
 		while (--index >= 0) {
-			if (markerTable[chapter - 1][index][6] != currentTheme) {
+			if (chestTable[chapter - 1][index][6] != currentStage) {
 				continue;
 			}
 
 			// Column 5 above 0 means the marker is already opened. Opened markers use the 16x19
 			// image region at y 14; unopened ones use the 16x13 region at y 0.
-			if (markerTable[chapter - 1][index][5] > 0) {
-				drawSprite(images2[21], 0, 14, 16, 19,
-						markerTable[chapter - 1][index][2] - dx + 4,
-						markerTable[chapter - 1][index][3] - dy - 1, 0);
+			if (chestTable[chapter - 1][index][5] > 0) {
+				drawSprite(gameImages[21], 0, 14, 16, 19,
+						chestTable[chapter - 1][index][2] - dx + 4,
+						chestTable[chapter - 1][index][3] - dy - 1, 0);
 				continue;
 			}
 
-			drawSprite(images2[21], 0, 0, 16, 13,
-					markerTable[chapter - 1][index][2] - dx + 4,
-					markerTable[chapter - 1][index][3] - dy + 5, 0);
+			drawSprite(gameImages[21], 0, 0, 16, 13,
+					chestTable[chapter - 1][index][2] - dx + 4,
+					chestTable[chapter - 1][index][3] - dy + 5, 0);
 		}
 	}
 
 	private static void checkTriggers(int tileX, int tileY) {
-		int index = markerTable[chapter - 1].length;
+		int index = chestTable[chapter - 1].length;
 		while (--index >= 0) {
 			// A marker fires only once. Column 5 is set to 1 afterwards, and markers for other
 			// themes or other tiles are skipped.
-			if (markerTable[chapter - 1][index][6] != currentTheme
-					|| markerTable[chapter - 1][index][5] != 0
-					|| tileX != markerTable[chapter - 1][index][0]
-					|| tileY != markerTable[chapter - 1][index][1]) {
+			if (chestTable[chapter - 1][index][6] != currentStage
+					|| chestTable[chapter - 1][index][5] != 0
+					|| tileX != chestTable[chapter - 1][index][0]
+					|| tileY != chestTable[chapter - 1][index][1]) {
 				continue;
 			}
 
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				switch (currentTheme) {
+				switch (currentStage) {
 				case 1:
 					potionCount += 10;
 					break;
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 5:
-				switch (currentTheme) {
+				switch (currentStage) {
 				case 1:
 					itemCounts[12]++;
 					itemCounts[13]++;
@@ -6158,24 +6158,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			markerTable[chapter - 1][index][5] = 1;
+			chestTable[chapter - 1][index][5] = 1;
 			// Chapters without a case here still mark the marker as used and show its message.
-			showMessage( markerTable[chapter - 1][index][4], 0 ,1,0);
+			showMessage( chestTable[chapter - 1][index][4], 0 ,1,0);
 		}
 	}
 
 	private static void drawSelector(int dx, int dy) {
 
-		if (hasPlayer)
-			drawSprite(images2[16], 0, 0,
-					images2[16].getWidth(), images2[16].getHeight(), markerX
-							- dx, markerY - dy, 0);
+		if (hasMerchant)
+			drawSprite(gameImages[16], 0, 0,
+					gameImages[16].getWidth(), gameImages[16].getHeight(), merchantX
+							- dx, merchantY - dy, 0);
 
 	}
 
 	private static boolean isSelected(int x, int y) {
 		// True only while the selector is shown and sits on this row and column.
-		if (!hasPlayer || x != markerRow || y != markerCol) {
+		if (!hasMerchant || x != merchantRow || y != merchantCol) {
 			return false;
 		}
 
@@ -6198,10 +6198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int drawSprites(Graphics graphics, int from, int x, int y) {
-		SpriteList inventoryList = inventory;
+		SpriteList inventoryList = shots;
 		SpriteList actorList = actors;
-		int limit = cameraOffsetX;
-		int[][] table = collisionMap;
+		int limit = drawOrderCount;
+		int[][] table = drawOrder;
 
 		graphics.setClip(0, 0, 240,320);
 
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (; from < limit; from++) {
 			SpriteList list;
 
-			// Row 1 of the draw order table picks the list (0 means inventory, anything else means
+			// Row 1 of the draw order table picks the list (0 means shots, anything else means
 			// actors). Row 0 holds the index within that list.
 			if (table[1][from] == 0) {
 				list = inventoryList;
@@ -6245,10 +6245,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			// Each list's size is taken from nextSize after the pass, so nextSize must be reset
 			// to 0 first.
-			inventory.nextSize = 0;
+			shots.nextSize = 0;
 			actors.nextSize = 0;
 			drawSprites(graphics, 0, viewX, viewY);
-			inventory.size = inventory.nextSize;
+			shots.size = shots.nextSize;
 			actors.size = actors.nextSize;
 		if (frontLayerId > 0) {
 			//绘制地图
@@ -6272,8 +6272,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (comboActive) {
-			drawCombo(comboLevel, player.posX - viewX, player.posY - viewY);
+		if (levelUpShown) {
+			drawCombo(levelUpCount, player.posX - viewX, player.posY - viewY);
 		}
 
 		// The status bars are drawn last so the HUD covers everything else.
@@ -6288,23 +6288,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int startY = y;
 		int step = 0;
 		int extra = 0;
-		// Row s uses frameStep = comboFrame - s and is drawn only while that value is between 1
+		// Row s uses frameStep = levelUpFrame - s and is drawn only while that value is between 1
 		// and 4. Each step lifts the row by 5 pixels.
-		if (comboStep > level) {
-			comboActive = false;
+		if (levelUpRows > level) {
+			levelUpShown = false;
 		} else {
-			int frameStep = comboFrame;
-			while (step < comboStep) {
+			int frameStep = levelUpFrame;
+			while (step < levelUpRows) {
 				if (frameStep > 0 && frameStep < 5) {
 					int barY = startY - 5 * frameStep;
 					graphics.setClip(x, barY, 13, 7);
-					graphics.drawImage(images2[18], x - 113, barY, 20);
+					graphics.drawImage(gameImages[18], x - 113, barY, 20);
 					x += 18;
 					graphics.setClip(x, barY, 7, 7);
-					graphics.drawImage(images2[18], x - 158, barY - 10, 20);
+					graphics.drawImage(gameImages[18], x - 158, barY - 10, 20);
 					x += 11;
 					graphics.setClip(x, barY, 7, 7);
-					graphics.drawImage(images2[18], x - 158, barY - 18, 20);
+					graphics.drawImage(gameImages[18], x - 158, barY - 18, 20);
 					x = startX;
 				}
 				frameStep--;
@@ -6312,20 +6312,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The timer counts 0, 1, 2 and then advances on the fourth call, so rows appear and
 			// rise every fourth frame.
-			if (comboTimer > 2) {
-				comboFrame++;
-				if (comboStep < level) {
-					comboStep++;
+			if (levelUpTimer > 2) {
+				levelUpFrame++;
+				if (levelUpRows < level) {
+					levelUpRows++;
 				}
-				comboTimer = 0;
+				levelUpTimer = 0;
 			} else {
-				comboTimer++;
+				levelUpTimer++;
 			}
 
-			// The effect ends once all rows are revealed and comboFrame is past level + 5, which
+			// The effect ends once all rows are revealed and levelUpFrame is past level + 5, which
 			// gives the last row time to rise out.
-			if (comboStep >= level && comboFrame > level + 5) {
-				comboActive = false;
+			if (levelUpRows >= level && levelUpFrame > level + 5) {
+				levelUpShown = false;
 			}
 		}
 	}
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			int count2 = 0;
 
-			int[] dropPool = new int[bonusTable.length + itemStats.length];
+			int[] dropPool = new int[setPieceStats.length + weaponStats.length];
 
 			int i = 0;
 			for (i = 0; i < chapter*3; i++) {
@@ -6382,8 +6382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				duoQty+=2;
 			}
 				
-			if (duoQty > itemStats.length) {
-				duoQty = itemStats.length;
+			if (duoQty > weaponStats.length) {
+				duoQty = weaponStats.length;
 			}
 
 			for (i = 0; i < duoQty; i++) {
@@ -6406,14 +6406,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int j = dropId % 3 + 1;
 					String s1 = equipLabels[j];
 					s1 = s1.substring(0, s1.length() - 1);
-					hintText = skillNames[dropId/3] + "  " + s1;
+					hintText = setNames[dropId/3] + "  " + s1;
 				}else{
 					hintText = weaponNames[dropId - 50];
 				} 
 				
 				hintVisible = true;
 
-				hintTimer = hintDuration;
+				hintY = hintStartY;
 			}
 		}
 
@@ -6424,8 +6424,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (hero.exp < hero.expToNext)
 			return;
 		
-		flashActive = true;
-		activeCount = 30;
+		hudShown = true;
+		hudTimer = 30;
 		
 		addProjectile(hero.id, -1, 0, 12, 0,
 				hero.posX + abs(random.nextInt() % 8), hero.posY - 12
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				hero.posY -12+ abs(random.nextInt() % 12));
 		int count = 0;
 		int levelsGained = 0;
-		comboLevel = 0;
+		levelUpCount = 0;
 		// levelsGained becomes 1 only at level 99, so one large gain can raise several levels in
 		// one call. The next threshold is (level + 1) cubed; at level 4 that is 125.
 		while (hero.exp >= hero.expToNext && levelsGained != 1) {
@@ -6448,13 +6448,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Attack is recomputed from barScale and levelBase. Example: with levelBase 20 and
 			// barScale 30, attack = 10 + 1 * 1 + 20 / 5 = 15.
 			hero.attack = (barScale/3) + (barScale/30) * (barScale/30) + levelBase/5;
-			attackY = hero.attack + itemStats[checkpoint][1] * barScale/350;
+			minDamage = hero.attack + weaponStats[weaponIndex][1] * barScale/350;
 			hero.maxHp += 20;
 			hero.hp = hero.maxHp;
 			hero.expToNext = (hero.level + 1) * (hero.level + 1) * (hero.level + 1);
-			// comboLevel counts the levels gained in this call. drawCombo uses it as the number of
+			// levelUpCount counts the levels gained in this call. drawCombo uses it as the number of
 			// rows to show.
-			comboLevel++;
+			levelUpCount++;
 			// 满级后经验条保持满格
 			if (hero.level == 99) {
 				// At the cap, exp is set equal to expToNext so the experience bar stays full and
@@ -6463,19 +6463,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				levelsGained = 1;
 			}
 		}
-		comboActive = true;
-		comboStep = 1;
-		comboFrame = 0;
+		levelUpShown = true;
+		levelUpRows = 1;
+		levelUpFrame = 0;
 	}
 
 	private static void drawStatusBars() {
 		int savedColor = graphics.getColor();
 		Sprite hero = player;
 
-		drawItemGrid(statusIcons, 2, 2, statusBarX, statusBarY);
+		drawItemGrid(portraitFrame, 2, 2, portraitWidth, portraitHeight);
 
-		drawSprite(images2[0], 0, 0, 16, 15, 6, 6, 0);
-		int x = 2 + statusBarX;
+		drawSprite(gameImages[0], 0, 0, 16, 15, 6, 6, 0);
+		int x = 2 + portraitWidth;
 		graphics.setClip(x, 6, 60, 6);
 		graphics.clipRect(x, 6, 60, 6);
 		graphics.setColor(2038073);
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		x += 12;
 		int y = 1 + 6;
 		drawGauge(x, y, 14550106, hero.hp, hero.maxHp, 44, 3);
-		int x5 = 2 + statusBarX;
+		int x5 = 2 + portraitWidth;
 		graphics.setClip(x5, 20, 60, 6);
 		graphics.clipRect(x5, 20, 60, 6);
 		graphics.setColor(2038073);
@@ -6617,55 +6617,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ids -6 to -1 are 16 by 16 cells of images2[20] and 0 to 9 come from images2[17]; any other
+     * Ids -6 to -1 are 16 by 16 cells of gameImages[20] and 0 to 9 come from gameImages[17]; any other
      * id draws nothing.
      */
     private static void drawStatusIcon(int id, int x, int y) {
         switch(id) {
         case -6:
-            drawSprite(images2[20], 32, 0, 16, 16, x, y, 0);
+            drawSprite(gameImages[20], 32, 0, 16, 16, x, y, 0);
             return;
         case -4:
-            drawSprite(images2[20], 16, 0, 16, 16, x, y, 0);
+            drawSprite(gameImages[20], 16, 0, 16, 16, x, y, 0);
             return;
         case -3:
-            drawSprite(images2[20], 47, 0, 16, 16, x, y, 0);
+            drawSprite(gameImages[20], 47, 0, 16, 16, x, y, 0);
             return;
         case -2:
-            drawSprite(images2[20], 64, 0, 16, 16, x, y, 0);
+            drawSprite(gameImages[20], 64, 0, 16, 16, x, y, 0);
             return;
         case -1:
-            drawSprite(images2[20], 0, 0, 16, 16, x, y, 0);
+            drawSprite(gameImages[20], 0, 0, 16, 16, x, y, 0);
             return;
         case 0:
-            drawSprite(images2[17], 11, 0, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 11, 0, 8, 8, x, y, 0);
             return;
         case 1:
-            drawSprite(images2[17], 11, 10, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 11, 10, 8, 8, x, y, 0);
             return;
         case 2:
-            drawSprite(images2[17], 76, 33, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 76, 33, 8, 8, x, y, 0);
             return;
         case 3:
-            drawSprite(images2[17], 67, 33, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 67, 33, 8, 8, x, y, 0);
             return;
         case 4:
-            drawSprite(images2[17], 0, 0, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 0, 0, 8, 8, x, y, 0);
             return;
         case 5:
-            drawSprite(images2[17], 23, 0, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 23, 0, 8, 8, x, y, 0);
             return;
         case 6:
-            drawSprite(images2[17], 0, 10, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 0, 10, 8, 8, x, y, 0);
             return;
         case 7:
-            drawSprite(images2[17], 23, 10, 8, 8, x, y, 0);
+            drawSprite(gameImages[17], 23, 10, 8, 8, x, y, 0);
             return;
         case 8:
-            drawSprite(images2[17], 32, 0, 10, 10, x, y, 0);
+            drawSprite(gameImages[17], 32, 0, 10, 10, x, y, 0);
             return;
         case 9:
-            drawSprite(images2[17], 32, 11, 10, 10, x, y, 0);
+            drawSprite(gameImages[17], 32, 11, 10, 10, x, y, 0);
             return;
         }
     }
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         endLoading();
         while(running) {
             long currentTime = System.currentTimeMillis();
-            if(frameCount2 > 0) --frameCount2;
+            if(inputLockFrames > 0) --inputLockFrames;
 
             repaintNow();
 
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void endLoading() {
-        alive = false;
+        paintLocked = false;
     }
 
     public GameCanvas() {
@@ -6766,8 +6766,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void hideNotify() {
         // Clears held keys so none stay pressed after the canvas is hidden.
         resetInput(1);
-        if(gameState == 12 && !gameOver) {
-            gameOver = true;
+        if(gameState == 12 && !gamePaused) {
+            gamePaused = true;
             mainMenuSelection = 1;
             resetInput(1);
         }
@@ -6852,16 +6852,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // Presses are ignored while the lock from resetInput still has frames left; a press
         // replaces the held mask rather than adding to it.
-        if(frameCount2 > 0) return;
-        frameCount = keyToMask(keyCode);
+        if(inputLockFrames > 0) return;
+        heldKeys = keyToMask(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        if((cursorX & mask) != 0) {
-            frameCount &= ~mask;
+        if((seenKeys & mask) != 0) {
+            heldKeys &= ~mask;
         } else {
-            energy |= mask;
+            pendingReleases |= mask;
         }
     }
 
@@ -6869,10 +6869,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * frames is how many run-loop frames ignore presses; at 80 ms a frame, 2 is about 160 ms.
      */
     private static void resetInput(int frames) {
-        frameCount2 = frames;
-        cursorX = 0;
+        inputLockFrames = frames;
+        seenKeys = 0;
         keyState = 0;
-        frameCount = 0;
+        heldKeys = 0;
     }
 
     /**
@@ -7082,12 +7082,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lineStarts = null;
         pageStarts = null;
         scrollCounter = -1;
-        pageCount2 = 0;
+        textPageCount = 0;
         scrollOffset = boxWidth >> 1;
     }
 
     private static int getPageCount() {
-        return pageCount2;
+        return textPageCount;
     }
 
     private static void setText(String content) {
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean hasPage(int pageIdx) {
         // True when pageIdx is past the last page.
-        if(pageIdx > pageCount2) {
+        if(pageIdx > textPageCount) {
             return true;
         }
         return false;
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int endLine;
         // A page ends just before the next page's first line, or at the last line for the final
         // page; the do-while always draws at least one line.
-        endLine = startPage < pageCount2 ? pageStarts[startPage] - 1 : lineCount;
+        endLine = startPage < textPageCount ? pageStarts[startPage] - 1 : lineCount;
         Font font = g.getFont();
         switch(textMode) {
         case 3:
@@ -7275,13 +7275,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     while(lineWidth < boxWidth && currentChar < length) {
                         char c;
                         if((c = textArr[currentChar++]) == '\\') {
-                            if((c = textArr[currentChar]) == keyChars2[0]) {
+                            if((c = textArr[currentChar]) == escapeChars[0]) {
                                 ++currentChar;
                                 lineBreak = true;
                                 break;
                             }
 
-                            if(c == keyChars2[1]) {
+                            if(c == escapeChars[1]) {
                                 tmpPageBreaks[breakTotal++] = pageTotal;
                                 // A \p at the start of a line, other than at the very start of the
                                 // text, is skipped by moving that line's start past it, and the
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 while(currentChar < length) {
                     char c = textArr[currentChar++];
                     if(c == '\\') {
-                        if((c = textArr[currentChar]) == keyChars2[0]) {
+                        if((c = textArr[currentChar]) == escapeChars[0]) {
                             ++currentChar;
                             lineBreak = true;
                             lineStart = currentChar;
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if(c == keyChars2[1]) {
+                        if(c == escapeChars[1]) {
                             ++currentChar;
                             lineHeightAccumulator = boxHeight;
                             lineBreak = true;
@@ -7411,7 +7411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageBreaks = new int[breakTotal];
         System.arraycopy(tmpPageBreaks, 0, pageBreaks, 0, breakTotal);
         lineCount = lineTotal;
-        pageCount2 = pageTotal;
+        textPageCount = pageTotal;
         // Used by scroll mode 4; with lineHeight 15 and 8 lines this is 130.
         textHeight = lineHeight * lineTotal + 10;
         // Mode 5 draws the whole text on one line, so it needs the full width and starts half a
@@ -7434,7 +7434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Collects the text between the first and the second closing tag whose name matches
-     * keyChars[textType]. For example, it keeps everything after the first </H> up to the next
+     * sectionTags[textType]. For example, it keeps everything after the first </H> up to the next
      * </H>. CR and LF are dropped. End of file ends the search with whatever was gathered. An
      * IOException becomes IllegalArgumentException.
      */
@@ -7442,20 +7442,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(fileName));
 
-            int tagLength = keyChars[textType].length;
+            int tagLength = sectionTags[textType].length;
             char[] tagName = null;
             char[] tmpTagBuf;
             // Type 5 matches a tag made of 'D' followed by extra, so extra must not be null here.
             if(textType == 5) {
                 tmpTagBuf = new char[tagLength + extra.length()];
-                System.arraycopy(keyChars[textType], 0, tmpTagBuf, 0, tagLength);
+                System.arraycopy(sectionTags[textType], 0, tmpTagBuf, 0, tagLength);
                 char[] extraChars;
                 System.arraycopy(extraChars = extra.toCharArray(), 0, tmpTagBuf, tagLength, extraChars.length);
                 tagLength += extra.length();
                 tagName = tmpTagBuf;
             } else {
                 tmpTagBuf = new char[tagLength];
-                System.arraycopy(keyChars[textType], 0, tmpTagBuf, 0, tagLength);
+                System.arraycopy(sectionTags[textType], 0, tmpTagBuf, 0, tagLength);
                 tagName = tmpTagBuf;
             }
 

@@ -2,7 +2,7 @@
  * An actor, shot or effect of the game. A template is filled from a .sfb file by
  * GameCanvas.loadLevelData (init with the five arrays, offsetX, offsetY); every other sprite is a
  * copy() of a template that shares its graphics. The graphics are drawn through
- * GameCanvas.drawSprite from GameCanvas.images2:
+ * GameCanvas.drawSprite from GameCanvas.gameImages:
  * - module m = vertexData[m] = {x, y, w, h}, a rectangle of an image;
  * - frame f = frameData[f], parts of six bytes {module, image slot, dx, flip, dy, unused};
  * - action a = spriteLists[a], owners[a][0] entries of five shorts {dx, dy, frame, flip, ticks};
@@ -260,7 +260,7 @@ public class Sprite {
         for (int p = 0; p + 5 < parts.length; p += 6) {
             short[] module = vertexData[parts[p]];
             int flip = (entries[e + 3] ^ parts[p + 3]) & 3;
-            GameCanvas.drawSprite(GameCanvas.images2[parts[p + 1]], module[0], module[1], module[2], module[3],
+            GameCanvas.drawSprite(GameCanvas.gameImages[parts[p + 1]], module[0], module[1], module[2], module[3],
                     posX - offsetX - viewX + entries[e] + parts[p + 2],
                     posY - offsetY - viewY + entries[e + 1] + parts[p + 4],
                     flip == 0 ? 0 : flip == 1 ? 8192 : flip == 2 ? 16384 : 180);

@@ -15,37 +15,37 @@ public class BossGateTest {
         Phone.set("chapter", 5);
         Phone.call("resetGame", false, false);
         Phone.thaw();
-        assertEquals("home of zone 5", 2, Phone.get("currentTheme"));
+        assertEquals("home of zone 5", 2, Phone.get("currentStage"));
         placeFacingUp(84, 60);
         Phone.hold(Phone.UP, 6);
         assertEquals("passage not open", Boolean.TRUE, Phone.get("dialogOpen"));
-        assertEquals(2, Phone.get("currentTheme"));
+        assertEquals(2, Phone.get("currentStage"));
         Phone.key(Phone.FIRE);
         Phone.waitFor("dialog closed", () -> !(Boolean) Phone.get("dialogOpen"));
 
         ((byte[][]) Phone.get("chapterProgress"))[4][0] = 2;
         placeFacingUp(84, 60);
         Phone.hold(Phone.UP, 6);
-        Phone.waitFor("5-3", () -> Phone.state() == 12 && (Integer) Phone.get("currentTheme") == 3);
+        Phone.waitFor("5-3", () -> Phone.state() == 12 && (Integer) Phone.get("currentStage") == 3);
         Object boss = Phone.sprite("actors", 1), hero = Phone.player();
         assertEquals(16, Phone.num(boss, "type"));
         int bossX = Phone.num(boss, "posX"), bossY = Phone.num(boss, "posY");
         placeFacingUp(60, 160);
         Phone.hold(Phone.UP, 6);
-        assertEquals("left of the gate: sealed", Boolean.TRUE, Phone.get("bossAlive"));
+        assertEquals("left of the gate: sealed", Boolean.TRUE, Phone.get("bossSealed"));
         placeFacingUp(180, 200);
         int hp = Phone.num(hero, "hp");
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.FIRE);
         }
         Phone.frames(10);
-        assertEquals("below the gate: sealed", Boolean.TRUE, Phone.get("bossAlive"));
+        assertEquals("below the gate: sealed", Boolean.TRUE, Phone.get("bossSealed"));
         assertEquals("unhurt by arrows", Phone.num(boss, "maxHp"), Phone.num(boss, "hp"));
         assertEquals("idle", bossX, Phone.num(boss, "posX"));
         assertEquals("idle", bossY, Phone.num(boss, "posY"));
         assertEquals("not shooting", hp, Phone.num(hero, "hp"));
         Phone.hold(Phone.UP, 6);
-        assertEquals("woken at the gate", Boolean.FALSE, Phone.get("bossAlive"));
+        assertEquals("woken at the gate", Boolean.FALSE, Phone.get("bossSealed"));
         assertEquals("its words", Boolean.TRUE, Phone.get("dialogOpen"));
     }
 

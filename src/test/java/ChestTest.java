@@ -8,7 +8,7 @@ public class ChestTest {
     @Test
     public void steppingOnTheChestOpensItOnceForThreeThousandGold() throws Exception {
         Phone.newGame();
-        int[] chest = ((int[][][]) Phone.get("markerTable"))[0][0];
+        int[] chest = ((int[][][]) Phone.get("chestTable"))[0][0];
         assertEquals(0, chest[5]);
         Object hero = Phone.player();
         Phone.freeze();

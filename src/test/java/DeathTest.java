@@ -28,6 +28,6 @@ public class DeathTest {
         assertEquals(204, Phone.num(hero, "posX"));
         assertEquals(72, Phone.num(hero, "posY"));
         Phone.frames(3);
-        assertEquals("the game goes on", Boolean.FALSE, Phone.get("gameOver"));
+        assertEquals("the game goes on", Boolean.FALSE, Phone.get("gamePaused"));
     }
 }

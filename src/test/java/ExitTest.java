@@ -8,7 +8,7 @@ public class ExitTest {
     @Test
     public void exitOnTheTitleEndsTheLoopAndDestroysTheMidlet() throws Exception {
         Phone.start();
-        Phone.waitFor("menu input", () -> Phone.state() == 3 && Phone.num(null, "fadeHeight") == 30);
+        Phone.waitFor("menu input", () -> Phone.state() == 3 && Phone.num(null, "menuBarHeight") == 30);
         Phone.set("mainMenuSelection", 7);
         // Phone.key would wait for frames, which end here
         Phone.call("keyPressed", Phone.FIRE);

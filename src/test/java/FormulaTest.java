@@ -26,10 +26,10 @@ public class FormulaTest {
             Phone.write(monster, "hp", 10);
             Phone.call("applyDamage", monster, 100);
             assertEquals(0, Phone.num(monster, "hp"));
-            assertEquals(Boolean.FALSE, Phone.get("bossDefeated"));
+            assertEquals(Boolean.FALSE, Phone.get("heroDied"));
             Phone.call("applyDamage", hero, 10000);
             assertEquals(0, Phone.num(hero, "hp"));
-            assertEquals("the hero died", Boolean.TRUE, Phone.get("bossDefeated"));
+            assertEquals("the hero died", Boolean.TRUE, Phone.get("heroDied"));
         } finally {
             Phone.thaw();
         }

@@ -11,17 +11,17 @@ public class GameMenuTest {
         int[] screens = {20, 24, 19, 21}; // equipment, quest log, status, system menu
         for (int i = 0; i < keys.length; i++) {
             Phone.key(Phone.SOFT1);
-            assertTrue("ring menu open", (Boolean) Phone.get("gameOver"));
+            assertTrue("ring menu open", (Boolean) Phone.get("gamePaused"));
             Phone.key(keys[i]);
             Phone.key(Phone.FIRE);
             assertEquals(screens[i], Phone.state());
             if (screens[i] == 24) {
-                assertTrue("quest log text", (Integer) Phone.get("pageCount2") > 0);
+                assertTrue("quest log text", (Integer) Phone.get("textPageCount") > 0);
             }
             Phone.key(Phone.SOFT2);
             assertEquals(12, Phone.state());
             Phone.key(Phone.SOFT2); // closes the ring
-            assertFalse((Boolean) Phone.get("gameOver"));
+            assertFalse((Boolean) Phone.get("gamePaused"));
         }
     }
 }

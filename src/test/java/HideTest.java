@@ -15,7 +15,7 @@ public class HideTest {
         assertEquals(Player.STARTED, ((Player) Phone.get("bgmPlayer")).getState());
         // another screen comes up, as for a call
         Display.getDisplay(Phone.midlet).setCurrent(new Form("call"));
-        Phone.waitFor("pause menu", () -> (Boolean) Phone.get("gameOver"));
+        Phone.waitFor("pause menu", () -> (Boolean) Phone.get("gamePaused"));
         assertEquals(1, Phone.num(null, "mainMenuSelection"));
         assertNotEquals(Player.STARTED, ((Player) Phone.get("bgmPlayer")).getState());
     }

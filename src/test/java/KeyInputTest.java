@@ -11,7 +11,7 @@ public class KeyInputTest {
     /** The title menu, reading keys, held between two frames. */
     private static void freezeOnTitle() throws Exception {
         Phone.start();
-        Phone.waitFor("menu input", () -> Phone.state() == 3 && field("fadeHeight") == 30);
+        Phone.waitFor("menu input", () -> Phone.state() == 3 && field("menuBarHeight") == 30);
         Phone.freeze();
     }
 
@@ -25,30 +25,30 @@ public class KeyInputTest {
                     {Phone.FIRE, 53, 32}};
             for (int[] c : codes) {
                 Phone.call("keyPressed", c[0]);
-                assertEquals("key " + c[0], c[2], field("frameCount"));
+                assertEquals("key " + c[0], c[2], field("heldKeys"));
                 Phone.call("keyPressed", c[1]);
-                assertEquals("key " + c[1], c[2], field("frameCount"));
+                assertEquals("key " + c[1], c[2], field("heldKeys"));
             }
             Phone.call("keyPressed", 999);
-            assertEquals("unknown code", 0, field("frameCount"));
+            assertEquals("unknown code", 0, field("heldKeys"));
             Phone.call("keyPressed", Phone.RIGHT);
-            Phone.set("cursorX", 64); // a frame has seen it
+            Phone.set("seenKeys", 64); // a frame has seen it
             Phone.call("keyReleased", Phone.RIGHT);
-            assertEquals(0, field("frameCount"));
-            assertEquals(0, field("energy"));
+            assertEquals(0, field("heldKeys"));
+            assertEquals(0, field("pendingReleases"));
             Phone.call("resetInput", 0);
             Phone.set("mainMenuSelection", 5);
             Phone.call("keyPressed", Phone.LEFT);
             Phone.call("keyReleased", Phone.LEFT); // before any frame saw it
-            assertEquals(16, field("frameCount"));
-            assertEquals(16, field("energy"));
+            assertEquals(16, field("heldKeys"));
+            assertEquals(16, field("pendingReleases"));
         } finally {
             Phone.thaw();
         }
         Phone.frames(3);
         assertEquals("the menu moved once", 4, field("mainMenuSelection"));
-        assertEquals(0, field("frameCount"));
-        assertEquals(0, field("energy"));
+        assertEquals(0, field("heldKeys"));
+        assertEquals(0, field("pendingReleases"));
     }
 
     @Test
@@ -56,19 +56,19 @@ public class KeyInputTest {
         freezeOnTitle();
         try {
             Phone.call("keyPressed", Phone.UP);
-            Phone.set("cursorX", 4);
+            Phone.set("seenKeys", 4);
             Phone.set("keyState", 4);
             Phone.call("resetInput", 1000);
-            assertEquals(1000, field("frameCount2"));
-            assertEquals(0, field("frameCount"));
-            assertEquals(0, field("cursorX"));
+            assertEquals(1000, field("inputLockFrames"));
+            assertEquals(0, field("heldKeys"));
+            assertEquals(0, field("seenKeys"));
             assertEquals(0, field("keyState"));
             Phone.call("keyPressed", Phone.UP);
-            assertEquals("locked", 0, field("frameCount"));
-            Phone.waitFor("lock counted down by the loop", () -> field("frameCount2") < 998);
+            assertEquals("locked", 0, field("heldKeys"));
+            Phone.waitFor("lock counted down by the loop", () -> field("inputLockFrames") < 998);
             Phone.call("resetInput", 0);
             Phone.call("keyPressed", Phone.UP);
-            assertEquals("unlocked", 4, field("frameCount"));
+            assertEquals("unlocked", 4, field("heldKeys"));
             Phone.call("resetInput", 0);
         } finally {
             Phone.thaw();

@@ -13,7 +13,7 @@ public class MerchantTest {
         Phone.call("resetGame", false, false); // back home ("return to town"): below the merchant
         Phone.write(hero, "gold", 20000);
         Phone.write(hero, "hp", 100000); // no death talk from a monster on the way
-        Phone.set("highScore", 2);
+        Phone.set("furthestChapter", 2);
         Phone.thaw();
 
         walkUntil(Phone.UP, () -> (Boolean) Phone.get("dialogOpen")); // bump: quest script
@@ -55,13 +55,13 @@ public class MerchantTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor("play", () -> Phone.state() == 12);
         assertEquals(2, Phone.get("chapter"));
-        assertEquals(1, Phone.get("currentTheme"));
+        assertEquals(1, Phone.get("currentStage"));
         assertEquals(13, Phone.num(hero, "posX") / 24); // below the zone-2 merchant at (2, 13)
         assertEquals(3, (Phone.num(hero, "posY") - 1) / 24);
     }
 
     private static void walkUntil(int key, Callable<Boolean> done) throws Exception {
-        Phone.waitFor("input lock", () -> ((Integer) Phone.get("frameCount2")) <= 0);
+        Phone.waitFor("input lock", () -> ((Integer) Phone.get("inputLockFrames")) <= 0);
         Phone.call("keyPressed", key);
         Phone.waitFor("walk", done);
         Phone.call("keyReleased", key);

@@ -162,7 +162,7 @@ final class Phone {
         return array;
     }
 
-    /** Entry i of the SpriteList held in the GameCanvas field list ("actors", "inventory"). */
+    /** Entry i of the SpriteList held in the GameCanvas field list ("actors", "shots"). */
     static Object sprite(String list, int i) throws Exception {
         Object l = get(list);
         return l.getClass().getMethod("get", int.class).invoke(l, i);
@@ -219,7 +219,7 @@ final class Phone {
 
     /** Presses and releases a key as the phone does, once the input lock has run out. */
     static void key(int code) throws Exception {
-        waitFor("input lock", () -> ((Integer) get("frameCount2")) <= 0);
+        waitFor("input lock", () -> ((Integer) get("inputLockFrames")) <= 0);
         call("keyPressed", code);
         call("keyReleased", code);
         frames(3);
@@ -227,7 +227,7 @@ final class Phone {
 
     /** Holds a key down for n frames. */
     static void hold(int code, int n) throws Exception {
-        waitFor("input lock", () -> ((Integer) get("frameCount2")) <= 0);
+        waitFor("input lock", () -> ((Integer) get("inputLockFrames")) <= 0);
         call("keyPressed", code);
         frames(n);
         call("keyReleased", code);
@@ -237,7 +237,7 @@ final class Phone {
     /** Starts a new game from the title menu and waits for play in stage 1-1. */
     static void newGame() throws Exception {
         start();
-        waitFor("title menu", () -> state() == 3 && ((Integer) get("fadeHeight")) == 30);
+        waitFor("title menu", () -> state() == 3 && ((Integer) get("menuBarHeight")) == 30);
         set("mainMenuSelection", 1);
         key(FIRE);
         waitFor("intro text", () -> state() == 26);
@@ -248,14 +248,14 @@ final class Phone {
     /** Holds the game between two frames, so that its methods can be called from the test. */
     static void freeze() throws Exception {
         do {
-            waitFor("end of frame", () -> !((Boolean) get("alive")));
-            set("alive", true);
+            waitFor("end of frame", () -> !((Boolean) get("paintLocked")));
+            set("paintLocked", true);
             Thread.sleep(120);
-        } while (!((Boolean) get("alive")));
+        } while (!((Boolean) get("paintLocked")));
     }
 
     static void thaw() {
-        set("alive", false);
+        set("paintLocked", false);
     }
 
     /** Waits until n more frames have been painted. */

@@ -66,8 +66,8 @@ public class PlayTest {
         Phone.key(Phone.FIRE);
         Phone.freeze();
         int hp = Phone.num(monster, "hp");
-        for (int i = 0; i < Phone.num(Phone.get("inventory"), "count"); i++) {
-            Object arrow = Phone.sprite("inventory", i);
+        for (int i = 0; i < Phone.num(Phone.get("shots"), "count"); i++) {
+            Object arrow = Phone.sprite("shots", i);
             if (arrow != null && Phone.num(arrow, "type") == 1) {
                 Phone.write(arrow, "age", Phone.num(arrow, "range"));
                 Phone.place(monster, x(arrow), y(arrow) - Phone.num(arrow, "speed"));
@@ -113,10 +113,10 @@ public class PlayTest {
     }
 
     private static int arrows() throws Exception {
-        Object list = Phone.get("inventory");
+        Object list = Phone.get("shots");
         int n = 0;
         for (int i = 0; i < Phone.num(list, "count"); i++) {
-            Object s = Phone.sprite("inventory", i);
+            Object s = Phone.sprite("shots", i);
             n += s != null && Phone.num(s, "type") == 1 ? 1 : 0;
         }
         return n;

@@ -14,7 +14,7 @@ public class PortalScreenTest {
     @Test
     public void portalOpensFromTheTitleAndBackReturnsToTheGame() throws Exception {
         Phone.start();
-        Phone.waitFor("title menu", () -> (Integer) Phone.get("fadeHeight") == 30);
+        Phone.waitFor("title menu", () -> (Integer) Phone.get("menuBarHeight") == 30);
         Phone.set("mainMenuSelection", 3);
         press(Phone.FIRE);
         Phone.waitFor("portal screen", () -> Phone.current() instanceof Form);
@@ -30,13 +30,13 @@ public class PortalScreenTest {
         Object hero = Phone.player();
         Phone.freeze();
         Phone.set("chapter", 5);
-        Phone.set("currentTheme", 3);
+        Phone.set("currentStage", 3);
         Phone.call("loadStage", 5, 3, 180, 216); // the boss stage: boss at (180, 120)
         Phone.write(hero, "hp", 1000000);
         Phone.write(hero, "direction", (byte) 2); // facing up, at the boss
         Phone.place(hero, 180, 216);
-        Phone.set("bossAlive", false); // the gate talk is over
-        Phone.set("chapterKills", 6);
+        Phone.set("bossSealed", false); // the gate talk is over
+        Phone.set("totalKills", 6);
         Object actors = Phone.get("actors");
         for (int i = 1; i < Phone.num(actors, "count"); i++) {
             Object a = Phone.sprite("actors", i);
@@ -46,9 +46,9 @@ public class PortalScreenTest {
         }
         Phone.thaw();
 
-        Phone.waitFor("input lock", () -> ((Integer) Phone.get("frameCount2")) <= 0);
+        Phone.waitFor("input lock", () -> ((Integer) Phone.get("inputLockFrames")) <= 0);
         Phone.call("keyPressed", Phone.FIRE); // shoot until the boss falls
-        Phone.waitFor("boss killed", () -> (Boolean) Phone.get("cheatFlag"));
+        Phone.waitFor("boss killed", () -> (Boolean) Phone.get("gameWon"));
         Phone.call("keyReleased", Phone.FIRE);
         assertTrue("end text", (Boolean) Phone.get("dialogOpen"));
         for (int i = 0; i < 10 && !(Phone.current() instanceof Form); i++) { // page through the end text
@@ -65,7 +65,7 @@ public class PortalScreenTest {
 
     /** A key press; the canvas may be hidden by it, so no frames are awaited. */
     private static void press(int code) throws Exception {
-        Phone.waitFor("input lock", () -> ((Integer) Phone.get("frameCount2")) <= 0 && (Integer) Phone.get("cursorX") == 0);
+        Phone.waitFor("input lock", () -> ((Integer) Phone.get("inputLockFrames")) <= 0 && (Integer) Phone.get("seenKeys") == 0);
         Phone.call("keyPressed", code);
         Phone.call("keyReleased", code);
     }

@@ -18,18 +18,18 @@ public class PortalTest {
         Phone.write(hero, "direction", (byte) 4);
         Phone.thaw();
         Phone.hold(Phone.RIGHT, 4);
-        Phone.waitFor("travel to 1-2", () -> Phone.state() == 12 && (Integer) Phone.get("currentTheme") == 2);
+        Phone.waitFor("travel to 1-2", () -> Phone.state() == 12 && (Integer) Phone.get("currentStage") == 2);
         assertEquals(1, Phone.get("chapter"));
-        // the arrival cell (12, 1) of the portal row in labelRows
+        // the arrival cell (12, 1) of the portal row in portalTable
         assertEquals(36, Phone.num(hero, "posX"));
         assertEquals(300, Phone.num(hero, "posY"));
         Object map = Phone.get("map");
         assertEquals("1-2 is loaded: its chest", 16,
                 map.getClass().getMethod("getTile", int.class, int.class, int.class).invoke(map, 2, 2, 12));
         Phone.hold(Phone.LEFT, 4);
-        Phone.waitFor("travel to 1-1", () -> Phone.state() == 12 && (Integer) Phone.get("currentTheme") == 1);
+        Phone.waitFor("travel to 1-1", () -> Phone.state() == 12 && (Integer) Phone.get("currentStage") == 1);
         assertEquals(1, Phone.get("chapter"));
         assertEquals(324, Phone.num(hero, "posX"));
-        assertEquals("1-1 is loaded: its merchant", Boolean.TRUE, Phone.get("hasPlayer"));
+        assertEquals("1-1 is loaded: its merchant", Boolean.TRUE, Phone.get("hasMerchant"));
     }
 }

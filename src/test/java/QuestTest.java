@@ -82,7 +82,7 @@ public class QuestTest {
 
     @Test
     public void merchantMenuCursorSitsOnTheRowOfTheChosenOption() throws Exception {
-        Phone.set("highScore", 2); // teleport shown
+        Phone.set("furthestChapter", 2); // teleport shown
         // slip S5: quest hidden, so teleport is the 3rd row drawn
         assertArrayEquals(new boolean[] {false, false, true, false}, cursorRows(1, 4));
         assertArrayEquals(new boolean[] {false, true, false, false}, cursorRows(1, 2));
@@ -105,7 +105,7 @@ public class QuestTest {
         flags[1] = (byte) counter;
         flags[2] = (byte) target;
         Phone.set("gameState", 14);
-        Phone.set("category", 3);
+        Phone.set("subMenuSelection", 3);
         Phone.set("dialogOpen", false);
         Phone.thaw();
         Phone.key(Phone.FIRE);
@@ -117,7 +117,7 @@ public class QuestTest {
         progress(1)[0] = (byte) quest;
         Phone.set("chapter", 1);
         Phone.set("gameState", 14);
-        Phone.set("category", option);
+        Phone.set("subMenuSelection", option);
         Phone.thaw();
         Phone.frames(2);
         Phone.freeze();

@@ -8,7 +8,7 @@ public class SaveLayoutTest {
     @Test
     public void saveWritesTheRecordsOfTheLayoutAndLoadReadsThem() throws Exception {
         Phone.newGame();
-        assertEquals(Boolean.FALSE, Phone.get("hasSave2")); // fresh store
+        assertEquals(Boolean.FALSE, Phone.get("saveExists")); // fresh store
         Object hero = Phone.player();
         int[] values = {11, 222, 33, 44, 5, 66, 777, 888, 99999, -1};
         String[] names = {"hp", "maxHp", "attack", "defense", "level", "exp", "expToNext", "totalExp", "gold", "mp"};
@@ -21,9 +21,9 @@ public class SaveLayoutTest {
             items[68] = 7;
             progress(5)[1] = 9;
             Phone.set("chapter", 4);
-            Phone.set("chapterKills", 321);
+            Phone.set("totalKills", 321);
             Phone.call("saveGame");
-            assertEquals(Boolean.TRUE, Phone.get("hasSave2"));
+            assertEquals(Boolean.TRUE, Phone.get("saveExists"));
 
             RecordStore store = RecordStore.openRecordStore("KTII", false);
             assertEquals(4, store.getNumRecords());
@@ -39,7 +39,7 @@ public class SaveLayoutTest {
             assertEquals(102, r3.length);
             assertEquals(9, r3[1]); // chapterProgress rows from 5 down to 1
             assertEquals(4, le(r3, 42)); // after 10 + 15 + 17 bytes: chapter first
-            assertEquals(321, le(r3, 98)); // chapterKills last
+            assertEquals(321, le(r3, 98)); // totalKills last
 
             System.arraycopy(new byte[] {42, 0, 0, 0}, 0, r1, 32, 4); // gold 42
             System.arraycopy(new byte[] {2, 0, 0, 0}, 0, r3, 42, 4); // zone 2

@@ -22,13 +22,13 @@ public class SaveTest {
         assertEquals(21, Phone.state());
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // 2: save
-        assertTrue((Boolean) Phone.get("hasSave2"));
+        assertTrue((Boolean) Phone.get("saveExists"));
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE); // 6: title
         assertEquals(3, Phone.state());
 
-        Phone.waitFor("title menu", () -> (Integer) Phone.get("fadeHeight") == 30);
+        Phone.waitFor("title menu", () -> (Integer) Phone.get("menuBarHeight") == 30);
         Phone.key(Phone.RIGHT);
         assertEquals(2, Phone.get("mainMenuSelection")); // continue is offered
         Phone.key(Phone.FIRE);
@@ -38,6 +38,6 @@ public class SaveTest {
         assertEquals(1234, Phone.num(hero, "gold"));
         assertEquals(345, Phone.num(hero, "maxHp"));
         assertEquals(3, Phone.get("chapter"));
-        assertEquals(2, Phone.get("currentTheme"));
+        assertEquals(2, Phone.get("currentStage"));
     }
 }

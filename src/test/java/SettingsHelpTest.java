@@ -10,9 +10,9 @@ public class SettingsHelpTest {
         title(4);
         assertEquals(4, Phone.state());
         Phone.key(Phone.FIRE);
-        assertEquals(Boolean.FALSE, Phone.get("assetsReady"));
+        assertEquals(Boolean.FALSE, Phone.get("musicOn"));
         Phone.key(Phone.FIRE);
-        assertEquals(Boolean.TRUE, Phone.get("assetsReady"));
+        assertEquals(Boolean.TRUE, Phone.get("musicOn"));
         Phone.key(Phone.SOFT2);
         assertEquals(3, Phone.state());
     }
@@ -51,7 +51,7 @@ public class SettingsHelpTest {
     }
 
     private static void title(int entry) throws Exception {
-        Phone.waitFor("title menu", () -> Phone.state() == 3 && (Integer) Phone.get("fadeHeight") == 30);
+        Phone.waitFor("title menu", () -> Phone.state() == 3 && (Integer) Phone.get("menuBarHeight") == 30);
         Phone.set("mainMenuSelection", entry);
         Phone.key(Phone.FIRE);
     }

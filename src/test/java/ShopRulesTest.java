@@ -22,7 +22,7 @@ public class ShopRulesTest {
     @Test
     public void shopPricesComeFromTheTablesAndGoldMustCoverThem() throws Exception {
         Phone.set("chapter", 2); // zone 2 offers sets 0-1 and bows 0-4
-        // rows: 1 potion, 2-7 set pieces 0-5 (bonusTable col 4), 8-12 bows 0-4 (itemStats col 6)
+        // rows: 1 potion, 2-7 set pieces 0-5 (setPieceStats col 4), 8-12 bows 0-4 (weaponStats col 6)
         assertEquals(300, buy(1, 100000));
         assertEquals(500, buy(2, 100000));
         assertEquals(1700, buy(5, 100000));
@@ -66,7 +66,7 @@ public class ShopRulesTest {
         equip(3, 1);
         assertEquals(8, Phone.num(hero, "speed"));
         equip(4, 1);
-        assertEquals(0, Phone.get("lastEquipped"));
+        assertEquals(0, Phone.get("activeSetBonus"));
         assertEquals(10, Phone.num(hero, "speed"));
         assertEquals(defense + 16 + 3 + 2, Phone.num(hero, "defense"));
         equip(2, 2); // set-1 armour breaks the set
@@ -101,7 +101,7 @@ public class ShopRulesTest {
     private static void equip(int slot, int row) throws Exception {
         Phone.freeze();
         Phone.set("gameState", 22);
-        Phone.set("category", slot);
+        Phone.set("subMenuSelection", slot);
         Phone.set("listPage", 1);
         Phone.set("listSelection", row);
         Phone.thaw();

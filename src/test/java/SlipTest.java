@@ -16,14 +16,14 @@ public class SlipTest {
     public void moreThanTwentyPendingSpawnsAreKept() throws Exception {
         Phone.freeze();
         try {
-            Phone.set("mapData", new short[20][8]);
-            Phone.set("frameTime", 0);
+            Phone.set("projectileQueue", new short[20][8]);
+            Phone.set("projectileCount", 0);
             for (int i = 0; i < 25; i++) {
                 Phone.call("addProjectile", 0, -1, 0, 7, 1, 100, 100);
             }
-            assertEquals(25, Phone.get("frameTime"));
+            assertEquals(25, Phone.get("projectileCount"));
             int pending = 0;
-            for (short[] row : (short[][]) Phone.get("mapData")) {
+            for (short[] row : (short[][]) Phone.get("projectileQueue")) {
                 pending += (row[0] & 2) != 0 ? 1 : 0;
             }
             assertEquals(25, pending);

@@ -8,14 +8,14 @@ public class StagesTest {
     @Test
     public void everyStageLoadsWithItsMerchantChestsAndMonsters() throws Exception {
         Phone.newGame();
-        int[][] merchants = (int[][]) Phone.get("exitTable");
-        int[][][] chests = (int[][][]) Phone.get("markerTable");
+        int[][] merchants = (int[][]) Phone.get("merchantTiles");
+        int[][][] chests = (int[][][]) Phone.get("chestTable");
         for (int chapter = 1; chapter <= 5; chapter++) {
             for (int theme = 1; theme <= 3; theme++) {
                 String stage = chapter + "-" + theme;
                 Phone.freeze();
                 Phone.set("chapter", chapter);
-                Phone.set("currentTheme", theme);
+                Phone.set("currentStage", theme);
                 Object hero = Phone.player();
                 Phone.place(hero, 252, 264);
                 Phone.call("loadStage", chapter, theme, 252, 264);
@@ -23,7 +23,7 @@ public class StagesTest {
                 int layer = Phone.num(null, "layer");
                 int[] merchant = merchants[chapter - 1];
                 boolean home = theme == (chapter == 3 || chapter == 5 ? 2 : 1);
-                assertEquals(stage, home, Phone.get("hasPlayer"));
+                assertEquals(stage, home, Phone.get("hasMerchant"));
                 assertEquals(stage, home, Phone.tile(map, layer, merchant[0], merchant[1]) == 15);
                 for (int[] chest : chests[chapter - 1]) {
                     if (chest[6] == theme) {

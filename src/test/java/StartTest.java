@@ -8,6 +8,6 @@ public class StartTest {
     public void splashAndLoadingEndOnTheTitleMenuWithMusicOn() throws Exception {
         Phone.start();
         assertEquals(3, Phone.state());
-        assertEquals(Boolean.TRUE, Phone.get("assetsReady"));
+        assertEquals(Boolean.TRUE, Phone.get("musicOn"));
     }
 }

@@ -18,7 +18,7 @@ public class TextTest {
             // as title entry 6 does
             Phone.call("loadTextWithFont", "/script.txt", 1, Phone.get("defaultFont"), 1, 220, 290);
             assertEquals(Phone.section("A"), Phone.shownText());
-            assertEquals(1, Phone.num(null, "pageCount2"));
+            assertEquals(1, Phone.num(null, "textPageCount"));
             Phone.call("readTextResource", "/script.txt", 2, null);
             assertEquals(Phone.section("S"), Phone.shownText());
             Phone.call("readTextResource", "/script.txt", 5, "21");
@@ -60,7 +60,7 @@ public class TextTest {
             assertArrayEquals(new int[] {0, 3, 6}, (int[]) Phone.get("lineStarts"));
             assertArrayEquals("the comma joins line 3", new int[] {3, 6, 10}, (int[]) Phone.get("lineEnds"));
             assertArrayEquals(new int[] {1, 3}, (int[]) Phone.get("pageStarts"));
-            assertEquals(2, Phone.num(null, "pageCount2"));
+            assertEquals(2, Phone.num(null, "textPageCount"));
         } finally {
             Phone.thaw();
         }

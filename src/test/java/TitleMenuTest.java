@@ -7,13 +7,13 @@ public class TitleMenuTest {
     /** The title menu, once its bar has opened and it reads keys. */
     private static void title() throws Exception {
         Phone.start();
-        Phone.waitFor("menu input", () -> Phone.state() == 3 && Phone.num(null, "fadeHeight") == 30);
+        Phone.waitFor("menu input", () -> Phone.state() == 3 && Phone.num(null, "menuBarHeight") == 30);
     }
 
     @Test
     public void leftAndRightWrapThroughTheSevenEntriesAndSkipContinueWithoutASave() throws Exception {
         title();
-        assertEquals(false, Phone.get("hasSave2"));
+        assertEquals(false, Phone.get("saveExists"));
         assertEquals(1, Phone.num(null, "mainMenuSelection"));
         int[] expected = {3, 4, 5, 6, 7, 1, 7, 6, 5, 4, 3, 1};
         for (int i = 0; i < expected.length; i++) {
