@@ -439,28 +439,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateLoading();
                 break;
             case 3:
-                updateMenu();
+                updateTitleMenu();
                 break;
             case 4:
                 drawMusicToggle();
                 break;
             case 5:
-                drawMainMenu();
+                drawHelpTopics();
                 break;
             case 6:
-                drawStageSelect();
+                drawTitleTextPage();
                 break;
             case 7:
-                drawItemMenu();
+                drawHelpPage();
                 break;
             case 8:
-                drawHelpMenu();
+                drawGuidePage();
                 break;
             case 9:
-                drawCreditsMenu();
+                drawControlsPage();
                 break;
             case 10:
-                drawOptionsMenu();
+                drawCreditsPage();
                 break;
             case 12:
                 updateGame();
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawShopList();
                 break;
             case 16:
-                drawItemList();
+                drawSellList();
                 break;
             case 18:
                 updateTravel();
@@ -481,19 +481,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawStatusScreen();
                 break;
             case 20:
-                drawStatPage();
+                drawEquippedItems();
                 break;
             case 21:
-                drawSaveMenu();
+                drawSystemMenu();
                 break;
             case 22:
                 drawEquipmentPanel();
                 break;
             case 24:
-                drawSkillScreen();
+                drawQuestLog();
                 break;
             case 25:
-                drawHeroSelect();
+                drawTeleportMenu();
                 break;
             case 26:
                 drawPressAnyKey();
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawPressAnyKey() {
         clearScreen();
-        drawItemGrid(backdrop, 0, 0, 240, 320);
+        drawPanel(backdrop, 0, 0, 240, 320);
         drawTextPage(graphics, page, 15, 8);
         // The clip is set back to the full 240x320 screen before the prompt is drawn, so any clip
         // left by the text page cannot cut it off.
@@ -533,21 +533,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-	private static void drawHeroSelect()
+	private static void drawTeleportMenu()
 	{
 		resetGraphics();
-		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
+		drawPanel(backdrop, 0 ,0 ,240 ,320);
 		int l = 12;
 		int i = furthestChapter;
 		// furthestChapter sets how many names are listed, and listSelection wraps within 1..furthestChapter.
-		for(int y = 0; y < i; y++)
+		for(int zoneIndex = 0; zoneIndex < i; zoneIndex++)
 		{	
 			// Anchor 17 is TOP | HCENTER, centring each name on x = 120.
-			graphics.drawString(merchantNames[y], 120, l, 17);
+			graphics.drawString(merchantNames[zoneIndex], 120, l, 17);
 			l += lineHeight;
 		}
 		drawCursorAt(65, 12 + (3 + (listSelection - 1) * lineHeight));
-		drawCursor();
+		drawBackKeyIcon();
 		if((keyState & 4) != 0)
 		{
 			listSelection--;
@@ -574,24 +574,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 	}
 
-	private static void drawCursor()
+	private static void drawBackKeyIcon()
 	{
 		drawSprite(gameImages[18], 155, 0, 10, 9, 220, 305, 0);
 	}
 
-	private static void drawSkillScreen()
+	private static void drawQuestLog()
 	{
 		resetGraphics();
-		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
-		clampItemCursor();
+		drawPanel(backdrop, 0 ,0 ,240 ,320);
+		turnTextPage();
 		if(getPageCount() > 0)
 		{
 			// Text is drawn only when there is at least one page, so an empty text never reaches
 			// the scroll bar.
 			drawTextPage(graphics, page, 5, 5);
-			drawScrollBar(120, 0x131, page, getPageCount());
+			drawPageIndicator(120, 0x131, page, getPageCount());
 		}
-		drawCursor();
+		drawBackKeyIcon();
 		if((keyState & 8192) != 0)
 		{
 			gameState = 12;
@@ -627,8 +627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawEquipmentPanel()
 	{
 		resetGraphics();
-		drawItemGrid(headerPanel, 0, 0, 240, 56);
-		drawItemGrid(bottomPanel, 0, 57, 240, 263);
+		drawPanel(headerPanel, 0, 0, 240, 56);
+		drawPanel(bottomPanel, 0, 57, 240, 263);
 		graphics.setClip(0, 0, 240, 320);
 		String label = "\u9632\u5FA1\u529B:";
 		// A slot label is drawn only for categories 1..4, so subMenuSelection must stay in that range
@@ -675,7 +675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-		int page = 1;
+		int rowPage = 1;
 		int currentPage = listPage;
 		int row = 1;
 		int statDelta = 0;
@@ -695,12 +695,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// back at y = 68.
 			if((y += 23) > 263 + 24)
 			{
-				page++;
+				rowPage++;
 				y = 68;
 			}
 			// Only rows on the current page are drawn and counted. row is their 1-based position,
 			// which is what listSelection is compared against.
-			if(page == currentPage)
+			if(rowPage == currentPage)
 			{
 				int textColor = baseColor;
 				if(slotType == 1)
@@ -828,15 +828,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						int previewArmor = armorIndex;
 						int previewHelm = glovesIndex;
 						int previewRing = bootsIndex;
-						int itemId = slotTable[idx][1];
+						int setIndex = slotTable[idx][1];
 						if(slotType == 2)
-							previewArmor = itemId;
+							previewArmor = setIndex;
 						else
 							if(slotType == 3)
-								previewHelm = itemId;
+								previewHelm = setIndex;
 							else
 								if(slotType == 4)
-									previewRing = itemId;
+									previewRing = setIndex;
 						// Preview only: the candidate replaces its slot and is compared against
 						// the current pieces, starting from the current defense.
 						newDefense = sumBonus(previewArmor, previewHelm, previewRing, player.defense, armorIndex, glovesIndex, bootsIndex);
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// itemCount and pageCount are per-page values from this frame. The key handling below
 		// wraps within them.
 		itemCount = row - 1;
-		pageCount = page;
+		pageCount = rowPage;
 		if(subMenuSelection == 1)
 		{
 			drawNumber(player.attack + (weaponPower * barScale) / 350 + weaponExtra, 113, 34, 2);
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(filteredCount > 0)
 				drawNumber(newDefense, 93, 34, 1);
 		}
-		drawScrollBar(120, 0x134, filteredCount <= 0 ? 0 : currentPage, page);
+		drawPageIndicator(120, 0x134, filteredCount <= 0 ? 0 : currentPage, rowPage);
 		// Lines up with the drawn row, whose y is 68 + 23 per row, plus 3.
 		int cursorY = 71 + (listSelection - 1) * 23;
 		if(filteredCount > 0)
@@ -881,8 +881,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				else
 					drawSprite(gameImages[18], 7, 0, 7, 7, 210, 33, 0);
 		if(levelNoticeTimer-- > 0)
-			drawStatLine(0, 0, requiredLevel, player.level);
-		drawCursor();
+			drawLevelNotice(0, 0, requiredLevel, player.level);
+		drawBackKeyIcon();
 		if((keyState & 0x10) != 0)
 		{
 			listPage--;
@@ -926,9 +926,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawStatLine(int x, int y, int required, int current)
+	private static void drawLevelNotice(int x, int y, int required, int current)
 	{
-		drawItemGrid(headerPanel, x, y, 240, 56);
+		drawPanel(headerPanel, x, y, 240, 56);
 		graphics.drawString("\u9700\u8981\u7B49\u7EA7:" + required, x + 10, y + 5, 20);
 		graphics.drawString("\u5F53\u524D\u7B49\u7EA7:" + current, x + 10, y + 5 + lineHeight, 20);
 		graphics.setClip(0, 0, 240, 320);
@@ -957,10 +957,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return defense;
 	}
 
-	private static void drawStatPage()
+	private static void drawEquippedItems()
 	{
 		resetGraphics();
-		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
+		drawPanel(backdrop, 0 ,0 ,240 ,320);
 		drawSprite(gameImages[20], 0, 0, 16, 16, 30, 8, 0);
 		graphics.setClip(0, 0, 240, 320);
 		// While a tooltip is open for a row, that row's equipped name is hidden so the tooltip
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Rows are 25 px apart starting at y = 9, matching the labels drawn at 7, 32, 57 and so
 		// on.
 		drawCursorAt(12, 9 + (subMenuSelection - 1) * 25);
-		drawCursor();
+		drawBackKeyIcon();
 		if((keyState & 4) != 0)
 		{
 			subMenuSelection--;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Shows the item description once the cursor has rested on the same row for a while.
-	private static void updateTooltip(boolean hasTooltip, int row, int textY, int messageId)
+	private static void updateTooltip(boolean hasTooltip, int row, int tooltipWidth, int messageId)
 	{
 		// Any key in mask 0x3070, or moving to another row, resets the rest timer and closes an
 		// open tooltip.
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					tooltipShown = true;
 					tooltipTimer = 0;
-					showMessage(messageId, textY);
+					showMessage(messageId, tooltipWidth);
 				}
 	}
 
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void showMessage(int messageId, int y)
+	private static void showMessage(int messageId, int wrapWidth)
 	{
 		switch(messageId)
 		{
@@ -1095,14 +1095,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		// page is reset so the new text starts from its first page.
-		layoutText(defaultFont, 5, y, lineHeight);
+		layoutText(defaultFont, 5, wrapWidth, lineHeight);
 		page = 1;
 	}
 
-	private static void drawSaveMenu()
+	private static void drawSystemMenu()
 	{
 		resetGraphics();
-		drawItemGrid(backdrop, 0 ,0 ,240 ,320);
+		drawPanel(backdrop, 0 ,0 ,240 ,320);
 		int j = 12;
 		// The selection wraps within 1..count, so cases 1..6 below map one-to-one onto the six
 		// menu entries.
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		drawCursorAt(58, 12 + (3 + (listSelection - 1) * lineHeight));
-		drawCursor();
+		drawBackKeyIcon();
 		if((keyState & 4) != 0)
 		{
 			listSelection--;
@@ -1192,9 +1192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawStatusScreen()
 	{
 		resetGraphics();
-		drawItemGrid(bottomPanel, 0, 57, 240, 263);
-		drawItemGrid(leftPanel, 0, 0, 46, 56);
-		drawItemGrid(rightPanel, 47, 0, 193, 56);
+		drawPanel(bottomPanel, 0, 57, 240, 263);
+		drawPanel(leftPanel, 0, 0, 46, 56);
+		drawPanel(rightPanel, 47, 0, 193, 56);
 		drawSprite(gameImages[0], 0, 0, 16, 24, 16, 12, 0);
 		drawSprite(gameImages[18], 0, 16, 36, 13, 65, 19, 0);
 		drawNumber(player.level, 120, 22, 3);
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawNumber(player.defense, 108, 154, 3);
 		drawSprite(gameImages[18], 132, 16, 24, 13, 38, 175, 0);
 		drawNumber(player.exp, 108, 179, 3);
-		drawCursor();
+		drawBackKeyIcon();
 		if((keyState & 0x2000) != 0)
 			gameState = 12;
 	}
@@ -1224,8 +1224,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Negative values are drawn as 0, because the digit strip has no minus sign.
 		if(value < 0)
 			value = 0;
-		String msg;
-		int length = (msg = Integer.toString(value)).length();
+		String numberText;
+		int length = (numberText = Integer.toString(value)).length();
 		if(align > 2)
 		{
 			// Centring shifts x left by half the string width, less one. For example, 123 has 3
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for(int pos = 0; pos < length; pos++)
 			{
-				int digit = msg.charAt(pos) - 48;
+				int digit = numberText.charAt(pos) - 48;
 				// Each digit is a 7 px glyph at column 36 + digit * 7 of the strip in gameImages[18].
 				// Glyphs are placed 8 px apart.
 				drawSprite(gameImages[18], 36 + digit * 7, 0, 7, 7, x + pos * 8, y, 0);
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			x -= 7;
 			for(int pos = 0; pos < length; pos++)
 			{
-				int digit = msg.charAt(length - 1 - pos) - 48;
+				int digit = numberText.charAt(length - 1 - pos) - 48;
 				drawSprite(gameImages[18], 36 + digit * 7, 0, 7, 7, x - pos * 8, y, 0);
 			}
 
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *   <li>mainMenuSelection == 4 → (108, 168) [bottom]
      * </ul>
      */
-    private static void updateMainMenu() {
+    private static void updateRingMenu() {
         blinkFrame++;
 
         // --- Top icon (selection 1) ---
@@ -1413,19 +1413,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateTravel() {
         resetGraphics();
-        drawItemGrid(backdrop, 0, 0, 240, 320);
-        short[][] tileData;
+        drawPanel(backdrop, 0, 0, 240, 320);
+        short[][] portalRows;
         if (travelStep == 0) {
             // The row must be read from the source zone's table before chapter is overwritten.
             // Column 7 is the destination zone, 6 and 5 are the tile column and row, 8 is the
             // theme and 9 adds half a tile downward. Tile (3,2) gives the point (84,60), the
             // centre of the 24-pixel tile.
-            short nextChapter = (tileData = portalTable[chapter - 1])[portalIndex][7];
-            player.setPosition(tileData[portalIndex][6] * 24 + 12, tileData[portalIndex][5] * 24 + 12 + (tileData[portalIndex][9] == 1 ? 12 : 0));
-            // Assigned only after every read of tileData, which still refers to the zone being
+            short nextChapter = (portalRows = portalTable[chapter - 1])[portalIndex][7];
+            player.setPosition(portalRows[portalIndex][6] * 24 + 12, portalRows[portalIndex][5] * 24 + 12 + (portalRows[portalIndex][9] == 1 ? 12 : 0));
+            // Assigned only after every read of portalRows, which still refers to the zone being
             // left.
             chapter = nextChapter;
-            currentStage = tileData[portalIndex][8];
+            currentStage = portalRows[portalIndex][8];
             // furthestChapter only ever rises. It bounds the per-zone loops in the quest text and
             // enables teleport once it exceeds 1.
             if (furthestChapter < chapter) {
@@ -1446,17 +1446,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    /** Draws the shared trade UI layout used by both buy (shop) and sell (inventory) screens.
+    /** Draws the shared trade UI layout used by both buy (shop) and sell screens.
      *
      * <p>Draws the left panel, price display area, bottom panel, the icon, and the header text.
      *
-     * @param isBuy true for shop/buy mode, false for inventory/sell mode
+     * @param isBuy true for shop/buy mode, false for sell mode
      */
     private static void drawTradeHeader(boolean isBuy) {
         resetGraphics();
-        drawItemGrid(leftPanel, 0, 0, 46, 56);
-        drawItemGrid(rightPanel, 47, 0, 193, 56);
-        drawItemGrid(bottomPanel, 0, 57, 240, 263);
+        drawPanel(leftPanel, 0, 0, 46, 56);
+        drawPanel(rightPanel, 47, 0, 193, 56);
+        drawPanel(bottomPanel, 0, 57, 240, 263);
         drawSprite(gameImages[16], 0, 0, gameImages[16].getWidth(), gameImages[16].getHeight(), 10, 6, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString("\u4EF7\u683C", 53, 5, 20);
@@ -1477,10 +1477,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Sell list — lists owned items (not counting equipped ones) and sells
      * the selected one for half its price.
      */
-    private static void drawItemList() {
+    private static void drawSellList() {
         drawTradeHeader(false);
         
-        int rawIdx = 0;
+        int rowsOnPage = 0;
         // Sized beyond the 69 possible item rows so the potion row always fits.
         int[][] entries = new int[itemCounts.length + 3][4];
         int entryCount = 0;
@@ -1519,8 +1519,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             entries[entryCount++][3] = -6;
         }
         
-        int y = 1;
-        int listPage1 = listPage;
+        int rowPage = 1;
+        int shownPage = listPage;
         int proceeds = 0;
         int entityWidth = 0;
         int price = 0;
@@ -1543,13 +1543,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Rows are laid out from y 67 and a new page starts past 287. With a line height of
             // 20, rows sit at 67, 87 up to 287, giving 12 rows per page.
             if (baseY > 287) {
-                y++;
+                rowPage++;
                 baseY = 67;
             }
-            // Only rows on the current page are drawn and counted, so listSelection and rawIdx are
+            // Only rows on the current page are drawn and counted, so listSelection and rowsOnPage are
             // 1-based within the page.
-            if (y == listPage1) {
-                if (listSelection == rawIdx + 1) {
+            if (rowPage == shownPage) {
+                if (listSelection == rowsOnPage + 1) {
                     switch (entries[j][3]) {
                         case -6:
                             // A potion sells for 150, half of its 300 shop price.
@@ -1580,24 +1580,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 proceeds = entries[j][0];
-                drawStatusIcon(entries[j][3], 23, baseY);
+                drawIcon(entries[j][3], 23, baseY);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString(label + ":", 40, baseY, 20);
                 drawNumber(proceeds, 23 + defaultFont.stringWidth(label) + 25, baseY + 5, 1);
-                rawIdx++;
+                rowsOnPage++;
             }
             baseY += lineGap;
         }
         
-        pageCount = y;
+        pageCount = rowPage;
         // If the last page emptied, for example after selling its only row, this steps back one
         // page.
-        if (listPage1 > y) {
-            listPage1--;
-            listPage = listPage1;
+        if (shownPage > rowPage) {
+            shownPage--;
+            listPage = shownPage;
         }
         // Shows page 0 while the list is empty.
-        drawScrollBar(120, 308, entryCount > 0 ? listPage1 : 0, y);
+        drawPageIndicator(120, 308, entryCount > 0 ? shownPage : 0, rowPage);
         graphics.setClip(0, 0, 240, 320);
         drawNumber(proceedsAmount, 110, 10, 1);
         drawNumber(player.gold, 110, 30, 1);
@@ -1611,25 +1611,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Left and right flip pages with wraparound and restart at the first row. Up and down wrap
         // within the rows on this page. Only one key is handled per call.
         if ((keyState & 0x10) != 0) {
-            listPage1--;
-            listPage = listPage1 <= 0 ? pageCount : listPage1;
+            shownPage--;
+            listPage = shownPage <= 0 ? pageCount : shownPage;
             listSelection = 1;
             return;
         }
         if ((keyState & 0x40) != 0) {
-            listPage1++;
-            listPage = listPage1 > pageCount ? 1 : listPage1;
+            shownPage++;
+            listPage = shownPage > pageCount ? 1 : shownPage;
             listSelection = 1;
             return;
         }
         if ((keyState & 4) != 0) {
             listSelection--;
-            listSelection = listSelection <= 0 ? rawIdx : listSelection;
+            listSelection = listSelection <= 0 ? rowsOnPage : listSelection;
             return;
         }
         if ((keyState & 0x100) != 0) {
             listSelection++;
-            listSelection = listSelection > rawIdx ? 1 : listSelection;
+            listSelection = listSelection > rowsOnPage ? 1 : listSelection;
             return;
         }
         if ((keyState & 0x2000) != 0) {
@@ -1640,13 +1640,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Shop list — displays items available for purchase.
      *
-     * <p>Similar to {@link #drawItemList()}, but items the player cannot
+     * <p>Similar to {@link #drawSellList()}, but items the player cannot
      * afford are drawn in a different color.
      */
     private static void drawShopList() {
         drawTradeHeader(true);
         
-        int rawIdx = 0;
+        int rowsOnPage = 0;
         int[][] entries = new int[itemCounts.length][3];
         int entryCount = 0;
         // Row 0 is always the potion. Its price is fixed at 300 in the purchase code, not taken
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         
-        int y = 1;
-        int listPage1 = listPage;
+        int rowPage = 1;
+        int shownPage = listPage;
         int cost = 0;
         int entityWidth = 0;
         int selectionHeight = 0;
@@ -1698,21 +1698,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 label = "\u8840\u74F6";
             }
             if (baseY > 287) {
-                y++;
+                rowPage++;
                 baseY = 67;
             }
-            if (y == listPage1) {
-                int curStock;
-                int totalCost;
-                if (listSelection == rawIdx + 1) {
+            if (rowPage == shownPage) {
+                int ownedCount;
+                int rowPrice;
+                if (listSelection == rowsOnPage + 1) {
                     if (entries[k][1] == -6) {
                         cost = 300;
-                        curStock = potionCount;
+                        ownedCount = potionCount;
                     } else {
                         cost = entries[k][2];
-                        curStock = itemCounts[entries[k][0]];
+                        ownedCount = itemCounts[entries[k][0]];
                     }
-                    totalCost = cost;
+                    rowPrice = cost;
                     // A purchase needs gold at least equal to the cost. Potions also stop at 99,
                     // and gold is kept when the cap is reached.
                     if ((keyState & 0x1020) != 0 && player.gold - cost >= 0) {
@@ -1728,55 +1728,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (entries[k][1] == -6) {
-                        totalCost = 300;
-                        curStock = potionCount;
+                        rowPrice = 300;
+                        ownedCount = potionCount;
                     } else {
-                        totalCost = entries[k][2];
-                        curStock = itemCounts[entries[k][0]];
+                        rowPrice = entries[k][2];
+                        ownedCount = itemCounts[entries[k][0]];
                     }
                 }
-                drawStatusIcon(entries[k][1], 25, baseY);
+                drawIcon(entries[k][1], 25, baseY);
                 graphics.setClip(0, 0, 240, 320);
                 // Rows the player cannot afford are drawn in 0xAD6B4E.
-                if (player.gold >= totalCost) {
+                if (player.gold >= rowPrice) {
                     graphics.setColor(color);
                 } else {
                     graphics.setColor(11365198); // 0xAD6B4E
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString(label + ":", 42, baseY, 20);
-                drawNumber(curStock, 25 + defaultFont.stringWidth(label) + 25, baseY + 5, 1);
-                rawIdx++;
+                drawNumber(ownedCount, 25 + defaultFont.stringWidth(label) + 25, baseY + 5, 1);
+                rowsOnPage++;
             }
             baseY += lineGap;
         }
         
-        pageCount = y;
-        drawScrollBar(120, 308, listPage1, y);
+        pageCount = rowPage;
+        drawPageIndicator(120, 308, shownPage, rowPage);
         drawNumber(cost, 110, 10, 1);
         drawNumber(player.gold, 110, 30, 1);
         drawCursorAt(8, 69 + (listSelection - 1) * lineGap);
         
         if ((keyState & 0x10) != 0) {
-            listPage1--;
-            listPage = listPage1 <= 0 ? pageCount : listPage1;
+            shownPage--;
+            listPage = shownPage <= 0 ? pageCount : shownPage;
             listSelection = 1;
             return;
         }
         if ((keyState & 0x40) != 0) {
-            listPage1++;
-            listPage = listPage1 > pageCount ? 1 : listPage1;
+            shownPage++;
+            listPage = shownPage > pageCount ? 1 : shownPage;
             listSelection = 1;
             return;
         }
         if ((keyState & 4) != 0) {
             listSelection--;
-            listSelection = listSelection <= 0 ? rawIdx : listSelection;
+            listSelection = listSelection <= 0 ? rowsOnPage : listSelection;
             return;
         }
         if ((keyState & 0x100) != 0) {
             listSelection++;
-            listSelection = listSelection > rawIdx ? 1 : listSelection;
+            listSelection = listSelection > rowsOnPage ? 1 : listSelection;
             return;
         }
         if ((keyState & 0x2000) != 0) {
@@ -1789,13 +1789,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * @param x   X anchor for the indicator
      * @param y   Y position for the indicator
-     * @param pg  Current page number
-     * @param ttl Total page count
+     * @param pageNumber Current page number
+     * @param totalPages Total page count
      */
-    private static void drawScrollBar(int x, int y, int pg, int ttl) {
+    private static void drawPageIndicator(int x, int y, int pageNumber, int totalPages) {
         drawSprite(gameImages[18], 14, 0, 6, 6, x, y, 0);
-        drawNumber(pg, x - 2, y, 2);
-        drawNumber(ttl, x + 8, y, 1);
+        drawNumber(pageNumber, x - 2, y, 2);
+        drawNumber(totalPages, x + 8, y, 1);
         drawSprite(gameImages[17], 85, 42, 10, 5, x - 29, y, 0);
         drawSprite(gameImages[17], 98, 42, 10, 5, x + 25, y, 0);
     }
@@ -1811,12 +1811,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int j = 0;
         int k = menuOptions.length;
         graphics.drawString(merchantNames[chapter - 1], 120, 3, 17);
-        int secondHeroUnlocked = chapterProgress[chapter - 1][0] == 2 ? 1 : 0;
-        int canPartyHero = furthestChapter > 1 ? 1 : 0;
+        int questOptionShown = chapterProgress[chapter - 1][0] == 2 ? 1 : 0;
+        int teleportShown = furthestChapter > 1 ? 1 : 0;
         for (int menuIdx = 0; menuIdx < k; menuIdx++) {
             // Options 1 and 2 always show. Option 3 shows only when this zone's main progress is
             // 2, and option 4 only once furthestChapter exceeds 1.
-            if (menuIdx <= 1 || (menuIdx == 2 && secondHeroUnlocked != 0) || (menuIdx == 3 && canPartyHero != 0)) {
+            if (menuIdx <= 1 || (menuIdx == 2 && questOptionShown != 0) || (menuIdx == 3 && teleportShown != 0)) {
                 graphics.drawString(menuOptions[menuIdx], 120, i, 17);
                 i += lineHeight;
             }
@@ -1826,10 +1826,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             subMenuSelection = subMenuSelection <= 0 ? k : subMenuSelection;
             // Moving up checks 4 before 3 and moving down checks 3 before 4, so a single key press
             // skips both hidden options. For example, with both hidden, down from 2 lands on 1.
-            if (subMenuSelection == 4 && canPartyHero == 0) {
+            if (subMenuSelection == 4 && teleportShown == 0) {
                 subMenuSelection--;
             }
-            if (subMenuSelection == 3 && secondHeroUnlocked == 0) {
+            if (subMenuSelection == 3 && questOptionShown == 0) {
                 subMenuSelection--;
             }
             if (subMenuSelection <= 0) {
@@ -1838,10 +1838,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((keyState & 0x100) != 0) {
             subMenuSelection++;
             subMenuSelection = subMenuSelection > k ? 1 : subMenuSelection;
-            if (subMenuSelection == 3 && secondHeroUnlocked == 0) {
+            if (subMenuSelection == 3 && questOptionShown == 0) {
                 ++subMenuSelection;
             }
-            if (subMenuSelection == 4 && canPartyHero == 0) {
+            if (subMenuSelection == 4 && teleportShown == 0) {
                 ++subMenuSelection;
             }
             if (subMenuSelection > k) {
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 3: {
                     if (chapterFlags[chapter - 1][0] >= 0) {
                         byte taskType = chapterFlags[chapter - 1][0];
-                        int challengePass = 2;
+                        int questStatus = 2;
                         byte target = chapterFlags[chapter - 1][2];
                         switch (taskType) {
                             case 0: {
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 itemCounts[idx]--;
                                 itemCounts[idx + 1]--;
                                 itemCounts[idx + 2]--;
-                                challengePass = 1;
+                                questStatus = 1;
                                 // The reward fills experience to the level threshold, so
                                 // checkLevelUp then raises the level.
                                 player.exp = player.expToNext;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if ((itemCounts[target] <= 3 && (itemCounts[target] <= 2 || weaponIndex == target - 50))) break;
                                 chapterFlags[chapter - 1][0] = -1;
                                 itemCounts[target] = (byte) (itemCounts[target] - 3);
-                                challengePass = 1;
+                                questStatus = 1;
                                 player.maxHp += 20;
                                 player.hp += 20;
                                 break;
@@ -1892,14 +1892,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (chapterFlags[chapter - 1][1] < 30) break;
                                 chapterFlags[chapter - 1][0] = -1;
                                 chapterFlags[chapter - 1][1] = 0;
-                                challengePass = 1;
+                                questStatus = 1;
                                 player.defense += 3;
                                 break;
                             }
                         }
-                        // challengePass is 1 when the quest was turned in and 2 when it was not
+                        // questStatus is 1 when the quest was turned in and 2 when it was not
                         // yet met. A newly assigned quest passes 0 below.
-                        showMessage(taskType, challengePass, 2, target);
+                        showMessage(taskType, questStatus, 2, target);
                     } else if (chapterFlags[chapter - 1][0] < 0) {
                         // Assigns a new side quest. Column 0 is the type (0 set, 1 item, 2 kill),
                         // column 2 the target.
@@ -1942,13 +1942,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((keyState & 0x2000) != 0) {
             gameState = 12;
         }
-        int selIdx = subMenuSelection;
-        if (subMenuSelection == 4 && secondHeroUnlocked == 0) {
-            --selIdx;
+        int cursorRow = subMenuSelection;
+        if (subMenuSelection == 4 && questOptionShown == 0) {
+            --cursorRow;
         }
         // The offset of 30 plus 3 lines the cursor up with the first option drawn at y 30.
-        drawCursorAt(78, 30 + (3 + (selIdx - 1) * lineHeight));
-        drawCursor();
+        drawCursorAt(78, 30 + (3 + (cursorRow - 1) * lineHeight));
+        drawBackKeyIcon();
     }
 
     private static void clearScreen() {
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             createSprite(8, 0, 0, 0);
             createSprite(7, 0, 0, 0);
             createSprite(12, 0, 0, 0);
-            exitArrow = loadLevelData(resourcePaths[22], 30, 30);
+            exitArrow = loadSprite(resourcePaths[22], 30, 30);
             exitArrow.active = true;
         } else if (initStep == 7) {
             portraitWidth = 24;
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Loading lasts until initStep reaches loadingSteps+2: 27 calls after the normal splash,
         // 12 after a skipped one. Both pass step 9, so every load step runs.
         if (initStep < loadingSteps + 2) {
-            drawHealthBar(graphics, 83, 256, 15209046, 15209046, 8851344, 2105405, initStep, loadingSteps, 73, 9);
+            drawProgressBar(graphics, 83, 256, 15209046, 15209046, 8851344, 2105405, initStep, loadingSteps, 73, 9);
         } else {
             mainMenuSelection = 1;
             gameState = 3;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void drawHealthBar(Graphics g, int x, int y, int borderColor, int innerBorderColor, int barColor, int backgroundColor, int value, int maxValue, int width, int height) {
+   private static void drawProgressBar(Graphics g, int x, int y, int borderColor, int innerBorderColor, int barColor, int backgroundColor, int value, int maxValue, int width, int height) {
       // Clamping keeps the fill inside the frame when value runs past maxValue.
       if (value > maxValue) {
          value = maxValue;
@@ -2243,15 +2243,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          // Move every spawn point back to its start tile
-         int stage = chestTable.length;
+         int zoneIndex = chestTable.length;
          // Entries 0 and 1 hold a tile row and column. Entries 3 and 2 become their pixel
          // positions, 24 px per tile.
-         while(--stage >= 0) {
-            int point = chestTable[stage].length;
-            while(--point >= 0) {
-               chestTable[stage][point][2] = chestTable[stage][point][1] * 24;
-               chestTable[stage][point][3] = chestTable[stage][point][0] * 24;
-               chestTable[stage][point][5] = 0;
+         while(--zoneIndex >= 0) {
+            int chestIndex = chestTable[zoneIndex].length;
+            while(--chestIndex >= 0) {
+               chestTable[zoneIndex][chestIndex][2] = chestTable[zoneIndex][chestIndex][1] * 24;
+               chestTable[zoneIndex][chestIndex][3] = chestTable[zoneIndex][chestIndex][0] * 24;
+               chestTable[zoneIndex][chestIndex][5] = 0;
             }
          }
 
@@ -2372,8 +2372,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          player.group = 1;
          maxDamage = player.attack + weaponStats[weaponIndex][2];
          minDamage = player.attack + weaponStats[weaponIndex][1] * barScale / 350;
-         viewX = getGapDistance(240, mapWidth, player.posX);
-         viewY = getGapDistance(320, mapHeight, player.posY);
+         viewX = getViewOffset(240, mapWidth, player.posX);
+         viewY = getViewOffset(320, mapHeight, player.posY);
       }
 
    }
@@ -2422,33 +2422,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                merchantY = merchantRow * 24;
                break;
             case 20:
-               actors.add(createSprite(23, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(23, randomUpTo(4), spawnX, spawnY));
                break;
             case 21:
-               actors.add(createSprite(21, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(21, randomUpTo(4), spawnX, spawnY));
                break;
             case 22:
-               actors.add(createSprite(24, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(24, randomUpTo(4), spawnX, spawnY));
                break;
             case 23:
-               actors.add(createSprite(25, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(25, randomUpTo(4), spawnX, spawnY));
                needsEffect5 = 1;
                break;
             case 24:
-               actors.add(createSprite(26, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(26, randomUpTo(4), spawnX, spawnY));
                needsEffect6 = 1;
                break;
             case 25:
-               actors.add(createSprite(28, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(28, randomUpTo(4), spawnX, spawnY));
                break;
             case 26:
-               actors.add(createSprite(27, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(27, randomUpTo(4), spawnX, spawnY));
                break;
             case 27:
-               actors.add(createSprite(22, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(22, randomUpTo(4), spawnX, spawnY));
                break;
             case 28:
-               actors.add(createSprite(16, randomBelow(4), spawnX, spawnY));
+               actors.add(createSprite(16, randomUpTo(4), spawnX, spawnY));
                break;
             default:
                break;
@@ -2477,11 +2477,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * is complete and even only when range is a power of two: with 4, the mask 3 gives 0..3, then
     * +1 gives 1..4.
     */
-   private static byte randomBelow(int range) {
+   private static byte randomUpTo(int range) {
       return (byte)((abs(random.nextInt()) & range - 1) + 1);
    }
 
-   private static void setAnimation(Sprite sprite, int direction) {
+   private static void setDirectionBounds(Sprite sprite, int direction) {
       switch(sprite.type) {
       case 1:
          // Directions come in pairs sharing bounds: 1/2 upright, 3/4 sideways, then 5/6 and 7/8.
@@ -2544,19 +2544,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
          // Each template is loaded once on first use. Every sprite of that kind is a copy of it.
          if (arrowTemplate == null) {
-            arrowTemplate = loadLevelData("jian", 5, 10);
+            arrowTemplate = loadSprite("jian", 5, 10);
             arrowTemplate.range = 120;
          }
 
          (sprite = arrowTemplate.copy()).init(x, y, true, 1, (byte)1, 9);
          setFlag(sprite, 1);
-         setAnimation(sprite, direction);
+         setDirectionBounds(sprite, direction);
          return sprite;
       case 2:
          if (monster1Template == null) {
             // monster1 and monster2 templates are shared with cases 21 and 22 under other sizes.
             // Whichever case loads first fixes the size the other then copies.
-            monster1Template = loadLevelData("monster1", 9, 9);
+            monster1Template = loadSprite("monster1", 9, 9);
          }
 
          (sprite = monster1Template.copy()).init(x, y, true, 2, (byte)1, 4);
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 3:
          if (monster2Template == null) {
-            monster2Template = loadLevelData("monster2", 16, 24);
+            monster2Template = loadSprite("monster2", 16, 24);
          }
 
          (sprite = monster2Template.copy()).init(x, y, true, 3, (byte)1, 6);
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
       case 7:
          if (effect2Template == null) {
-            effect2Template = loadLevelData("kt_effect2", 16, 24);
+            effect2Template = loadSprite("kt_effect2", 16, 24);
          }
 
          (sprite = effect2Template.copy()).init(x, y, true, 7, (byte)1, 9);
@@ -2589,18 +2589,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 5:
          if (effect5Template == null) {
-            effect5Template = loadLevelData("kt_effect5", 20, 20);
+            effect5Template = loadSprite("kt_effect5", 20, 20);
          }
 
          (sprite = effect5Template.copy()).init(x, y, true, 5, (byte)1, 9);
          setFlag(sprite, 1);
-         setAnimation(sprite, direction);
+         setDirectionBounds(sprite, direction);
          sprite.range = 120;
          sprite.attack = monsterStats[4][0];
          return sprite;
       case 6:
          if (effect6Template == null) {
-            effect6Template = loadLevelData("kt_effect6", 28, 23);
+            effect6Template = loadSprite("kt_effect6", 28, 23);
          }
 
          (sprite = effect6Template.copy()).init(x, y, true, 6, (byte)1, 9);
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 8:
          if (effect3Template == null) {
-            effect3Template = loadLevelData("kt_effect3", 16, 24);
+            effect3Template = loadSprite("kt_effect3", 16, 24);
          }
 
          (sprite = effect3Template.copy()).init(x, y, true, 8, (byte)1, 9);
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 12:
          if (levelUpTemplate == null) {
-            levelUpTemplate = loadLevelData(resourcePaths[24], 30, 31);
+            levelUpTemplate = loadSprite(resourcePaths[24], 30, 31);
          }
 
          (sprite = levelUpTemplate.copy()).init(x, y, true, 12, (byte)1, 9);
@@ -2628,20 +2628,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 16:
          if (bossTemplate == null) {
-            bossTemplate = loadLevelData("zhujiao", 16, 24);
+            bossTemplate = loadSprite("zhujiao", 16, 24);
          }
 
          (sprite = bossTemplate.copy()).applyStats(monsterStats[monsterStats.length - 1], monsterStats.length - 1);
          sprite.init(x, y, true, 16, (byte)1, 8);
          setFlag(sprite, 1);
-         applyElement(sprite, "boss");
+         fillPartImages(sprite, "boss");
          sprite.setBounds(8, 24, 16, 24);
          return sprite;
       // Types 21 to 28 read monsterStats row type - 21, so monsterStats needs at least 8 rows. The
       // boss takes the last row.
       case 21:
          if (monster1Template == null) {
-            monster1Template = loadLevelData("monster1", 9, 25);
+            monster1Template = loadSprite("monster1", 9, 25);
          }
 
          (sprite = monster1Template.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 22:
          if (monster2Template == null) {
-            monster2Template = loadLevelData("monster2", 25, 40);
+            monster2Template = loadSprite("monster2", 25, 40);
          }
 
          (sprite = monster2Template.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 23:
          if (monster3Template == null) {
-            monster3Template = loadLevelData("monster3", 20, 23);
+            monster3Template = loadSprite("monster3", 20, 23);
          }
 
          (sprite = monster3Template.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 24:
          if (monster3DTemplate == null) {
-            monster3DTemplate = loadLevelData("monster3_D", 20, 23);
+            monster3DTemplate = loadSprite("monster3_D", 20, 23);
          }
 
          (sprite = monster3DTemplate.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 25:
          if (monster5Template == null) {
-            monster5Template = loadLevelData("monster5", 22, 25);
+            monster5Template = loadSprite("monster5", 22, 25);
          }
 
          (sprite = monster5Template.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 26:
          if (monster6Template == null) {
-            monster6Template = loadLevelData("monster6", 16, 24);
+            monster6Template = loadSprite("monster6", 16, 24);
          }
 
          (sprite = monster6Template.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 27:
          if (monster7Template == null) {
-            monster7Template = loadLevelData("monster7", 24, 24);
+            monster7Template = loadSprite("monster7", 24, 24);
          }
 
          (sprite = monster7Template.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return sprite;
       case 28:
          if (monster8Template == null) {
-            monster8Template = loadLevelData("monster8", 24, 24);
+            monster8Template = loadSprite("monster8", 24, 24);
          }
 
          (sprite = monster8Template.copy()).applyStats(monsterStats[type - 21], type - 21);
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The player is never copied. This one instance is re-initialised and its attributes
          // reset on every call, so only one player exists.
          if (player == null) {
-            player = loadLevelData("zhujiao", 16, 24);
+            player = loadSprite("zhujiao", 16, 24);
          }
 
          player.setAttributes(11, 5, 90, 1, 0, 120, 0, 0, 8, 0);
@@ -2735,24 +2735,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // Fills the empty second value of every six-value frame entry with the id looked up for the name
-   private static void applyElement(Sprite sprite, String name) {
-      byte element = (byte)indexOfId(hashName(name));
-      int animation = sprite.frameData.length;
+   private static void fillPartImages(Sprite sprite, String name) {
+      byte imageSlot = (byte)indexOfId(hashName(name));
+      int frameNumber = sprite.frameData.length;
 
-      while(--animation >= 0) {
+      while(--frameNumber >= 0) {
          // Frame data is read in groups of six. Trailing values beyond a multiple of six are not
          // touched.
-         int part = sprite.frameData[animation].length / 6;
+         int part = sprite.frameData[frameNumber].length / 6;
 
          while(--part >= 0) {
-            if (sprite.frameData[animation][part * 6 + 1] == 0) {
-               sprite.frameData[animation][part * 6 + 1] = element;
+            if (sprite.frameData[frameNumber][part * 6 + 1] == 0) {
+               sprite.frameData[frameNumber][part * 6 + 1] = imageSlot;
             }
          }
       }
    }
 
-   private static final void updateMenu() {
+   private static final void updateTitleMenu() {
       openedFromTitle = true;
       // Up and down move the selection; entry 2 is skipped while there is no save
       if ((keyState & 16) != 0) {
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                gameState = 6;
             } else if (mainMenuSelection == 7) {
                closeMusic();
-               resetDrawState();
+               quitGame();
             }
 
             // Zeroing the height replays the bar's opening after any confirm.
@@ -2857,9 +2857,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int open = 0;
         try
         {
-            RecordStore record_store = RecordStore.openRecordStore("KTII", true);
-            open = record_store.getNumRecords();
-            record_store.closeRecordStore();
+            RecordStore recordStore = RecordStore.openRecordStore("KTII", true);
+            open = recordStore.getNumRecords();
+            recordStore.closeRecordStore();
         }
         catch ( Exception localException )
         {
@@ -2884,82 +2884,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 首次使用时先建立四条记录
             if (count <= 0)
             {
-                byte[] sentence1 = new byte[2];
-                sentence1[0] = 1;
-                sentence1[1] = 2;
-                byte[] sentence2 = sentence1;
-                byte[] sentence3 = sentence1;
-                byte[] sentence4 = sentence1;
-                store.addRecord(sentence1, 0, sentence1.length);
-                store.addRecord(sentence2, 0, sentence1.length);
-                store.addRecord(sentence3, 0, sentence1.length);
-                store.addRecord(sentence4, 0, sentence1.length);
+                byte[] placeholderRecord = new byte[2];
+                placeholderRecord[0] = 1;
+                placeholderRecord[1] = 2;
+                byte[] sentence2 = placeholderRecord;
+                byte[] sentence3 = placeholderRecord;
+                byte[] sentence4 = placeholderRecord;
+                store.addRecord(placeholderRecord, 0, placeholderRecord.length);
+                store.addRecord(sentence2, 0, placeholderRecord.length);
+                store.addRecord(sentence3, 0, placeholderRecord.length);
+                store.addRecord(sentence4, 0, placeholderRecord.length);
             }
             // 保存主角属性
-            byte[] dataRecord1 = new byte[10 * 4];
-            int pos1 = writeInt(dataRecord1, 0, player.hp);
-            pos1 = writeInt(dataRecord1, pos1, player.maxHp);
-            pos1 = writeInt(dataRecord1, pos1, player.attack);
-            pos1 = writeInt(dataRecord1, pos1, player.defense);
-            pos1 = writeInt(dataRecord1, pos1, player.level);
-            pos1 = writeInt(dataRecord1, pos1, player.exp);
-            pos1 = writeInt(dataRecord1, pos1, player.expToNext);
-            pos1 = writeInt(dataRecord1, pos1, player.totalExp);
-            pos1 = writeInt(dataRecord1, pos1, player.gold);
-            pos1 = writeInt(dataRecord1, pos1, player.mp);
-            store.setRecord(1, dataRecord1, 0, dataRecord1.length);
+            byte[] heroRecord = new byte[10 * 4];
+            int writePos = writeInt(heroRecord, 0, player.hp);
+            writePos = writeInt(heroRecord, writePos, player.maxHp);
+            writePos = writeInt(heroRecord, writePos, player.attack);
+            writePos = writeInt(heroRecord, writePos, player.defense);
+            writePos = writeInt(heroRecord, writePos, player.level);
+            writePos = writeInt(heroRecord, writePos, player.exp);
+            writePos = writeInt(heroRecord, writePos, player.expToNext);
+            writePos = writeInt(heroRecord, writePos, player.totalExp);
+            writePos = writeInt(heroRecord, writePos, player.gold);
+            writePos = writeInt(heroRecord, writePos, player.mp);
+            store.setRecord(1, heroRecord, 0, heroRecord.length);
             //保存道具信息  
             byte[] dataRecord2 = itemCounts;
             store.setRecord(2, dataRecord2, 0, dataRecord2.length);
             //保存关卡进度与状态数据 
             byte[] temp = new byte[10 * 3];
-            int stageCount = 0;
+            int chestCount = 0;
             for (int i = 0; i < chestTable.length; i++)
             {
                 for (int j = 0; j < chestTable[i].length; j++)
                 {
-                    temp[stageCount++] = (byte) chestTable[i][j][5];
+                    temp[chestCount++] = (byte) chestTable[i][j][5];
                 }
             }
             int index = 0;
             // Size is two bytes per chapterProgress row, three per chapterFlags row, one per
             // stage, then 4 + 36 + 20 = 60 bytes for the 15 ints written below. Adding an int here
             // means growing this sum and the read sequence in loadGame.
-            byte[] dataRecord3 = new byte[chapterProgress.length * 2 + chapterFlags.length * 3 + stageCount + 4 + 36
+            byte[] progressRecord = new byte[chapterProgress.length * 2 + chapterFlags.length * 3 + chestCount + 4 + 36
             + 20];
             // Rows are written from the last index down. loadGame reads them in the same reverse
             // order, so both loops must change together.
             for (int i = chapterProgress.length; --i >= 0;)
             {
-                dataRecord3[index++] = chapterProgress[i][0];
-                dataRecord3[index++] = chapterProgress[i][1];
+                progressRecord[index++] = chapterProgress[i][0];
+                progressRecord[index++] = chapterProgress[i][1];
             }
             for (int i = chapterFlags.length; --i >= 0;)
             {
-                dataRecord3[index++] = chapterFlags[i][0];
-                dataRecord3[index++] = chapterFlags[i][1];
-                dataRecord3[index++] = chapterFlags[i][2];
+                progressRecord[index++] = chapterFlags[i][0];
+                progressRecord[index++] = chapterFlags[i][1];
+                progressRecord[index++] = chapterFlags[i][2];
             }
-            for (int i = 0; i < stageCount; i++)
+            for (int i = 0; i < chestCount; i++)
             {
-                dataRecord3[index++] = temp[i];
+                progressRecord[index++] = temp[i];
             }
-            pos1 = writeInt(dataRecord3, index, chapter);
-            pos1 = writeInt(dataRecord3, pos1, weaponIndex);
-            pos1 = writeInt(dataRecord3, pos1, armorIndex);
-            pos1 = writeInt(dataRecord3, pos1, glovesIndex);
-            pos1 = writeInt(dataRecord3, pos1, bootsIndex);
-            pos1 = writeInt(dataRecord3, pos1, potionCount);
-            pos1 = writeInt(dataRecord3, pos1, activeSetBonus);
-            pos1 = writeInt(dataRecord3, pos1, furthestChapter);
-            pos1 = writeInt(dataRecord3, pos1, barScale);
-            pos1 = writeInt(dataRecord3, pos1, levelBase);
-            pos1 = writeInt(dataRecord3, pos1, bowBonus);
-            pos1 = writeInt(dataRecord3, pos1, bowLevel);
-            pos1 = writeInt(dataRecord3, pos1, bowKills);
-            pos1 = writeInt(dataRecord3, pos1, bowKillTarget);
-            pos1 = writeInt(dataRecord3, pos1, totalKills);
-            store.setRecord(3, dataRecord3, 0, dataRecord3.length);
+            writePos = writeInt(progressRecord, index, chapter);
+            writePos = writeInt(progressRecord, writePos, weaponIndex);
+            writePos = writeInt(progressRecord, writePos, armorIndex);
+            writePos = writeInt(progressRecord, writePos, glovesIndex);
+            writePos = writeInt(progressRecord, writePos, bootsIndex);
+            writePos = writeInt(progressRecord, writePos, potionCount);
+            writePos = writeInt(progressRecord, writePos, activeSetBonus);
+            writePos = writeInt(progressRecord, writePos, furthestChapter);
+            writePos = writeInt(progressRecord, writePos, barScale);
+            writePos = writeInt(progressRecord, writePos, levelBase);
+            writePos = writeInt(progressRecord, writePos, bowBonus);
+            writePos = writeInt(progressRecord, writePos, bowLevel);
+            writePos = writeInt(progressRecord, writePos, bowKills);
+            writePos = writeInt(progressRecord, writePos, bowKillTarget);
+            writePos = writeInt(progressRecord, writePos, totalKills);
+            store.setRecord(3, progressRecord, 0, progressRecord.length);
             store.closeRecordStore();
             // Set only after all three records are written. If any step throws, saveExists keeps its old
             // value, and records already written stay written.
@@ -3007,18 +3007,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             store = RecordStore.openRecordStore("KTII", true);
 
-            byte[] sentence1 = store.getRecord(1);
-            player.hp = readInt(sentence1, 0);
-            player.maxHp = readInt(sentence1, 4);
-            player.attack = readInt(sentence1, 8);
-            player.defense = readInt(sentence1, 12);
+            byte[] heroBytes = store.getRecord(1);
+            player.hp = readInt(heroBytes, 0);
+            player.maxHp = readInt(heroBytes, 4);
+            player.attack = readInt(heroBytes, 8);
+            player.defense = readInt(heroBytes, 12);
             // Level was saved as a full int but is narrowed to a byte here.
-            player.level = (byte) readInt(sentence1, 16);
-            player.exp = readInt(sentence1, 20);
-            player.expToNext = readInt(sentence1, 24);
-            player.totalExp = readInt(sentence1, 28);
-            player.gold = readInt(sentence1, 32);
-            player.mp = readInt(sentence1, 36);
+            player.level = (byte) readInt(heroBytes, 16);
+            player.exp = readInt(heroBytes, 20);
+            player.expToNext = readInt(heroBytes, 24);
+            player.totalExp = readInt(heroBytes, 28);
+            player.gold = readInt(heroBytes, 32);
+            player.mp = readInt(heroBytes, 36);
 
             //读取道具信息  
             itemCounts = null;
@@ -3026,61 +3026,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             //读取关卡进度与状态数据  
 
-            byte[] sentence2 = store.getRecord(3);
+            byte[] progressBytes = store.getRecord(3);
             store.closeRecordStore();
-            int pos2 = 0;
+            int readPos = 0;
             for (int i = chapterProgress.length; --i >= 0;)
             {
-                chapterProgress[i][0] = sentence2[pos2++];
-                chapterProgress[i][1] = sentence2[pos2++];
+                chapterProgress[i][0] = progressBytes[readPos++];
+                chapterProgress[i][1] = progressBytes[readPos++];
             }
             for (int i = chapterFlags.length; --i >= 0;)
             {
-                chapterFlags[i][0] = sentence2[pos2++];
-                chapterFlags[i][1] = sentence2[pos2++];
-                chapterFlags[i][2] = sentence2[pos2++];
+                chapterFlags[i][0] = progressBytes[readPos++];
+                chapterFlags[i][1] = progressBytes[readPos++];
+                chapterFlags[i][2] = progressBytes[readPos++];
             }
             for (int i = 0; i < chestTable.length; i++)
             {
                 for (int j = 0; j < chestTable[i].length; j++)
                 {
-                    chestTable[i][j][5] = sentence2[pos2++];
+                    chestTable[i][j][5] = progressBytes[readPos++];
                 }
             }
 
-            chapter = readInt(sentence2, pos2);
-            pos2 += 4;
-            weaponIndex = readInt(sentence2, pos2);
-            pos2 += 4;
-            armorIndex = readInt(sentence2, pos2);
-            pos2 += 4;
-            glovesIndex = readInt(sentence2, pos2);
-            pos2 += 4;
-            bootsIndex = readInt(sentence2, pos2);
-            pos2 += 4;
-            potionCount = readInt(sentence2, pos2);
-            pos2 += 4;
-            activeSetBonus = readInt(sentence2, pos2);
-            pos2 += 4;
-            furthestChapter = readInt(sentence2, pos2);
-            pos2 += 4;
-            barScale = readInt(sentence2, pos2);
-            pos2 += 4;
-            levelBase = readInt(sentence2, pos2);
-            pos2 += 4;
-            bowBonus = readInt(sentence2, pos2);
-            pos2 += 4;
-            bowLevel = readInt(sentence2, pos2);
-            pos2 += 4;
-            bowKills = readInt(sentence2, pos2);
-            pos2 += 4;
-            bowKillTarget = readInt(sentence2, pos2);
-            pos2 += 4;
-            totalKills = readInt(sentence2, pos2);
+            chapter = readInt(progressBytes, readPos);
+            readPos += 4;
+            weaponIndex = readInt(progressBytes, readPos);
+            readPos += 4;
+            armorIndex = readInt(progressBytes, readPos);
+            readPos += 4;
+            glovesIndex = readInt(progressBytes, readPos);
+            readPos += 4;
+            bootsIndex = readInt(progressBytes, readPos);
+            readPos += 4;
+            potionCount = readInt(progressBytes, readPos);
+            readPos += 4;
+            activeSetBonus = readInt(progressBytes, readPos);
+            readPos += 4;
+            furthestChapter = readInt(progressBytes, readPos);
+            readPos += 4;
+            barScale = readInt(progressBytes, readPos);
+            readPos += 4;
+            levelBase = readInt(progressBytes, readPos);
+            readPos += 4;
+            bowBonus = readInt(progressBytes, readPos);
+            readPos += 4;
+            bowLevel = readInt(progressBytes, readPos);
+            readPos += 4;
+            bowKills = readInt(progressBytes, readPos);
+            readPos += 4;
+            bowKillTarget = readInt(progressBytes, readPos);
+            readPos += 4;
+            totalKills = readInt(progressBytes, readPos);
 
             // 三个装备栏为同一道具时获得对应加成
-            boolean bool1 = (armorIndex == glovesIndex) && (armorIndex == bootsIndex);
-            if (bool1)
+            boolean fullSet = (armorIndex == glovesIndex) && (armorIndex == bootsIndex);
+            if (fullSet)
             {
                 activeSetBonus = armorIndex;
                 switch (armorIndex)
@@ -3111,16 +3111,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetDrawState()
+    private static void quitGame()
     {
         paintLocked = true;
         running = false;
     }
 
-    private static void drawMainMenu()
+    private static void drawHelpTopics()
     {
         resetGraphics();
-        drawItemGrid(backdrop, 0, 0, 240, 320);
+        drawPanel(backdrop, 0, 0, 240, 320);
         int end = helpTitles.length;
         int position = 12;
         for (int i = 0; i < end; i++)
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The cursor sits 3 px below the top of its line. For example, with lineHeight 20 and
         // subMenuSelection 3 it is drawn at y = 12 + 3 + 40 = 55.
         drawCursorAt(45, 12 + (3 + (subMenuSelection - 1) * lineHeight));
-        drawCursor();
+        drawBackKeyIcon();
 
         // Bit 0x4 steps back and wraps to the last entry. Bit 0x100 steps forward and wraps to 1.
         if ((keyState & 0x4) != 0)
@@ -3191,14 +3191,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawStageSelect()
+    private static void drawTitleTextPage()
     {
         resetGraphics();
-        drawItemGrid(backdrop, 0, 0, 240, 320);
-        clampItemCursor();
+        drawPanel(backdrop, 0, 0, 240, 320);
+        turnTextPage();
         drawTextPage(graphics, page, 10, 15);
-        drawScrollBar(120, 305, page, getPageCount());
-        drawCursor();
+        drawPageIndicator(120, 305, page, getPageCount());
+        drawBackKeyIcon();
         if ((keyState & 0x2000) != 0)
         {
             clearText();
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void clampItemCursor()
+    private static void turnTextPage()
     {
         // Bit 0x10 turns back a page and stops at 1. Bits 0x1060 turn forward and stop at
         // getPageCount().
@@ -3224,54 +3224,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawItemMenu()
+    private static void drawHelpPage()
     {
         resetGraphics();
-        drawItemGrid(backdrop, 0, 0, 240, 320);
-        clampItemCursor();
+        drawPanel(backdrop, 0, 0, 240, 320);
+        turnTextPage();
         drawTextPage(graphics, page, 10, 15);
-        drawScrollBar(120, 305, page, getPageCount());
-        drawCursor();
+        drawPageIndicator(120, 305, page, getPageCount());
+        drawBackKeyIcon();
         if ((keyState & 0x2000) != 0)
         {
             clearText();
-            // All three text menus that delegate here return to state 5. The stage select screen
+            // All three text menus that delegate here return to state 5. The title text page
             // returns to state 3 instead.
             gameState = 5;
             return;
         }
     }
 
-    private static void drawHelpMenu()
+    private static void drawGuidePage()
     {
-        drawItemMenu();
+        drawHelpPage();
     }
 
-    private static void drawCreditsMenu()
+    private static void drawControlsPage()
     {
-        drawItemMenu();
+        drawHelpPage();
     }
 
-    private static void drawOptionsMenu()
+    private static void drawCreditsPage()
     {
-        drawItemMenu();
+        drawHelpPage();
     }
 
     private static void drawMusicToggle()
     {
         resetGraphics();
-        drawItemGrid(backdrop, 0, 0, 240, 320);
-        String str = "音乐";
+        drawPanel(backdrop, 0, 0, 240, 320);
+        String musicLabel = "音乐";
         if (musicOn)
         {
-            str = str + "开";
+            musicLabel = musicLabel + "开";
         }
         else
         {
-            str = str + "关";
+            musicLabel = musicLabel + "关";
         }
-        graphics.drawString(str, 120, 30, Graphics.HCENTER | Graphics.TOP);
-        drawCursor();
+        graphics.drawString(musicLabel, 120, 30, Graphics.HCENTER | Graphics.TOP);
+        drawBackKeyIcon();
 
         // With a single entry, both up and down leave subMenuSelection at 1.
         int end = 1;
@@ -3372,15 +3372,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawHud(191, hudY);
         if (dialogOpen)
         {
-            drawItemGrid(dialogBox, 0, 40, 240, 80);
+            drawPanel(dialogBox, 0, 40, 240, 80);
             graphics.setColor(0xFFFFFF);
-            // Bits 0x1120 advance one page. The dialog closes on 0x2000, or when hasPage(page)
+            // Bits 0x1120 advance one page. The dialog closes on 0x2000, or when isPastLastPage(page)
             // returns true.
             if ((keyState & 0x1120) != 0)
             {
                 page++;
             }
-            if (!((keyState & 0x2000) != 0) && !hasPage(page))
+            if (!((keyState & 0x2000) != 0) && !isPastLastPage(page))
             {
                 drawTextPage(graphics, page, 5, 45);
             }
@@ -3409,13 +3409,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else if (exitPending)
                 {
-                    finishChapter();
+                    openMerchantMenu();
                 }
             }
         }
         else if (gamePaused)
         {
-            updateMainMenu();
+            updateRingMenu();
         }
         //目标
         if (chapter == 3 && chapterProgress[chapter - 1][0] == 1 || chapterFlags[chapter - 1][0] == 2)
@@ -3496,8 +3496,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawHud(int x, int y)
     {
         // The panel is 44 × 40. Potion count and level are drawn with two digits each.
-        drawItemGrid(hudPanel, x, y, 44, 40);
-        drawStatusIcon(8, x + 7, y + 9);
+        drawPanel(hudPanel, x, y, 44, 40);
+        drawIcon(8, x + 7, y + 9);
         drawNumber(potionCount, x + 36, y + 12, 2);
         drawSprite(gameImages[18], 113, 0, 13, 7, x + 7, y + 24, 0);
         drawNumber(player.level, x + 36, y + 24, 2);
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void updateSprites() {
 		updateProjectiles();
-		int target = 0;
+		int actorIndex = 0;
 		int count = shots.count;
 		// Walks shots from the end so remove(count) never shifts an entry that is still to be
 		// visited.
@@ -3531,11 +3531,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int spd = sprite.speed;
 				short ttl = sprite.range;
 				if (type == 1 || type == 2 || type == 5 || type == 6 || type == 3) {
-					byte d2;
+					byte aimDir;
 					// A type 1 shot with a target index re-aims each frame toward actors.get(idx).
-					if (idx >= 0 && type == 1 && (d2 = getCollisionSide(sprite, actors.get(idx))) != dir) {
-						setAnimation(sprite, d2);
-						dir = d2;
+					if (idx >= 0 && type == 1 && (aimDir = getDirectionToBox(sprite, actors.get(idx))) != dir) {
+						setDirectionBounds(sprite, aimDir);
+						dir = aimDir;
 					}
 					moveInDirection(sprite, dir);
 					if (sprite.age > 0)
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 													actors.remove(enemyIdx);
 													applyOffset(hit, sprite);
 													addProjectile(sprite.id, enemyIdx, 0, 8, dir, focusX, focusY);
-													awardExperience(hit.expValue);
+													rewardKill(hit.expValue);
 													totalKills++;
 													// These kill tallies are what checkChapterUnlock
 													// compares, for example 30 for chapter 3.
@@ -3724,17 +3724,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int anchorY = 0;
 		int anchorX = 0;
 		do {
-			if (target >= actors.count)
+			if (actorIndex >= actors.count)
 				break;
-			Sprite sprite = actors.get(target);
-			if (target == 0) {
+			Sprite sprite = actors.get(actorIndex);
+			if (actorIndex == 0) {
 				lastHeroX = sprite.posX;
 				lastHeroY = sprite.posY;
-			} else if (target == 1) {
+			} else if (actorIndex == 1) {
 				// reset the spawn slots before the enemies are processed
 				int i = maxSlots;
 				// Before the first enemy, every slot is reset to id -1 with cost and span 240,
-				// which marks it empty for takeSlot and queueSpawn.
+				// which marks it empty for takeTarget and queueTarget.
 				while (--i >= 0) {
 					slotBuffer[i][0] = -1;
 					slotBuffer[i][1] = 240;
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (sprite != null) {
 				int type = sprite.type;
-				boolean hasBit = true;
+				boolean advance = true;
 				if (matches(type, 15)) {
 					if (!isPlayerFree()) {
 						// nothing
@@ -3774,43 +3774,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							slotCursor = 0;
 							slotLast = -1;
 							int i = maxSlots;
-							// One shot per slot, each aimed at takeSlot(). slotCursor and slotLast
+							// One shot per slot, each aimed at takeTarget(). slotCursor and slotLast
 							// are reset first so the volley starts at slot 0.
 							while (--i >= 0)
-								addProjectile(target, takeSlot(), 1 * i, 15, sprite.direction, 0, 0);
+								addProjectile(actorIndex, takeTarget(), 1 * i, 15, sprite.direction, 0, 0);
 						}
 					}
 					if (moveSprite(sprite))
 						sprite.setPosition(sprite.nextX, sprite.nextY);
-					int spx = 0;
-					int spy = 0;
+					int shakeX = 0;
+					int shakeY = 0;
 					if (shaking) {
 						// Post-decrement: shakeTimer 6 keeps the shake for 8 frames, and the last
 						// frame still shakes. Java % keeps the sign, so the offsets range from -2
 						// to 2.
 						if (shakeTimer-- < 0)
 							shaking = false;
-						spx = random.nextInt() % 3;
-						spy = random.nextInt() % 3;
+						shakeX = random.nextInt() % 3;
+						shakeY = random.nextInt() % 3;
 					}
-					viewX = getGapDistance(240, mapWidth, sprite.posX) + spx;
-					viewY = getGapDistance(320, mapHeight, sprite.posY) + spy;
+					viewX = getViewOffset(240, mapWidth, sprite.posX) + shakeX;
+					viewY = getViewOffset(320, mapHeight, sprite.posY) + shakeY;
 					sprite.ready = isReady();
-					int frm = getSpriteAction(sprite.group, sprite.direction, type);
+					int heroAction = getSpriteAction(sprite.group, sprite.direction, type);
 					if (!hasFlag(sprite, 4) && hasBits(sprite.group, 2))
 						sprite.reset();
-					sprite.setImage(frm, true);
+					sprite.setImage(heroAction, true);
 					anchorX = sprite.posX;
 					anchorY = sprite.posY;
 				} else if (type == 21 || type == 25 || type == 26 || type == 22 || type == 28 || type == 27
 						|| type == 23 || type == 24 || type == 16) {
 					if (--sprite.pauseTimer <= 0)
 						sprite.speed = sprite.baseRate;
-					steerToward(target, anchorX, anchorY);
+					steerToward(actorIndex, anchorX, anchorY);
 					if (!hasFlag(sprite, 16)) {
 						if (hasFlag(sprite, 4)) {
 							if (type != 21 && type != 22)
-								hasBit = false;
+								advance = false;
 							if (--sprite.cooldown < 0) {
 								sprite.direction = getCoarseDirection(sprite.posX, sprite.posY, anchorX, anchorY);
 								if (type == 21) {
@@ -3823,14 +3823,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									}
 									// Type 21 alternates volleys between directions 1-4 and 5-8.
 									for (int i = offset; i < offset + 4; i++)
-										addProjectile(target, -1, 0, 21, i, 0, 0);
+										addProjectile(actorIndex, -1, 0, 21, i, 0, 0);
 									sprite.cooldown = sprite.cooldownReset;
 								} else if (type == 22) {
 									int bullet = getDirection(sprite.posX, sprite.posY, anchorX, anchorY);
-									addProjectile(target, -1, 0, 3, bullet, 0, 0);
+									addProjectile(actorIndex, -1, 0, 3, bullet, 0, 0);
 									sprite.cooldown = sprite.cooldownReset;
 								}
-								hasBit = true;
+								advance = true;
 							}
 							if (type == 22)
 								sprite.drawFrame = getSpriteAction(sprite.group, sprite.direction, type);
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										do {
 											if (--i < 0)
 												break;
-											addProjectile(target, 0, 1 * i, 15, sprite.direction, 0, 0);
+											addProjectile(actorIndex, 0, 1 * i, 15, sprite.direction, 0, 0);
 										} while (true);
 										sprite.cooldown = sprite.cooldownReset;
 										break;
@@ -3851,14 +3851,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									case 24:
 									case 28:
 										sprite.cooldown = sprite.cooldownReset;
-										addProjectile(target, -1, 0, type, sprite.direction, 0, 0);
+										addProjectile(actorIndex, -1, 0, type, sprite.direction, 0, 0);
 										break;
 									case 25:
-										addProjectile(target, -1, 0, 25, sprite.direction, 0, 0);
+										addProjectile(actorIndex, -1, 0, 25, sprite.direction, 0, 0);
 										sprite.cooldown = sprite.cooldownReset;
 										break;
 									case 26:
-										addProjectile(target, -1, 0, 26, sprite.direction, 0, 0);
+										addProjectile(actorIndex, -1, 0, 26, sprite.direction, 0, 0);
 										sprite.cooldown = sprite.cooldownReset;
 										break;
 									case 27:
@@ -3871,11 +3871,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						} else if (hasFlag(sprite, 128)) {
 							if (type == 26) {
-								hasBit = false;
+								advance = false;
 								sprite.reset();
 							}
 						} else if (hasFlag(sprite, 2))
-							hasBit = false;
+							advance = false;
 					}
 					if (hasFlag(sprite, 1)) {
 						moveInDirection(sprite, sprite.direction);
@@ -3889,10 +3889,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					sprite.ready = isReady();
-					sprite.setImage(getSpriteAction(sprite.group, sprite.direction, type), hasBit);
+					sprite.setImage(getSpriteAction(sprite.group, sprite.direction, type), advance);
 				}
 			}
-			target++;
+			actorIndex++;
 		} while (true);
 		drawOrderCount = 0;
 		drawOrderActors = 0;
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((a = actors.get(i)) != null) {
 				// Row 0 holds the index and row 1 says which list: 1 for actors, 0 for shots.
 				// drawOrderActors ends as the actor entry count and drawOrderCount as the total;
-				// sortByDistance reads this table. Type 4 strikes are left out.
+				// sortDrawOrder reads this table. Type 4 strikes are left out.
 				drawOrder[0][drawOrderCount] = i;
 				drawOrder[1][drawOrderCount] = 1;
 				drawOrderCount++;
@@ -3916,16 +3916,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawOrderCount++;
 			}
 		}
-		sortByDistance();
+		sortDrawOrder();
 		updateEffects();
 	}
 
 	private static void updateEffects() {
-		int rectX = 0;
-		int rectY = 0;
+		int ringX = 0;
+		int ringY = 0;
 		int rectW = 0;
-		int defy = player.posX;
-		int defz = player.posY;
+		int playerX = player.posX;
+		int playerY = player.posY;
 		int i = effects.length;
 		do {
 			if (--i < 0)
@@ -3934,19 +3934,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// whether the hero was already hit.
 			if ((effects[i][0] & 2) != 0) {
 				int j = effects[i][3] >> 1;
-				rectX = effects[i][1];
-				rectY = effects[i][2];
+				ringX = effects[i][1];
+				ringY = effects[i][2];
 				if (effects[i][4] == 0) {
 					int k;
 					int l;
-					int i1;
+					int distance;
 					// Distance is estimated as max + min/2. For dx 30 and dy 40 that gives 55
 					// against a true 50. The hero is hit once per ring, when inside the radius.
-					if ((l = abs(rectX - defy)) > (k = abs(rectY - defz)))
-						i1 = l + (k >> 1);
+					if ((l = abs(ringX - playerX)) > (k = abs(ringY - playerY)))
+						distance = l + (k >> 1);
 					else
-						i1 = k + (l >> 1);
-					if (i1 <= j) {
+						distance = k + (l >> 1);
+					if (distance <= j) {
 						setFlag(player, 266);
 						clearFlag(player, 5);
 						applyDamage(player, ringDamage);
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void addEffect(int wp, int eq) {
+	private static void addEffect(int centerX, int centerY) {
 		if (activeEffects == effects.length) {
 			// The table grows by 20 rows when every row is counted as in use.
 			short[][] buf = new short[activeEffects + 20][5];
@@ -3994,8 +3994,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (effects[i][0] == 0) {
 				effects[i][0] |= 2;
-				effects[i][1] = (short) wp;
-				effects[i][2] = (short) eq;
+				effects[i][1] = (short) centerX;
+				effects[i][2] = (short) centerY;
 				effects[i][3] = 20;
 				effects[i][4] = 0;
 				activeEffects++;
@@ -4005,26 +4005,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void checkChapterUnlock() {
-		// talent[0] holds 0 for not started, 1 for started and 2 for done. The script key is the
+		// progress[0] holds 0 for not started, 1 for started and 2 for done. The script key is the
 		// chapter number plus that outcome, for example "30", "31" or "32" for chapter 3.
-		byte[] talent = chapterProgress[chapter - 1];
-		if(talent[0]==2){
-			finishChapter();
+		byte[] progress = chapterProgress[chapter - 1];
+		if(progress[0]==2){
+			openMerchantMenu();
 			return;
 		}
-		String num = (new StringBuffer()).append("").append(chapter).toString();
-		if (talent[0] == 0) {
-			num = (new StringBuffer()).append(num).append("0").toString();
-			talent[0] = 1;
+		String scriptKey = (new StringBuffer()).append("").append(chapter).toString();
+		if (progress[0] == 0) {
+			scriptKey = (new StringBuffer()).append(scriptKey).append("0").toString();
+			progress[0] = 1;
 		} else
 			switch (chapter) {
 				case 1:
 					if (player.gold >= 10000) { // 满 10000 金币时解锁，同时扣除
-						talent[0] = 2;
+						progress[0] = 2;
 						player.gold -= 10000;
-						num = (new StringBuffer()).append(num).append("2").toString();
+						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
 					} else {
-						num = (new StringBuffer()).append(num).append("1").toString();
+						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
 					}
 					break;
 				case 2:
@@ -4034,88 +4034,88 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((itemCounts[6] <= 1 && (itemCounts[6] <= 0 || armorIndex == 2))
 							|| (itemCounts[7] <= 1 && (itemCounts[7] <= 0 || glovesIndex == 2))
 							|| (itemCounts[8] <= 1 && (itemCounts[8] <= 0 || bootsIndex == 2)))
-						num = (new StringBuffer()).append(num).append("1").toString();
+						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
 					else {
-						talent[0] = 2;
+						progress[0] = 2;
 						itemCounts[6]--;
 						itemCounts[7]--;
 						itemCounts[8]--;
-						num = (new StringBuffer()).append(num).append("2").toString();
+						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
 					}
 					break;
 				case 3: 
-					if (talent[1] >= 30) {
-						talent[0] = 2;
-						talent[1] = 0;
-						num = (new StringBuffer()).append(num).append("2").toString();
+					if (progress[1] >= 30) {
+						progress[0] = 2;
+						progress[1] = 0;
+						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
 					} else {
-						num = (new StringBuffer()).append(num).append("1").toString();
+						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
 					}
 					break;
 				case 4: 
-					if (talent[1] >= 4) {
-						talent[0] = 2;
-						talent[1] = 0;
-						num = (new StringBuffer()).append(num).append("2").toString();
+					if (progress[1] >= 4) {
+						progress[0] = 2;
+						progress[1] = 0;
+						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
 					} else {
-						num = (new StringBuffer()).append(num).append("1").toString();
+						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
 					}
 					break;
 				case 5: 
-					if (talent[1] > 0) {
-						talent[0] = 2;
-						talent[1] = 0;
-						num = (new StringBuffer()).append(num).append("2").toString();
+					if (progress[1] > 0) {
+						progress[0] = 2;
+						progress[1] = 0;
+						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
 					} else {
-						num = (new StringBuffer()).append(num).append("1").toString();
+						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
 					}
 					break;
 			}
 		exitPending = true;
-		showScript(num);
+		showScript(scriptKey);
 	}
 
-	private static void finishChapter() {
+	private static void openMerchantMenu() {
 		exitPending = false;
 		gameState = 14;
 		subMenuSelection = 1;
 	}
 
-	private static void showScript(String n) {
-		loadTextFormatted("/script.txt", 5, n, defaultFont, 2, 222, 70);
+	private static void showScript(String sectionKey) {
+		loadTextFormatted("/script.txt", 5, sectionKey, defaultFont, 2, 222, 70);
 		page = 1;
 		gamePaused = true;
 		dialogOpen = true;
 	}
 
-	private static void showMessage(int pane, int i, int j, int k) {
-		switch (j) {
+	private static void showMessage(int textRow, int questStage, int messageKind, int questTarget) {
+		switch (messageKind) {
 			case 1:
-				setText(messageText[pane]);
+				setText(messageText[textRow]);
 				break;
 
 			case 2:
-				switch (i) {
+				switch (questStage) {
 					case 0:
-						if (pane == 2)
-							setText(questDialogs[pane][0]);
-						else if (k >= 50)
-							setText((new StringBuffer()).append(questDialogs[pane][0]).append(weaponNames[k - 50]).append(questDialogs[pane][1]).toString());
+						if (textRow == 2)
+							setText(questDialogs[textRow][0]);
+						else if (questTarget >= 50)
+							setText((new StringBuffer()).append(questDialogs[textRow][0]).append(weaponNames[questTarget - 50]).append(questDialogs[textRow][1]).toString());
 						else
-							setText((new StringBuffer()).append(questDialogs[pane][0]).append(setNames[k]).append(questDialogs[pane][1]).toString());
+							setText((new StringBuffer()).append(questDialogs[textRow][0]).append(setNames[questTarget]).append(questDialogs[textRow][1]).toString());
 						break;
 
 					case 1:
-						setText(questDialogs[pane][2]);
+						setText(questDialogs[textRow][2]);
 						break;
 
 					case 2:
-						if (pane == 2)
-							setText(questDialogs[pane][3]);
-						else if (k >= 50)
-							setText((new StringBuffer()).append(questDialogs[pane][3]).append(weaponNames[k - 50]).append(questDialogs[pane][4]).toString());
+						if (textRow == 2)
+							setText(questDialogs[textRow][3]);
+						else if (questTarget >= 50)
+							setText((new StringBuffer()).append(questDialogs[textRow][3]).append(weaponNames[questTarget - 50]).append(questDialogs[textRow][4]).toString());
 						else
-							setText((new StringBuffer()).append(questDialogs[pane][3]).append(setNames[k]).append(questDialogs[pane][4]).toString());
+							setText((new StringBuffer()).append(questDialogs[textRow][3]).append(setNames[questTarget]).append(questDialogs[textRow][4]).toString());
 						break;
 				}
 				break;
@@ -4138,19 +4138,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dialogOpen = true;
 	}
 
-	private static boolean canEnterStage(int cha, int cle) {
-		short astage[][] = portalTable[chapter - 1];
-		int i = astage.length;
+	private static boolean canEnterStage(int heroX, int heroY) {
+		short portals[][] = portalTable[chapter - 1];
+		int i = portals.length;
 		do {
 			if (--i < 0)
 				break;
-			// Row fields: [0] theme, then bounds [1] ≤ cle, [2] ≤ cha, cle-12 ≤ [3], cha ≤ [4].
+			// Row fields: [0] theme, then bounds [1] ≤ heroY, [2] ≤ heroX, heroY-12 ≤ [3], heroX ≤ [4].
 			// The scan runs from the last row, so the highest matching row wins.
-			if (currentStage == astage[i][0] && cle >= astage[i][1] && cha >= astage[i][2]
-					&& cle - 12 <= astage[i][3] && cha <= astage[i][4]) {
+			if (currentStage == portals[i][0] && heroY >= portals[i][1] && heroX >= portals[i][2]
+					&& heroY - 12 <= portals[i][3] && heroX <= portals[i][4]) {
 				// A gated zone needs this chapter marked done. Otherwise the "passage not open"
 				// message shows and entry is refused.
-				if (astage[i][10] == 2 || astage[i][7] == 5 && astage[i][8] == 3) {
+				if (portals[i][10] == 2 || portals[i][7] == 5 && portals[i][8] == 3) {
 					if (chapterProgress[chapter - 1][0] != 2) {
 						showMessage(0, 0, 3, 0);
 						return false;
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private static int takeSlot() {
+	private static int takeTarget() {
 		// Only ids above 0 count as queued. Once the queue runs out, the last valid id repeats, or
 		// -1 is returned when there was none.
 		if (slotBuffer[slotCursor][0] > 0) {
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void queueSpawn(int idx, int cost, int span, int limit) {
+	private static void queueTarget(int idx, int cost, int span, int limit) {
 		// A candidate is dropped when either its cost or its span exceeds limit.
 		if (cost > limit || span > limit) {
 			return;
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Orders the sprite entries by y, then by x
-    private static void sortByDistance()
+    private static void sortDrawOrder()
     {
         int count = drawOrderActors;
         int order[][] = drawOrder;
@@ -4292,10 +4292,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else
                 {
                     x1 = first.posX;
-                    // The key is posY minus the getSpriteFrame value, not the raw position.
-                    y1 = first.posY - getSpriteFrame(first);
+                    // The key is posY minus the getSpriteSortOffset value, not the raw position.
+                    y1 = first.posY - getSpriteSortOffset(first);
                     x2 = second.posX;
-                    y2 = second.posY - getSpriteFrame(second);
+                    y2 = second.posY - getSpriteSortOffset(second);
                 }
                 if(!valid)
                     continue;
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * a corner. Only the sprite's position is compared with the box edges. When the two intersect,
      * or other is null, the sprite's own direction is returned.
      */
-    private static byte getCollisionSide(Sprite sprite, Sprite other)
+    private static byte getDirectionToBox(Sprite sprite, Sprite other)
     {
         if(other != null && !sprite.collidesWith(other))
         {
@@ -4451,36 +4451,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Per-type value. Types 1 and 5 vary it by direction, and 5 and 6 by subType; unlisted types
-     * get 24. sortByDistance subtracts it from posY.
+     * get 24. sortDrawOrder subtracts it from posY.
      */
-    private static int getFrameIndex(int nType, int nDirection, int nSubType)
+    private static int getSortOffset(int spriteType, int spriteDirection, int spriteSubType)
     {
-    	int nRetFrameNum = 0;
-        switch (nType)
+    	int sortOffset = 0;
+        switch (spriteType)
         {
         	case 21:
 			{
-				nRetFrameNum = 25;
+				sortOffset = 25;
 				break;
 			}
 			case 22:
 			{
-				nRetFrameNum = 40;
+				sortOffset = 40;
 				break;
 			}
 			case 1://arrows
 			{
-				switch (nDirection)
+				switch (spriteDirection)
 				{
 					case 3:
 					case 4://left and right
 					{
-						nRetFrameNum = 5;
+						sortOffset = 5;
 						break;
 					}
 					default:
 					{
-						nRetFrameNum = 12;
+						sortOffset = 12;
 						break;
 					}
 				}
@@ -4488,97 +4488,97 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 5:
 			{
-				if (nSubType == 1)
+				if (spriteSubType == 1)
 				{
-					nRetFrameNum = 26;
+					sortOffset = 26;
 				}
-				else if (nDirection == 1 || nDirection == 2)  
+				else if (spriteDirection == 1 || spriteDirection == 2)  
 				{
-					nRetFrameNum = 14;
+					sortOffset = 14;
 				}
 				else
 				{
-					nRetFrameNum = 4; 
+					sortOffset = 4; 
 				}
 				break;
 			}
 			case 6:
 			{
-				if (nSubType == 1)
+				if (spriteSubType == 1)
 				{
-					nRetFrameNum = 23;
+					sortOffset = 23;
 				}
 				else
 				{
-					nRetFrameNum = 16;  
+					sortOffset = 16;  
 				}
 				break;
 			}
 			case 7:
 			{
-				nRetFrameNum = 23;
+				sortOffset = 23;
 				break;				
 			}
 			case 8:
 			{
-				nRetFrameNum = 31;
+				sortOffset = 31;
 				break;				
 			}
 			case 17:
 			{
-				nRetFrameNum = 23;
+				sortOffset = 23;
 				break;				
 			}
 			case 15:
 			case 16:
 			{
-				nRetFrameNum = 24;  	//Lilith
+				sortOffset = 24;  	//Lilith
 				break;				
 			}
 			case 2:
 			{
-				nRetFrameNum = 9;
+				sortOffset = 9;
 				break;				
 			}
 			case 23:
 			case 24:
 			{
-				nRetFrameNum = 23;
+				sortOffset = 23;
 				break;				
 			}
 			case 25:
 			{
-				nRetFrameNum = 25;  	//Flower
+				sortOffset = 25;  	//Flower
 				break;				
 			}
 			case 26:
 			{
-				nRetFrameNum = 24;  	//Tree
+				sortOffset = 24;  	//Tree
 				break;				
 			}
 			case 27:
 			case 28:
 			{
-				nRetFrameNum = 24; 
+				sortOffset = 24; 
 				break;				
 			}
       default :
 			{
-				nRetFrameNum = 24;
+				sortOffset = 24;
 				break;
 			}
 		}
-		return nRetFrameNum;
+		return sortOffset;
     }
 
-    private static int getSpriteFrame(Sprite sprite)
+    private static int getSpriteSortOffset(Sprite sprite)
     {
-        return getFrameIndex(sprite.type, sprite.direction, sprite.subType);
+        return getSortOffset(sprite.type, sprite.direction, sprite.subType);
     }
 
     /**
      * Sets the actor's state bits from its distance to the target, and for roaming types also its
-     * direction. queueSpawn runs on every call, before any early return.
+     * direction. queueTarget runs on every call, before any early return.
      */
     private static void steerToward(int index, int targetX, int targetY)
     {
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int distY = abs(dy);
         short attackRange = sprite.attackRange;
         short sightRange = sprite.sightRange;
-        queueSpawn(index, distX, distY, 120);
+        queueTarget(index, distX, distY, 120);
         // Types 21, 22, 27 and 16 use a square of attackRange. Types 25 and 26 use a band reach
         // wide on one axis, and all others use a fixed 10-by-24 band.
         if(sprite.type != 21 && sprite.type != 22 && sprite.type != 27 && sprite.type != 16)
@@ -4763,19 +4763,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 0 when size >= end. Otherwise end - size when end - size/2 <= max, else max - size/2 floored
-     * at 0. Example: size 20 and end 50 give 30 with max 100; with max 30, 40 > 30, so the result
+     * 0 when viewSize >= mapSize. Otherwise mapSize - viewSize when mapSize - viewSize/2 <= heroPos, else heroPos - viewSize/2 floored
+     * at 0. Example: viewSize 20 and mapSize 50 give 30 with heroPos 100; with heroPos 30, 40 > 30, so the result
      * is 30 - 10 = 20.
      */
-    private static int getGapDistance(int size, int end, int max)
+    private static int getViewOffset(int viewSize, int mapSize, int heroPos)
     {
         int gap = 0;
-        if(size < end)
+        if(viewSize < mapSize)
         {
-            if(end - (size >> 1) <= max)
-                gap = end - size;
+            if(mapSize - (viewSize >> 1) <= heroPos)
+                gap = mapSize - viewSize;
             else
-            if((gap = max - (size >> 1)) < 0)
+            if((gap = heroPos - (viewSize >> 1)) < 0)
                 gap = 0;
         }
         return gap;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Positions outside the map are never enterable. Tile 16 allows only the lower half, tile 3
-     * only the upper half and tile 5 nothing. Tile 2 admits only isSolid types. Tile 1 admits them
+     * only the upper half and tile 5 nothing. Tile 2 admits only isPassThroughType types. Tile 1 admits them
      * only in the lower half with an existing, non-1 tile below. Every other tile is open.
      */
     private static boolean canEnterTile(int row, int col, int type, boolean upperHalf)
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean canEnter = false;
         if(row >= 0 && col >= 0 && row < map.getRowCount(0) && col < map.getColumnCount(0))
         {
-            boolean passThrough = isSolid(type);
+            boolean passThrough = isPassThroughType(type);
             switch(map.getTile(layer, row, col))
             {
             default:
@@ -4859,8 +4859,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int col = x / 24;
         int rowOffset = (y - 1) % 24;
         boolean upperHalf = rowOffset <= 12;
-        // isSolid types test only the single tile under their x.
-        if(isSolid(type))
+        // isPassThroughType types test only the single tile under their x.
+        if(isPassThroughType(type))
             return canEnterTile(row, col, type, upperHalf);
         int leftCol = (x - halfWidth) / 24;
         int rightCol = (x + halfWidth - 1) / 24;
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 15:
             if(isPlayer)
             {
-                if(isSelected(row, col))
+                if(isMerchantTile(row, col))
                     checkChapterUnlock();
             }
             result = false;
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 16:
             if(isPlayer)
-                checkTriggers(row, col);
+                openChest(row, col);
             break;
         }
         if(isPlayer)
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * These types test a single tile in moveSprite and may enter tiles 1 and 2.
      */
-    private static boolean isSolid(int type)
+    private static boolean isPassThroughType(int type)
     {
         switch(type)
         {
@@ -5020,245 +5020,245 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Maps state bits and direction to an action number. Bit 4 is tested before bits 1 and 2, so
      * it wins when both are set. Unmatched combinations print a message and return 0.
      */
-    private static int getSpriteAction(int nStates, int nDirection, int nType)
+    private static int getSpriteAction(int stateBits, int spriteDirection, int spriteType)
     {
-		int nAction;
-		switch (nType)
+		int action;
+		switch (spriteType)
 		{
 			case 15:
 			case 16:  //Lilith
 			{
-				if (hasBits(nStates, 4))
+				if (hasBits(stateBits, 4))
 				{
-					switch (nDirection)
+					switch (spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 4;
-							return nAction;
+							action = 4;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 5;
-							return nAction;
+							action = 5;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 6;
-							return nAction;
+							action = 6;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 7;
-							return nAction;
+							action = 7;
+							return action;
 						}
 					}
 				}
-				else if (hasBits(nStates, 1))
+				else if (hasBits(stateBits, 1))
 				{
-					switch (nDirection)
+					switch (spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 0;
-							return nAction;
+							action = 0;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 1;
-							return nAction;
+							action = 1;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 2;
-							return nAction;
+							action = 2;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 3;
-							return nAction;
+							action = 3;
+							return action;
 						}
 					}
 				}
-				else if (hasBits(nStates, 2))
+				else if (hasBits(stateBits, 2))
 				{
-					switch (nDirection)
+					switch (spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 0;
-							return nAction;
+							action = 0;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 1;
-							return nAction;
+							action = 1;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 2;
-							return nAction;
+							action = 2;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 3;
-							return nAction;
+							action = 3;
+							return action;
 						}
 					}
 				}
-				System.out.println(new StringBuffer().append("getaction error - lilith: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				System.out.println(new StringBuffer().append("getaction error - lilith: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
 				break;
 			}
 			case 25:  //Flower
 			{
-				if (hasBits(nStates, 4))
+				if (hasBits(stateBits, 4))
 				{
-					nAction = 1;
-					return nAction;
+					action = 1;
+					return action;
 				}
-				else if (hasBits(nStates, 3))  
+				else if (hasBits(stateBits, 3))  
 				{
-					nAction = 0;
-					return nAction;
+					action = 0;
+					return action;
 				}
 				
-				System.out.println(new StringBuffer().append("getaction error - flower: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				System.out.println(new StringBuffer().append("getaction error - flower: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
 				break;
 			}
 			case 26:   //Tree
 			{
-				switch (nDirection)
+				switch (spriteDirection)
 				{
 					case 1:
 					{
-						nAction = 0;
-						return nAction;
+						action = 0;
+						return action;
 					}
 					case 2:
 					{
-						nAction = 1;
-						return nAction;
+						action = 1;
+						return action;
 					}
 					case 3:
 					{
-						nAction = 2;
-						return nAction;
+						action = 2;
+						return action;
 					}
 					case 4:
 					{
-						nAction = 3;
-						return nAction;
+						action = 3;
+						return action;
 					}
 				}
 				
-				System.out.println(new StringBuffer().append("getaction error - tree: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				System.out.println(new StringBuffer().append("getaction error - tree: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
 				break;
 			}
 			case 22:
 			{
-				if (hasBits(nStates, 4))
+				if (hasBits(stateBits, 4))
 				{
-					nAction = 1;
-					return nAction;
+					action = 1;
+					return action;
 				}
 				else
 				{
-					nAction = 0;
-					return nAction;
+					action = 0;
+					return action;
 				}
 			}
 			case 3:
 			{
-				nAction = 3;
-				return nAction;
+				action = 3;
+				return action;
 			}
 			case 11:
 			{
-				nAction = 2;
-				return nAction;
+				action = 2;
+				return action;
 			}
 			case 21:
 			{
-				nAction = 0;
-				return nAction;
+				action = 0;
+				return action;
 			}
 			case 24:
 			{
-				if (hasBits(nStates, 4))
+				if (hasBits(stateBits, 4))
 				{
-					switch(nDirection)
+					switch(spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 4;
-							return nAction;
+							action = 4;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 5;
-							return nAction;
+							action = 5;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 6;
-							return nAction;
+							action = 6;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 7;
-							return nAction;
+							action = 7;
+							return action;
 						}
 					}
 				}
-				else if (hasBits(nStates, 8))
+				else if (hasBits(stateBits, 8))
 				{
-					switch(nDirection)
+					switch(spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 0;
-							return nAction;
+							action = 0;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 1;
-							return nAction;
+							action = 1;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 2;
-							return nAction;
+							action = 2;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 3;
-							return nAction;
+							action = 3;
+							return action;
 						}
 					}
 				}
 				else
 				{
-					switch(nDirection)
+					switch(spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 0;
-							return nAction;
+							action = 0;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 1;
-							return nAction;
+							action = 1;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 2;
-							return nAction;
+							action = 2;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 3;
-							return nAction;
+							action = 3;
+							return action;
 						}
 					}
 				}
@@ -5269,91 +5269,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 23:
 			case 28:
 			{
-				if (hasBits(nStates, 4))
+				if (hasBits(stateBits, 4))
 				{
-					switch(nDirection)
+					switch(spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 4;
-							return nAction;
+							action = 4;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 5;
-							return nAction;
+							action = 5;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 6;
-							return nAction;
+							action = 6;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 7;
-							return nAction;
+							action = 7;
+							return action;
 						}
 					}
 				}
 				else
 				{
-					switch(nDirection)
+					switch(spriteDirection)
 					{
 						case 1:
 						{
-							nAction = 0;
-							return nAction;
+							action = 0;
+							return action;
 						}
 						case 2:
 						{
-							nAction = 1;
-							return nAction;
+							action = 1;
+							return action;
 						}
 						case 3:
 						{
-							nAction = 2;
-							return nAction;
+							action = 2;
+							return action;
 						}
 						case 4:
 						{
-							nAction = 3;
-							return nAction;
+							action = 3;
+							return action;
 						}
 					}
 				}
 				
-				System.out.println(new StringBuffer().append("getaction error - bull or skeleton: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				System.out.println(new StringBuffer().append("getaction error - bull or skeleton: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
 				break;
 			}
 			case 6:
 			{
-				nAction = 0;
-				return nAction;
+				action = 0;
+				return action;
 			}
 			case 5:
 			{
 				// This type orders its actions as down 0, up 2, left 4, right 3.
-				switch (nDirection)
+				switch (spriteDirection)
 				{
 					case 1:
 					{
-						nAction = 0;
-						return nAction;
+						action = 0;
+						return action;
 					}
 					case 2:
 					{
-						nAction = 2;
-						return nAction;
+						action = 2;
+						return action;
 					}
 					case 3:
 					{
-						nAction = 4;
-						return nAction;
+						action = 4;
+						return action;
 					}
 					case 4:
 					{
-						nAction = 3;
-						return nAction;
+						action = 3;
+						return action;
 					}
 				}
 				
@@ -5362,69 +5362,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 9:
 			case 10:
 			{
-				nAction = 1;
-				return nAction;
+				action = 1;
+				return action;
 			}
 			case 7:
 			case 8:
 			case 12:
 			{
-				nAction = 0;
-				return nAction;
+				action = 0;
+				return action;
 			}
 			case 1:
 			{
-				switch (nDirection)
+				switch (spriteDirection)
 				{
 					case 2:  //Up
 					{
-						nAction = 0;
-						return nAction;
+						action = 0;
+						return action;
 					}
 					case 1:  //Down
 					{
-						nAction = 1;
-						return nAction;
+						action = 1;
+						return action;
 					}
 					case 3:  //Left
 					{
-						nAction = 2;
-						return nAction;
+						action = 2;
+						return action;
 					}
 					case 4:  //Right
 					{
-						nAction = 3;
-						return nAction;
+						action = 3;
+						return action;
 					}
 					case 7:  //Up Left
 					{
-						nAction = 5;
-						return nAction;
+						action = 5;
+						return action;
 					}
 					case 5:  //Up Right
 					{
-						nAction = 4;
-						return nAction;
+						action = 4;
+						return action;
 					}
 					case 8:  //Down Left
 					{
-						nAction = 7;
-						return nAction;
+						action = 7;
+						return action;
 					}
 					case 6:  //Down Right
 					{
-						nAction = 6;
-						return nAction;
+						action = 6;
+						return action;
 					}
         }
 				
-				System.out.println(new StringBuffer().append("getaction error - arrow: ").append(nStates).append(", direction: ").append(nDirection).toString());
+				System.out.println(new StringBuffer().append("getaction error - arrow: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
 				break;
 			}
 			case 2:
 			{
-				nAction = 1;
-				return nAction;
+				action = 1;
+				return action;
 			}
       default:
 			{
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		
-		String sztmp = new StringBuffer().append("getaction error - sprite type unknown: ").append(" type: " ).append(nType).append(", states: ").append(nStates).append(", direction: ").append(nDirection).toString();
+		String sztmp = new StringBuffer().append("getaction error - sprite type unknown: ").append(" type: " ).append(spriteType).append(", states: ").append(stateBits).append(", direction: ").append(spriteDirection).toString();
 		System.out.println(sztmp);
 		
 		return 0;
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void walkDown(Sprite sprite)
     {
-        if(isStateValid(1))
+        if(canWalk(1))
         {
             setFlag(sprite, 1);
             clearFlag(sprite, 2);
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void walkUp(Sprite sprite)
     {
-        if(isStateValid(2))
+        if(canWalk(2))
         {
             setFlag(sprite, 1);
             clearFlag(sprite, 2);
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void walkLeft(Sprite sprite)
     {
-        if(isStateValid(3))
+        if(canWalk(3))
         {
             setFlag(sprite, 1);
             clearFlag(sprite, 2);
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void walkRight(Sprite sprite)
     {
-        if(isStateValid(4))
+        if(canWalk(4))
         {
             setFlag(sprite, 1);
             clearFlag(sprite, 2);
@@ -5643,10 +5643,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean isStateValid(int state)
+    private static boolean canWalk(int walkDir)
     {
         boolean valid = true;
-        switch(state)
+        switch(walkDir)
         {
         default:
             valid = true;
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Maps an incoming kind to the stored kind. Codes that are not listed pass through unchanged,
 	 * so input 1 ends up as kind 7.
 	 */
-	private static short mapItemKind(int type) {
+	private static short toSpriteType(int type) {
 		switch (type) {
 		case 1:
 			return 7;
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				projectileQueue[slot][1] = (short) sourceIndex;
 				projectileQueue[slot][2] = (short) targetIndex;
 				projectileQueue[slot][3] = (short) delay;
-				projectileQueue[slot][4] = mapItemKind(kind);
+				projectileQueue[slot][4] = toSpriteType(kind);
 				projectileQueue[slot][5] = (short) pose;
 				projectileQueue[slot][6] = (short) destX;
 				projectileQueue[slot][7] = (short) destY;
@@ -5805,9 +5805,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (sprite.targetIndex >= 0) {
 						// A type 1 sprite that has a target turns its pose toward the side where
 						// it meets that target before the animation is chosen.
-						sprite.direction = getCollisionSide(sprite, actors.get(projectileQueue[index][2]));
+						sprite.direction = getDirectionToBox(sprite, actors.get(projectileQueue[index][2]));
 					}
-					setAnimation(sprite, (int) sprite.direction);
+					setDirectionBounds(sprite, (int) sprite.direction);
 				}
 			} else if (projectileQueue[index][2] >= 0
 					&& actors.get(projectileQueue[index][2]) != null) {
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		focusY = y;
 	}
 
-	private static void drawLabels(int dx, int dy) {
+	private static void drawExitArrows(int dx, int dy) {
 		int index = portalTable[chapter - 1].length;
 		while (--index >= 0) {
             // Label columns used here: 0 theme, 1 y, 2 x, 9 side (1 to 4), 11 and 12 saved
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawMarkers(int dx, int dy) {
+	private static void drawChests(int dx, int dy) {
 		int index = chestTable[chapter - 1].length;
 		while (--index >= 0) {
 			if (chestTable[chapter - 1][index][6] != currentStage) {
@@ -6087,15 +6087,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void checkTriggers(int tileX, int tileY) {
+	private static void openChest(int cellRow, int cellCol) {
 		int index = chestTable[chapter - 1].length;
 		while (--index >= 0) {
 			// A marker fires only once. Column 5 is set to 1 afterwards, and markers for other
 			// themes or other tiles are skipped.
 			if (chestTable[chapter - 1][index][6] != currentStage
 					|| chestTable[chapter - 1][index][5] != 0
-					|| tileX != chestTable[chapter - 1][index][0]
-					|| tileY != chestTable[chapter - 1][index][1]) {
+					|| cellRow != chestTable[chapter - 1][index][0]
+					|| cellCol != chestTable[chapter - 1][index][1]) {
 				continue;
 			}
 
@@ -6104,9 +6104,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.gold += 3000;
 				break;
 			case 2:
-				if (tileX == 6) {
+				if (cellRow == 6) {
 					itemCounts[6]++;
-				} else if (tileX == 2) {
+				} else if (cellRow == 2) {
 					itemCounts[7]++;
 				} else {
 					itemCounts[8]++;
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 4:
-				switch (tileY) {
+				switch (cellCol) {
 				case 2:
 					chapterProgress[chapter - 1][1]++;
 					break;
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawSelector(int dx, int dy) {
+	private static void drawMerchant(int dx, int dy) {
 
 		if (hasMerchant)
 			drawSprite(gameImages[16], 0, 0,
@@ -6173,9 +6173,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static boolean isSelected(int x, int y) {
+	private static boolean isMerchantTile(int cellRow, int cellCol) {
 		// True only while the selector is shown and sits on this row and column.
-		if (!hasMerchant || x != merchantRow || y != merchantCol) {
+		if (!hasMerchant || cellRow != merchantRow || cellCol != merchantCol) {
 			return false;
 		}
 
@@ -6230,11 +6230,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		map.draw(graphics, viewX, viewY);
 
-		drawSelector(viewX, viewY);
+		drawMerchant(viewX, viewY);
 
-		drawMarkers(viewX, viewY);
+		drawChests(viewX, viewY);
 		
-		drawLabels(viewX, viewY);
+		drawExitArrows(viewX, viewY);
 			//绘制层
 			if (backLayerId > 0) {
 				map.drawLayer(graphics, backLayerId, 0, 0, viewX,
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (levelUpShown) {
-			drawCombo(levelUpCount, player.posX - viewX, player.posY - viewY);
+			drawLevelUp(levelUpCount, player.posX - viewX, player.posY - viewY);
 		}
 
 		// The status bars are drawn last so the HUD covers everything else.
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void drawCombo(int level, int x, int y) {
+	private static void drawLevelUp(int level, int x, int y) {
 		x -= 18;
 		y -= 15;
 		int startX = x;
@@ -6330,15 +6330,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void awardExperience(int index) {
+	private static void rewardKill(int index) {
 
 		rollDrop(index);
 
-		addScore(monsterStats[index][8]);
+		addGold(monsterStats[index][8]);
 
 	}
 
-	private static void addScore(int amount) {
+	private static void addGold(int amount) {
 
       player.gold +=amount;
 
@@ -6346,10 +6346,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void rollDrop(int index) {
 		Sprite hero = player;
-		int[] reward = monsterStats[index];
+		int[] statRow = monsterStats[index];
 		// Example: reward[1] = 5 and reward[3] = 3 give 5 + 9 = 14, which becomes 42 experience
 		// after tripling.
-		int expGain = reward[1] +reward[3] * reward[3];
+		int expGain = statRow[1] +statRow[3] * statRow[3];
 		// Above level 98 a kill grants neither experience nor a drop roll.
 		if(hero.level > 98){
 			return;
@@ -6363,40 +6363,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// A roll of 0 or 1 out of 15 gives a drop chance of 2 in 15.
 		if(roll <2 ){
 
-			int count2 = 0;
+			int poolSize = 0;
 
 			int[] dropPool = new int[setPieceStats.length + weaponStats.length];
 
 			int i = 0;
 			for (i = 0; i < chapter*3; i++) {
-				dropPool[count2++] = i;
+				dropPool[poolSize++] = i;
 			}
 
-			// Example for chapter 2: equipment ids 0 to 5, plus stage ids 50 to 54 (duoQty = 5).
-			// The count is capped at the stage table length, and id 57 is always left out.
-			int duoQty = chapter*2;
+			// Example for chapter 2: equipment ids 0 to 5, plus bow ids 50 to 54 (bowCount = 5).
+			// The count is capped at the bow table length, and id 57 is always left out.
+			int bowCount = chapter*2;
 				
 			if (chapter < 4) {
-				duoQty++;
+				bowCount++;
 			} else {
-				duoQty+=2;
+				bowCount+=2;
 			}
 				
-			if (duoQty > weaponStats.length) {
-				duoQty = weaponStats.length;
+			if (bowCount > weaponStats.length) {
+				bowCount = weaponStats.length;
 			}
 
-			for (i = 0; i < duoQty; i++) {
+			for (i = 0; i < bowCount; i++) {
 				if( i != 7){
-					dropPool[count2++] = i + 50;
+					dropPool[poolSize++] = i + 50;
 				}
 				
 			}
 
-			if (count2 > 0) {
+			if (poolSize > 0) {
 				int choice = abs(random.nextInt());
-				// This equals choice % count2, so the index stays within 0 to count2 - 1.
-				int dropId = choice - choice / count2 * count2 ;
+				// This equals choice % poolSize, so the index stays within 0 to poolSize - 1.
+				int dropId = choice - choice / poolSize * poolSize ;
 				dropId = dropPool[dropId];
 				itemCounts[dropId]++;
 				// Ids below 15 are equipment. The hint is built from the skill name for dropId / 3
@@ -6404,9 +6404,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(dropId < 15){
 					
 					int j = dropId % 3 + 1;
-					String s1 = equipLabels[j];
-					s1 = s1.substring(0, s1.length() - 1);
-					hintText = setNames[dropId/3] + "  " + s1;
+					String slotLabel = equipLabels[j];
+					slotLabel = slotLabel.substring(0, slotLabel.length() - 1);
+					hintText = setNames[dropId/3] + "  " + slotLabel;
 				}else{
 					hintText = weaponNames[dropId - 50];
 				} 
@@ -6433,11 +6433,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		addProjectile(hero.id, -1, 3, 12, 0 ,  hero.posX + abs(random.nextInt() % 8),
 				hero.posY -12+ abs(random.nextInt() % 12));
 		int count = 0;
-		int levelsGained = 0;
+		int atLevelCap = 0;
 		levelUpCount = 0;
-		// levelsGained becomes 1 only at level 99, so one large gain can raise several levels in
+		// atLevelCap becomes 1 only at level 99, so one large gain can raise several levels in
 		// one call. The next threshold is (level + 1) cubed; at level 4 that is 125.
-		while (hero.exp >= hero.expToNext && levelsGained != 1) {
+		while (hero.exp >= hero.expToNext && atLevelCap != 1) {
 
 			hero.exp -= hero.expToNext;
 			hero.level++;
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hero.maxHp += 20;
 			hero.hp = hero.maxHp;
 			hero.expToNext = (hero.level + 1) * (hero.level + 1) * (hero.level + 1);
-			// levelUpCount counts the levels gained in this call. drawCombo uses it as the number of
+			// levelUpCount counts the levels gained in this call. drawLevelUp uses it as the number of
 			// rows to show.
 			levelUpCount++;
 			// 满级后经验条保持满格
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// At the cap, exp is set equal to expToNext so the experience bar stays full and
 				// the loop ends.
 				hero.exp = hero.expToNext;
-				levelsGained = 1;
+				atLevelCap = 1;
 			}
 		}
 		levelUpShown = true;
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int savedColor = graphics.getColor();
 		Sprite hero = player;
 
-		drawItemGrid(portraitFrame, 2, 2, portraitWidth, portraitHeight);
+		drawPanel(portraitFrame, 2, 2, portraitWidth, portraitHeight);
 
 		drawSprite(gameImages[0], 0, 0, 16, 15, 6, 6, 0);
 		int x = 2 + portraitWidth;
@@ -6481,21 +6481,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(2038073);
 		graphics.fillRect(x, 6, 60, 6);
 		x += 2;
-		drawStatusIcon(8, x, 2);
+		drawIcon(8, x, 2);
 		x += 12;
 		int y = 1 + 6;
 		drawGauge(x, y, 14550106, hero.hp, hero.maxHp, 44, 3);
-		int x5 = 2 + portraitWidth;
-		graphics.setClip(x5, 20, 60, 6);
-		graphics.clipRect(x5, 20, 60, 6);
+		int expX = 2 + portraitWidth;
+		graphics.setClip(expX, 20, 60, 6);
+		graphics.clipRect(expX, 20, 60, 6);
 		graphics.setColor(2038073);
-		graphics.fillRect(x5, 20, 60, 6);
+		graphics.fillRect(expX, 20, 60, 6);
 
-		x5 += 2;
-		drawStatusIcon(9, x5, 16);
-		x5 += 12;
+		expX += 2;
+		drawIcon(9, expX, 16);
+		expX += 12;
 		y = 1 + 20;
-		drawGauge(x5, y, 2458792, hero.exp, hero.expToNext, 44, 3);
+		drawGauge(expX, y, 2458792, hero.exp, hero.expToNext, 44, 3);
 		graphics.setColor(savedColor);
 	}
 
@@ -6510,100 +6510,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static int[][] buildBorderPoints(int x, int y) {
+	private static int[][] buildBorderPoints(int panelWidth, int panelHeight) {
 
 
 		int i = 0;
 		int j = 0;
 		int k = 0;
 		int l = 0;
-		int ptrLeft = 0;
-		int ptrRight = 0;
-		int tileCol = 0;
-		int tileRow = 0;
-		int paddingX = 0;
-		int paddingY = 0;
-		// Edge tiles per side are ceil((x - 16) / 8). Example: x = 60 gives 44 / 8, rounded up to
+		int firstIndex = 0;
+		int secondIndex = 0;
+		int edgeX = 0;
+		int edgeY = 0;
+		int rightX = 0;
+		int bottomY = 0;
+		// Edge tiles per side are ceil((panelWidth - 16) / 8). Example: panelWidth = 60 gives 44 / 8, rounded up to
 		// 6.
-		int totalCols = (x - 16) / 8 + ((x - 16) % 8 == 0 ? 0 : 1);
-		int totalRows = (y - 16) / 8 + ((y - 16) % 8 == 0 ? 0 : 1);
+		int totalCols = (panelWidth - 16) / 8 + ((panelWidth - 16) % 8 == 0 ? 0 : 1);
+		int totalRows = (panelHeight - 16) / 8 + ((panelHeight - 16) % 8 == 0 ? 0 : 1);
 		// Each entry is {x, y, piece}. Pieces are 0 top, 1 bottom, 2 left, 3 right, and 4 to 7 the
 		// corners. The layout is top row, bottom row, left side, right side, then the four
 		// corners.
 		int borderPoints[][] = new int[totalCols * 2 + totalRows * 2 + 4][3];
-		tileCol = 8;
-		tileRow += 8;
-		paddingY += y - 8;
-		ptrLeft = 0;
-		ptrRight = ptrLeft + totalCols;
+		edgeX = 8;
+		edgeY += 8;
+		bottomY += panelHeight - 8;
+		firstIndex = 0;
+		secondIndex = firstIndex + totalCols;
 
 		// 上下两条边
 		while (k < totalCols) {
-			// The last tile is pinned to x - 16 so it meets the corner even when the size is not a
-			// multiple of 8. For x = 60 the tiles sit at 8, 16, 24, 32, 40 and 44.
+			// The last tile is pinned to panelWidth - 16 so it meets the corner even when the size is not a
+			// multiple of 8. For panelWidth = 60 the tiles sit at 8, 16, 24, 32, 40 and 44.
 			if (k == totalCols - 1)
-				tileCol = 0 + (x - 8) - 8;
-			borderPoints[ptrLeft][0] = tileCol;
-			borderPoints[ptrLeft][1] = 0;
-			borderPoints[ptrLeft][2] = 0;
-			borderPoints[ptrRight][0] = tileCol;
-			borderPoints[ptrRight][1] = paddingY;
-			borderPoints[ptrRight][2] = 1;
-			ptrLeft++;
-			ptrRight++;
+				edgeX = 0 + (panelWidth - 8) - 8;
+			borderPoints[firstIndex][0] = edgeX;
+			borderPoints[firstIndex][1] = 0;
+			borderPoints[firstIndex][2] = 0;
+			borderPoints[secondIndex][0] = edgeX;
+			borderPoints[secondIndex][1] = bottomY;
+			borderPoints[secondIndex][2] = 1;
+			firstIndex++;
+			secondIndex++;
 			k++;
-			tileCol += 8;
+			edgeX += 8;
 		}
 
 		k = 0;
-		ptrLeft = ptrRight;
-		ptrRight = ptrLeft + totalRows;
-		tileCol = 0;
-		paddingX = 0 + x - 8;
-		tileRow = 8;
-		paddingY = 0 + y - 8;
+		firstIndex = secondIndex;
+		secondIndex = firstIndex + totalRows;
+		edgeX = 0;
+		rightX = 0 + panelWidth - 8;
+		edgeY = 8;
+		bottomY = 0 + panelHeight - 8;
 
 		// 左右两条边
 		while (k < totalRows) {
 			if (k == totalRows - 1)
-				tileRow = 0 + (y - 8) - 8;
-			borderPoints[ptrLeft][0] = tileCol;
-			borderPoints[ptrLeft][1] = tileRow;
-			borderPoints[ptrLeft][2] = 2;
-			borderPoints[ptrRight][0] = paddingX;
-			borderPoints[ptrRight][1] = tileRow;
-			borderPoints[ptrRight][2] = 3;
-			ptrLeft++;
-			ptrRight++;
+				edgeY = 0 + (panelHeight - 8) - 8;
+			borderPoints[firstIndex][0] = edgeX;
+			borderPoints[firstIndex][1] = edgeY;
+			borderPoints[firstIndex][2] = 2;
+			borderPoints[secondIndex][0] = rightX;
+			borderPoints[secondIndex][1] = edgeY;
+			borderPoints[secondIndex][2] = 3;
+			firstIndex++;
+			secondIndex++;
 			k++;
-			tileRow += 8;
+			edgeY += 8;
 		}
 
 		// 四个角
-		borderPoints[ptrRight][0] = 0;
-		borderPoints[ptrRight][1] = 0;
-		borderPoints[ptrRight][2] = 4;
-		ptrRight++;
-		borderPoints[ptrRight][0] = 0 + x - 8;
-		borderPoints[ptrRight][1] = 0;
-		borderPoints[ptrRight][2] = 5;
-		ptrRight++;
-		borderPoints[ptrRight][0] = 0;
-		borderPoints[ptrRight][1] = 0 + y - 8;
-		borderPoints[ptrRight][2] = 6;
-		ptrRight++;
-		borderPoints[ptrRight][0] = 0 + x - 8;
-		borderPoints[ptrRight][1] = 0 + y - 8;
-		borderPoints[ptrRight][2] = 7;
+		borderPoints[secondIndex][0] = 0;
+		borderPoints[secondIndex][1] = 0;
+		borderPoints[secondIndex][2] = 4;
+		secondIndex++;
+		borderPoints[secondIndex][0] = 0 + panelWidth - 8;
+		borderPoints[secondIndex][1] = 0;
+		borderPoints[secondIndex][2] = 5;
+		secondIndex++;
+		borderPoints[secondIndex][0] = 0;
+		borderPoints[secondIndex][1] = 0 + panelHeight - 8;
+		borderPoints[secondIndex][2] = 6;
+		secondIndex++;
+		borderPoints[secondIndex][0] = 0 + panelWidth - 8;
+		borderPoints[secondIndex][1] = 0 + panelHeight - 8;
+		borderPoints[secondIndex][2] = 7;
 		return borderPoints;
 	}
 
     /**
-     * Each item row is {x, y, icon id} relative to the grid origin. The caller's colour is
+     * Each row is {x, y, icon id} relative to the grid origin. The caller's colour is
      * restored, and the clip ends reset to the full 240 by 320 screen.
      */
-    private static void drawItemGrid(int[][] items, int startX, int startY, int width, int height) {
-        int len = items.length;
+    private static void drawPanel(int[][] borderPieces, int startX, int startY, int width, int height) {
+        int len = borderPieces.length;
         int prevColor = graphics.getColor();
         graphics.setClip(startX, startY, width, height);
         graphics.clipRect(startX, startY, width, height);
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(startX, startY, width, height);
         graphics.setColor(prevColor);
         for(int i = 0; i < len; ++i) {
-            drawStatusIcon(items[i][2], items[i][0] + startX, items[i][1] + startY);
+            drawIcon(borderPieces[i][2], borderPieces[i][0] + startX, borderPieces[i][1] + startY);
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Ids -6 to -1 are 16 by 16 cells of gameImages[20] and 0 to 9 come from gameImages[17]; any other
      * id draws nothing.
      */
-    private static void drawStatusIcon(int id, int x, int y) {
+    private static void drawIcon(int id, int x, int y) {
         switch(id) {
         case -6:
             drawSprite(gameImages[20], 32, 0, 16, 16, x, y, 0);
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The old map is released and collected before the new one loads. A layer id of -1 means that
      * layer is unused.
      */
-    private static void loadStage(int stageType, int stageNum, int playerGridX, int playerGridY) {
+    private static void loadStage(int stageType, int stageNum, int playerX, int playerY) {
         loadMusic(false);
         if(map != null) map.release();
 
@@ -6706,8 +6706,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapWidth = map.getColumnCount(0) * 24;
         mapHeight = map.getRowCount(0) * 24;
 
-        viewX = getGapDistance(240, mapWidth, playerGridX);
-        viewY = getGapDistance(320, mapHeight, playerGridY);
+        viewX = getViewOffset(240, mapWidth, playerX);
+        viewY = getViewOffset(320, mapHeight, playerY);
 
         spawnLevelObjects();
 
@@ -6951,13 +6951,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Any exception is printed and the SpriteData is still returned, uninitialised if reading
      * stopped early.
      */
-    public static Sprite loadLevelData(String fileName, int offsetX, int offsetY) {
+    public static Sprite loadSprite(String fileName, int offsetX, int offsetY) {
         short[][] vertexData = null;
         byte[][] frameData = null;
         short[][] frameMeta = null;
         short[][] owners = null;
-        Sprite levelData = null;
-        levelData = new Sprite();
+        Sprite spriteData = null;
+        spriteData = new Sprite();
 
         DataInputStream stream = null;
         try {
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for(i = 0; i < count; ++i) {
                 short l = readShort(stream);
-                short ownerb = (short)(readShort(stream) & 3);
+                short actionFlags = (short)(readShort(stream) & 3);
                 // Each sprite entry is 5 shorts. The first two are made relative to left and top,
                 // and the fourth keeps only its low 2 bits.
                 short[] spriteEntries = new short[l * 5];
@@ -7049,13 +7049,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 spriteLists[i] = spriteEntries;
                 owners[i][0] = l;
-                owners[i][1] = ownerb;
+                owners[i][1] = actionFlags;
             }
             stream.close();
 
-            levelData.init(spriteLists, owners, frameData, frameMeta, vertexData);
-            levelData.offsetX = offsetX;
-            levelData.offsetY = offsetY;
+            spriteData.init(spriteLists, owners, frameData, frameMeta, vertexData);
+            spriteData.offsetX = offsetX;
+            spriteData.offsetY = offsetY;
             System.gc();
         } catch (Exception e) {
             Exception error = e;
@@ -7063,11 +7063,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try { if (stream != null) stream.close(); } catch (Exception closeError) { }
         }
 
-        return levelData;
+        return spriteData;
     }
 
-    private static void setLineHeight(int lineHeight) {
-        setTextLayout(lineHeight, 0);
+    private static void setLineHeight(int fontHeight) {
+        setTextLayout(fontHeight, 0);
     }
 
     private static void setTextLayout(int height, int wrap) {
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollOffset = textWidth + 10;
     }
 
-    private static boolean hasPage(int pageIdx) {
+    private static boolean isPastLastPage(int pageIdx) {
         // True when pageIdx is past the last page.
         if(pageIdx > textPageCount) {
             return true;
@@ -7121,13 +7121,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * per call, and mode 5 scrolls one line left two pixels per call; other modes draw
      * left-aligned. Anchor 20 is Graphics.TOP | LEFT.
      */
-    private static void drawTextPage(Graphics g, int startPage, int width, int height) {
-        int firstLineX = width;
-        int posY = height;
+    private static void drawTextPage(Graphics g, int startPage, int textLeft, int textTop) {
+        int firstLineX = textLeft;
+        int posY = textTop;
         int ascent = 0;
-        int startAbsX = 0;
-        int snshint = 0;
-        int aLineStartIdx = 0;
+        int startChar = 0;
+        int charCount = 0;
+        int endChar = 0;
         int startLineY = 0;
         char[] textArr = text;
         int currentLine;
@@ -7141,13 +7141,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 3:
             // Centred lines
             do {
-                startAbsX = lineStarts[currentLine - 1];
-                aLineStartIdx = lineEnds[currentLine - 1];
-                snshint = aLineStartIdx - startAbsX;
-                if (snshint != 0) {
+                startChar = lineStarts[currentLine - 1];
+                endChar = lineEnds[currentLine - 1];
+                charCount = endChar - startChar;
+                if (charCount != 0) {
                     // For a 200 wide box and a 120 wide line the line starts (200 - 120) / 2 = 40
                     // pixels in.
-                    g.drawChars(textArr, startAbsX, snshint, width + (boxWidth - font.charsWidth(textArr, startAbsX, snshint)) / 2, posY, 20);
+                    g.drawChars(textArr, startChar, charCount, textLeft + (boxWidth - font.charsWidth(textArr, startChar, charCount)) / 2, posY, 20);
                 }
 
                 posY += lineHeight;
@@ -7158,21 +7158,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Whole text scrolling upwards
             startPage = pageStarts[0];
             endLine = lineCount;
-            posY = height + boxHeight;
+            posY = textTop + boxHeight;
             // The counter grows by one per call from lineHeight. Once it passes textHeight +
             // boxHeight the text has left the box and scrolling restarts; a negative counter, as
             // set by clearText, restarts it too.
             scrollCounter = scrollCounter >= 0 && scrollCounter <= textHeight + boxHeight ? ++scrollCounter : lineHeight;
             startLineY = posY - scrollCounter;
-            g.setClip(width, height, boxWidth, boxHeight);
+            g.setClip(textLeft, textTop, boxWidth, boxHeight);
 
             do {
-                startAbsX = lineStarts[startPage - 1];
-                aLineStartIdx = lineEnds[startPage - 1];
-                snshint = aLineStartIdx - startAbsX;
+                startChar = lineStarts[startPage - 1];
+                endChar = lineEnds[startPage - 1];
+                charCount = endChar - startChar;
                 // Only lines from one line above the box down to its bottom edge are drawn.
-                if(snshint != 0 && startLineY > height - lineHeight && startLineY < posY) {
-                    g.drawChars(textArr, startAbsX, snshint, firstLineX, startLineY, 20);
+                if(charCount != 0 && startLineY > textTop - lineHeight && startLineY < posY) {
+                    g.drawChars(textArr, startChar, charCount, firstLineX, startLineY, 20);
                 }
 
                 startLineY += lineHeight;
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         case 5:
             // Single line scrolling to the left
-            g.setClip(width, height, boxWidth, boxHeight);
+            g.setClip(textLeft, textTop, boxWidth, boxHeight);
             // Once the text has fully passed its start (offset below -textWidth), it restarts half
             // a box to the right.
             scrollOffset = -scrollOffset > textWidth ? boxWidth >> 1 : scrollOffset - 2;
@@ -7189,11 +7189,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         default:
             do {
-                startAbsX = lineStarts[currentLine - 1];
-                aLineStartIdx = lineEnds[currentLine - 1];
-                snshint = aLineStartIdx - startAbsX;
-                if (snshint != 0) {
-                    g.drawChars(textArr, startAbsX, snshint, firstLineX, posY, 20);
+                startChar = lineStarts[currentLine - 1];
+                endChar = lineEnds[currentLine - 1];
+                charCount = endChar - startChar;
+                if (charCount != 0) {
+                    g.drawChars(textArr, startChar, charCount, firstLineX, posY, 20);
                 }
 
                 posY += lineHeight;
@@ -7422,14 +7422,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadTextWithFont(String fileName, int charSetType, Font customFont, int wrapType, int width, int height) {
-        readTextResource(fileName, charSetType, null);
-        layoutText(customFont, wrapType, width, height);
+    private static void loadTextWithFont(String fileName, int sectionType, Font customFont, int layoutMode, int width, int height) {
+        readTextResource(fileName, sectionType, null);
+        layoutText(customFont, layoutMode, width, height);
     }
 
-    private static void loadTextFormatted(String fileName, int textType, String extra, Font customFont, int wrapType, int width, int height) {
+    private static void loadTextFormatted(String fileName, int textType, String extra, Font customFont, int layoutMode, int width, int height) {
         readTextResource(fileName, textType, extra);
-        layoutText(customFont, wrapType, width, height);
+        layoutText(customFont, layoutMode, width, height);
     }
 
     /**

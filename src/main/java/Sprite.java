@@ -1,6 +1,6 @@
 /**
  * An actor, shot or effect of the game. A template is filled from a .sfb file by
- * GameCanvas.loadLevelData (init with the five arrays, offsetX, offsetY); every other sprite is a
+ * GameCanvas.loadSprite (init with the five arrays, offsetX, offsetY); every other sprite is a
  * copy() of a template that shares its graphics. The graphics are drawn through
  * GameCanvas.drawSprite from GameCanvas.gameImages:
  * - module m = vertexData[m] = {x, y, w, h}, a rectangle of an image;

@@ -47,9 +47,9 @@ public class SlipTest {
                 slot[0] = -1;
                 slot[1] = slot[2] = 240;
             }
-            Phone.call("queueSpawn", 1, 0, 80, 120);
-            Phone.call("queueSpawn", 2, 10, 40, 120);
-            Phone.call("queueSpawn", 2, 0, 130, 120);
+            Phone.call("queueTarget", 1, 0, 80, 120);
+            Phone.call("queueTarget", 2, 10, 40, 120);
+            Phone.call("queueTarget", 2, 0, 130, 120);
             assertEquals("nearer first", 2, slots[0][0]);
             assertEquals("earlier kept", 1, slots[1][0]);
             assertEquals("out of reach: not queued", -1, slots[2][0]);
@@ -57,7 +57,7 @@ public class SlipTest {
             Phone.set("slotLast", -1);
             int[] volley = new int[3];
             for (int i = 0; i < 3; i++) {
-                volley[i] = (Integer) Phone.call("takeSlot");
+                volley[i] = (Integer) Phone.call("takeTarget");
             }
             assertArrayEquals(new int[] {2, 1, 1}, volley);
         } finally {

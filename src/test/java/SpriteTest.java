@@ -10,14 +10,14 @@ public class SpriteTest {
         Phone.start();
     }
 
-    /** loadLevelData reads the actions, offsets, module size and image slot of a .sfb file. */
+    /** loadSprite reads the actions, offsets, module size and image slot of a .sfb file. */
     @Test
     public void sfbFilesLoadTheirActionsModulesAndImages() throws Exception {
         Phone.freeze();
         Object hero, monster;
         try {
-            hero = Phone.call("loadLevelData", "zhujiao", 16, 24);
-            monster = Phone.call("loadLevelData", "monster2", 25, 40);
+            hero = Phone.call("loadSprite", "zhujiao", 16, 24);
+            monster = Phone.call("loadSprite", "monster2", 25, 40);
         } finally {
             Phone.thaw();
         }

@@ -41,8 +41,8 @@ public class TextTest {
             assertArrayEquals(new int[] {2, 6, 10}, (int[]) Phone.get("lineEnds"));
             assertEquals(2, Phone.call("getPageCount"));
             assertArrayEquals("first line of each page", new int[] {1, 3}, (int[]) Phone.get("pageStarts"));
-            assertEquals(false, Phone.call("hasPage", 2));
-            assertEquals("past the last page", true, Phone.call("hasPage", 3));
+            assertEquals(false, Phone.call("isPastLastPage", 2));
+            assertEquals("past the last page", true, Phone.call("isPastLastPage", 3));
         } finally {
             Phone.thaw();
         }
