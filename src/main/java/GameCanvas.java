@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             player.hp = player.maxHp;
          }
 
-         player.group = 1;
+         player.stateFlags = 1;
          maxDamage = player.attack + weaponStats[weaponIndex][2];
          minDamage = player.attack + weaponStats[weaponIndex][1] * barScale / 350;
          viewX = getViewOffset(240, mapWidth, player.posX);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										setFlag(player, 8);
 										applyDamage(player, bossArrowDamage);
 										setFlag(sprite, 16);
-										addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
+										addProjectile(sprite.ownerIndex, 0, 0, 7, dir, 0, 0);
 									}
 								} else {
 									int enemyIdx = actors.count;
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										Sprite hit;
 										if ((hit = actors.get(enemyIdx)) != null && sprite.collidesWith(hit)) {
 											setFlag(sprite, 16);
-											addProjectile(sprite.id, enemyIdx, 0, 7, dir, 0, 0);
+											addProjectile(sprite.ownerIndex, enemyIdx, 0, 7, dir, 0, 0);
 											// A type 16 actor takes no damage while bossSealed is
 											// set.
 											if (hit.type != 16 || !bossSealed) {
@@ -3578,8 +3578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 												if (hit.hp <= 0) {
 													actors.remove(enemyIdx);
 													applyOffset(hit, sprite);
-													addProjectile(sprite.id, enemyIdx, 0, 8, dir, focusX, focusY);
-													rewardKill(hit.expValue);
+													addProjectile(sprite.ownerIndex, enemyIdx, 0, 8, dir, focusX, focusY);
+													rewardKill(hit.statsRow);
 													totalKills++;
 													// These kill tallies are what checkChapterUnlock
 													// compares, for example 30 for chapter 3.
@@ -3609,8 +3609,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 														gameWon = true;
 													}
 												} else if (slowEnemies) {
-													hit.speed = 1 + hit.baseRate / 3;
-													hit.pauseTimer = 24;
+													hit.speed = 1 + hit.baseSpeed / 3;
+													hit.slowTimer = 24;
 												} else if (hit.type != 26 && hit.type != 22) {
 													int nx = hit.posX;
 													int ny = hit.posY;
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									applyDamage(hero, sprite.attack);
 									switch (type) {
 										case 2:
-											addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
+											addProjectile(sprite.ownerIndex, 0, 0, 7, dir, 0, 0);
 											shots.remove(count);
 											break;
 										case 3:
@@ -3682,30 +3682,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else if (type == 1 && (sprite.direction == 2 || sprite.direction == 7
 								|| sprite.direction == 5)) {
 							shots.remove(count);
-							addProjectile(sprite.id, -1, 0, 7, dir, sprite.nextX,
+							addProjectile(sprite.ownerIndex, -1, 0, 7, dir, sprite.nextX,
 									sprite.nextY + sprite.heightOffset);
 						} else {
 							setFlag(sprite, 16);
-							addProjectile(sprite.id, -1, 0, 7, dir, sprite.nextX, sprite.nextY);
+							addProjectile(sprite.ownerIndex, -1, 0, 7, dir, sprite.nextX, sprite.nextY);
 						}
 						// Re-read because the switch above may have changed the type, and the
 						// image must match it.
 						type = sprite.type;
 						sprite.direction = dir;
-						sprite.setImage(getSpriteAction(sprite.group, dir, type), true);
+						sprite.showAction(getSpriteAction(sprite.stateFlags, dir, type), true);
 					}
 				} else if (type == 4) {
 					Sprite hero = player;
 					Sprite enemy;
 					// Type 4 is a one-frame strike: the hero's hit box is widened by 15 on each
 					// side. The sprite is removed whether or not it hits.
-					if ((enemy = actors.get(sprite.id)) != null && enemy.intersects(hero.posX, hero.posY,
+					if ((enemy = actors.get(sprite.ownerIndex)) != null && enemy.intersects(hero.posX, hero.posY,
 							hero.boxX - 15, hero.boxY - 15, hero.boxWidth + 30, hero.boxHeight + 30)) {
-						addProjectile(sprite.id, 0, 0, 7, dir, 0, 0);
+						addProjectile(sprite.ownerIndex, 0, 0, 7, dir, 0, 0);
 						applyDamage(hero, enemy.attack);
 					}
 					shots.remove(count);
-				} else if (sprite.isDead()) {
+				} else if (sprite.isActionFinished()) {
 					shots.remove(count);
 				} else {
 					if (type == 12 && (lastHeroX > 0 || lastHeroY > 0)) {
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						int deltaY = sprite.posY + player.posY - lastHeroY;
 						sprite.setPosition(deltaX, deltaY);
 					}
-					sprite.setImage(getSpriteAction(sprite.group, dir, type), true);
+					sprite.showAction(getSpriteAction(sprite.stateFlags, dir, type), true);
 				}
 			}
 		} while (true);
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setFlag(sprite, 4);
 					else
 						setIdle(sprite);
-					sprite.setFrame(getSpriteAction(sprite.group, sprite.direction, type));
+					sprite.setFrame(getSpriteAction(sprite.stateFlags, sprite.direction, type));
 					if (hasFlag(sprite, 256)) {
 						// Flag 256 lasts 11 frames: stunTimer counts from 10 to -1 and is then
 						// re-armed.
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							stunTimer = 10;
 						}
 					} else if (hasFlag(sprite, 4)) {
-						if (sprite.isDead())
+						if (sprite.isActionFinished())
 							clearFlag(sprite, 4);
 						else if (sprite.hold == 0) {
 							slotCursor = 0;
@@ -3796,16 +3796,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					viewX = getViewOffset(240, mapWidth, sprite.posX) + shakeX;
 					viewY = getViewOffset(320, mapHeight, sprite.posY) + shakeY;
 					sprite.ready = isReady();
-					int heroAction = getSpriteAction(sprite.group, sprite.direction, type);
-					if (!hasFlag(sprite, 4) && hasBits(sprite.group, 2))
+					int heroAction = getSpriteAction(sprite.stateFlags, sprite.direction, type);
+					if (!hasFlag(sprite, 4) && hasBits(sprite.stateFlags, 2))
 						sprite.reset();
-					sprite.setImage(heroAction, true);
+					sprite.showAction(heroAction, true);
 					anchorX = sprite.posX;
 					anchorY = sprite.posY;
 				} else if (type == 21 || type == 25 || type == 26 || type == 22 || type == 28 || type == 27
 						|| type == 23 || type == 24 || type == 16) {
-					if (--sprite.pauseTimer <= 0)
-						sprite.speed = sprite.baseRate;
+					if (--sprite.slowTimer <= 0)
+						sprite.speed = sprite.baseSpeed;
 					steerToward(actorIndex, anchorX, anchorY);
 					if (!hasFlag(sprite, 16)) {
 						if (hasFlag(sprite, 4)) {
@@ -3833,8 +3833,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								advance = true;
 							}
 							if (type == 22)
-								sprite.drawFrame = getSpriteAction(sprite.group, sprite.direction, type);
-							if (sprite.isDead()) {
+								sprite.attackAction = getSpriteAction(sprite.stateFlags, sprite.direction, type);
+							if (sprite.isActionFinished()) {
 								clearFlag(sprite, 4);
 								sprite.reset();
 								switch (type) {
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					sprite.ready = isReady();
-					sprite.setImage(getSpriteAction(sprite.group, sprite.direction, type), advance);
+					sprite.showAction(getSpriteAction(sprite.stateFlags, sprite.direction, type), advance);
 				}
 			}
 			actorIndex++;
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean hasFlag(Sprite sprite, int mask)
     {
-        if((sprite.group & mask) != 0)
+        if((sprite.stateFlags & mask) != 0)
             return true;
         else
             return false;
@@ -5686,12 +5686,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void setFlag(Sprite sprite, int mask)
     {
-        sprite.group |= mask;
+        sprite.stateFlags |= mask;
     }
 
     private static void clearFlag(Sprite sprite, int mask)
     {
-        sprite.group &= ~mask;
+        sprite.stateFlags &= ~mask;
     }
 
     private static boolean matches(int first, int second)
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Sprite sprite = createSprite(projectileQueue[index][4],
 					projectileQueue[index][5], 0, 0);
 			sprite.kindIndex = (byte) (projectileQueue[index][4] - 1);
-			sprite.id = (byte) projectileQueue[index][1];
+			sprite.ownerIndex = (byte) projectileQueue[index][1];
 			sprite.targetIndex = (byte) projectileQueue[index][2];
 			Sprite source = actors.get(projectileQueue[index][1]);
 			sprite.direction = (byte) projectileQueue[index][5];
@@ -6243,20 +6243,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			drawEffects();
 			
-			// Each list's size is taken from nextSize after the pass, so nextSize must be reset
-			// to 0 first.
-			shots.nextSize = 0;
-			actors.nextSize = 0;
+			// Each list's lastDrawnLimit is taken from drawnLimit after the pass, so drawnLimit must be
+			// reset to 0 first.
+			shots.drawnLimit = 0;
+			actors.drawnLimit = 0;
 			drawSprites(graphics, 0, viewX, viewY);
-			shots.size = shots.nextSize;
-			actors.size = actors.nextSize;
+			shots.lastDrawnLimit = shots.drawnLimit;
+			actors.lastDrawnLimit = actors.drawnLimit;
 		if (frontLayerId > 0) {
 			//绘制地图
 			map.drawLayer(graphics, frontLayerId, 0, 0, viewX,
 					viewY, screenWidth, screenHeight);
 		}
 
-		int index = actors.size;
+		int index = actors.lastDrawnLimit;
 		Sprite entity;
 		while (--index >= 0) {
 			if ((entity = actors.get(index)) == null) {
@@ -6427,10 +6427,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		hudShown = true;
 		hudTimer = 30;
 		
-		addProjectile(hero.id, -1, 0, 12, 0,
+		addProjectile(hero.ownerIndex, -1, 0, 12, 0,
 				hero.posX + abs(random.nextInt() % 8), hero.posY - 12
 						+ abs(random.nextInt() % 12));
-		addProjectile(hero.id, -1, 3, 12, 0 ,  hero.posX + abs(random.nextInt() % 8),
+		addProjectile(hero.ownerIndex, -1, 3, 12, 0 ,  hero.posX + abs(random.nextInt() % 8),
 				hero.posY -12+ abs(random.nextInt() % 12));
 		int count = 0;
 		int atLevelCap = 0;
@@ -6952,10 +6952,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * stopped early.
      */
     public static Sprite loadSprite(String fileName, int offsetX, int offsetY) {
-        short[][] vertexData = null;
+        short[][] modules = null;
         byte[][] frameData = null;
         short[][] frameMeta = null;
-        short[][] owners = null;
+        short[][] actionInfo = null;
         Sprite spriteData = null;
         spriteData = new Sprite();
 
@@ -6981,12 +6981,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             count = readShort(stream);
-            vertexData = new short[count][4];
+            modules = new short[count][4];
 
             int i;
             for(i = 0; i < count; ++i) {
                 for(int j = 0; j < 4; ++j) {
-                    vertexData[i][j] = readShort(stream);
+                    modules[i][j] = readShort(stream);
                 }
             }
 
@@ -7028,8 +7028,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             count = readShort(stream);
-            short[][] spriteLists = new short[count][];
-            owners = new short[count][2];
+            short[][] actionEntries = new short[count][];
+            actionInfo = new short[count][2];
 
             for(i = 0; i < count; ++i) {
                 short l = readShort(stream);
@@ -7047,13 +7047,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spriteEntries[p * 5 + 4] = readShort(stream);
                 }
 
-                spriteLists[i] = spriteEntries;
-                owners[i][0] = l;
-                owners[i][1] = actionFlags;
+                actionEntries[i] = spriteEntries;
+                actionInfo[i][0] = l;
+                actionInfo[i][1] = actionFlags;
             }
             stream.close();
 
-            spriteData.init(spriteLists, owners, frameData, frameMeta, vertexData);
+            spriteData.init(actionEntries, actionInfo, frameData, frameMeta, modules);
             spriteData.offsetX = offsetX;
             spriteData.offsetY = offsetY;
             System.gc();

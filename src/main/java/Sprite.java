@@ -3,10 +3,10 @@
  * GameCanvas.loadSprite (init with the five arrays, offsetX, offsetY); every other sprite is a
  * copy() of a template that shares its graphics. The graphics are drawn through
  * GameCanvas.drawSprite from GameCanvas.gameImages:
- * - module m = vertexData[m] = {x, y, w, h}, a rectangle of an image;
+ * - module m = modules[m] = {x, y, w, h}, a rectangle of an image;
  * - frame f = frameData[f], parts of six bytes {module, image slot, dx, flip, dy, unused};
- * - action a = spriteLists[a], owners[a][0] entries of five shorts {dx, dy, frame, flip, ticks};
- *   owners[a][1] bit 0 makes the action loop.
+ * - action a = actionEntries[a], actionInfo[a][0] entries of five shorts {dx, dy, frame, flip, ticks};
+ *   actionInfo[a][1] bit 0 makes the action loop.
  */
 public class Sprite {
 
@@ -14,17 +14,17 @@ public class Sprite {
     public int type;
     public byte direction;
     public int speed;
-    public int baseRate;
+    public int baseSpeed;
     public int age;
     public short range;
-    public int group;
-    public byte id;
+    public int stateFlags;
+    public byte ownerIndex;
     public byte targetIndex;
     public byte kindIndex;
     public int variant;
     public int subType;
     public boolean ready;
-    public int drawFrame;
+    public int attackAction;
 
     public int posX;
     public int posY;
@@ -49,22 +49,22 @@ public class Sprite {
     public int expToNext;
     public int totalExp;
     public int gold;
-    public int expValue;
+    public int statsRow;
     public short sightRange;
     public short attackRange;
     public int cooldown;
     public int cooldownReset;
-    public int pauseTimer;
+    public int slowTimer;
     public int turnTimer;
     public int phase;
 
     public int offsetX;
     public int offsetY;
     public byte[][] frameData;
-    private short[][] spriteLists;
-    private short[][] owners;
+    private short[][] actionEntries;
+    private short[][] actionInfo;
     private short[][] frameMeta;
-    private short[][] vertexData;
+    private short[][] modules;
 
     /** The action shown, its entry and the ticks spent on that entry. */
     private int action;
@@ -74,17 +74,17 @@ public class Sprite {
     public int hold;
     private boolean finished;
 
-    public void init(short[][] spriteLists, short[][] owners, byte[][] frameData, short[][] frameMeta, short[][] vertexData) {
-        this.spriteLists = spriteLists;
-        this.owners = owners;
+    public void init(short[][] actionEntries, short[][] actionInfo, byte[][] frameData, short[][] frameMeta, short[][] modules) {
+        this.actionEntries = actionEntries;
+        this.actionInfo = actionInfo;
         this.frameData = frameData;
         this.frameMeta = frameMeta;
-        this.vertexData = vertexData;
+        this.modules = modules;
     }
 
     public Sprite copy() {
         Sprite s = new Sprite();
-        s.init(spriteLists, owners, frameData, frameMeta, vertexData);
+        s.init(actionEntries, actionInfo, frameData, frameMeta, modules);
         s.offsetX = offsetX;
         s.offsetY = offsetY;
         s.width = width;
@@ -96,7 +96,7 @@ public class Sprite {
         s.hp = hp;
         s.maxHp = maxHp;
         s.level = level;
-        s.expValue = expValue;
+        s.statsRow = statsRow;
         s.sightRange = sightRange;
         s.attackRange = attackRange;
         s.cooldownReset = cooldownReset;
@@ -113,11 +113,11 @@ public class Sprite {
         this.type = type;
         this.direction = direction;
         this.speed = speed;
-        baseRate = speed;
+        baseSpeed = speed;
         age = 0;
-        group = 0;
+        stateFlags = 0;
         targetIndex = -1;
-        pauseTimer = 0;
+        slowTimer = 0;
         turnTimer = 0;
         cooldown = cooldownReset;
         selectAction(0);
@@ -139,8 +139,8 @@ public class Sprite {
         totalExp = 0;
     }
 
-    /** A monsterStats row: attack, defence, hp, level, sight, attack range, reload; k is the row. */
-    public void applyStats(int[] row, int k) {
+    /** A monsterStats row: attack, defence, hp, level, sight, attack range, reload; rowIndex is the row. */
+    public void applyStats(int[] row, int rowIndex) {
         attack = row[0];
         defense = row[1];
         hp = row[2];
@@ -150,7 +150,7 @@ public class Sprite {
         attackRange = (short) row[5];
         cooldownReset = row[6];
         cooldown = row[6];
-        expValue = k;
+        statsRow = rowIndex;
     }
 
     /** The collision box, (left, top) from the anchor; it is also the sprite's size. */
@@ -196,7 +196,7 @@ public class Sprite {
     }
 
     /** Shows action a and, with advance, steps it one tick. The pending step is dropped. */
-    public void setImage(int a, boolean advance) {
+    public void showAction(int a, boolean advance) {
         setFrame(a);
         if (advance) {
             step(false);
@@ -222,25 +222,25 @@ public class Sprite {
     }
 
     /** The action has shown its last entry for its full time. */
-    public boolean isDead() {
+    public boolean isActionFinished() {
         return finished;
     }
 
     private void step(boolean loop) {
-        if (spriteLists == null || finished) {
+        if (actionEntries == null || finished) {
             return;
         }
         hold++;
-        int count = owners[action][0];
+        int count = actionInfo[action][0];
         if (frameIndex >= count) {
             frameIndex = 0;
         }
-        if (++frameTick < spriteLists[action][frameIndex * 5 + 4]) {
+        if (++frameTick < actionEntries[action][frameIndex * 5 + 4]) {
             return;
         }
         frameTick = 0;
         if (++frameIndex >= count) {
-            if (loop || (owners[action][1] & 1) != 0) {
+            if (loop || (actionInfo[action][1] & 1) != 0) {
                 frameIndex = 0;
             } else {
                 frameIndex = (short) (count - 1);
@@ -251,14 +251,14 @@ public class Sprite {
 
     /** Draws the current entry at its position less the camera (viewX, viewY). */
     public void draw(int viewX, int viewY) {
-        if (spriteLists == null) {
+        if (actionEntries == null) {
             return;
         }
-        short[] entries = spriteLists[action];
-        int e = frameIndex < owners[action][0] ? frameIndex * 5 : 0;
+        short[] entries = actionEntries[action];
+        int e = frameIndex < actionInfo[action][0] ? frameIndex * 5 : 0;
         byte[] parts = frameData[entries[e + 2]];
         for (int p = 0; p + 5 < parts.length; p += 6) {
-            short[] module = vertexData[parts[p]];
+            short[] module = modules[parts[p]];
             int flip = (entries[e + 3] ^ parts[p + 3]) & 3;
             GameCanvas.drawSprite(GameCanvas.gameImages[parts[p + 1]], module[0], module[1], module[2], module[3],
                     posX - offsetX - viewX + entries[e] + parts[p + 2],

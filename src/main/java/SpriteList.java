@@ -10,8 +10,8 @@ public class SpriteList {
     /** Slots in use, empty ones included. */
     public int count;
     /** Highest index + 1 drawn in the current pass, and in the last one. */
-    public int nextSize;
-    public int size;
+    public int drawnLimit;
+    public int lastDrawnLimit;
     private Sprite[] items = new Sprite[16];
 
     public void add(Sprite sprite) {
@@ -47,8 +47,8 @@ public class SpriteList {
         if (items[index] != null) {
             items[index].draw(viewX, viewY);
         }
-        if (index >= nextSize) {
-            nextSize = index + 1;
+        if (index >= drawnLimit) {
+            drawnLimit = index + 1;
         }
     }
 }

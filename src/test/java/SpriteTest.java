@@ -21,12 +21,12 @@ public class SpriteTest {
         } finally {
             Phone.thaw();
         }
-        assertEquals(8, ((short[][]) Phone.read(hero, "owners")).length);
-        assertEquals(4, ((short[][]) Phone.read(monster, "owners")).length);
+        assertEquals(8, ((short[][]) Phone.read(hero, "actionInfo")).length);
+        assertEquals(4, ((short[][]) Phone.read(monster, "actionInfo")).length);
         assertEquals(16, Phone.num(hero, "offsetX"));
         assertEquals(40, Phone.num(monster, "offsetY"));
         assertArrayEquals("module 0 is the whole image", new short[] {0, 0, 50, 40},
-                ((short[][]) Phone.read(monster, "vertexData"))[0]);
+                ((short[][]) Phone.read(monster, "modules"))[0]);
         assertEquals("image slot of zhujiao", 0, ((byte[][]) Phone.read(hero, "frameData"))[0][1]);
         assertEquals("image slot of mosnter_2", 3, ((byte[][]) Phone.read(monster, "frameData"))[3][1]);
     }
@@ -46,28 +46,28 @@ public class SpriteTest {
         for (int t = 0; t < 5; t++) {
             image(s, 0, true);
             shown[t] = Phone.num(s, "frameIndex");
-            dead[t] = isDead(s);
+            dead[t] = isFinished(s);
         }
         assertArrayEquals(new int[] {1, 1, 2, 2, 2}, shown);
         assertArrayEquals(new boolean[] {false, false, false, true, true}, dead);
         s.getClass().getMethod("reset").invoke(s);
         assertEquals(0, Phone.num(s, "frameIndex"));
-        assertFalse(isDead(s));
+        assertFalse(isFinished(s));
         image(s, 0, false);
         assertEquals("no advance", 0, Phone.num(s, "frameIndex"));
 
         for (int t = 0; t < 5; t++) {
             image(s, 1, true);
         }
-        assertFalse("a looping action never ends", isDead(s));
+        assertFalse("a looping action never ends", isFinished(s));
         assertEquals(1, Phone.num(s, "frameIndex"));
     }
 
     private static void image(Object s, int action, boolean advance) throws Exception {
-        s.getClass().getMethod("setImage", int.class, boolean.class).invoke(s, action, advance);
+        s.getClass().getMethod("showAction", int.class, boolean.class).invoke(s, action, advance);
     }
 
-    private static boolean isDead(Object s) throws Exception {
-        return (Boolean) s.getClass().getMethod("isDead").invoke(s);
+    private static boolean isFinished(Object s) throws Exception {
+        return (Boolean) s.getClass().getMethod("isActionFinished").invoke(s);
     }
 }
