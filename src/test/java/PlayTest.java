@@ -78,7 +78,7 @@ public class PlayTest {
         assertEquals(hp, Phone.num(monster, "hp"));
     }
 
-    /** Slip S1: chapter 1 has a front layer, and the sprites must still be drawn. */
+    /** Chapter 1 has a front layer, and the sprites must still be drawn. */
     @Test
     public void heroAndMonstersAreDrawnInChapterOne() throws Exception {
         Object hero = scene(120, 300, 2, true);

@@ -61,7 +61,7 @@ public class QuestTest {
         turnIn(2, 29, -1); // kill quest, one kill short
         assertEquals(2, sideQuest()[0]);
         assertEquals(defense, Phone.num(hero, "defense"));
-        turnIn(2, 30, -1); // slip S4: defence +3, not attack
+        turnIn(2, 30, -1); // defence +3, not attack
         assertEquals(-1, sideQuest()[0]);
         assertEquals(defense + 3, Phone.num(hero, "defense"));
         assertEquals(attack, Phone.num(hero, "attack"));
@@ -83,7 +83,7 @@ public class QuestTest {
     @Test
     public void merchantMenuCursorSitsOnTheRowOfTheChosenOption() throws Exception {
         Phone.set("furthestChapter", 2); // teleport shown
-        // slip S5: quest hidden, so teleport is the 3rd row drawn
+        // quest hidden, so teleport is the 3rd row drawn
         assertArrayEquals(new boolean[] {false, false, true, false}, cursorRows(1, 4));
         assertArrayEquals(new boolean[] {false, true, false, false}, cursorRows(1, 2));
         assertArrayEquals(new boolean[] {false, false, false, true}, cursorRows(2, 4));

@@ -38,7 +38,7 @@ public class ShopRulesTest {
         Phone.freeze();
         byte[] items = items();
         items[1] = 1; // set-0 gloves, 400
-        items[6] = 2; // set-2 armour, 2500 (slip S3: its own price, not that of row 2 = its set)
+        items[6] = 2; // set-2 armour, 2500 (its own price, not that of row 2 = its set)
         assertEquals(1, items[50]); // the bow in hand is never listed
         items[51] = 1; // bow 1, 300
         Phone.set("potionCount", 1);

@@ -3,15 +3,15 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Slips S6 and S7 of design/slips.md. */
-public class SlipTest {
+/** The queue of pending shots and the queue of auto-aim targets. */
+public class QueueTest {
 
     @BeforeClass
     public static void play() throws Exception {
         Phone.newGame();
     }
 
-    /** S6: addProjectile counts the rows it takes, so the table grows past 20 pending spawns. */
+    /** addProjectile counts the rows it takes, so the table grows past 20 pending spawns. */
     @Test
     public void moreThanTwentyPendingSpawnsAreKept() throws Exception {
         Phone.freeze();
@@ -32,7 +32,7 @@ public class SlipTest {
         }
     }
 
-    /** S7: a nearer target goes before the earlier one, which is kept; the volley takes both. */
+    /** A nearer target goes before the earlier one, which is kept; the volley takes both. */
     @Test
     public void aNearerTargetIsInsertedBeforeTheEarlierOne() throws Exception {
         Phone.freeze();
