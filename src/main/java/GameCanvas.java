@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -423,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // When musicOn is set and a player exists but is not in the STARTED state (400 in the media
         // API), the player is closed, reloaded and started again, so music that stopped resumes on
         // the next frame.
-        if (musicOn && bgmPlayer != null && bgmPlayer.getState() != 400) {
+        if (musicOn && bgmPlayer != null && bgmPlayer.getState() != Player.STARTED) {
             closeMusic();
             loadMusic(true);
             setMusicPlaying(musicOn);
@@ -2109,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bgmPlayer = Manager.createPlayer("a".getClass().getResourceAsStream(musicFiles[musicTrack]), "audio/midi");
             bgmPlayer.realize();
             bgmPlayer.prefetch();
-            ((VolumeControl)((Controllable)bgmPlayer).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl)bgmPlayer.getControl("VolumeControl")).setLevel(100);
             // -1 loops without end. Playback is started only in setMusicPlaying.
             bgmPlayer.setLoopCount(-1);
          } catch (Exception e) {
@@ -2176,10 +2175,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void resetGame(boolean newGame, boolean loadSaved) {
       // Every buffer is rebuilt, so no entry from the last game survives.
-      projectileQueue = (short[][])null;
-      slotBuffer = (int[][])null;
-      drawOrder = (int[][])null;
-      effects = (short[][])null;
+      projectileQueue = null;
+      slotBuffer = null;
+      drawOrder = null;
+      effects = null;
       slotBuffer = new int[5][3];
       projectileQueue = new short[20][8];
       projectileCount = 0;
@@ -2242,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             chapterFlags[chapterIndex][2] = -1;
          }
 
-         // Move every spawn point back to its start tile
+         // Move every chest back to its start tile
          int zoneIndex = chestTable.length;
          // Entries 0 and 1 hold a tile row and column. Entries 3 and 2 become their pixel
          // positions, 24 px per tile.
@@ -2841,7 +2840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (cheatMode) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            // Anchor 68 is BOTTOM|LEFT, placing the text on the bottom-left corner.
+            // Anchor 68 is BASELINE|LEFT, placing the text on the bottom-left corner.
             graphics.drawString("cheat", 0, 320, 68);
          }
 
@@ -2887,13 +2886,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte[] placeholderRecord = new byte[2];
                 placeholderRecord[0] = 1;
                 placeholderRecord[1] = 2;
-                byte[] sentence2 = placeholderRecord;
-                byte[] sentence3 = placeholderRecord;
-                byte[] sentence4 = placeholderRecord;
                 store.addRecord(placeholderRecord, 0, placeholderRecord.length);
-                store.addRecord(sentence2, 0, placeholderRecord.length);
-                store.addRecord(sentence3, 0, placeholderRecord.length);
-                store.addRecord(sentence4, 0, placeholderRecord.length);
+                store.addRecord(placeholderRecord, 0, placeholderRecord.length);
+                store.addRecord(placeholderRecord, 0, placeholderRecord.length);
+                store.addRecord(placeholderRecord, 0, placeholderRecord.length);
             }
             // 保存主角属性
             byte[] heroRecord = new byte[10 * 4];
@@ -2909,8 +2905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             writePos = writeInt(heroRecord, writePos, player.mp);
             store.setRecord(1, heroRecord, 0, heroRecord.length);
             //保存道具信息  
-            byte[] dataRecord2 = itemCounts;
-            store.setRecord(2, dataRecord2, 0, dataRecord2.length);
+            store.setRecord(2, itemCounts, 0, itemCounts.length);
             //保存关卡进度与状态数据 
             byte[] temp = new byte[10 * 3];
             int chestCount = 0;
@@ -2923,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int index = 0;
             // Size is two bytes per chapterProgress row, three per chapterFlags row, one per
-            // stage, then 4 + 36 + 20 = 60 bytes for the 15 ints written below. Adding an int here
+            // chest, then 4 + 36 + 20 = 60 bytes for the 15 ints written below. Adding an int here
             // means growing this sum and the read sequence in loadGame.
             byte[] progressRecord = new byte[chapterProgress.length * 2 + chapterFlags.length * 3 + chestCount + 4 + 36
             + 20];
@@ -3403,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     mainMenuSelection = 1;
                     MenuScreen m = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainScreen);
-                    // Reported score is ten points per chapter kill.
+                    // Reported score is ten points per kill.
                     m.submitScore(132, totalKills * 10);
                     gameState = 3;
                 }
@@ -3527,7 +3522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				int type = sprite.type;
 				byte dir = sprite.direction;
-				short idx = (short) sprite.targetIndex;
+				short idx = sprite.targetIndex;
 				int spd = sprite.speed;
 				short ttl = sprite.range;
 				if (type == 1 || type == 2 || type == 5 || type == 6 || type == 3) {
@@ -3711,9 +3706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (type == 12 && (lastHeroX > 0 || lastHeroY > 0)) {
 						// Type 12 moves by the hero's displacement since lastHeroX/Y were
 						// recorded. It is skipped while both are still 0.
-						int deltaX = sprite.posX + player.posX - lastHeroX;
-						int deltaY = sprite.posY + player.posY - lastHeroY;
-						sprite.setPosition(deltaX, deltaY);
+						sprite.setPosition(sprite.posX + player.posX - lastHeroX, sprite.posY + player.posY - lastHeroY);
 					}
 					sprite.showAction(getSpriteAction(sprite.stateFlags, dir, type), true);
 				}
@@ -3777,7 +3770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// One shot per slot, each aimed at takeTarget(). slotCursor and slotLast
 							// are reset first so the volley starts at slot 0.
 							while (--i >= 0)
-								addProjectile(actorIndex, takeTarget(), 1 * i, 15, sprite.direction, 0, 0);
+								addProjectile(actorIndex, takeTarget(), i, 15, sprite.direction, 0, 0);
 						}
 					}
 					if (moveSprite(sprite))
@@ -3826,8 +3819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										addProjectile(actorIndex, -1, 0, 21, i, 0, 0);
 									sprite.cooldown = sprite.cooldownReset;
 								} else if (type == 22) {
-									int bullet = getDirection(sprite.posX, sprite.posY, anchorX, anchorY);
-									addProjectile(actorIndex, -1, 0, 3, bullet, 0, 0);
+									addProjectile(actorIndex, -1, 0, 3, getDirection(sprite.posX, sprite.posY, anchorX, anchorY), 0, 0);
 									sprite.cooldown = sprite.cooldownReset;
 								}
 								advance = true;
@@ -3843,7 +3835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										do {
 											if (--i < 0)
 												break;
-											addProjectile(actorIndex, 0, 1 * i, 15, sprite.direction, 0, 0);
+											addProjectile(actorIndex, 0, i, 15, sprite.direction, 0, 0);
 										} while (true);
 										sprite.cooldown = sprite.cooldownReset;
 										break;
@@ -3923,7 +3915,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateEffects() {
 		int ringX = 0;
 		int ringY = 0;
-		int rectW = 0;
 		int playerX = player.posX;
 		int playerY = player.posY;
 		int i = effects.length;
@@ -4012,9 +4003,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			openMerchantMenu();
 			return;
 		}
-		String scriptKey = (new StringBuffer()).append("").append(chapter).toString();
+		String scriptKey = String.valueOf(chapter);
 		if (progress[0] == 0) {
-			scriptKey = (new StringBuffer()).append(scriptKey).append("0").toString();
+			scriptKey += "0";
 			progress[0] = 1;
 		} else
 			switch (chapter) {
@@ -4022,9 +4013,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (player.gold >= 10000) { // 满 10000 金币时解锁，同时扣除
 						progress[0] = 2;
 						player.gold -= 10000;
-						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
+						scriptKey += "2";
 					} else {
-						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
+						scriptKey += "1";
 					}
 					break;
 				case 2:
@@ -4034,40 +4025,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((itemCounts[6] <= 1 && (itemCounts[6] <= 0 || armorIndex == 2))
 							|| (itemCounts[7] <= 1 && (itemCounts[7] <= 0 || glovesIndex == 2))
 							|| (itemCounts[8] <= 1 && (itemCounts[8] <= 0 || bootsIndex == 2)))
-						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
+						scriptKey += "1";
 					else {
 						progress[0] = 2;
 						itemCounts[6]--;
 						itemCounts[7]--;
 						itemCounts[8]--;
-						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
+						scriptKey += "2";
 					}
 					break;
 				case 3: 
 					if (progress[1] >= 30) {
 						progress[0] = 2;
 						progress[1] = 0;
-						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
+						scriptKey += "2";
 					} else {
-						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
+						scriptKey += "1";
 					}
 					break;
 				case 4: 
 					if (progress[1] >= 4) {
 						progress[0] = 2;
 						progress[1] = 0;
-						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
+						scriptKey += "2";
 					} else {
-						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
+						scriptKey += "1";
 					}
 					break;
 				case 5: 
 					if (progress[1] > 0) {
 						progress[0] = 2;
 						progress[1] = 0;
-						scriptKey = (new StringBuffer()).append(scriptKey).append("2").toString();
+						scriptKey += "2";
 					} else {
-						scriptKey = (new StringBuffer()).append(scriptKey).append("1").toString();
+						scriptKey += "1";
 					}
 					break;
 			}
@@ -4100,9 +4091,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (textRow == 2)
 							setText(questDialogs[textRow][0]);
 						else if (questTarget >= 50)
-							setText((new StringBuffer()).append(questDialogs[textRow][0]).append(weaponNames[questTarget - 50]).append(questDialogs[textRow][1]).toString());
+							setText(questDialogs[textRow][0] + weaponNames[questTarget - 50] + questDialogs[textRow][1]);
 						else
-							setText((new StringBuffer()).append(questDialogs[textRow][0]).append(setNames[questTarget]).append(questDialogs[textRow][1]).toString());
+							setText(questDialogs[textRow][0] + setNames[questTarget] + questDialogs[textRow][1]);
 						break;
 
 					case 1:
@@ -4113,9 +4104,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (textRow == 2)
 							setText(questDialogs[textRow][3]);
 						else if (questTarget >= 50)
-							setText((new StringBuffer()).append(questDialogs[textRow][3]).append(weaponNames[questTarget - 50]).append(questDialogs[textRow][4]).toString());
+							setText(questDialogs[textRow][3] + weaponNames[questTarget - 50] + questDialogs[textRow][4]);
 						else
-							setText((new StringBuffer()).append(questDialogs[textRow][3]).append(setNames[questTarget]).append(questDialogs[textRow][4]).toString());
+							setText(questDialogs[textRow][3] + setNames[questTarget] + questDialogs[textRow][4]);
 						break;
 				}
 				break;
@@ -5106,7 +5097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				System.out.println(new StringBuffer().append("getaction error - lilith: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
+				System.out.println("getaction error - lilith: " + stateBits + ", direction: " + spriteDirection);
 				break;
 			}
 			case 25:  //Flower
@@ -5122,7 +5113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return action;
 				}
 				
-				System.out.println(new StringBuffer().append("getaction error - flower: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
+				System.out.println("getaction error - flower: " + stateBits + ", direction: " + spriteDirection);
 				break;
 			}
 			case 26:   //Tree
@@ -5151,7 +5142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				
-				System.out.println(new StringBuffer().append("getaction error - tree: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
+				System.out.println("getaction error - tree: " + stateBits + ", direction: " + spriteDirection);
 				break;
 			}
 			case 22:
@@ -5322,7 +5313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				
-				System.out.println(new StringBuffer().append("getaction error - bull or skeleton: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
+				System.out.println("getaction error - bull or skeleton: " + stateBits + ", direction: " + spriteDirection);
 				break;
 			}
 			case 6:
@@ -5418,7 +5409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
         }
 				
-				System.out.println(new StringBuffer().append("getaction error - arrow: ").append(stateBits).append(", direction: ").append(spriteDirection).toString());
+				System.out.println("getaction error - arrow: " + stateBits + ", direction: " + spriteDirection);
 				break;
 			}
 			case 2:
@@ -5432,8 +5423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		
-		String sztmp = new StringBuffer().append("getaction error - sprite type unknown: ").append(" type: " ).append(spriteType).append(", states: ").append(stateBits).append(", direction: ").append(spriteDirection).toString();
-		System.out.println(sztmp);
+		System.out.println("getaction error - sprite type unknown: " + " type: " + spriteType + ", states: " + stateBits + ", direction: " + spriteDirection);
 		
 		return 0;
     }
@@ -5807,7 +5797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// it meets that target before the animation is chosen.
 						sprite.direction = getDirectionToBox(sprite, actors.get(projectileQueue[index][2]));
 					}
-					setDirectionBounds(sprite, (int) sprite.direction);
+					setDirectionBounds(sprite, sprite.direction);
 				}
 			} else if (projectileQueue[index][2] >= 0
 					&& actors.get(projectileQueue[index][2]) != null) {
@@ -5817,7 +5807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				sprite.setPosition(player.posX + abs(random.nextInt() % 8), player.posY - 12
 						+ abs(random.nextInt() % 12));
 			} else {
-				sprite.setPosition((int) projectileQueue[index][6], (int) projectileQueue[index][7]);
+				sprite.setPosition(projectileQueue[index][6], projectileQueue[index][7]);
 			}
 
 			shots.add(sprite);
@@ -6886,14 +6876,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int actualSrcX = srcX;
         int actualSrcY = srcY;
 
-        // 8192, 16384 and 180 are DirectGraphics FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180.
         // The flipped sheet mirrors the cell's position: for an 80 wide sheet with srcX 16 and
         // width 16, x becomes 48.
-        if (transformType == 8192) {
+        if (transformType == DirectGraphics.FLIP_HORIZONTAL) {
             actualSrcX = imgW - srcX - width;
-        } else if (transformType == 16384) {
+        } else if (transformType == DirectGraphics.FLIP_VERTICAL) {
             actualSrcY = imgH - srcY - height;
-        } else if (transformType == 180) {
+        } else if (transformType == DirectGraphics.ROTATE_180) {
             actualSrcX = imgW - srcX - width;
             actualSrcY = imgH - srcY - height;
         }
@@ -6948,7 +6937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Any exception is printed and the SpriteData is still returned, uninitialised if reading
+     * Any exception is printed and the Sprite is still returned, uninitialised if reading
      * stopped early.
      */
     public static Sprite loadSprite(String fileName, int offsetX, int offsetY) {
@@ -7058,7 +7047,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteData.offsetY = offsetY;
             System.gc();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             try { if (stream != null) stream.close(); } catch (Exception closeError) { }
         }
@@ -7124,7 +7112,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTextPage(Graphics g, int startPage, int textLeft, int textTop) {
         int firstLineX = textLeft;
         int posY = textTop;
-        int ascent = 0;
         int startChar = 0;
         int charCount = 0;
         int endChar = 0;

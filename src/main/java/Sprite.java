@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * An actor, shot or effect of the game. A template is filled from a .sfb file by
  * GameCanvas.loadSprite (init with the five arrays, offsetX, offsetY); every other sprite is a
@@ -263,7 +265,8 @@ public class Sprite {
             GameCanvas.drawSprite(GameCanvas.gameImages[parts[p + 1]], module[0], module[1], module[2], module[3],
                     posX - offsetX - viewX + entries[e] + parts[p + 2],
                     posY - offsetY - viewY + entries[e + 1] + parts[p + 4],
-                    flip == 0 ? 0 : flip == 1 ? 8192 : flip == 2 ? 16384 : 180);
+                    flip == 0 ? 0 : flip == 1 ? DirectGraphics.FLIP_HORIZONTAL
+                            : flip == 2 ? DirectGraphics.FLIP_VERTICAL : DirectGraphics.ROTATE_180);
         }
     }
 }

@@ -6,18 +6,13 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
     public static final int FLIP_HORIZONTAL = 8192;
     public static final int FLIP_VERTICAL = 16384;
     public static final int ROTATE_180 = 180;
-
-    // javax.microedition.lcdui.game.Sprite transforms
-    private static final int TRANS_NONE = 0;
-    private static final int TRANS_MIRROR_ROT180 = 1;
-    private static final int TRANS_MIRROR = 2;
-    private static final int TRANS_ROT180 = 3;
 
     private final Graphics graphics;
 
@@ -26,13 +21,13 @@ public class DirectGraphics {
     }
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-        int transform = TRANS_NONE;
+        int transform = Sprite.TRANS_NONE;
         if (manipulation == FLIP_HORIZONTAL) {
-            transform = TRANS_MIRROR;
+            transform = Sprite.TRANS_MIRROR;
         } else if (manipulation == FLIP_VERTICAL) {
-            transform = TRANS_MIRROR_ROT180;
+            transform = Sprite.TRANS_MIRROR_ROT180;
         } else if (manipulation == ROTATE_180) {
-            transform = TRANS_ROT180;
+            transform = Sprite.TRANS_ROT180;
         }
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
