@@ -3023,6 +3023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             byte[] progressBytes = store.getRecord(3);
             store.closeRecordStore();
+            store = null;
             int readPos = 0;
             for (int i = chapterProgress.length; --i >= 0;)
             {
